@@ -1,0 +1,8 @@
+package com.norrator.base;
+
+public abstract class EmptyHelper {
+    /**
+     * Has no body, so calling it has no effect.
+     */
+    public static void initialize() { }
+}

@@ -1,0 +1,25 @@
+package com.norrator.getweatherAPP.report
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Log
+
+fun decodeRadarBitmap(meta: TyphoonRadar): Bitmap? {
+    return try {
+        val bytes = RadarImageDecoder.fetchBytes(meta.url)
+        // Undecodable bytes return null without logging.
+        val raw = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+        val bmp = if (meta.isRaw) {
+            BitmapReprojector.reproject(raw, meta.bounds.lat, meta.bounds.lng)
+        } else {
+            raw
+        }
+        // Free the source only when reprojection made a new bitmap. The returned bitmap must stay
+        // alive.
+        if (bmp !== raw) raw.recycle()
+        bmp
+    } catch (e: Exception) {
+        Log.w("TyphoonLayer", "雷達幀下載/矯正失敗", e)
+        null
+    }
+}

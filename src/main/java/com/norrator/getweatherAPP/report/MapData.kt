@@ -1,0 +1,13 @@
+package com.norrator.getweatherAPP.report
+
+import org.json.JSONObject
+
+/**
+ * Only posts is required; the two notices and modWords may be null.
+ */
+data class MapData(
+    val posts: List<ReportPost>,
+    val noticeMap: MapNotice?,
+    val noticeCompose: MapNotice?,
+    val modWords: JSONObject?
+)

@@ -1,0 +1,34 @@
+package com.norrator.getweatherAPP.report
+
+import android.widget.SeekBar
+import android.widget.TextView
+
+class OpacitySeekBarListener(
+    private val view: TextView,
+    private val activity: ReportMapActivity
+) : SeekBar.OnSeekBarChangeListener {
+    override fun onProgressChanged(sb: SeekBar, i: Int, z: Boolean) {
+        // Seek bar progress is offset by 20 so opacity never drops below 20%
+        val percent = i + 20
+        view.text = "$percent%"
+        with(activity) {
+            // Progress 50 gives 70%, which becomes alpha 0.7 for both layers.
+            radarController?.setOpacity(percent / 100f)
+            typhoonController?.setRadarOpacity(percent / 100f)
+        }
+        // Only user drags refresh here; programmatic progress changes do not.
+        if (z) {
+            activity.onPostsRefresh()
+        }
+    }
+
+    override fun onStartTrackingTouch(sb: SeekBar) {
+        with(activity) { handler.removeCallbacks(pendingRunnable) }
+    }
+
+    override fun onStopTrackingTouch(sb: SeekBar) {
+        // The stored value already includes the +20 offset.
+        with(activity) { preferences.edit().putInt("radar_opacity_pct", sb.progress + 20).apply() }
+        activity.onPostsRefresh()
+    }
+}

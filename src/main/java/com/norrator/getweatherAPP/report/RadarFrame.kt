@@ -1,0 +1,6 @@
+package com.norrator.getweatherAPP.report
+
+/**
+ * Pairs a frame time with its url.
+ */
+data class RadarFrame(val time: String, val url: String)

@@ -1,0 +1,25 @@
+package com.norrator.getweatherAPP.report;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
+public abstract class TextJoiner {
+    /**
+     * Only these two arguments take part, first before second. Each is filtered on its own, and
+     * only the survivors are joined.
+     */
+    public static final String joinNonBlank(String first, String second){
+        Iterable parts = (Iterable) CollectionsKt.r(new String[]{first, second});
+        Collection nonBlank = new ArrayList<>();
+        for (Object part : parts) {
+            if (!StringsKt.g0((String) part)) {
+                nonBlank.add(part);
+            }
+        }
+        String join = CollectionsKt.h0((Iterable) CollectionsKt.T(nonBlank), " ", null, null, 0, null, null, 62, null);
+        return join;
+    }
+}
