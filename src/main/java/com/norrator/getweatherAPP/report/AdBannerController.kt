@@ -40,7 +40,7 @@ class AdBannerController(
     fun setActive(value: Boolean) { active = value; updateVisibility() }
 
     private fun updateVisibility() {
-        val allowed = active && !ProManager.instance.isPro
+        val allowed = active && !ProManager.isPro
         // After a failure nothing is shown. The next refresh, resume or setActive call retries.
         // Once an ad is loaded, no further requests are made.
         if (allowed && !adLoaded && !adRequested) {

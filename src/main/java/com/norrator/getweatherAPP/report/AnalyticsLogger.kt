@@ -53,7 +53,7 @@ object AnalyticsLogger {
         } catch (e: Exception) { }
     }
 
-    fun logScreenViewWithParams(context: Context, name: String, params: Map<String, Any?>) {
+    fun logScreenViewWithParams(context: Context, name: String, params: Map<String, Any?> = emptyMap()) {
         logScreenView(context, name, bundleOf(params))
     }
 

@@ -7,7 +7,7 @@ import android.widget.Toast
  * 登入接管：先 signInWithEmail，成功後再呼叫 memberInit。
  */
 internal suspend fun confirmSignInTakeover(activity: ProfileEditActivity, email: String, password: String) {
-        ProfileEditActivity.getLoadingDialog(activity).show()
+        activity.loadingDialog.show()
         // If signInWithEmail throws, memberInit, the result and finish are all skipped and only
         // the error message is shown.
         try {
@@ -25,6 +25,6 @@ internal suspend fun confirmSignInTakeover(activity: ProfileEditActivity, email:
             Toast.makeText(activity, "登入失敗：${e.message}", Toast.LENGTH_LONG).show()
         } finally {
             // The dialog is hidden on both the success and failure paths.
-            ProfileEditActivity.getLoadingDialog(activity).hide()
+            activity.loadingDialog.hide()
         }
     }

@@ -1,6 +1,19 @@
 package com.norrator.getweatherAPP.report
 
 import android.graphics.Bitmap
+import com.google.mlkit.vision.barcode.BarcodeScanner
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.barcode.common.Barcode
+import com.google.mlkit.vision.common.InputImage
+import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
+import com.google.mlkit.vision.face.FaceDetectorOptions
+import com.google.mlkit.vision.label.ImageLabel
+import com.google.mlkit.vision.label.ImageLabeler
+import com.google.mlkit.vision.label.ImageLabeling
+import com.google.mlkit.vision.label.defaults.ImageLabelerOptions
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -70,34 +83,34 @@ object ImageReportScanner {
 
     private fun onTextResult(
         setLabel: (Pair<ReportResult?, String?>) -> Unit,
-        detector: pe.b_2,
+        detector: ImageLabeler,
         pending: AtomicInteger,
         onResult: (ReportResult) -> Unit,
         getFace:  () -> Pair<Int?, String?>,
         getQr:    () -> Pair<Boolean?, String?>,
-        labels:   List<pe.a_2>
+        labels:   List<ImageLabel>
     ) {
         // With no sky label this is 0f, so skyConf becomes 0, not null. For example, a best sky
         // score of 0.873 gives 87.
-        val maxSky    = labels.filter { isSkyWord(it.c()) }
-                              .maxOfOrNull { it.a() } ?: 0f
+        val maxSky    = labels.filter { isSkyWord(it.text) }
+                              .maxOfOrNull { it.confidence } ?: 0f
         // This takes the first label named "screenshot", ignoring case, rather than the
         // highest-scoring one.
-        val maxScreen = labels.firstOrNull { it.c().equals("screenshot", true) }
-                              ?.a() ?: 0f
+        val maxScreen = labels.firstOrNull { it.text.equals("screenshot", true) }
+                              ?.confidence ?: 0f
         // 所有標籤 tag，天氣相關排前，依信心值降序
-        val sorted = labels.sortedByDescending { it.a() }
+        val sorted = labels.sortedByDescending { it.confidence }
         // partition keeps the descending order inside each half. At most 3 sky lines and 4 other
         // lines are shown.
-        val (skyLabels, others) = sorted.partition { isSkyWord(it.c()) }
+        val (skyLabels, others) = sorted.partition { isSkyWord(it.text) }
         // An empty "others" line is dropped so the joined text has no blank line.
         val lines = listOf(
             if (skyLabels.isEmpty()) "\uff08\u7121\u5929\u6c23\u6a19\u7c64\uff09"
             else skyLabels.take(3).joinToString("\n") {
-                "\u2605 ${it.c()} ${(it.a() * 100).toInt()}%"
+                "\u2605 ${it.text} ${(it.confidence * 100).toInt()}%"
             },
             others.take(4).joinToString("\n") {
-                "\u3000${it.c()} ${(it.a() * 100).toInt()}%"
+                "\u3000${it.text} ${(it.confidence * 100).toInt()}%"
             }
         ).filter { it.isNotEmpty() }
 
@@ -115,7 +128,7 @@ object ImageReportScanner {
 
     private fun onTextFailure(
         setLabel: (Pair<ReportResult?, String?>) -> Unit,
-        detector: pe.b_2,
+        detector: ImageLabeler,
         pending: AtomicInteger,
         onResult: (ReportResult) -> Unit,
         getFace:  () -> Pair<Int?, String?>,
@@ -131,18 +144,18 @@ object ImageReportScanner {
     // ── Sub-handlers for face ────────────────────────────────────────────────────
     private fun onFaceResult(
         setFace:    (Pair<Int?, String?>) -> Unit,
-        detector:   ne.d_2,
+        detector:   FaceDetector,
         imageArea:  Float,
         pending:    AtomicInteger,
         onResult:   (ReportResult) -> Unit,
         getLabel:   () -> Pair<ReportResult?, String?>,
         getQr:      () -> Pair<Boolean?, String?>,
-        faces:      List<ne.a_2>
+        faces:      List<Face>
     ) {
         // A face's ratio is its box area over the bitmap area. A 200×300 box in a 1000×1000 bitmap
         // gives 0.06, which becomes 6%.
         val maxRatio = faces.maxOfOrNull { face ->
-            val area = face.a().width().toFloat() * face.a().height()
+            val area = face.boundingBox.width().toFloat() * face.boundingBox.height()
             area / imageArea
         } ?: 0f
         // No faces gives 0, not null, which tells "ran, found none" apart from a failure.
@@ -155,7 +168,7 @@ object ImageReportScanner {
 
     private fun onFaceFailure(
         setFace:  (Pair<Int?, String?>) -> Unit,
-        detector: ne.d_2,
+        detector: FaceDetector,
         pending:  AtomicInteger,
         onResult: (ReportResult) -> Unit,
         getLabel: () -> Pair<ReportResult?, String?>,
@@ -174,17 +187,17 @@ object ImageReportScanner {
 
     private fun onBarcodeResult(
         setQr:    (Pair<Boolean?, String?>) -> Unit,
-        scanner:  he.a_2,
+        scanner:  BarcodeScanner,
         pending:  AtomicInteger,
         onResult: (ReportResult) -> Unit,
         getLabel: () -> Pair<ReportResult?, String?>,
         getFace:  () -> Pair<Int?, String?>,
-        barcodes: List<ie.a_2>
+        barcodes: List<Barcode>
     ) {
         // The match is a case-insensitive substring anywhere in the value, so "http" also covers
         // https. A null value counts as empty.
         val hasLink = barcodes.any { b ->
-            val low = b.c().orEmpty().lowercase()
+            val low = b.rawValue.orEmpty().lowercase()
             LINK_PREFIXES.any { low.contains(it) }
         }
         // With no barcodes the message is empty, so buildDebug leaves it out.
@@ -199,7 +212,7 @@ object ImageReportScanner {
 
     private fun onBarcodeFailure(
         setQr:    (Pair<Boolean?, String?>) -> Unit,
-        scanner:  he.a_2,
+        scanner:  BarcodeScanner,
         pending:  AtomicInteger,
         onResult: (ReportResult) -> Unit,
         getLabel: () -> Pair<ReportResult?, String?>,
@@ -216,7 +229,7 @@ object ImageReportScanner {
         val image = try {
             // If the image cannot be built, none of the three branches starts and onResult gets
             // only the debug text.
-            le.a_2.a(bitmap, 0)
+            InputImage.fromBitmap(bitmap, 0)
         } catch (e: Throwable) {
             onResult(ReportResult(debug = "InputImage \u5931\u6557\uff1a${e.message}"))
             return
@@ -235,11 +248,11 @@ object ImageReportScanner {
 
         // ── 1. Image labeling ──────────────────────────────────────
         try {
-            val opts = qe.a_2.a_3()
-                .e(0.05f)
-                .d()
-            val detector = pe.d_2.a(opts)
-            detector.c(image)
+            val opts = ImageLabelerOptions.Builder()
+                .setConfidenceThreshold(0.05f)
+                .build()
+            val detector = ImageLabeling.getClient(opts)
+            detector.process(image)
                 .addOnSuccessListener { labels ->
                     onTextResult(
                         { r -> labelResult = r },
@@ -265,11 +278,11 @@ object ImageReportScanner {
 
         // ── 2. Face Detection ──────────────────────────────────────
         try {
-            val opts = ne.e_2.a_2()
-                .b(1)
-                .a()
-            val detector = ne.c_2.a(opts)
-            detector.c(image)
+            val opts = FaceDetectorOptions.Builder()
+                .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                .build()
+            val detector = FaceDetection.getClient(opts)
+            detector.process(image)
                 .addOnSuccessListener { faces ->
                     onFaceResult(
                         { r -> faceResult = r },
@@ -293,16 +306,16 @@ object ImageReportScanner {
 
         // ── 3. Barcode Scanner ─────────────────────────────────────
         try {
-            val opts = he.b_2.a_2()
-                .b(
-                    256,
-                    4096,
-                    16,
-                    2048
+            val opts = BarcodeScannerOptions.Builder()
+                .setBarcodeFormats(
+                    Barcode.FORMAT_QR_CODE,
+                    Barcode.FORMAT_AZTEC,
+                    Barcode.FORMAT_DATA_MATRIX,
+                    Barcode.FORMAT_PDF417
                 )
-                .a()
-            val scanner = he.c_2.a(opts)
-            scanner.c(image)
+                .build()
+            val scanner = BarcodeScanning.getClient(opts)
+            scanner.process(image)
                 .addOnSuccessListener { barcodes ->
                     onBarcodeResult(
                         { r -> qrResult = r },

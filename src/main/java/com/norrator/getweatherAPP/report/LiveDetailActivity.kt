@@ -96,7 +96,7 @@ class LiveDetailActivity : AppCompatActivity() {
             return "$m/$d $h:$min"
         }
 
-        fun launch(activity: Activity, kind: String, props: JSONObject) {
+        fun start(activity: Activity, kind: String, props: JSONObject) {
             val intent = Intent(activity, LiveDetailActivity::class.java).apply {
                 putExtra("kind", kind)
                 putExtra("props", props.toString())
@@ -177,7 +177,7 @@ class LiveDetailActivity : AppCompatActivity() {
 
     /** 分享詳情頁目前點位。 */
     private fun shareCurrentItem() {
-        ShareHelper.shareItem(this, kind, props, type = "detail")
+        ShareHelper.shareItem(this, kind, props, from = "detail")
     }
 
     // ---- 攝影機／照片 ----
@@ -588,11 +588,11 @@ class LiveDetailActivity : AppCompatActivity() {
         mediaStreamUrl = url
         logMediaPlay("mjpeg")
         streamPlayer = MjpegFrameLoader(
-            onBitmapLoaded = { bmp ->
+            onFrame = { bmp ->
                 ivMedia.setImageBitmap(bmp)
                 alignFullscreenButton()
             },
-            onStatusChanged = { reconnecting ->
+            onServicePaused = { reconnecting ->
                 findViewById<View>(R.id.tvStreamStatus).visibility = if (reconnecting) View.VISIBLE else View.GONE
             }
         )

@@ -8,16 +8,18 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import androidx.exifinterface.media.ExifInterface
+import androidx.media3.common.MediaItem
+import androidx.media3.effect.Presentation
 import androidx.media3.transformer.Composition
 import androidx.media3.transformer.DefaultEncoderFactory
 import androidx.media3.transformer.EditedMediaItem
+import androidx.media3.transformer.Effects
 import androidx.media3.transformer.ExportException
 import androidx.media3.transformer.ExportResult
 import androidx.media3.transformer.Transformer
 import androidx.media3.transformer.VideoEncoderSettings
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import h5.j0_2
-import i3.c0_2
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -31,14 +33,13 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import z2.z_2
 
 /**
  * 將使用者上傳的頭像/照片/影片送到後端提供的上傳 URL。
  *
  * 流程（對每個附件）：
  *   1. 在背景縮放 / 擷取縮圖（不阻塞 UI）
- *   2. `ReportApiClient.requestUploadUrl(kind)` → 取得上傳 URL
+ *   2. `ReportApiClient.uploadUrl(kind)` → 取得上傳 URL
  *   3. OkHttp 直接 PUT 圖片／影片位元組
  *   4. 回傳 objectPath
  *
@@ -55,7 +56,7 @@ object MediaUploader {
     /** 上傳頭像；回傳 avatarObject 路徑。 */
     suspend fun uploadAvatar(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
         val bytes = compressImageBytes(context, uri, maxEdge = 512, squareCrop = true)
-        val grant = ReportApiClient.requestUploadUrl("avatar")
+        val grant = ReportApiClient.uploadUrl("avatar")
         uploadBytes(grant.uploadUrl, bytes, "image/jpeg")
         grant.objectPath
     }
@@ -63,7 +64,7 @@ object MediaUploader {
     /** 上傳一張照片；回傳 photoObject 路徑。 */
     suspend fun uploadPhoto(context: Context, uri: Uri): String = withContext(Dispatchers.IO) {
         val bytes = compressImageBytes(context, uri, maxEdge = 1600, squareCrop = false)
-        val grant = ReportApiClient.requestUploadUrl("photo")
+        val grant = ReportApiClient.uploadUrl("photo")
         uploadBytes(grant.uploadUrl, bytes, "image/jpeg")
         grant.objectPath
     }
@@ -81,7 +82,7 @@ object MediaUploader {
             try {
                 transcodeVideo(context, uri, outFile)
 
-                val grant = ReportApiClient.requestUploadUrl("video")
+                val grant = ReportApiClient.uploadUrl("video")
                 uploadFile(grant.uploadUrl, outFile, "video/mp4")
 
                 // This check runs after the video has already been uploaded.
@@ -101,11 +102,11 @@ object MediaUploader {
 
     /** 根據 EXIF Orientation 將 Bitmap 旋轉至正確方向。 */
     fun applyExifRotation(context: Context, uri: Uri, bmp: Bitmap): Bitmap = try {
-        val exif = context.contentResolver.openInputStream(uri)?.use { o2.a_2(it) }
+        val exif = context.contentResolver.openInputStream(uri)?.use { ExifInterface(it) }
             ?: return bmp
         // Other orientation values, including the mirrored ones, fall through to 0 and leave the
         // bitmap unchanged.
-        val degrees = when (exif.j("Orientation", 1)) {
+        val degrees = when (exif.getAttributeInt("Orientation", 1)) {
             6 -> 90f
             3 -> 180f
             8 -> 270f
@@ -289,10 +290,10 @@ object MediaUploader {
         useEncoder: Boolean,
     ): Unit = suspendCancellableCoroutine { cont ->
         // 只取前 15 秒
-        val mediaItem = z_2.c_2()
-            .g(uri)
-            .b(z_2.d_2.a_2().k(0).i(15_000).g())
-            .a()
+        val mediaItem = MediaItem.Builder()
+            .setUri(uri)
+            .setClippingConfiguration(MediaItem.ClippingConfiguration.Builder().setStartPositionMs(0).setEndPositionMs(15_000).build())
+            .build()
         // 保持等比縮放：等比例縮放避免拉伸變形，短邊最大 720px、長邊最大 1280px
         val videoEffects = buildList {
             val videoSize = readVideoSize(context, uri)
@@ -300,7 +301,7 @@ object MediaUploader {
                 // Without readable metadata, the effect is always added with height 720, even if
                 // the source is smaller.
                 val shortSide = 720
-                add(c0_2.j(shortSide))
+                add(Presentation.createForHeight(shortSide))
             } else {
                 val (w, h) = videoSize
                 val scale = min(1f, min(
@@ -313,13 +314,13 @@ object MediaUploader {
                     // Rounds the scaled height down to an even number. For example, 2560×1440
                     // gives scale min(720/1440, 1280/2560)=0.5, so the output height is 720.
                     val outH = (h * scale).toInt() / 2 * 2
-                    add(c0_2.j(outH))
+                    add(Presentation.createForHeight(outH))
                 }
             }
         }
         val editedMediaItem = EditedMediaItem.Builder(mediaItem)
             .setEffects(
-                j0_2(
+                Effects(
                     emptyList(),
                     videoEffects,
                 ),

@@ -64,7 +64,40 @@ class MyPostAdapter(
         }
     }
 
-    companion object
+    companion object {
+        /** 縮圖：有照片網址就載入，否則顯示無圖示意 */
+        fun bindThumb(iv: ImageView, item: MyPost) {
+            if (!item.photoUrl.isNullOrEmpty()) {
+                loadThumbInto(iv, item.photoUrl)
+            } else {
+                iv.tag = null
+                iv.setImageResource(R.drawable.nopicture)
+            }
+        }
+
+        /**
+         * 狀態標籤：status 1 不顯示；-2/0 為 AI 審核退回，其餘為被檢舉。
+         * The reason view (list only) shows the reject reason when the server gave one.
+         */
+        fun bindReportStatus(badge: TextView, reason: TextView?, item: MyPost) {
+            if (!item.isStatusAbnormal) {
+                badge.visibility = View.GONE
+                reason?.visibility = View.GONE
+                return
+            }
+            badge.visibility = View.VISIBLE
+            badge.setText(
+                when (item.status) {
+                    -2, 0 -> R.string.report_status_ai_rejected
+                    else -> R.string.report_reported_message
+                }
+            )
+            reason?.apply {
+                text = item.rejectReason.orEmpty()
+                visibility = if (item.rejectReason.isNullOrEmpty()) View.GONE else View.VISIBLE
+            }
+        }
+    }
 
     // ── 內部 ViewHolders ──
     class GridViewHolder(v: View) : RecyclerView.ViewHolder(v) {

@@ -143,7 +143,7 @@ class MyReportsActivity : AppCompatActivity() {
         if (viewMode == ViewMode.CALENDAR) return
         // Until loadProfile has set userId, the stored uid is used. With neither, nothing is
         // fetched.
-        val uid = userId ?: MemberAuthManager.getUid2() ?: return
+        val uid = userId ?: MemberAuthManager.uid2 ?: return
         // Bumping generation makes any reload or loadMore still in flight stale, so its result is
         // dropped when it returns.
         val gen = ++generation
@@ -151,7 +151,7 @@ class MyReportsActivity : AppCompatActivity() {
         lifecycleScope.launch {
             reportHelper.show()
             try {
-                val list = withCap { ReportApiClient.memberPosts(uid, filter = filter, month = null, page = currentPage) }
+                val list = withCap { ReportApiClient.memberPosts(uid, type = filter, month = null, page = currentPage) }
                 if (gen != generation) return@launch
                 if (list == null) { Toast.makeText(this@MyReportsActivity, R.string.report_net_error, Toast.LENGTH_SHORT).show(); return@launch }
                 // Pages hold 20 items, so a short page means there is nothing more to fetch.
@@ -168,13 +168,13 @@ class MyReportsActivity : AppCompatActivity() {
      * page stale.
      */
     private fun loadMore() {
-        val uid = userId ?: MemberAuthManager.getUid2() ?: return
+        val uid = userId ?: MemberAuthManager.uid2 ?: return
         loading = true
         val gen = generation
         lifecycleScope.launch {
             try {
                 val nextPage = currentPage + 1
-                val list = withCap { ReportApiClient.memberPosts(uid, filter = filter, month = null, page = nextPage) }
+                val list = withCap { ReportApiClient.memberPosts(uid, type = filter, month = null, page = nextPage) }
                 if (gen != generation) return@launch
                 if (list == null) { Toast.makeText(this@MyReportsActivity, R.string.report_net_error, Toast.LENGTH_SHORT).show(); return@launch }
                 // currentPage advances only after a successful fetch, so a failed page is retried
@@ -211,12 +211,12 @@ class MyReportsActivity : AppCompatActivity() {
                         if (p.bio.isNullOrBlank()) View.GONE else View.VISIBLE
                     findViewById<TextView>(R.id.tvPoints).text = "積分 ${p.pointsBalance}"
                     findViewById<TextView>(R.id.tvBindWarn).visibility =
-                        if (p.isBound) View.GONE else View.VISIBLE
+                        if (p.bound) View.GONE else View.VISIBLE
                 } else {
-                    userId = MemberAuthManager.getUid2()
+                    userId = MemberAuthManager.uid2
                 }
             } catch (e: Exception) {
-                userId = MemberAuthManager.getUid2()
+                userId = MemberAuthManager.uid2
             } finally { reportHelper.hide() }
         }
     }
@@ -257,17 +257,17 @@ class MyReportsActivity : AppCompatActivity() {
     private fun openReport(post: MyPost) {
         if (post.isStatusAbnormal) {
             val intent = Intent(this, ReportDetailActivity::class.java)
-                .putExtra("post_id", post.postId)
+                .putExtra("post_id", post.id)
                 .putExtra("owner", true)
                 .putExtra("local_post", post.toJson())
             detailLauncher.launch(intent)
         } else {
-            openReportDetail(post.postId)
+            openReportDetail(post.id)
         }
     }
 
     private fun updateCalendar() {
-        val uid = userId ?: MemberAuthManager.getUid2() ?: return
+        val uid = userId ?: MemberAuthManager.uid2 ?: return
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
 
@@ -284,7 +284,7 @@ class MyReportsActivity : AppCompatActivity() {
                     val all = ArrayList<MyPost>()
                     var page = 0
                     do {
-                        val batch = ReportApiClient.memberPosts(uid, filter = null, month = monthStr, page = page)
+                        val batch = ReportApiClient.memberPosts(uid, type = null, month = monthStr, page = page)
                         all.addAll(batch)
                         if (batch.size < 20) break
                         page++

@@ -16,20 +16,20 @@ object NoticeBanner {
     /**
      * Does nothing if the activity has no noticeBar view.
      */
-    fun show(activity: Activity, content: NoticeContent?, slot: String) {
+    fun show(activity: Activity, content: MapNotice?, slot: String) {
         val bar = activity.findViewById<View>(R.id.noticeBar) ?: return
         val sp = activity.getSharedPreferences("report_notice", Context.MODE_PRIVATE)
         // Dismissal is stored per slot as the exact closed text, so any changed text shows again.
-        if (content == null || sp.getString("closed_$slot", null) == content.text) {
+        if (content == null || sp.getString("closed_$slot", null) == content.txt) {
             bar.visibility = View.GONE
             return
         }
         bar.visibility = View.VISIBLE
-        activity.findViewById<TextView>(R.id.tvNoticeText).text = content.text
+        activity.findViewById<TextView>(R.id.tvNoticeText).text = content.txt
         activity.findViewById<View>(R.id.ivNoticeIcon).visibility =
             if (content.url.isNullOrEmpty()) View.GONE else View.VISIBLE
         activity.findViewById<View>(R.id.btnNoticeClose).setOnClickListener {
-            sp.edit().putString("closed_$slot", content.text).apply()
+            sp.edit().putString("closed_$slot", content.txt).apply()
             bar.visibility = View.GONE
         }
         if (!content.url.isNullOrEmpty()) {

@@ -147,7 +147,7 @@ class PointsActivity : AppCompatActivity() {
     private fun showRedeemList() {
         lifecycleScope.launch {
             try {
-                val items = ReportApiClient.fetchRewardItems()
+                val items = ReportApiClient.redeemItems()
                 if (items.isEmpty()) {
                     Toast.makeText(this@PointsActivity, "目前無可兌換品項", Toast.LENGTH_SHORT).show()
                     return@launch

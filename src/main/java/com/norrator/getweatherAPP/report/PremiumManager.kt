@@ -35,7 +35,7 @@ object PremiumManager {
             prefs = context.getSharedPreferences("premium_prefs", Context.MODE_PRIVATE)
             // This snapshot lets checkProStatus act only on transitions, not on every
             // notification.
-            wasPro = ProManager.isPro()
+            wasPro = ProManager.isPro
             ProManager.addListener { handleProStatusChange() }
         }
     }
@@ -48,7 +48,7 @@ object PremiumManager {
 
     fun getAccessState(feature: PremiumFeature): PremiumState {
         // Pro overrides any timed unlock.
-        val isPro = ProManager.isPro() || isTrialActive()
+        val isPro = ProManager.isPro || isTrialActive()
         if (isPro) return PremiumState.Pro
         
         val until = getUnlockUntil(feature)
@@ -121,7 +121,7 @@ object PremiumManager {
     }
 
     private fun checkProStatus() {
-        val isPro = ProManager.isPro()
+        val isPro = ProManager.isPro
         // Gaining Pro runs the pending action once. Losing Pro notifies, with reason "pro", every
         // feature that is now locked.
         if (isPro && !wasPro) {

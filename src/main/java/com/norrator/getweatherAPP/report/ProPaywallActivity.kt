@@ -37,14 +37,14 @@ class ProPaywallActivity : AppCompatActivity() {
         val pro = ProManager
         // Without configuration no paywall is built; the return stops the rest of onCreate from
         // running after finish.
-        if (!pro.isConfigured) {
+        if (!pro.isConfigured()) {
             Toast.makeText(this, "訂閱服務暫時無法使用，請稍後再試", Toast.LENGTH_SHORT).show()
             finish()
             return
         }
         // An existing PRO user goes straight to the subscribed layout, so the paywall is never
         // built for them.
-        if (pro.isPro()) {
+        if (pro.isPro) {
             // 已是 PRO：顯示管理訂閱頁
             buildSubscribedLayout()
             return
@@ -66,7 +66,7 @@ class ProPaywallActivity : AppCompatActivity() {
                 // The state is refreshed before isPro is read, so the toast and layout below
                 // follow the new customer info.
                 pro.updateProState(customerInfo)
-                if (pro.isPro()) {
+                if (pro.isPro) {
                     Toast.makeText(this@ProPaywallActivity, "已恢復訂閱", Toast.LENGTH_SHORT).show()
                     buildSubscribedLayout()
                 } else {

@@ -33,7 +33,7 @@ import kotlinx.coroutines.withContext
 class ProfileEditActivity : AppCompatActivity() {
 
     private val loadingDialogLazy = lazy { LoadingOverlay(this) }
-    private val loadingDialog: LoadingOverlay by loadingDialogLazy
+    internal val loadingDialog: LoadingOverlay by loadingDialogLazy
     /**
      * Holds only a URL returned by an upload on this screen; until then updateProfile receives
      * null.
@@ -221,7 +221,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 // 已綁定但尚未驗證 → 靜默檢查驗證狀態
                 if (me.bound && !me.emailVerified) silentVerifyCheck()
                 // The avatar is fetched off the main thread after the rest of the form is filled.
-                me.avatarUrl?.let(::applyAvatar)
+                me.avatarUrl?.let { url -> lifecycleScope.launch(Dispatchers.IO) { loadAvatar(this@ProfileEditActivity, url) } }
             } catch (e: Exception) {
                 Log.w("ProfileEdit", "loadProfile 失敗", e)
                 Toast.makeText(this@ProfileEditActivity, R.string.report_net_error, Toast.LENGTH_SHORT).show()
@@ -244,21 +244,6 @@ class ProfileEditActivity : AppCompatActivity() {
             } catch (_: Exception) {
             } finally {
                 silentCheckRunning = false
-            }
-        }
-    }
-
-    private fun applyAvatar(url: String) {
-        lifecycleScope.launch(Dispatchers.IO) {
-            // Any network error or an undecodable stream (decodeStream returns null) leaves the
-            // current image in place.
-            val bitmap = try {
-                URL(url).openStream().use { BitmapFactory.decodeStream(it) }
-            } catch (_: Exception) {
-                null
-            } ?: return@launch
-            withContext(Dispatchers.Main) {
-                findViewById<ImageView>(R.id.ivAvatar).setImageBitmap(bitmap)
             }
         }
     }
@@ -325,7 +310,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 // The avatar is uploaded before the profile update so the new URL goes in the same
                 // call; if the upload throws, the profile is not updated.
                 pendingAvatarUri?.let { avatarUrl = MediaUploader.uploadAvatar(this@ProfileEditActivity, it) }
-                ReportApiClient.updateProfile(nick, avatarUrl, bio, showMap)
+                ReportApiClient.memberUpdate(nick, avatarUrl, bio, showMap)
                 Toast.makeText(this@ProfileEditActivity, "已儲存", Toast.LENGTH_SHORT).show()
                 // Tells the caller the profile changed.
                 setResult(RESULT_OK)
@@ -408,21 +393,7 @@ class ProfileEditActivity : AppCompatActivity() {
             .setTitle("登入取回")
             .setMessage("登入既有帳號會切換身分，目前匿名帳號的資料將無法再存取。確定繼續？")
             .setPositiveButton("確定登入") { _, _ ->
-                lifecycleScope.launch {
-                    try {
-                        // Shown inside try so the finally block always hides it.
-                        loadingDialog.show()
-                        MemberAuthManager.signInWithEmail(email, password)
-                        // Runs under the newly signed-in identity and passes no field values.
-                        ReportApiClient.updateProfile(null, null, null, null)
-                        Toast.makeText(this@ProfileEditActivity, "登入成功，資料已改綁至此帳號",
-                            Toast.LENGTH_LONG).show()
-                        setResult(RESULT_OK); finish()
-                    } catch (e: Exception) {
-                        Toast.makeText(this@ProfileEditActivity, "登入失敗：${e.message}",
-                            Toast.LENGTH_LONG).show()
-                    } finally { loadingDialog.hide() }
-                }
+                lifecycleScope.launch { confirmSignInTakeover(this@ProfileEditActivity, email, password) }
             }
             .setNegativeButton("取消", null)
             .show()
@@ -441,7 +412,7 @@ class ProfileEditActivity : AppCompatActivity() {
                 // The bind has already succeeded; failures to sync the profile or send the mail
                 // are ignored and do not undo it.
                 try {
-                    ReportApiClient.updateProfile()
+                    ReportApiClient.memberUpdate()
                 } catch (_: Exception) {
                 }
                 try {
@@ -518,7 +489,7 @@ class ProfileEditActivity : AppCompatActivity() {
             loadingDialog.show()
             try {
                 // 1. 刪除後端資料
-                ReportApiClient.deleteMember()
+                ReportApiClient.memberDelete()
             } catch (e: Exception) {
                 loadingDialog.hide()
                 Toast.makeText(this@ProfileEditActivity, "刪除失敗：${e.message}", Toast.LENGTH_LONG).show()
@@ -565,7 +536,7 @@ class ProfileEditActivity : AppCompatActivity() {
             .setTitle("登出")
             .setMessage("登出後需重新登入才能存取此帳號。")
             .setPositiveButton("登出") { _, _ ->
-                lifecycleScope.launch { MemberAuthManager.signOut() }
+                lifecycleScope.launch { signOut(this@ProfileEditActivity) }
             }
             .setNegativeButton("取消", null)
             .show()

@@ -31,7 +31,7 @@ object PushDeviceManager {
                 val appCtx = context.applicationContext
                 MemberAuthManager.init(appCtx)
                 val token = FirebaseMessaging.getInstance().token.await()
-                val ok = ReportApiClient.registerDevice(token)
+                val ok = ReportApiClient.deviceRegister(token)
                 // Only the first 12 characters of the token are logged.
                 Log.d("PushDevice", "register token=${token.take(12)}… registered=$ok")
             } catch (e: Exception) {

@@ -5,12 +5,12 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 public final class RankTitles {
     public static final RankTitles instance = new RankTitles();
 
-    private static final List titles = CollectionsKt.p(new String[]{"天氣特派員", "資深特派員", "金牌特派員", "報天氣達人", "報天氣大師"});
+    private static final List titles = CollectionsKt.listOf(new String[]{"天氣特派員", "資深特派員", "金牌特派員", "報天氣達人", "報天氣大師"});
 
     private RankTitles() {
     }
@@ -18,25 +18,25 @@ public final class RankTitles {
     /**
      * Clamps to 1..25, which is five titles with five stars each. Levels below 1 count as 1.
      */
-    private final int clampLevel(int level) {
-        return Ranges.coerceIn(level, 1, titles.size() * 5);
+    private static int clampLevel(int level) {
+        return RangesKt.coerceIn(level, 1, titles.size() * 5);
     }
 
     /**
      * Level 7 gives index (7-1)/5 = 1, "資深特派員", and level 25 gives the last title.
      */
-    public final String getTitle(int level) {
+    public static String getTitle(int level) {
         return (String) titles.get((clampLevel(level) - 1) / 5);
     }
 
-    public final String getStars(int level) {
-        return StringsKt.E("★", getStarLevel(level));
+    public static String getStars(int level) {
+        return StringsKt.repeat("★", getStarLevel(level));
     }
 
     /**
      * Level 7 gives ((7-1)%5)+1 = 2 stars, and the result is always in 1..5.
      */
-    public final int getStarLevel(int level) {
+    public static int getStarLevel(int level) {
         return ((clampLevel(level) - 1) % 5) + 1;
     }
 }

@@ -32,12 +32,12 @@ object ReportApiClient {
      */
     private val httpClient: OkHttpClient by lazy { createHttpClient() }
 
-    suspend fun memberInit(): ProfileResponse {
+    suspend fun memberInit(): MemberProfile {
         val data = authRequest("/api/member/account", mapOf("c" to "init")).getJSONObject("data")
         return parseMember(data)
     }
 
-    suspend fun memberPosts(uid: String, type: String?, month: String?, page: Int): List<LocalPost> {
+    suspend fun memberPosts(uid: String, type: String?, month: String?, page: Int): List<MyPost> {
         val params = hashMapOf("c" to "member", "uid" to uid, "page" to page.toString())
         // A type of "all" is treated like no filter and the parameter is left out.
         if (!type.isNullOrEmpty() && type != "all") params["type"] = type
@@ -49,9 +49,9 @@ object ReportApiClient {
             for (i in 0 until posts.length()) {
                 val post = posts.getJSONObject(i)
                 add(
-                    LocalPost(
+                    MyPost(
                     id = post.optLong("id"),
-                    type = post.optString("weather_type", "cloudy"),
+                    weatherType = post.optString("weather_type", "cloudy"),
                     feeling = post.optNonBlankString("feeling"),
                     content = post.optNonBlankString("content"),
                     photoUrl = post.optNonBlankString("photo_url").resolveMediaUrl(),
@@ -60,7 +60,7 @@ object ReportApiClient {
                     phenomena = post.parseStringList("phenomena"),
                     weatherChange = post.optNonBlankString("weather_change"),
                     likeCount = post.optInt("like_count", 0),
-                    time = post.optLong("created_at"),
+                    createdAt = post.optLong("created_at"),
                     status = post.optInt("status", 1),
                     rejectReason = post.optNonBlankString("reject_reason")
                 )
@@ -69,7 +69,7 @@ object ReportApiClient {
         }
     }
 
-    suspend fun memberProfile(): ProfileResponse {
+    suspend fun memberProfile(): MemberProfile {
         val data = authRequest("/api/member/account", mapOf("c" to "profile")).getJSONObject("data")
         return parseMember(data)
     }
@@ -80,7 +80,7 @@ object ReportApiClient {
         bio: String? = null,
         showOnMap: Boolean? = null,
         tosAgreed: Boolean? = null
-    ): ProfileResponse {
+    ): MemberProfile {
         val params = hashMapOf("c" to "update")
         nickname?.let { params["nickname"] = it }
         avatarUrl?.let { params["avatar_url"] = it }
@@ -122,11 +122,11 @@ object ReportApiClient {
             visibility = post.optNonBlankString("visibility"),
             phenomena = post.parseStringList("phenomena"),
             weatherChange = post.optNonBlankString("weather_change"),
-            loc = post.optNonBlankString("location_name"),
+            locationName = post.optNonBlankString("location_name"),
             district = post.optNonBlankString("district"),
             likeCount = post.optInt("like_count", 0),
             liked = post.optBoolean("liked", false),
-            time = post.optLong("created_at"),
+            createdAt = post.optLong("created_at"),
             level = post.optInt("level", 1),
             code = post.optNonBlankString("code"),
             precise = post.optInt("precise", 0) == 1,
@@ -164,7 +164,7 @@ object ReportApiClient {
             uploadUrl = data.optString("upload_url"),
             objectPath = data.optString("object_path"),
             thumbUploadUrl = data.optNonBlankString("thumb_upload_url"),
-            thumbPath = data.optNonBlankString("thumb_path")
+            thumbObjectPath = data.optNonBlankString("thumb_path")
         )
     }
 
@@ -238,11 +238,11 @@ object ReportApiClient {
             for (i in 0 until posts.length()) {
                 val post = posts.getJSONObject(i)
                 add(
-                    ValuedItem(
+                    MapPost(
                     post.optLong("id"),
                     post.optDouble("lat"),
                     post.optDouble("lng"),
-                    WeatherCodes.getIconNameAt(post.optInt("weather", 0)),
+                    WeatherIconMapper2.getIconNameAt(post.optInt("weather", 0)),
                     post.optInt("media", 0),
                     post.optNonBlankString("txt"),
                     post.optInt("like", 0),
@@ -306,9 +306,9 @@ object ReportApiClient {
         if (form) {
             // For form requests the params go only into the POST body, and the URL carries just
             // what appendProParam adds. For GET requests they go into the query string.
-            request.url(ProParamHelper.appendProParam((baseUrl + path).toHttpUrl().newBuilder().build().toString())).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build())
+            request.url(ProManager.appendProParam((baseUrl + path).toHttpUrl().newBuilder().build().toString())).post(FormBody.Builder().apply { params.forEach { (k, v) -> add(k, v) } }.build())
         } else {
-            request.url(ProParamHelper.appendProParam((baseUrl + path).toHttpUrl().newBuilder().apply { params.forEach { (k, v) -> addQueryParameter(k, v) } }.build().toString())).get()
+            request.url(ProManager.appendProParam((baseUrl + path).toHttpUrl().newBuilder().apply { params.forEach { (k, v) -> addQueryParameter(k, v) } }.build().toString())).get()
         }
         val call = httpClient.newCall(request.build())
         // Bridges OkHttp's async enqueue to a suspend call, and cancelling the coroutine cancels
@@ -356,9 +356,9 @@ object ReportApiClient {
         }
         return obj
     }
-    private fun JSONObject.parseNotice(key: String): NoticeContent? = optJSONObject(key)?.let { notice -> notice.optString("txt", "").takeIf { it.isNotEmpty() }?.let { NoticeContent(it, notice.optNonBlankString("url")) } }
-    private fun parseMember(data: JSONObject): ProfileResponse {
-        return ProfileResponse(
+    private fun JSONObject.parseNotice(key: String): MapNotice? = optJSONObject(key)?.let { notice -> notice.optString("txt", "").takeIf { it.isNotEmpty() }?.let { MapNotice(it, notice.optNonBlankString("url")) } }
+    private fun parseMember(data: JSONObject): MemberProfile {
+        return MemberProfile(
             uid = data.optString("uid"),
             email = data.optNonBlankString("email"),
             nickname = data.optString("nickname", ""),

@@ -86,10 +86,10 @@ class ReportDetailActivity : AppCompatActivity() {
                 val key = postCode ?: postId.toString()
                 val d = ReportApiClient.postDetail(key)
                 detail = d
-                liked = d.isLiked
+                liked = d.liked
                 // When the screen was opened by code only, postId stays -1 until the detail
                 // arrives. Delete and report both send postId.
-                if (postId <= 0) postId = d.postId
+                if (postId <= 0) postId = d.id
                 bindDetail(d)
             } catch (e: ApiException) {
                 // Only 404 closes the screen; other failures leave it open with a message.
@@ -117,12 +117,12 @@ class ReportDetailActivity : AppCompatActivity() {
             d.nickname.ifEmpty { "特派員" }
         findViewById<TextView>(R.id.tvLevel).text =
             "${RankTitles.getTitle(d.level)} ${RankTitles.getStars(d.level)}"
-        d.avatarUrl?.let { findViewById<ImageView>(R.id.ivAvatar).loadThumbInto(it, circle = true) }
+        d.avatarUrl?.let { loadThumbInto(findViewById(R.id.ivAvatar), it, isAvatar = true) }
 
         // createdAt is in seconds, so it is multiplied by 1000 for Date's milliseconds.
         val timeStr = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN)
             .format(Date(d.createdAt * 1000))
-        val placeStr = joinNonBlank(d.district, d.locationName)
+        val placeStr = TextJoiner.joinNonBlank(d.district, d.locationName)
         findViewById<TextView>(R.id.tvMeta).text =
             listOf(timeStr, placeStr).filter { it.isNotEmpty() }.joinToString("・")
 
@@ -214,7 +214,7 @@ class ReportDetailActivity : AppCompatActivity() {
                     mapInitialized = true
                 }
                 map.getMapAsync { googleMap ->
-                    googleMap.uiSettings.a(false)
+                    googleMap.uiSettings.isMapToolbarEnabled = false
                     googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(pos, 16f))
                     googleMap.addMarker(MarkerOptions().position(pos))
                 }
@@ -411,7 +411,7 @@ class ReportDetailActivity : AppCompatActivity() {
             .build()
         val playerView = findViewById<PlayerView>(R.id.playerView)
         playerView.setPlayer(p)
-        p.setSeekParameters(SeekParameters.c)
+        p.setSeekParameters(SeekParameters.PREVIOUS_SYNC)
         // The video loops.
         p.repeatMode = Player.REPEAT_MODE_ONE
         p.setMediaItem(MediaItem.fromUri(Uri.parse(url)))
@@ -604,8 +604,8 @@ class ReportDetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             likePending = true
             try {
-                if (wasLiked) ReportApiClient.unlikePost(d.postId)
-                else ReportApiClient.likePost(d.postId)
+                if (wasLiked) ReportApiClient.unlikePost(d.id)
+                else ReportApiClient.likePost(d.id)
             } catch (e: ApiException) {
                 // 409 不回滾、不提示
                 if (e.status == 409) return@launch
@@ -628,7 +628,7 @@ class ReportDetailActivity : AppCompatActivity() {
 
     private fun sharePost() {
         val d = detail
-        val location = joinNonBlank(d?.district, d?.locationName)
+        val location = TextJoiner.joinNonBlank(d?.district, d?.locationName)
         // District, location and weather type are joined by spaces, and the header ends with "｜".
         // When all are empty, there is no header.
         val zone = listOfNotNull(
@@ -650,12 +650,12 @@ class ReportDetailActivity : AppCompatActivity() {
     }
 
     /** 本機暫存貼文：以本機資料顯示並標示審核狀態 */
-    private fun loadLocalPost(p: LocalPost) {
+    private fun loadLocalPost(p: MyPost) {
         // Positional arguments. Fields only the server provides are empty or null, and isLiked is
         // false. Using the current uid makes bindDetail treat the post as owned when that uid is
         // non-empty.
         val fake = PostDetail(
-            p.postId,
+            p.id,
             MemberAuthManager.uid2 ?: "",
             "",
             null,
@@ -666,7 +666,7 @@ class ReportDetailActivity : AppCompatActivity() {
             p.weatherType,
             p.feeling,
             p.visibility,
-            p.locationName,
+            p.phenomena,
             p.weatherChange,
             null,
             null,
@@ -720,7 +720,7 @@ class ReportDetailActivity : AppCompatActivity() {
         // A local post is shown from its JSON without a network request. JSON that cannot be
         // parsed closes the screen.
         intent.getStringExtra("local_post")?.let { json ->
-            val local = LocalPost.fromJson(json)
+            val local = MyPost.fromJson(json)
             if (local == null) {
                 finish()
                 return
@@ -734,7 +734,7 @@ class ReportDetailActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        logScreenView(this, "貼文詳細", Bundle().apply { putLong("post_id", postId) })
+        AnalyticsLogger.logScreenView(this, "貼文詳細", Bundle().apply { putLong("post_id", postId) })
         player?.let {
             // Playback resumes unless the user paused it.
             if (!userPaused) it.play()

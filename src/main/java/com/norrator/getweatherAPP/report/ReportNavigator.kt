@@ -24,6 +24,6 @@ object ReportNavigator {
   /** 註冊裝置推播。 */
   fun registerPushDevice(context: Context) {
     // Registration is handed to PushDeviceManager.
-    PushDeviceManager.register(context)
+    PushDeviceManager.registerAsync(context)
   }
 }

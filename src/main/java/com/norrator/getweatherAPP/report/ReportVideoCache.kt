@@ -38,7 +38,7 @@ object ReportVideoCache {
      *   - upstream 用 DefaultDataSource
      *   - flag FLAG_IGNORE_CACHE_ON_ERROR：快取讀取出錯時改走 upstream
      */
-    fun createCacheFactory(context: Context, overlay: LoadingOverlay): DefaultMediaSourceFactory {
+    fun createCacheFactory(context: Context, overlay: LoadingOverlay?): DefaultMediaSourceFactory {
         // The application context is used so the shared cache built from it holds no shorter-lived
         // context.
         val appContext = context.applicationContext
@@ -49,6 +49,4 @@ object ReportVideoCache {
             .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR)
         return DefaultMediaSourceFactory(dataSourceFactory)
     }
-
-    abstract class LoadingOverlay
 }

@@ -7,7 +7,7 @@ import android.widget.Toast
  * 登出：反註冊推播裝置 → signOut → ensureSignedIn。
  */
 internal suspend fun signOut(activity: ProfileEditActivity) {
-        ProfileEditActivity.getLoadingDialog(activity).show()
+        activity.loadingDialog.show()
         try {
             // 先反註冊推播裝置，再登出
             PushDeviceManager.unregister()
@@ -22,6 +22,6 @@ internal suspend fun signOut(activity: ProfileEditActivity) {
             Toast.makeText(activity, "登出失敗，請稍後再試", Toast.LENGTH_SHORT).show()
         } finally {
             // The dialog is hidden whether sign-out succeeds or fails.
-            ProfileEditActivity.getLoadingDialog(activity).hide()
+            activity.loadingDialog.hide()
         }
     }

@@ -12,14 +12,14 @@ public abstract class TextJoiner {
      * only the survivors are joined.
      */
     public static final String joinNonBlank(String first, String second){
-        Iterable parts = (Iterable) CollectionsKt.r(new String[]{first, second});
+        Iterable parts = (Iterable) CollectionsKt.listOf(new String[]{first, second});
         Collection nonBlank = new ArrayList<>();
         for (Object part : parts) {
-            if (!StringsKt.g0((String) part)) {
+            if (part != null && !StringsKt.isBlank((String) part)) {
                 nonBlank.add(part);
             }
         }
-        String join = CollectionsKt.h0((Iterable) CollectionsKt.T(nonBlank), " ", null, null, 0, null, null, 62, null);
+        String join = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(nonBlank), " ", "", "", -1, "...", null);
         return join;
     }
 }

@@ -1,13 +1,12 @@
 package com.norrator.getweatherAPP.report;
 
-import tuples.Tuples;
-
 import com.norrator.getweatherAPP.R;
 
 import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
+import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.text.StringsKt;
@@ -23,31 +22,31 @@ public final class WeatherIconMapper2 {
     private WeatherIconMapper2() {
     }
 
-    public final List getDayIcons() {
+    public static List getDayIcons() {
         return dayIcons;
     }
 
-    public final List getnightIcons() {
+    public static List getnightIcons() {
         return nightIcons;
     }
 
-    public final String toIconKey(String wx, boolean isNight) {
+    public static String toIconKey(String wx, boolean isNight) {
         // Any name missing from the day table becomes "多雲". Night keys add the "_p" suffix, so "晴"
         // at night gives "晴_p".
         String name = dayIconsByName.containsKey(wx) ? wx : "多雲";
         return isNight ? name + "_p" : name;
     }
 
-    public final int getDayIconRes(String name) {
+    public static int getDayIconRes(String name) {
         Integer val = (Integer) dayIconsByName.get(name);
         return val == null ? defaultIcon : val;
     }
 
-    public final int getIconRes(String iconKey) {
+    public static int getIconRes(String iconKey) {
         // Only the "_p" branch reads the night table. Null and all other keys go to the day
         // lookup, and a name unknown to the table used returns defaultIcon.
-        if (iconKey != null && StringsKt.z(iconKey, "_p", false, 2, null)) {
-            String base = StringsKt.B0(iconKey, "_p");
+        if (iconKey != null && StringsKt.endsWith(iconKey, "_p", false)) {
+            String base = StringsKt.removeSuffix(iconKey, "_p");
             Integer val = (Integer) nightIconsByName.get(base);
             return val == null ? defaultIcon : val;
         } else {
@@ -55,19 +54,19 @@ public final class WeatherIconMapper2 {
         }
     }
 
-    public final String getIconNameAt(int index) {
+    public static String getIconNameAt(int index) {
         // The index counts from 1. When no pair comes back, an empty string is returned.
-        Pair kv = (Pair) CollectionsKt.c0(dayIcons, index - 1);
-        String var2 = kv != null ? (String) kv.c() : null;
+        Pair kv = (Pair) CollectionsKt.getOrNull(dayIcons, index - 1);
+        String var2 = kv != null ? (String) kv.getFirst() : null;
         return var2 != null ? var2 : "";
     }
 
     static {
        // The day and night tables must list the same names. toIconKey checks only the day table,
        // so a name absent from the night table would get defaultIcon, a day drawable, at night.
-       List days = CollectionsKt.p(new Pair[]{Tuples.pairOf("晴", R.drawable.map_sunny), Tuples.pairOf("多雲", R.drawable.map_cloudy), Tuples.pairOf("陰", R.drawable.map_overcast), Tuples.pairOf("零星小雨", R.drawable.map_scattered_light_rain), Tuples.pairOf("小雨", R.drawable.map_light_rain), Tuples.pairOf("大雨", R.drawable.map_moderate_rain), Tuples.pairOf("豪雨", R.drawable.map_heavy_rain), Tuples.pairOf("雷雨", R.drawable.map_thunderstorm), Tuples.pairOf("霧", R.drawable.map_fog), Tuples.pairOf("小雪", R.drawable.map_light_snow), Tuples.pairOf("大雪", R.drawable.map_heavy_snow), Tuples.pairOf("冰雹", R.drawable.map_hail)});
+       List days = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny), TuplesKt.to("多雲", R.drawable.map_cloudy), TuplesKt.to("陰", R.drawable.map_overcast), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain), TuplesKt.to("小雨", R.drawable.map_light_rain), TuplesKt.to("大雨", R.drawable.map_moderate_rain), TuplesKt.to("豪雨", R.drawable.map_heavy_rain), TuplesKt.to("雷雨", R.drawable.map_thunderstorm), TuplesKt.to("霧", R.drawable.map_fog), TuplesKt.to("小雪", R.drawable.map_light_snow), TuplesKt.to("大雪", R.drawable.map_heavy_snow), TuplesKt.to("冰雹", R.drawable.map_hail)});
         dayIcons = days;
-        List nights = CollectionsKt.p(new Pair[]{Tuples.pairOf("晴", R.drawable.map_sunny_p), Tuples.pairOf("多雲", R.drawable.map_cloudy_p), Tuples.pairOf("陰", R.drawable.map_overcast_p), Tuples.pairOf("零星小雨", R.drawable.map_scattered_light_rain_p), Tuples.pairOf("小雨", R.drawable.map_light_rain_p), Tuples.pairOf("大雨", R.drawable.map_moderate_rain_p), Tuples.pairOf("豪雨", R.drawable.map_heavy_rain_p), Tuples.pairOf("雷雨", R.drawable.map_thunderstorm_p), Tuples.pairOf("霧", R.drawable.map_fog_p), Tuples.pairOf("小雪", R.drawable.map_light_snow_p), Tuples.pairOf("大雪", R.drawable.map_heavy_snow_p), Tuples.pairOf("冰雹", R.drawable.map_hail_p)});
+        List nights = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny_p), TuplesKt.to("多雲", R.drawable.map_cloudy_p), TuplesKt.to("陰", R.drawable.map_overcast_p), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain_p), TuplesKt.to("小雨", R.drawable.map_light_rain_p), TuplesKt.to("大雨", R.drawable.map_moderate_rain_p), TuplesKt.to("豪雨", R.drawable.map_heavy_rain_p), TuplesKt.to("雷雨", R.drawable.map_thunderstorm_p), TuplesKt.to("霧", R.drawable.map_fog_p), TuplesKt.to("小雪", R.drawable.map_light_snow_p), TuplesKt.to("大雪", R.drawable.map_heavy_snow_p), TuplesKt.to("冰雹", R.drawable.map_hail_p)});
         nightIcons = nights;
         dayIconsByName = MapsKt.toMap((Iterable)days);
         nightIconsByName = MapsKt.toMap((Iterable)nights);
