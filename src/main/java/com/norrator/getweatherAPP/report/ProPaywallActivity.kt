@@ -7,13 +7,13 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
-import bg.p_2
 import com.norrator.getweatherAPP.R
 import com.google.android.material.button.MaterialButton
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.PurchasesError
 import com.revenuecat.purchases.PurchasesErrorCode
-import com.revenuecat.purchases.ui.revenuecatui.f_2
+import com.revenuecat.purchases.models.StoreTransaction
+import com.revenuecat.purchases.ui.revenuecatui.PaywallListener
 import com.revenuecat.purchases.ui.revenuecatui.views.PaywallView
 
 /**
@@ -53,15 +53,15 @@ class ProPaywallActivity : AppCompatActivity() {
     }
 
     private fun showPaywall() {
-        val listener = object : f_2 {
-            override fun k(customerInfo: CustomerInfo, storeTransaction: p_2) {
+        val listener = object : PaywallListener {
+            override fun onPurchaseCompleted(customerInfo: CustomerInfo, storeTransaction: StoreTransaction) {
                 // 購買成功 → 立即刷新 PRO 狀態
                 ProManager.updateProState(customerInfo)
                 Toast.makeText(this@ProPaywallActivity, "已開通觀天氣 PRO，感謝訂閱！", Toast.LENGTH_LONG).show()
                 buildSubscribedLayout()
             }
 
-            override fun l(customerInfo: CustomerInfo) {
+            override fun onRestoreCompleted(customerInfo: CustomerInfo) {
                 val pro = ProManager
                 // The state is refreshed before isPro is read, so the toast and layout below
                 // follow the new customer info.
@@ -74,15 +74,15 @@ class ProPaywallActivity : AppCompatActivity() {
                 }
             }
 
-            override fun c(error: PurchasesError) {
+            override fun onPurchaseError(error: PurchasesError) {
                 // A PurchaseCancelledError code returns silently; every other error code shows its
                 // message.
-                if (error.a() == PurchasesErrorCode.PurchaseCancelledError) return
-                Toast.makeText(this@ProPaywallActivity, "發生錯誤：${error.b()}", Toast.LENGTH_SHORT).show()
+                if (error.code == PurchasesErrorCode.PurchaseCancelledError) return
+                Toast.makeText(this@ProPaywallActivity, "發生錯誤：${error.message}", Toast.LENGTH_SHORT).show()
             }
 
-            override fun g(error: PurchasesError) {
-                Toast.makeText(this@ProPaywallActivity, "恢復失敗：${error.b()}", Toast.LENGTH_SHORT).show()
+            override fun onRestoreError(error: PurchasesError) {
+                Toast.makeText(this@ProPaywallActivity, "恢復失敗：${error.message}", Toast.LENGTH_SHORT).show()
             }
         }
 

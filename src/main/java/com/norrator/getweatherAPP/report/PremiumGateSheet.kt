@@ -1,0 +1,75 @@
+package com.norrator.getweatherAPP.report
+
+import android.app.Activity
+import android.graphics.Typeface
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.button.MaterialButton
+import com.norrator.getweatherAPP.R
+
+/**
+ * 付費功能閘門（底部面板）：顯示 [PremiumGateContent] 的介紹圖、標題、說明與重點，
+ * 提供「升級 PRO」（onUnlock，由呼叫端開訂閱頁）與「免費試用 N 小時」
+ * （PremiumManager.unlockForHours，回傳的到期毫秒交給 onUnlockTime）。
+ */
+object PremiumGateSheet {
+
+    fun showPremiumGate(
+        activity: Activity,
+        feature: PremiumFeature,
+        content: PremiumGateContent,
+        source: String,
+        onUnlock: () -> Unit,
+        onUnlockTime: (Long) -> Unit
+    ) {
+        val dialog = BottomSheetDialog(activity)
+        val d = activity.resources.displayMetrics.density
+        val textColor = ContextCompat.getColor(activity, R.color.report_text)
+        val sheet = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding((24 * d).toInt(), (16 * d).toInt(), (24 * d).toInt(), (24 * d).toInt())
+            content.imageRes?.let { res ->
+                addView(ImageView(activity).apply {
+                    setImageResource(res)
+                    adjustViewBounds = true
+                })
+            }
+            addView(TextView(activity).apply {
+                text = content.title
+                textSize = 20f
+                setTypeface(typeface, Typeface.BOLD)
+                setTextColor(textColor)
+                setPadding(0, (12 * d).toInt(), 0, (8 * d).toInt())
+            })
+            addView(TextView(activity).apply {
+                text = content.description
+                setTextColor(ContextCompat.getColor(activity, R.color.report_text_sub))
+            })
+            content.bullets.forEach { bullet ->
+                addView(TextView(activity).apply {
+                    text = "• $bullet"
+                    setTextColor(textColor)
+                    setPadding(0, (6 * d).toInt(), 0, 0)
+                })
+            }
+            addView(MaterialButton(activity).apply {
+                text = "升級 PRO 解鎖"
+                setOnClickListener { dialog.dismiss(); onUnlock() }
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                .apply { topMargin = (16 * d).toInt() })
+            addView(MaterialButton(activity, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
+                text = "免費試用 ${content.trialHours} 小時"
+                setOnClickListener {
+                    dialog.dismiss()
+                    onUnlockTime(PremiumManager.unlockForHours(feature, content.trialHours))
+                }
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
+        }
+        dialog.setContentView(sheet)
+        dialog.show()
+        AnalyticsLogger.logEvent(activity, "gate_show", mapOf("feature" to feature.id, "source" to source))
+    }
+}
