@@ -588,11 +588,11 @@ class LiveDetailActivity : AppCompatActivity() {
         mediaStreamUrl = url
         logMediaPlay("mjpeg")
         streamPlayer = MjpegFrameLoader(
-            onFrame = { bmp ->
+            onBitmapLoaded = { bmp ->
                 ivMedia.setImageBitmap(bmp)
                 alignFullscreenButton()
             },
-            onServicePaused = { reconnecting ->
+            onStatusChanged = { reconnecting ->
                 findViewById<View>(R.id.tvStreamStatus).visibility = if (reconnecting) View.VISIBLE else View.GONE
             }
         )
