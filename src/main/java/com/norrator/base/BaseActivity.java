@@ -1,6 +1,7 @@
 package com.norrator.base;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
@@ -22,6 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
@@ -49,7 +51,6 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 
 import ui.dialog.InfoDialogFragment;
-import holder.ExtraHolder;
 import retrofit2.Callback;
 import web.AssetFileLoader;
 
@@ -73,7 +74,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     private static boolean reviewCounted = false;
     ReviewManager reviewManager;
     protected RegionAwareBase app;
-    protected WeakReference contextRef = null;
+    protected WeakReference<Context> contextRef = null;
     protected ActionBar actionBar = null;
     protected boolean isFirstLaunch = true;
     protected View progressPanel = null;
@@ -83,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected SharedPreferences preferences = null;
     protected AdView adView = null;
     protected ViewGroup adContainer = null;
-    protected ExtraHolder extraHolder = null;
+    protected ActivityResultLauncher<Intent> extraHolder = null;
 
     /**
      * Only a subclass whose simple class name is "viewer" can get true, and only once
@@ -179,7 +180,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // The only button handler just dismisses the dialog.
         InfoDialogFragment dialog = InfoDialogFragment.newInstance(b, (dialogInterface, whichButton) -> dialogInterface.dismiss());
-        dialog.e2(this.getSupportFragmentManager(), "dialog_getWeather");
+        dialog.show(this.getSupportFragmentManager(), "dialog_getWeather");
     }
 
     // runs the given task on the UI thread unless the activity is finishing
@@ -350,7 +351,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
 
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         this.preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -441,7 +442,6 @@ public abstract class BaseActivity extends AppCompatActivity {
             if (view != null) {
                 // do not load the error page when failing to load error page!!
                 if ((view.getUrl() != null) && !(view.getUrl().startsWith("http://xja"))) {
-                    assetLoader.open("error.html").getData();
                     view.loadDataWithBaseURL("file:///android_asset/", readStream(this.assetLoader.open("error.html").getData()), "text/html", "UTF-8", "http://xja.error");
                 }
 

@@ -46,7 +46,7 @@ import java.util.Locale;
 
 import ui.dialog.InfoDialogFragment;
 import okhttp3.ResponseBody;
-import region.Region;
+import location.LocationSnapshot;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -225,7 +225,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
     private void initLocationClients() {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
         LocationRequest.Builder builder = new LocationRequest.Builder(102, 10 * 60 * 1000);
-        builder.g(1);
+        builder.setMaxUpdates(1);
         locationRequest = builder.build();
         settingsClient = LocationServices.getSettingsClient(this);
         LocationSettingsRequest.Builder settingRequestBuilder = new LocationSettingsRequest.Builder();
@@ -557,12 +557,12 @@ public abstract class BaseLocationActivity extends BaseActivity {
             // Either coarse or fine is enough. A grant only builds the clients; nothing is fetched
             // until a later resume or start runs the flow.
             if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
-                    || grantResults[1] == PackageManager.PERMISSION_GRANTED))
+                    || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)))
                 initLocationClients();
             else {
                 // On denial the region is rebuilt from its current city and district, and
                 // onLocationReady gets null.
-                app.setRegion(new Region(app.getRegion().getCity(), app.getRegion().getDistrict()));
+                app.setRegion(new LocationSnapshot(app.getRegion().getCounty(), app.getRegion().getDistrict()));
                 dispatchLocation(contextRef.get(), null);
                 HashMap<String, String> map = new HashMap<>();
                 map.put("location_status", "NOpermission");

@@ -78,11 +78,11 @@ public class RetrofitClient {
             sslContext.init(null, trustManagerArr, null);
             SSLSocketFactory sslFactory = sslContext.getSocketFactory();
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
-            builder.e(true);
+            builder.followRedirects(true);
             builder.sslSocketFactory(sslFactory, trustManager);
-            builder.c(3000L, TimeUnit.MILLISECONDS);
+            builder.connectTimeout(3000L, TimeUnit.MILLISECONDS);
             builder.hostnameVerifier(hostnameVerifier);
-            builder.K(6000L, TimeUnit.MILLISECONDS);
+            builder.readTimeout(6000L, TimeUnit.MILLISECONDS);
             OkHttpClient build = builder.build();
             return build;
         }

@@ -6,11 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.a2_2;
-import androidx.core.view.m1_2;
-import androidx.core.view.z0_2;
-
-import r1.b_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Edge-to-edge helpers for API 36 and above: a colored status-bar filler and inset handling for
@@ -51,23 +50,23 @@ public abstract class SystemBarUtils {
                 ViewGroup.LayoutParams.MATCH_PARENT, 0));
 
         // Pad the content container by the insets; the bottom only if requested.
-        androidx.core.view.z0_2.r0(contentView, (v, insets) -> {
-            b_2 bars = insets.f(
-                    a2_2.p_2.h()
-                            | a2_2.p_2.b());
+        ViewCompat.setOnApplyWindowInsetsListener(contentView, (v, insets) -> {
+            Insets bars = insets.getInsets(
+                    WindowInsetsCompat.Type.systemBars()
+                            | WindowInsetsCompat.Type.displayCutout());
             // Left, top and right always follow the insets; only the bottom depends on
             // includeBottomInset.
-            v.setPadding(bars.a, bars.b, bars.c,
-                    includeBottomInset ? bars.d : 0);
+            v.setPadding(bars.left, bars.top, bars.right,
+                    includeBottomInset ? bars.bottom : 0);
             return insets;
         });
 
         // Size the filler to the top inset.
-        androidx.core.view.z0_2.r0(statusBarView, (v, insets) -> {
-            int top = insets.f(
-                    a2_2.p_2.g()
-                            | a2_2.p_2.b())
-                    .b;
+        ViewCompat.setOnApplyWindowInsetsListener(statusBarView, (v, insets) -> {
+            int top = insets.getInsets(
+                    WindowInsetsCompat.Type.statusBars()
+                            | WindowInsetsCompat.Type.displayCutout())
+                    .top;
             android.view.ViewGroup.LayoutParams lp =
                     v.getLayoutParams();
             // Assigning only on change keeps setLayoutParams, which requests a new layout, from
@@ -80,8 +79,8 @@ public abstract class SystemBarUtils {
         });
 
         // Turn off the light appearance on the window's insets controller.
-        m1_2.a(activity.getWindow(), contentView)
-                .d(false);
+        WindowCompat.getInsetsController(activity.getWindow(), contentView)
+                .setAppearanceLightStatusBars(false);
     }
 
     /**
@@ -93,19 +92,19 @@ public abstract class SystemBarUtils {
         android.view.ViewGroup.LayoutParams lp = contentView.getLayoutParams();
         // Constraints change only for this params type; any other layout params are left
         // untouched.
-        if (lp instanceof androidx.constraintlayout.widget.ConstraintLayout.b_2) {
-            androidx.constraintlayout.widget.ConstraintLayout.b_2 ccl =
-                    (androidx.constraintlayout.widget.ConstraintLayout.b_2) lp;
-            ccl.k = -1;
-            ccl.l = 0;
+        if (lp instanceof androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) {
+            androidx.constraintlayout.widget.ConstraintLayout.LayoutParams ccl =
+                    (androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) lp;
+            ccl.bottomToTop = -1;
+            ccl.bottomToBottom = 0;
             contentView.setLayoutParams(ccl);
         }
         // Raises bottomView to the top of its parent's z-order so that content drawn beneath it
         // cannot cover it.
         bottomView.bringToFront();
-        androidx.core.view.z0_2.r0(bottomView, (v, insets) -> {
-            int gestureBottom = insets.f(
-                    a2_2.p_2.f()).d;
+        ViewCompat.setOnApplyWindowInsetsListener(bottomView, (v, insets) -> {
+            int gestureBottom = insets.getInsets(
+                    WindowInsetsCompat.Type.systemGestures()).bottom;
             android.view.ViewGroup.MarginLayoutParams mlp =
                     (android.view.ViewGroup.MarginLayoutParams) v.getLayoutParams();
             // This uses the same change-only guard as the filler height, so there is no layout

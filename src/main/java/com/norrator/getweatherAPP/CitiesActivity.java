@@ -19,7 +19,10 @@ import com.norrator.base.SystemBarUtils;
 
 import java.lang.ref.WeakReference;
 
+import kankan.wheel.widget.OnWheelScrollListener;
 import kankan.wheel.widget.WheelView;
+import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
 public class CitiesActivity extends AppCompatActivity {
 
@@ -96,7 +99,7 @@ public class CitiesActivity extends AppCompatActivity {
 	 * hold 23 entries, and index 0 is the auto-locate entry with a single item. Adding or
 	 * reordering an entry means editing countryNames, cityNames and countryflags together.
 	 */
-	private class CountryWheelAdapter extends zg.b_2 {
+	private class CountryWheelAdapter extends AbstractWheelTextAdapter {
 
 		/**
 		 * This is indexed by the same position as countryNames, so it must keep 23 entries. A
@@ -115,20 +118,20 @@ public class CitiesActivity extends AppCompatActivity {
 		}
 
 		@Override
-		public View a(int index, View cachedView, ViewGroup parent) {
-			View view = super.a(index, cachedView, parent);
+		public View getItem(int index, View cachedView, ViewGroup parent) {
+			View view = super.getItem(index, cachedView, parent);
 			ImageView img = (ImageView) view.findViewById(R.id.flag);
 			img.setImageResource(countryflags[index]);
 			return view;
 		}
 
 		@Override
-		public int b() {
+		public int getItemsCount() {
 			return countryNames.length;
 		}
 
 		@Override
-		protected CharSequence e(int index) {
+		protected CharSequence getItemText(int index) {
 			return countryNames[index];
 		}
 	}
@@ -155,22 +158,22 @@ public class CitiesActivity extends AppCompatActivity {
 		city.setVisibleItems(5);
 
 		// refill the city wheel right away unless the country wheel is still being scrolled
-		country.g((wheel, oldValue, newValue) -> {
+		country.addChangingListener((wheel, oldValue, newValue) -> {
 			if (!scrolling) {
 				populateWheel(city,cityNames,newValue);
 			}
 		});
 
-		country.h(new yg.c_2() {
+		country.addScrollingListener(new OnWheelScrollListener() {
 			@Override
-			public void a(WheelView wheel) {
+			public void onScrollingStarted(WheelView wheel) {
 				// This stops the listener above from rebuilding the city wheel on each
 				// intermediate item.
 				scrolling = true;
 			}
 
 			@Override
-			public void b(WheelView wheel) {
+			public void onScrollingFinished(WheelView wheel) {
 				scrolling = false;
 				// This refills the city wheel from the item the country wheel ends on. It is the
 				// only refill for changes made while the flag was set.
@@ -191,8 +194,8 @@ public class CitiesActivity extends AppCompatActivity {
 	 */
 	private void populateWheel(WheelView wheel,String [][]array,int wheelIndex)
 	{
-		zg.b_2 adapter = new zg.c_2(CitiesActivity.this,array[wheelIndex]);
-		adapter.i(18);
+		ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(CitiesActivity.this,array[wheelIndex]);
+		adapter.setTextSize(18);
 		wheel.setViewAdapter(adapter);
 		wheel.setCurrentItem(array[wheelIndex].length/2);
 	}
@@ -220,7 +223,7 @@ public class CitiesActivity extends AppCompatActivity {
 			Context base =getBaseContext();
 			WeakReference<Context> wrcontext = new WeakReference<Context>(base);
 			
-			StateManager.saveDefaultPlace(wrcontext.get(),
+			StateManager.saveDefaultSelection(wrcontext.get(),
 					countryNames[country.getCurrentItem()],
 					cityNames[country.getCurrentItem()][city.getCurrentItem()],
 					changeNotice,
@@ -233,7 +236,7 @@ public class CitiesActivity extends AppCompatActivity {
 			intent.putExtra("placechangenotice", changeNotice);
 			setResult(RESULT_OK, intent);
 
-			StateManager.updatePlace(wrcontext.get(),
+			StateManager.saveDefaultLocation(wrcontext.get(),
 					countryNames[country.getCurrentItem()],
 					cityNames[country.getCurrentItem()][city.getCurrentItem()]);
 

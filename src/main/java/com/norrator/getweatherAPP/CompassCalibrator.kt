@@ -22,7 +22,7 @@ import kotlin.math.sqrt
  */
 class CompassCalibrator(private val listener: LevelListener?) : SensorEventListener {
 
-    interface LevelListener {
+    fun interface LevelListener {
         /** level: 0=不可靠, 1=低, 2=中, 3=高, -1=未啟用 */
         fun onLevelChanged(level: Int)
     }

@@ -56,7 +56,7 @@ import java.util.Map;
 import ui.dialog.InfoDialogFragment;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import model.LocationSnapshot;
+import location.LocationSnapshot;
 import okhttp3.ResponseBody;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -196,7 +196,7 @@ public class websnap extends BaseLocationActivity {
                 openDetailView();
             } else if (airInfoPending) {
                 airInfoPending = false;
-                openViewer("http://bxja.forecast-svc.example/getair?v=i1&os=and&ct=" + (app.getCurrentLocation().getCounty()) + "&lc=" + (app.getCurrentLocation().getDistrict()));
+                openViewer("http://bxja.forecast-svc.example/getair?v=i1&os=and&ct=" + (app.getRegion().getCounty()) + "&lc=" + (app.getRegion().getDistrict()));
             }
         }
     };
@@ -271,11 +271,11 @@ public class websnap extends BaseLocationActivity {
     private boolean startLocationFetched = false;
     private long lastPauseTime = 0;
 
-    private final TabLayout.c_2 tabSelectedListener = new TabLayout.c_2() {
+    private final TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.e_2 _tab) {
+        public void onTabSelected(TabLayout.Tab _tab) {
             if (webView != null) {
-                switch (_tab.g()) {
+                switch (_tab.getPosition()) {
                     case 0:
                         webView.evaluateJavascript("javascript:show_swich('w')", null);
                         break;
@@ -290,11 +290,11 @@ public class websnap extends BaseLocationActivity {
         }
 
         @Override
-        public void b(TabLayout.e_2 _tab) {
+        public void onTabUnselected(TabLayout.Tab _tab) {
         }
 
         @Override
-        public void c(TabLayout.e_2 _tab) {
+        public void onTabReselected(TabLayout.Tab _tab) {
         }
     };
 
@@ -364,12 +364,12 @@ public class websnap extends BaseLocationActivity {
         @Override
         protected boolean handleUrl(WebView view, String url) {
             Logger.info("websnap", "handOverrideUrlLoading.url : " + url);
-            String cityLocal = app.getCurrentLocation().getCounty() + "&lc=" + app.getCurrentLocation().getDistrict();
+            String cityLocal = app.getRegion().getCounty() + "&lc=" + app.getRegion().getDistrict();
             if (url.contains("&xplaceadd")) {
                 url = url.replace("&xplaceadd", "&ct=" + cityLocal);
             }
             if (url.contains("&xmobileinfo")) {
-                url = url.replace("&xmobileinfo", app.getMobileInfo());
+                url = url.replace("&xmobileinfo", app.getDeviceInfoQuery());
             }
 
             // Case: market://, tel:
@@ -517,7 +517,7 @@ public class websnap extends BaseLocationActivity {
                     break;
             }
         });
-        dialog.e2(getSupportFragmentManager(), "dialog_getWeather");
+        dialog.show(getSupportFragmentManager(), "dialog_getWeather");
     }
 
     /**
@@ -560,8 +560,8 @@ public class websnap extends BaseLocationActivity {
     private void openDetailView() {
 
         Bundle reply_bundle = new Bundle();
-        reply_bundle.putString("_key_county", app.getCurrentLocation().getCounty());
-        reply_bundle.putString("_key_district", app.getCurrentLocation().getDistrict());
+        reply_bundle.putString("_key_county", app.getRegion().getCounty());
+        reply_bundle.putString("_key_district", app.getRegion().getDistrict());
 
         if (lastLocation == null) {
             reply_bundle.putString("_key_lat_and_lon", "121.61,25.059");// 台灣台北市全區
@@ -755,18 +755,18 @@ public class websnap extends BaseLocationActivity {
 
         // ActionBar
         if (actionBar != null) {
-            actionBar.v(true);
-            actionBar.t(true);
-            actionBar.s(false);
-            actionBar.w(R.drawable.ic_actionbar);
-            actionBar.y(" " + getString(R.string.app_name));
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setLogo(R.drawable.ic_actionbar);
+            actionBar.setTitle(" " + getString(R.string.app_name));
         }
 
         TabLayout tabLayout = findViewById(R.id.tabs);
-        tabLayout.i(tabLayout.C().o("天氣").n("tab1"));
-        tabLayout.i(tabLayout.C().o("環境").n("tab2"));
-        tabLayout.i(tabLayout.C().o("資訊").n("tab3"));
-        tabLayout.h(tabSelectedListener);
+        tabLayout.addTab(tabLayout.newTab().setText("天氣").setTag("tab1"));
+        tabLayout.addTab(tabLayout.newTab().setText("環境").setTag("tab2"));
+        tabLayout.addTab(tabLayout.newTab().setText("資訊").setTag("tab3"));
+        tabLayout.addOnTabSelectedListener(tabSelectedListener);
 
         // WebView 初始化
         setupWebView();
@@ -784,7 +784,7 @@ public class websnap extends BaseLocationActivity {
 
         // 讀取保存的預設城市
         LocationSnapshot cityCurrent = StateManager.getDefaultLocation(contextRef.get());
-        this.app.setCurrentLocation(cityCurrent);
+        this.app.setRegion(cityCurrent);
 
         // 處理 Intent Extras
         handleIntentExtras();
@@ -977,7 +977,7 @@ public class websnap extends BaseLocationActivity {
             new UrlLoadCallback("582", apiCallback).loadUrl(url);
         } else if (locationFlag == 0) {
             if (county != null && district != null && !county.isEmpty() && !district.isEmpty()) {
-                this.app.setCurrentLocation(new LocationSnapshot(county, district));
+                this.app.setRegion(new LocationSnapshot(county, district));
             }
 
             LocationSnapshot defaultCity = StateManager.getDefaultLocation(contextRef.get());
@@ -1004,7 +1004,7 @@ public class websnap extends BaseLocationActivity {
             geo_params.put("type", String.valueOf(locationFlag));
             AppUtils.logFirebaseEvent("ENTRY", geo_params, contextRef.get());
 
-            this.app.setCurrentLocation(new LocationSnapshot(county, district));
+            this.app.setRegion(new LocationSnapshot(county, district));
 
             boolean isDefault = StateManager.isAutoLocate(contextRef.get());
             if (isDefault) {
@@ -1019,7 +1019,7 @@ public class websnap extends BaseLocationActivity {
                         builder.setMessage("是否瀏覽新定位點\n" + district + " 氣象資訊\n\n" + "欲取消此提醒請至：\n功能 -> 預設定位 -> 取消勾選定位更新通知");
                         builder.setPositiveButton("確定", (dialog, id) -> {
                             StateManager.saveDefaultLocation(contextRef.get(), county, district);
-                            app.saveLocation(county, district);
+                            app.setSelectedRegion2(county, district);
                             new UrlLoadCallback("642", apiCallback).loadUrl(WeatherPages.buildCityUrl(county, district));
                         });
                         builder.setNegativeButton("取消", (dialog, id) -> {
