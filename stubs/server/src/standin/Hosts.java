@@ -1,0 +1,10 @@
+package standin;
+
+/** Every host the app calls, registered on the stand-in server. */
+final class Hosts {
+    private Hosts() {
+    }
+
+    static void registerAll(StandInServer server) {
+    }
+}
