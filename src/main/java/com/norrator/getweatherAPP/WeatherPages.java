@@ -33,7 +33,7 @@ abstract class WeatherPages {
 					+ "&ct=" + ct
 					+ "&lc=" + lc
 					+ "&lat=" + lat
-					+ "&lon" + lon
+					+ "&lon=" + lon
 					+ "&slat=" + fmt.format(lat)
 					+ "&slon=" + fmt.format(lon)
 					+ "&nat=" + nat
