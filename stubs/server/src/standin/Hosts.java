@@ -6,5 +6,6 @@ final class Hosts {
     }
 
     static void registerAll(StandInServer server) {
+        ForecastHost.register(server);
     }
 }

@@ -421,7 +421,7 @@ public class detailview extends WebViewActivity {
             html.append(");");
             html.append("autoSlideShow1.Stop();");
             html.append("function playani() { if(initstart){ ");
-            int start = aniimg.length - 122;
+            int start = Math.min(aniimg.length - 1, 122);
             for (int i = start; i > 1; i -= 2) {
                 html.append("autoSlideShow1.AddImage(");
                 html.append(JSONObject.quote("https://www.cwa.gov.tw/Data/radar/" + aniimg[i] + ".png"));
