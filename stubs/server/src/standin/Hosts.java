@@ -1,0 +1,11 @@
+package standin;
+
+/** Every host the app calls, registered on the stand-in server. */
+final class Hosts {
+    private Hosts() {
+    }
+
+    static void registerAll(StandInServer server) {
+        ForecastHost.register(server);
+    }
+}
