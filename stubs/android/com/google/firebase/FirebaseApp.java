@@ -6,7 +6,8 @@ import android.content.Context;
 /**
  * Only the default app. As the real library is started by its own init provider before any app
  * code runs, {@link #getInstance()} finds the application Context itself when nobody called
- * {@link #initializeApp(Context)}.
+ * {@link #initializeApp(Context)}. A new Application in the same process (a new test) gets a new
+ * default app, so state kept per app (per install) starts afresh.
  */
 public class FirebaseApp {
     private static FirebaseApp defaultApp;
@@ -23,8 +24,8 @@ public class FirebaseApp {
     }
 
     public static synchronized FirebaseApp getInstance() {
-        if (defaultApp == null) {
-            Context app = currentApplication();
+        Context app = currentApplication();
+        if (defaultApp == null || (app != null && app != defaultApp.applicationContext)) {
             if (app == null) {
                 throw new IllegalStateException("Default FirebaseApp is not initialized in this process.");
             }

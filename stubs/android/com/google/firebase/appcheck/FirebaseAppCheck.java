@@ -12,6 +12,7 @@ import org.json.JSONObject;
 /** Tokens name the app's package and live one hour; one is reused until five minutes before it expires, unless forced. */
 public class FirebaseAppCheck {
     private static FirebaseAppCheck instance;
+    private static FirebaseApp instanceApp;
 
     private final String packageName;
     private AppCheckToken token;
@@ -21,7 +22,11 @@ public class FirebaseAppCheck {
     }
 
     public static synchronized FirebaseAppCheck getInstance() {
-        if (instance == null) instance = new FirebaseAppCheck(FirebaseApp.getInstance().getApplicationContext().getPackageName());
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instanceApp != app) {
+            instance = new FirebaseAppCheck(app.getApplicationContext().getPackageName());
+            instanceApp = app;
+        }
         return instance;
     }
 

@@ -51,6 +51,7 @@ public class FirebaseAuth {
     }
 
     private static FirebaseAuth instance;
+    private static FirebaseApp instanceApp;
     private static final List<SentMail> outbox = Collections.synchronizedList(new ArrayList<SentMail>());
 
     private final SharedPreferences prefs;
@@ -65,7 +66,11 @@ public class FirebaseAuth {
     }
 
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) instance = new FirebaseAuth(FirebaseApp.getInstance().getApplicationContext());
+        FirebaseApp app = FirebaseApp.getInstance();
+        if (instance == null || instanceApp != app) {
+            instance = new FirebaseAuth(app.getApplicationContext());
+            instanceApp = app;
+        }
         return instance;
     }
 

@@ -19,10 +19,10 @@ object MemberAuthManager {
     private var auth: FirebaseAuth? = null
     private var prefs: SharedPreferences? = null
 
-    private fun auth(): FirebaseAuth = auth ?: FirebaseAuth.getInstance().also { auth = it }
+    private fun auth(): FirebaseAuth = FirebaseAuth.getInstance().also { auth = it }
 
     private fun prefs(context: Context): SharedPreferences =
-        prefs ?: context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).also { prefs = it }
+        context.applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).also { prefs = it }
 
     fun init(context: Context) {
         prefs(context)
