@@ -1,6 +1,7 @@
 // Stand-in for com.google.firebase.crashlytics.FirebaseCrashlytics: keeps log lines and recorded exceptions in memory instead of reporting them.
 package com.google.firebase.crashlytics;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.google.firebase.FirebaseApp;
@@ -12,17 +13,18 @@ public class FirebaseCrashlytics {
 
     private static FirebaseCrashlytics instance;
 
-    private final FirebaseApp app;
+    private final Context applicationContext;
     private final List<String> logs = new ArrayList<>();
     private final List<Throwable> exceptions = new ArrayList<>();
 
-    private FirebaseCrashlytics(FirebaseApp app) {
-        this.app = app;
+    private FirebaseCrashlytics(Context applicationContext) {
+        this.applicationContext = applicationContext;
     }
 
     public static synchronized FirebaseCrashlytics getInstance() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) {
+        Context app = FirebaseApp.getInstance().getApplicationContext();
+        // One instance per application object, so each new process (each Robolectric test) starts empty.
+        if (instance == null || instance.applicationContext != app) {
             instance = new FirebaseCrashlytics(app);
         }
         return instance;

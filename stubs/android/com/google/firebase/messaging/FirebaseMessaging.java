@@ -22,17 +22,18 @@ public class FirebaseMessaging {
 
     private static FirebaseMessaging instance;
 
-    private final FirebaseApp app;
+    private final Context applicationContext;
     private final SharedPreferences prefs;
 
-    private FirebaseMessaging(FirebaseApp app) {
-        this.app = app;
-        this.prefs = app.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+    private FirebaseMessaging(Context applicationContext) {
+        this.applicationContext = applicationContext;
+        this.prefs = applicationContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     public static synchronized FirebaseMessaging getInstance() {
-        FirebaseApp app = FirebaseApp.getInstance();
-        if (instance == null || instance.app != app) {
+        Context app = FirebaseApp.getInstance().getApplicationContext();
+        // One instance per application object, so each new process (each Robolectric test) reads its own preferences.
+        if (instance == null || instance.applicationContext != app) {
             instance = new FirebaseMessaging(app);
         }
         return instance;

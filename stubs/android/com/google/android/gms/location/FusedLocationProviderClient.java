@@ -100,6 +100,7 @@ public class FusedLocationProviderClient {
         List<String> providers = Priority.providersFor(request.getPriority());
         LocationListener listener = new PlatformListener() {
             private int updates;
+            private Boolean available;
 
             @Override
             public void onLocationChanged(Location location) {
@@ -114,12 +115,21 @@ public class FusedLocationProviderClient {
 
             @Override
             public void onProviderEnabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(true));
+                reportAvailability();
             }
 
             @Override
             public void onProviderDisabled(String provider) {
-                callback.onLocationAvailability(new LocationAvailability(!enabled(providers).isEmpty()));
+                reportAvailability();
+            }
+
+            /** Tells the callback whether a provider of the request is on, when that has changed. */
+            private void reportAvailability() {
+                boolean now = !enabled(providers).isEmpty();
+                if (registrations.get(callback) == this && (available == null || available != now)) {
+                    available = now;
+                    callback.onLocationAvailability(new LocationAvailability(now));
+                }
             }
         };
         try {
@@ -131,12 +141,7 @@ public class FusedLocationProviderClient {
             return Tasks.forException(e);
         }
         registrations.put(callback, listener);
-        boolean available = !enabled(providers).isEmpty();
-        new Handler(target).post(() -> {
-            if (registrations.get(callback) == listener) {
-                callback.onLocationAvailability(new LocationAvailability(available));
-            }
-        });
+        new Handler(target).post(() -> listener.onProviderEnabled(null));
         return Tasks.forResult(null);
     }
 
