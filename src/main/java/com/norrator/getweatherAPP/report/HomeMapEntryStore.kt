@@ -20,7 +20,7 @@ object HomeMapEntryStore {
         val sp = ctx.getSharedPreferences(PREF, Context.MODE_PRIVATE)
         val layersArr = JSONArray()
         // Only enabled visible layers are listed, each with id and title.
-        LayerRegistry.instance.visibleLayers.filterIsInstance<MapLayerConfig>().filter { it.enabled }.forEach {
+        LayerRegistry.instance.visibleLayers.filter { it.isEnabled }.forEach {
             layersArr.put(JSONObject().put("id", it.id).put("title", it.title))
         }
         val seenArr = JSONArray()
