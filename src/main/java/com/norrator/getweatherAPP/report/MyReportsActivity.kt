@@ -203,7 +203,7 @@ class MyReportsActivity : AppCompatActivity() {
                     p.avatarUrl?.let { loadThumbInto(findViewById(R.id.ivAvatar), it, isAvatar = true) }
                     findViewById<TextView>(R.id.tvNickname).text = p.nickname.ifEmpty { "特派員" }
                     findViewById<TextView>(R.id.tvLevel).text =
-                        "目前等級 ${RankTitles.getTitle(p.level)}（${RankTitles.getStars(p.level)}）"
+                        "目前等級 ${RankTitles.instance.getTitle(p.level)}（${RankTitles.instance.getStars(p.level)}）"
                     findViewById<TextView>(R.id.tvMemberNo).text = "特派員編號 ${p.memberNo ?: "-"}"
                     val bioView = findViewById<TextView>(R.id.tvBio)
                     bioView.text = p.bio ?: ""

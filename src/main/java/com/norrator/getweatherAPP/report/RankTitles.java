@@ -18,25 +18,25 @@ public final class RankTitles {
     /**
      * Clamps to 1..25, which is five titles with five stars each. Levels below 1 count as 1.
      */
-    private static int clampLevel(int level) {
+    private final int clampLevel(int level) {
         return RangesKt.coerceIn(level, 1, titles.size() * 5);
     }
 
     /**
      * Level 7 gives index (7-1)/5 = 1, "資深特派員", and level 25 gives the last title.
      */
-    public static String getTitle(int level) {
+    public final String getTitle(int level) {
         return (String) titles.get((clampLevel(level) - 1) / 5);
     }
 
-    public static String getStars(int level) {
+    public final String getStars(int level) {
         return StringsKt.repeat("★", getStarLevel(level));
     }
 
     /**
      * Level 7 gives ((7-1)%5)+1 = 2 stars, and the result is always in 1..5.
      */
-    public static int getStarLevel(int level) {
+    public final int getStarLevel(int level) {
         return ((clampLevel(level) - 1) % 5) + 1;
     }
 }

@@ -242,7 +242,7 @@ object ReportApiClient {
                     post.optLong("id"),
                     post.optDouble("lat"),
                     post.optDouble("lng"),
-                    WeatherIconMapper2.getIconNameAt(post.optInt("weather", 0)),
+                    WeatherIconMapper2.instance.getIconNameAt(post.optInt("weather", 0)),
                     post.optInt("media", 0),
                     post.optNonBlankString("txt"),
                     post.optInt("like", 0),

@@ -116,7 +116,7 @@ class ReportDetailActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.tvNickname).text =
             d.nickname.ifEmpty { "特派員" }
         findViewById<TextView>(R.id.tvLevel).text =
-            "${RankTitles.getTitle(d.level)} ${RankTitles.getStars(d.level)}"
+            "${RankTitles.instance.getTitle(d.level)} ${RankTitles.instance.getStars(d.level)}"
         d.avatarUrl?.let { loadThumbInto(findViewById(R.id.ivAvatar), it, isAvatar = true) }
 
         // createdAt is in seconds, so it is multiplied by 1000 for Date's milliseconds.

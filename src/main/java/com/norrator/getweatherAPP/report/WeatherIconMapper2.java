@@ -22,27 +22,27 @@ public final class WeatherIconMapper2 {
     private WeatherIconMapper2() {
     }
 
-    public static List getDayIcons() {
+    public final List getDayIcons() {
         return dayIcons;
     }
 
-    public static List getnightIcons() {
+    public final List getnightIcons() {
         return nightIcons;
     }
 
-    public static String toIconKey(String wx, boolean isNight) {
+    public final String toIconKey(String wx, boolean isNight) {
         // Any name missing from the day table becomes "多雲". Night keys add the "_p" suffix, so "晴"
         // at night gives "晴_p".
         String name = dayIconsByName.containsKey(wx) ? wx : "多雲";
         return isNight ? name + "_p" : name;
     }
 
-    public static int getDayIconRes(String name) {
+    public final int getDayIconRes(String name) {
         Integer val = (Integer) dayIconsByName.get(name);
         return val == null ? defaultIcon : val;
     }
 
-    public static int getIconRes(String iconKey) {
+    public final int getIconRes(String iconKey) {
         // Only the "_p" branch reads the night table. Null and all other keys go to the day
         // lookup, and a name unknown to the table used returns defaultIcon.
         if (iconKey != null && StringsKt.endsWith(iconKey, "_p", false)) {
@@ -54,7 +54,7 @@ public final class WeatherIconMapper2 {
         }
     }
 
-    public static String getIconNameAt(int index) {
+    public final String getIconNameAt(int index) {
         // The index counts from 1. When no pair comes back, an empty string is returned.
         Pair kv = (Pair) CollectionsKt.getOrNull(dayIcons, index - 1);
         String var2 = kv != null ? (String) kv.getFirst() : null;
