@@ -5,15 +5,20 @@ import android.graphics.Typeface
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.core.content.ContextCompat
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.rewarded.RewardedAd
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.button.MaterialButton
 import com.norrator.getweatherAPP.R
 
 /**
  * 付費功能閘門（底部面板）：顯示 [PremiumGateContent] 的介紹圖、標題、說明與重點，
- * 提供「升級 PRO」（onUnlock，由呼叫端開訂閱頁）與「免費試用 N 小時」
- * （PremiumManager.unlockForHours，回傳的到期毫秒交給 onUnlockTime）。
+ * 提供「升級 PRO」（onUnlock，由呼叫端開訂閱頁）與「看廣告解鎖 N 小時」
+ * （看完獎勵廣告後 PremiumManager.unlockForHours，回傳的到期毫秒交給 onUnlockTime）。
  */
 object PremiumGateSheet {
 
@@ -61,10 +66,22 @@ object PremiumGateSheet {
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = (16 * d).toInt() })
             addView(MaterialButton(activity, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
-                text = "免費試用 ${content.trialHours} 小時"
+                text = "看廣告解鎖 ${content.trialHours} 小時"
                 setOnClickListener {
                     dialog.dismiss()
-                    onUnlockTime(PremiumManager.unlockForHours(feature, content.trialHours))
+                    // The hours are earned only by watching a rewarded ad to the end.
+                    RewardedAd.load(activity, activity.getString(R.string.admob_rewarded_unlock_ad_unit_id),
+                        AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
+                            override fun onAdLoaded(rewardedAd: RewardedAd) {
+                                rewardedAd.show(activity) {
+                                    onUnlockTime(PremiumManager.unlockForHours(feature, content.trialHours))
+                                }
+                            }
+
+                            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
+                                Toast.makeText(activity, "目前沒有可觀看的廣告，請稍後再試", Toast.LENGTH_SHORT).show()
+                            }
+                        })
                 }
             }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
