@@ -12,7 +12,7 @@ fun Bitmap.lowResFrame(sample: Int): Bitmap =
 fun alignLowRes(nc: RadarLayerController.NowcastState, key: String): Bitmap =
     MotionEstimator.renderAligned(
         base = nc.base,
-        motion = nc.motion,
-        lead = RadarLayerController.leadOf(key),
-        targetWidth = nc.base.width
+        m = nc.motion,
+        step = RadarLayerController.leadOf(key),
+        viewSize = nc.base.width
     )

@@ -1,4 +1,4 @@
 package com.norrator.getweatherAPP.report
 
 // ── 對流 ─────────────────────────────────────────────────
-data class ConvData(val bounds: RadarBounds, val frames: List<List<WeatherLevel>>)
+data class ConvData(val bounds: RadarBounds, val frames: List<RadarFrame>)

@@ -23,10 +23,10 @@ data class Cyclone(
     val status: String,
     val cat: String,
     val distanceKm: Int,
-    val current: TyphoonTrackPoint?,
-    val track: List<TyphoonTrackPoint>,
-    val forecast: List<TyphoonTrackPoint>,
-    val fnv3: EnsembleInfo?,
+    val current: TyPoint?,
+    val track: List<TyPoint>,
+    val forecast: List<TyPoint>,
+    val fnv3: Fnv3?,
     val ecUrl: String?,
     val sources: TySources?
 )

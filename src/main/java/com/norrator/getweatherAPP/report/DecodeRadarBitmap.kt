@@ -4,13 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
 
-fun decodeRadarBitmap(meta: TyphoonRadar): Bitmap? {
+fun decodeRadarBitmap(meta: TyRadar): Bitmap? {
     return try {
-        val bytes = RadarImageDecoder.fetchBytes(meta.url)
+        val bytes = RadarHttp.fetchBytes(meta.url)
         // Undecodable bytes return null without logging.
         val raw = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
-        val bmp = if (meta.isRaw) {
-            BitmapReprojector.reproject(raw, meta.bounds.lat, meta.bounds.lng)
+        val bmp = if (meta.raw) {
+            MercatorReprojector.reproject(raw, meta.bounds.south, meta.bounds.north)
         } else {
             raw
         }

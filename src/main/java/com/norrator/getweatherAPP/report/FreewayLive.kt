@@ -1,12 +1,14 @@
 package com.norrator.getweatherAPP.report
 
+import org.json.JSONObject
+
 /**
- * Bundles section readings, strike-level areas and untyped event items.
+ * Bundles section readings, service areas and event items.
  */
 data class FreewayLive(
     val updated: String,
     val linkVersion: String,
     val sections: List<FreewaySection>,
-    val areas: List<StrikeLevel>,
-    val events: List<Any>
+    val areas: List<JSONObject>,
+    val events: List<JSONObject>
 )

@@ -99,8 +99,8 @@ object LightningApiClient {
             (0 until a.length()).map { i ->
                 val s = a.getJSONObject(i)
                 LightningStrike(
-                    t = s.optString("t"),
-                    k = s.optInt("k", 1),
+                    time = s.optString("t"),
+                    kind = s.optInt("k", 1),
                     lat = s.optDouble("lat"),
                     lng = s.optDouble("lng")
                 )

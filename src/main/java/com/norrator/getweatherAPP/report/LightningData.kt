@@ -7,5 +7,5 @@ data class LightningData(
     val updateInterval: Int,
     val latest: LightningWindow?,
     val window: LightningWindow?,
-    val frames: List<RadarFrame>
+    val frames: List<LightningFrame>
 )

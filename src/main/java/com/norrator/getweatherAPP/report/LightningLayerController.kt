@@ -13,10 +13,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
-import org.maplibre.android.maps.e0_2
+import org.maplibre.android.maps.Style
+import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.CircleLayer
 import org.maplibre.android.style.layers.SymbolLayer
-import org.maplibre.android.style.layers.c_2
+import org.maplibre.android.style.layers.PropertyFactory
 import org.maplibre.android.style.sources.GeoJsonSource
 
 class LightningLayerController(
@@ -30,11 +31,11 @@ class LightningLayerController(
     var onSelectionChanged: (() -> Unit)? = null
     var onDataReady: (() -> Unit)? = null
 
-    private var mapStyle: e0_2? = null
+    private var mapStyle: Style? = null
 
     private var active = false
     private var selectedDay: String? = null // null=最近24小時, yyyyMMdd=單日
-    override var selectedTime: String? = null // null=即時
+    var selectedTime: String? = null // null=即時
         private set
     private var layersReady = false
     private var requestToken = 0
@@ -75,13 +76,19 @@ class LightningLayerController(
             val frames = dayCache[dayKey] ?: return emptyList()
             // yyyyMMddHHmm strings sort lexically in time order, so a string sort is
             // chronological.
-            return frames.sortedBy { it.time }.map { it.time to (it.count > 0) }
+            return frames.sortedBy { it.time }.map { it.time to (it.cnt > 0) }
         }
 
     override val recentDates: List<Pair<String, String>> get() = super.recentDates
 
     /** 即時（null）的 strike 快照 */
     val items2: List<LightningStrike> get() = strikeItems
+
+    /** 目前選取的時間鍵（即時模式時為空字串）。 */
+    override val name: String get() = selectedTime ?: ""
+
+    /** 已掛上地圖且圖層已建立。 */
+    val isReady: Boolean get() = active && layersReady
 
     /** 狀態文字：無閃擊時「目前無閃電」，否則「即時」 */
     override val label: String
@@ -147,43 +154,43 @@ class LightningLayerController(
         }
     }
 
-    private fun ensureMapLayers(style: e0_2) {
+    private fun ensureMapLayers(style: Style) {
         // The short-circuit also checks the source, because a new style starts with none.
         // reattachStyle clears layersReady for the same reason.
-        if (layersReady && style.m(SRC_ID) != null) return
+        if (layersReady && style.getSource(SRC_ID) != null) return
 
-        if (style.j(ICON_ID) == null) {
-            style.c(ICON_ID, createCrossIcon(), true)
+        if (style.getImage(ICON_ID) == null) {
+            style.addImage(ICON_ID, createCrossIcon(), true)
         }
 
-        if (style.m(SRC_ID) == null) {
-            val source = GeoJsonSource(SRC_ID).apply { a(emptyCollection) }
-            style.h(source)
+        if (style.getSource(SRC_ID) == null) {
+            val source = GeoJsonSource(SRC_ID).apply { setGeoJson(emptyCollection) }
+            style.addSource(source)
         }
 
-        if (style.k(IC_LAYER) == null) {
-            style.g(
-                CircleLayer(IC_LAYER, SRC_ID).j(
-                    c_2.b(lj.a_2.F(lj.a_2.h("c"))),
-                    c_2.d(3.5f),
-                    c_2.c(0.9f)
-                ).i(
-                    lj.a_2.e(lj.a_2.h("k"), lj.a_2.p(2))
+        if (style.getLayer(IC_LAYER) == null) {
+            style.addLayerAbove(
+                CircleLayer(IC_LAYER, SRC_ID).withProperties(
+                    PropertyFactory.circleColor(Expression.toColor(Expression.get("c"))),
+                    PropertyFactory.circleRadius(3.5f),
+                    PropertyFactory.circleOpacity(0.9f)
+                ).withFilter(
+                    Expression.eq(Expression.get("k"), Expression.literal(2))
                 ),
                 POST_PIN_LAYER
             )
         }
 
-        if (style.k(CG_SYMBOL_LAYER) == null) {
-            style.g(
-                SymbolLayer(CG_SYMBOL_LAYER, SRC_ID).j(
-                    c_2.r(ICON_ID),
-                    c_2.p(lj.a_2.F(lj.a_2.h("c"))),
-                    c_2.w(0.6f),
-                    c_2.m(true),
-                    c_2.q(true)
-                ).i(
-                    lj.a_2.e(lj.a_2.h("k"), lj.a_2.p(1))
+        if (style.getLayer(CG_SYMBOL_LAYER) == null) {
+            style.addLayerAbove(
+                SymbolLayer(CG_SYMBOL_LAYER, SRC_ID).withProperties(
+                    PropertyFactory.iconImage(ICON_ID),
+                    PropertyFactory.iconColor(Expression.toColor(Expression.get("c"))),
+                    PropertyFactory.iconSize(0.6f),
+                    PropertyFactory.iconAllowOverlap(true),
+                    PropertyFactory.iconIgnorePlacement(true)
+                ).withFilter(
+                    Expression.eq(Expression.get("k"), Expression.literal(1))
                 ),
                 POST_PIN_LAYER
             )
@@ -262,8 +269,8 @@ class LightningLayerController(
 
     private fun setLayersVisible(visible: Boolean) {
         val v = if (visible) "visible" else "none"
-        (mapStyle?.k(CG_SYMBOL_LAYER) as? SymbolLayer)?.g(c_2.f0(v))
-        (mapStyle?.k(IC_LAYER) as? CircleLayer)?.g(c_2.f0(v))
+        (mapStyle?.getLayer(CG_SYMBOL_LAYER) as? SymbolLayer)?.setProperties(PropertyFactory.visibility(v))
+        (mapStyle?.getLayer(IC_LAYER) as? CircleLayer)?.setProperties(PropertyFactory.visibility(v))
     }
 
     private fun selectFirstOrRefresh() {
@@ -319,12 +326,12 @@ class LightningLayerController(
         if (token != requestToken) return
         val style = mapStyle ?: return
         ensureMapLayers(style)
-        val source = style.n(SRC_ID) as GeoJsonSource? ?: return
-        if (items.isEmpty() || refTime == null) { source.a(emptyCollection); return }
+        val source = style.getSourceAs<GeoJsonSource>(SRC_ID) ?: return
+        if (items.isEmpty() || refTime == null) { source.setGeoJson(emptyCollection); return }
         val refMs = parseTimeMillis(refTime)
         val features = JSONArray().apply {
             items.forEach { p ->
-                val diffMin = ((refMs - parseTimeMillis(p.type)) / 60_000L).coerceAtLeast(0)
+                val diffMin = ((refMs - parseTimeMillis(p.time)) / 60_000L).coerceAtLeast(0)
                 val color = when {
                     diffMin <= 5L -> "#E53935"
                     diffMin <= 10L -> "#FDD835"
@@ -348,7 +355,7 @@ class LightningLayerController(
                 })
             }
         }
-        source.a(JSONObject().apply {
+        source.setGeoJson(JSONObject().apply {
             put("type", "FeatureCollection")
             put("features", features)
         }.toString())
@@ -380,7 +387,7 @@ class LightningLayerController(
         private const val POST_PIN_LAYER = "post-pin"
     }
 
-    fun attachStyle(style: e0_2) {
+    fun attachStyle(style: Style) {
         mapStyle = style
         active = true
         ensureMapLayers(style)
@@ -425,7 +432,7 @@ class LightningLayerController(
         mapStyle = null
     }
 
-    fun reattachStyle(style: e0_2) {
+    fun reattachStyle(style: Style) {
         mapStyle = style
         layersReady = false
         if (active) {

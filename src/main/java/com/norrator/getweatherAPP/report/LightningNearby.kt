@@ -91,7 +91,7 @@ object LightningNearby {
         // strike; subset is never empty, so the nearest fallback is not reached.
         val latest = subset.maxByOrNull { it.strike.time } ?: nearest
         // Strikes of type 1 are reported as ground strikes in the text.
-        val cloudCount = subset.count { it.strike.type == 1 }
+        val cloudCount = subset.count { it.strike.kind == 1 }
         val bearing = compassPoint(nearest.bearing)
         // 距離文字：<1km 顯示「1 公里內」，其他「約 X 公里」
         val distText = if (nearest.distanceKm < 1.0) "1 公里內" else "約 ${DistanceFormat.format(nearest.distanceKm)} 公里"

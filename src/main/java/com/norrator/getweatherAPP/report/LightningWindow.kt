@@ -1,4 +1,4 @@
 package com.norrator.getweatherAPP.report
 
 // ── 閃電 ──────────
-data class LightningWindow(val time: String?, val strikes: List<Lightning>)
+data class LightningWindow(val time: String?, val strikes: List<LightningStrike>)

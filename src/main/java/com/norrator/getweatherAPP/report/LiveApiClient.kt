@@ -36,7 +36,7 @@ object LiveApiClient {
 
     /** GET 一個 JSON 端點，回傳內文字串；空回應或 HTTP 失敗都 throw。 */
     private suspend fun fetchJson(url: String): String = withContext(Dispatchers.IO) {
-        val req = Request.Builder().url(UrlCodec.normalize(url)).get().build()
+        val req = Request.Builder().url(UrlCodec.encode(url)).get().build()
         FirebasePerfOkHttpClient.execute(httpClient.newCall(req)).use { r ->
             val body = r.body?.string() ?: error("live 空回應")
             if (!r.isSuccessful) error("live HTTP ${r.code}")
@@ -82,7 +82,7 @@ object LiveApiClient {
                 aq = o.optJSONObject("aq"),
             )
         }.filter { !it.lat.isNaN() && !it.lng.isNaN() }
-        LiveCameraData(updated = root.optString("updated"), cameras = cams)
+        LiveCameraData(updated = root.optString("updated"), cams = cams)
     }
 
     /**
@@ -93,7 +93,7 @@ object LiveApiClient {
         val root = JSONObject(body)
         FreewayCms(
             updated = root.optString("updated"),
-            cms = parseLocated(root.optJSONArray("cms")),
+            items = parseLocated(root.optJSONArray("cms")),
         )
     }
 

@@ -13,7 +13,6 @@ import android.text.SpannableStringBuilder
 import android.text.style.ForegroundColorSpan
 import android.util.Log
 import com.norrator.getweatherAPP.R
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -264,11 +263,11 @@ class LiveLayerController(
                 features.put(
                     JSONObject()
                         .put("type", "Feature")
-                        .put("properties", event)
+                        .put("properties", JSONObject(event.toString()).put("c", WeatherLabels.incidentColor(event.optString("title"))))
                         .put(
                             "geometry",
                             JSONObject().put("type", "Point")
-                                .put("coordinates", JSONArray().put(event.optDouble("lng")).put(event.optDouble("lat")))
+                                .put("coordinates", JSONArray().put(event.optDouble("lon")).put(event.optDouble("lat")))
                         )
                 )
             }
@@ -276,7 +275,7 @@ class LiveLayerController(
         }
     }
 
-    private val exceptionHandler = CoroutineExceptionHandler { _, throwable -> Log.w("LiveLayer", throwable) }
+    private val exceptionHandler = RenderErrorHandler()
     private var shieldSpecs: List<Triple<String, String, String>> = emptyList()
     private val iconCache = HashMap<String, Bitmap>()
     private val prefs: SharedPreferences = context.getSharedPreferences("map_prefs", Context.MODE_PRIVATE)
@@ -302,7 +301,7 @@ class LiveLayerController(
 
     // Search
     @Volatile
-    private var searchIndex = emptyList<SearchItem>()
+    private var searchIndex = emptyList<LiveSearchSheet.SearchEntry>()
     private var searchRebuilding = false
     private var searchPending = false
 
@@ -314,8 +313,6 @@ class LiveLayerController(
     var onError: (() -> Unit)? = null
     var onReady: ((String?, String?) -> Unit)? = null
     var onDataChanged: ((String) -> Unit)? = null
-
-    data class SearchItem(val text: String, val type: String, val id: String)
 
     fun attachStyle(mapStyle: Style) {
         style = mapStyle
@@ -508,7 +505,7 @@ class LiveLayerController(
             try {
                 // The index is built off the main thread and then swapped in whole; searchIndex is
                 // @Volatile so readers on other threads see the new list.
-                searchIndex = withContext(Dispatchers.Default) { buildSearchIndex() }
+                searchIndex = withContext(Dispatchers.Default) { SearchIndex.buildItems(this@LiveLayerController) }
                 onDataChanged?.invoke("search")
             } catch (e: Throwable) {
                 Log.w("LiveLayer", "搜尋索引建構失敗", e)
@@ -579,7 +576,7 @@ class LiveLayerController(
     }
 
     fun getFavoritesOnlyMode(): Boolean = favoritesOnly
-    fun getSearchIndexList(): List<SearchItem> = searchIndex
+    fun getSearchIndexList(): List<LiveSearchSheet.SearchEntry> = searchIndex
 
     fun getCams(): List<LiveCamera> = camsData?.cams ?: emptyList()
     fun getCmsList(): List<JSONObject> = cmsData?.items ?: emptyList()
@@ -601,8 +598,15 @@ class LiveLayerController(
         return fwyData?.areas?.firstOrNull { it.optString("id") == id }
     }
 
-    fun findSegment(id: String): FreewaySegment? {
-        return fwyData?.segments?.firstOrNull { it.id == id }
+    fun findSegment(id: String): FreewaySection? {
+        return fwyData?.sections?.firstOrNull { it.id == id }
+    }
+
+    // The road feature of the loaded shape with this id, or null while the shape is not loaded
+    fun findFwyRoute(id: String?): JSONObject? {
+        val features = getFwyFeatures() ?: return null
+        return (0 until features.length()).map { features.getJSONObject(it) }
+            .firstOrNull { it.optJSONObject("properties")?.optString("id") == id }
     }
 
     fun toggleIdForClass(cls: String): String {
@@ -643,7 +647,7 @@ class LiveLayerController(
                 // 0.38 / 2 + 12 ≈ 39 px.
                 if (distance <= max(radius, ZOOM_SCALE_BASE * scale / 2 + 6 * density)) distance to cam else null
             }
-            .sortedBy { it.first }
+            .sortedWith(PairDoubleComparator())
             .map { buildCamFeature(it.second) }
             .toList()
     }
@@ -1133,7 +1137,7 @@ class LiveLayerController(
         // The nested array is stored as a string so that parseCams can read it back with
         // optString.
         area.optJSONArray("cams")?.let { feature.put("cams", it.toString()) }
-        val favoriteId = FavoritesStore.saFavoriteId(area.optString("id"))
+        val favoriteId = FavoritesStore.toStorageKey(area.optString("id"))
         feature.put("fav", favoriteId)
         feature.put(
             "icon",
@@ -1152,7 +1156,7 @@ class LiveLayerController(
                     .put(
                         "geometry",
                         JSONObject().put("type", "Point")
-                            .put("coordinates", JSONArray().put(cms.optDouble("lng")).put(cms.optDouble("lat")))
+                            .put("coordinates", JSONArray().put(cms.optDouble("lon")).put(cms.optDouble("lat")))
                     )
             )
         }
@@ -1169,7 +1173,7 @@ class LiveLayerController(
                     .put(
                         "geometry",
                         JSONObject().put("type", "Point")
-                            .put("coordinates", JSONArray().put(area.optDouble("lng")).put(area.optDouble("lat")))
+                            .put("coordinates", JSONArray().put(area.optDouble("lon")).put(area.optDouble("lat")))
                     )
             )
         }
@@ -1186,9 +1190,14 @@ class LiveLayerController(
             val id = props.optString("id")
             // optString with a null fallback passes null for missing keys, so classifyRoadKind's
             // fallbacks apply.
-            props.put("cls", classifyRoadKind(props.optString("rt", null), id, props.optString("road", null)))
-            val segment = live?.segments?.firstOrNull { it.id == id }
+            val cls = classifyRoadKind(props.optString("rt", null), id, props.optString("road", null))
+            props.put("cls", cls)
+            val segment = live?.sections?.firstOrNull { it.id == id }
             props.put("lv", segment?.level?.toString() ?: "")
+            // Only sections with live data get level, speed and time; "tpe" features without it are
+            // dropped.
+            if (segment != null) props.put("level", segment.level).put("speed", segment.speed).put("time", segment.time)
+            else if (cls == "tpe") continue
             lines.put(feature)
         }
         return JSONObject().put("type", "FeatureCollection").put("features", lines).toString()
@@ -1202,7 +1211,7 @@ class LiveLayerController(
             val feature = features.getJSONObject(index)
             val props = feature.getJSONObject("properties")
             val roadKind = classifyRoadKind(props.optString("rt", null), props.optString("id"), props.optString("road", null))
-            val shield = RoadIconRenderer.parseShield(roadKind, props.optString("road", null)) ?: continue
+            val shield = RoadIconRenderer.parseRoadCode(roadKind, props.optString("road", null)) ?: continue
             val key = "sh-" + shield.first + "-" + shield.second
             shields[key] = shield
             groups.getOrPut(key) { ArrayList() }.add(feature)
@@ -1224,7 +1233,7 @@ class LiveLayerController(
             var distance = 15.0
             // Segments are walked in id order, so the placement is the same every time for the
             // same shape data.
-            for (segment in segments.sortedBy { it.getJSONObject("properties").optString("id") }) {
+            for (segment in segments.sortedWith(FeatureIdComparator())) {
                 val coords = segment.getJSONObject("geometry").getJSONArray("coordinates")
                 distance += lineLengthKm(coords)
                 if (distance >= 15.0) {
@@ -1291,27 +1300,6 @@ class LiveLayerController(
             total += distanceKm(previous.getDouble(1), previous.getDouble(0), current.getDouble(1), current.getDouble(0))
         }
         return total
-    }
-
-    private fun buildSearchIndex(): List<SearchItem> {
-        val items = ArrayList<SearchItem>()
-        for (cam in getCams()) {
-            items.add(SearchItem(cam.name, "cam", cam.id))
-        }
-        for (cms in getCmsList()) {
-            items.add(SearchItem(cms.optString("name"), "cms", cms.optString("id")))
-        }
-        for (area in getFwyAreas()) {
-            items.add(SearchItem(area.optString("name"), "sa", area.optString("id")))
-        }
-        val features = getFwyFeatures()
-        if (features != null) {
-            for (index in 0 until features.length()) {
-                val props = features.getJSONObject(index).optJSONObject("properties") ?: continue
-                items.add(SearchItem(props.optString("road"), "fwy", props.optString("id")))
-            }
-        }
-        return items
     }
 
     private fun isFreewayOrThb(cam: LiveCamera): Boolean {

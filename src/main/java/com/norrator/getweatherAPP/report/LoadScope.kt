@@ -15,7 +15,7 @@ suspend fun loadScope(day: String?, controller: RadarLayerController, key: Strin
         controller.frameCache.put(key, data.frames.sortedWith(TimestampComparator()))
         controller.convBuckets.put(key, data.conv)
         controller.lastFetchMillis = System.currentTimeMillis()
-        controller.onDataLoaded?.invoke()
+        controller.onFramesReady?.invoke()
         // 仍停在同一檢視時立刻呈現
         if (controller.selectedTime == key) onReady()
         // Nowcast only for the live scope, not a past day.

@@ -22,8 +22,8 @@ import okhttp3.Response
  *  - 開始 5 分鐘後不再重連、失敗退避重試；每次換 URL/清除重啟自增 generation 讓舊串流作廢。
  */
 class MjpegFrameLoader(
-    private val onFrame: (Bitmap) -> Unit,
-    private val onServicePaused: (Boolean) -> Unit
+    private val onBitmapLoaded: (Bitmap) -> Unit,
+    private val onStatusChanged: (Boolean) -> Unit
 ) {
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
@@ -149,7 +149,7 @@ class MjpegFrameLoader(
             // queued.
             if (gen != generation) return@post
             // Reports paused on every failure. The next decoded frame sets it back to false.
-            if (!ok) onServicePaused(true)
+            if (!ok) onStatusChanged(true)
             handler.postDelayed({ fetchFrame(gen) }, if (ok) 200L else 5000L)
         }
     }
@@ -167,8 +167,8 @@ class MjpegFrameLoader(
             handler.post {
                 // Checked again on the main thread because decoding may outlast a cancel.
                 if (gen == generation) {
-                    onServicePaused(false)
-                    onFrame(bmp)
+                    onStatusChanged(false)
+                    onBitmapLoaded(bmp)
                 }
             }
         }

@@ -17,15 +17,15 @@ interface ObservationSource {
         get() = "即時"
 
     /**
-     * 資料是否已就緒
+     * 是否為即時模式（未選日期且未選時間）
      */
-    fun isEnabled(): Boolean
+    val isEnabled: Boolean
 
     /**
      * 觀測日期選單期別（昨日～14 日前）。
-     * @return 依新到舊排列的 (顯示名 MM/dd, 期別鍵值 yyyyMMdd)，或 null 表示此圖層不提供日期選單
+     * @return 依新到舊排列的 (顯示名 MM/dd, 期別鍵值 yyyyMMdd)
      */
-    fun getRecentDates(): List<Pair<String, String>>? {
+    val recentDates: List<Pair<String, String>> get() {
         // Locale.US keeps digits ASCII so the fixed substring offsets hold.
         val sdf = java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US)
         val out = ArrayList<Pair<String, String>>()
@@ -50,14 +50,19 @@ interface ObservationSource {
     /** 手動觸發資料刷新。 */
     fun refresh()
 
-    /** 是否正在抓取資料（可用來顯示 loading 狀態）。 */
-    fun isLoading(): Boolean
+    /** 最近24小時模式時為 true（顯示「即時」chip）。 */
+    val isLoading: Boolean
+
+    /** 即時 chip 的文字。 */
+    val label: String
+
+    /** 日期標題文字（"最近24小時" 或 "MM/dd"）。 */
+    fun getDateLabel(): String
 
     /**
-     * 目前載入的所有項目。
-     * 不同實作可回傳自己的資料類別（強型別），由呼叫端自行轉型。
+     * 目前期別的時間項目：first=時間鍵 yyyyMMddHHmm, second=該時間是否有資料。
      */
-    fun getItems(): List<Any>
+    val items: List<Pair<String, Boolean>>
 
     companion object
 }

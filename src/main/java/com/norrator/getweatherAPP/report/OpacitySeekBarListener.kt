@@ -13,22 +13,22 @@ class OpacitySeekBarListener(
         view.text = "$percent%"
         with(activity) {
             // Progress 50 gives 70%, which becomes alpha 0.7 for both layers.
-            radarController?.setOpacity(percent / 100f)
-            typhoonController?.setRadarOpacity(percent / 100f)
+            radarLayer?.opacity = percent / 100f
+            typhoonLayer?.opacity = percent / 100f
         }
         // Only user drags refresh here; programmatic progress changes do not.
         if (z) {
-            activity.onPostsRefresh()
+            ReportMapActivity.onPostsRefresh(activity)
         }
     }
 
     override fun onStartTrackingTouch(sb: SeekBar) {
-        with(activity) { handler.removeCallbacks(pendingRunnable) }
+        with(activity) { uiHandler.removeCallbacks(dismissRunnable) }
     }
 
     override fun onStopTrackingTouch(sb: SeekBar) {
         // The stored value already includes the +20 offset.
-        with(activity) { preferences.edit().putInt("radar_opacity_pct", sb.progress + 20).apply() }
-        activity.onPostsRefresh()
+        with(activity) { mapPrefs.edit().putInt("radar_opacity_pct", sb.progress + 20).apply() }
+        ReportMapActivity.onPostsRefresh(activity)
     }
 }

@@ -15,10 +15,10 @@ object RadarApiClient {
         .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
-    /** 在 IO 執行緒以 FirebasePerfOkHttpClient.execute 取得 radar_frames 並解析；URL 先經 UrlCodec.appendProParam 處理，.use 釋放 response。 */
+    /** 在 IO 執行緒以 FirebasePerfOkHttpClient.execute 取得 radar_frames 並解析；URL 先經 ProManager.appendProParam 處理，.use 釋放 response。 */
     private suspend fun fetch(url: String): RadarData = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .url(UrlCodec.appendProParam(url))
+            .url(ProManager.appendProParam(url))
             .get()
             .build()
         // FirebasePerfOkHttpClient.execute runs the call synchronously on this IO thread. use

@@ -10,6 +10,6 @@ data class RadarData(
     val latestUrl: String?,
     val latestMetaUrl: String?,
     val latestRaw: Boolean,
-    val frames: List<Any>,
+    val frames: List<RadarFrame>,
     val conv: ConvData?
 )

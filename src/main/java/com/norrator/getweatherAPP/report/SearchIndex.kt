@@ -20,7 +20,7 @@ internal object SearchIndex {
     fun buildItems(lv: LiveLayerController): List<LiveSearchSheet.SearchEntry> {
         val items = mutableListOf<LiveSearchSheet.SearchEntry>()
         // Cameras — skipped when they have no position or no stream key.
-        for (c in lv.cams) {
+        for (c in lv.getCams()) {
             if (c.lat.isNaN() || c.lng.isNaN()) continue
             // Prefer code and fall back to id. A camera with neither cannot be targeted.
             val streamKey = c.code.ifEmpty { c.id }
@@ -46,7 +46,7 @@ internal object SearchIndex {
 
         // Roads — one entry per road feature, except Taipei roads, which are
         // grouped by road + direction into a single entry carrying all their coordinates.
-        lv.fwyFeatures?.let { fwy ->
+        lv.getFwyFeatures()?.let { fwy ->
             val tpeGroups = linkedMapOf<String, Pair<JSONObject, ArrayList<JSONArray>>>()
             for (i in 0 until fwy.length()) {
                 val f = fwy.getJSONObject(i)
@@ -89,7 +89,7 @@ internal object SearchIndex {
         }
 
         // CMS boards — searchable by road / location / text / status.
-        for (o in lv.cmsList) {
+        for (o in lv.getCmsList()) {
             val code = o.optString("code").ifEmpty { o.optString("id") }
             if (code.isEmpty()) continue
             val tt = o.optBoolean("tt"); val rt = o.optBoolean("routine"); val fee = o.optBoolean("fee")
@@ -113,12 +113,12 @@ internal object SearchIndex {
         }
 
         // Service areas — searchable by name / road / km.
-        for (o in lv.saAreas) {
+        for (o in lv.getFwyAreas()) {
             val id = o.optString("id"); if (id.isEmpty()) continue
             val parking = o.optString("parking")
             // Parking values that are not in parkingColors map to green, so the icon key always
             // names a known colour. For example, "x" becomes "sa:green".
-            val colorKey = if (LiveLayerController.parkingColors.containsKey(parking)) parking else "green"
+            val colorKey = if (LiveLayerController.getParkingColors().containsKey(parking)) parking else "green"
             val sub = listOf(o.optString("road"), o.optString("km")).filter { it.isNotEmpty() }.joinToString("　")
             val title = o.optString("name")
             val haystack = searchKey("${o.optString("name")} ${o.optString("road")} ${o.optString("km")}")

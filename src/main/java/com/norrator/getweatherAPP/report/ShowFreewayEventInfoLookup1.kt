@@ -3,8 +3,8 @@ package com.norrator.getweatherAPP.report
 import com.google.gson.JsonObject
 
 /**
- * Binds the Gson object so fields are read via optStringFromJsonObject.
+ * Binds the Gson object so fields are read via readGsonString.
  */
 fun freewayEventInfoLookup1(json: JsonObject): (key: String) -> String? = {
-    ReportMapActivity.optStringFromJsonObject(json, it)
+    ReportMapActivity.readGsonString(json, it)
 }

@@ -1,9 +1,9 @@
 package com.norrator.getweatherAPP.report
 
 /**
- * Each polygon is a list of points, and each point is a list of numbers.
+ * Each polygon is a list of points in JSON order (lon, lat).
  */
 data class StrikeLevel(
     val percent: Int,
-    val polygons: List<List<List<Double>>>
+    val polygons: List<List<Pair<Double, Double>>>
 )

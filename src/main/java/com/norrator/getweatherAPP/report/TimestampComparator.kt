@@ -7,5 +7,5 @@ import java.util.Comparator
  */
 class TimestampComparator : Comparator<RadarFrame> {
     override fun compare(a: RadarFrame, b: RadarFrame): Int =
-        compareValues(a.timestamp, b.timestamp)
+        compareValues(a.time, b.time)
 }

@@ -1,11 +1,9 @@
 package com.norrator.getweatherAPP.report
 
-import com.google.android.gms.maps.model.LatLng
-
 /**
- * One named area may span several polygons, each a list of LatLng points.
+ * One named area may span several polygons, each a list of points in JSON order (lon, lat).
  */
 data class TyWarnArea(
         val name: String,
-        val polygons: List<List<LatLng>>
+        val polygons: List<List<Pair<Double, Double>>>
 )

@@ -1,11 +1,11 @@
 package com.norrator.getweatherAPP.report
 
 /**
- * areas holds untyped elements; colorRgb and expires may be absent.
+ * colorRgb ("r,g,b") and expires (yyyyMMddHHmm) may be absent.
  */
 data class TyWarning(
     val type: String,
     val colorRgb: String?,
     val expires: String?,
-    val areas: List<Any>
+    val areas: List<TyWarnArea>
 )

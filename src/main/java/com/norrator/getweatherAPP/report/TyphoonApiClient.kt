@@ -15,8 +15,8 @@ import java.util.concurrent.TimeUnit
 object TyphoonApiClient {
 
     private val client: OkHttpClient = OkHttpClient.Builder()
-        .c(10, TimeUnit.SECONDS)
-        .K(20, TimeUnit.SECONDS)
+        .connectTimeout(10, TimeUnit.SECONDS)
+        .readTimeout(20, TimeUnit.SECONDS)
         .build()
 
     // 非 null 時取代內建的 typhoon_path URL；null = 走內建 URL。
@@ -29,31 +29,31 @@ object TyphoonApiClient {
     suspend fun fetch(): TyphoonData = withContext(Dispatchers.IO) {
         val base = baseUrlOverride ?: "https://weather.example/typhoon_path"
         val request = Request.Builder()
-            .m(ProManager.appendProParam(base))
-            .d()
-            .b()
+            .url(ProManager.appendProParam(base))
+            .get()
+            .build()
         // The body is read before the status is checked. A failed response with no body therefore
         // surfaces as the empty-response error, not the HTTP status error. Both paths throw
         // IllegalStateException, and use{} still closes the response.
-        client.c(request).execute().use { response ->
-            val body = response.a()?.H()
+        client.newCall(request).execute().use { response ->
+            val body = response.body?.string()
                 ?: error("typhoon_path 空回應")
-            if (!response.T()) error("typhoon_path HTTP ${response.j()}")
+            if (!response.isSuccessful) error("typhoon_path HTTP ${response.code}")
             parseTyphoonData(JSONObject(body))
         }
     }
 
     private suspend fun getJson(path: String): JSONObject = withContext(Dispatchers.IO) {
         val request = Request.Builder()
-            .m(ProManager.appendProParam(absoluteUrl(path)))
-            .d()
-            .b()
+            .url(ProManager.appendProParam(absoluteUrl(path)))
+            .get()
+            .build()
         // Same order as fetch: a missing body is reported before the HTTP status. The response is
         // closed even when error() throws.
-        client.c(request).execute().use { response ->
-            val body = response.a()?.H()
+        client.newCall(request).execute().use { response ->
+            val body = response.body?.string()
                 ?: error("空回應 $path")
-            if (!response.T()) error("HTTP ${response.j()} $path")
+            if (!response.isSuccessful) error("HTTP ${response.code} $path")
             JSONObject(body)
         }
     }
@@ -61,7 +61,7 @@ object TyphoonApiClient {
     suspend fun ecTrack(path: String): EcTrack {
         val j = getJson(path)
         return EcTrack(
-            initTime = j.optString("init").takeIf { it.isNotEmpty() },
+            init = j.optString("init").takeIf { it.isNotEmpty() },
             mean = parseEnsemblePoints(j.optJSONArray("mean")),
             hres = parseEnsemblePoints(j.optJSONArray("hres")),
             aifs = parseEnsemblePoints(j.optJSONArray("aifs")),
@@ -97,11 +97,11 @@ object TyphoonApiClient {
                         current = c.optJSONObject("current")?.let { parseTrackPoint(it) },
                         track = parseTrack(c, "track"),
                         forecast = parseTrack(c, "forecast"),
-                        ensemble = c.optJSONObject("fnv3")?.let { f ->
-                            EnsembleInfo(
-                                points = parseEnsemblePoints(f.optJSONArray("mean")),
+                        fnv3 = c.optJSONObject("fnv3")?.let { f ->
+                            Fnv3(
+                                mean = parseEnsemblePoints(f.optJSONArray("mean")),
                                 ensUrl = f.optString("ensUrl").takeIf { it.isNotEmpty() },
-                                initTime = f.optString("init").takeIf { it.isNotEmpty() },
+                                init = f.optString("init").takeIf { it.isNotEmpty() },
                             )
                         },
                         ecUrl = c.optString("ecUrl").takeIf { it.isNotEmpty() },
@@ -123,7 +123,7 @@ object TyphoonApiClient {
         val radar = json.optJSONObject("radar")?.let { parseRadar(it) }
 
         return TyphoonData(
-            interval = json.optInt("updateInterval", 600),
+            updateInterval = json.optInt("updateInterval", 600),
             cyclones = cyclones,
             warning = warning,
             countyForecast = countyForecast,
@@ -134,14 +134,14 @@ object TyphoonApiClient {
     }
 
     private fun parseCountyForecast(json: JSONObject): CountyForecast {
-        val wind = mutableListOf<WindArea>()
+        val wind = mutableListOf<TyWindArea>()
         json.optJSONArray("wind")?.let { arr ->
             for (i in 0 until arr.length()) {
                 val a = arr.getJSONObject(i)
                 val w = a.optJSONObject("wind")
                 val g = a.optJSONObject("gust")
                 wind.add(
-                    WindArea(
+                    TyWindArea(
                         area = a.optString("area"),
                         windMin = w?.optInt("min") ?: 0,
                         windMax = w?.optInt("max") ?: 0,
@@ -205,7 +205,7 @@ object TyphoonApiClient {
         }.filter { it.size >= 2 }
     }
 
-    private fun parseTrackPoint(json: JSONObject) = TyphoonTrackPoint(
+    private fun parseTrackPoint(json: JSONObject) = TyPoint(
         lat = json.optDouble("lat"),
         lon = json.optDouble("lon"),
         time = json.optString("time"),
@@ -245,7 +245,7 @@ object TyphoonApiClient {
         return polys
     }
 
-    private fun parseWarning(json: JSONObject): WeatherWarning {
+    private fun parseWarning(json: JSONObject): TyWarning {
         val areas = mutableListOf<TyWarnArea>()
         json.optJSONArray("areas")?.let { arr ->
             for (i in 0 until arr.length()) {
@@ -258,9 +258,9 @@ object TyphoonApiClient {
                 )
             }
         }
-        return WeatherWarning(
+        return TyWarning(
             type = json.optString("type"),
-            color = json.optString("color").takeIf { it.isNotEmpty() },
+            colorRgb = json.optString("color").takeIf { it.isNotEmpty() },
             expires = json.optString("expires").takeIf { it.isNotEmpty() },
             areas = areas,
         )
@@ -284,11 +284,11 @@ object TyphoonApiClient {
         return levels
     }
 
-    private fun parseRadar(json: JSONObject): TyphoonRadar? {
+    private fun parseRadar(json: JSONObject): TyRadar? {
         // Both url and bounds are required. If either is missing, there is no radar at all.
         val url = json.optString("url").takeIf { it.isNotEmpty() } ?: return null
         val b = json.optJSONObject("bounds") ?: return null
-        return TyphoonRadar(
+        return TyRadar(
             url = url,
             obsTime = json.optString("obsTime").takeIf { it.isNotEmpty() },
             raw = json.optInt("raw", 0) == 1,
@@ -313,8 +313,8 @@ object TyphoonApiClient {
                 name = s.optString("name"),
                 pts = (0 until (ptArr?.length() ?: 0)).map { k ->
                     val p = ptArr!!.getJSONObject(k)
-                    JmaPoint(
-                        t = p.optString("t"),
+                    JmaPt(
+                        time = p.optString("t"),
                         lon = p.optDouble("lon"),
                         lat = p.optDouble("lat"),
                         wind = p.optInt("wind"),

@@ -3,10 +3,10 @@ package com.norrator.getweatherAPP.report
 // ── 颱風資料 ────────────────────────────────────────────────
 data class TyphoonData(
     val updateInterval: Int,
-    val cyclones: List<Any>,
+    val cyclones: List<Cyclone>,
     val warning: TyWarning?,
     val countyForecast: CountyForecast?,
-    val strikeProb: List<Any>?,
-    val radar: TyphoonRadar?,
+    val strikeProb: List<StrikeLevel>?,
+    val radar: TyRadar?,
     val jmaUrl: String?
 )

@@ -1,8 +1,8 @@
 package com.norrator.getweatherAPP.report
 
-class TyphoonItemComparator : Comparator<TyphoonItem> {
+class TyphoonItemComparator : Comparator<StrikeLevel> {
     /**
      * Ascending by percent, so the lowest percent comes first.
      */
-    override fun compare(o: TyphoonItem, o1: TyphoonItem): Int = compareValues(o.percent, o1.percent)
+    override fun compare(o: StrikeLevel, o1: StrikeLevel): Int = compareValues(o.percent, o1.percent)
 }
