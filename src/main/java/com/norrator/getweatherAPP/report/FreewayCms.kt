@@ -3,4 +3,4 @@ package com.norrator.getweatherAPP.report
 import org.json.JSONObject
 
 /** A CMS snapshot: its update stamp and the message list. */
-internal data class FreewayCms(val updated: String, val items: List<JSONObject>)
+data class FreewayCms(val updated: String, val items: List<JSONObject>)

@@ -1,8 +1,8 @@
 package com.norrator.getweatherAPP.report
 
-class OverlayValueComparator : Comparator<ValuedItem> {
+class OverlayValueComparator : Comparator<MapPost> {
     /**
      * Arguments are swapped, so items sort newest createdAt first.
      */
-    override fun compare(o: ValuedItem, o1: ValuedItem): Int = compareValues(o1.createdAt, o.createdAt)
+    override fun compare(o: MapPost, o1: MapPost): Int = compareValues(o1.createdAt, o.createdAt)
 }

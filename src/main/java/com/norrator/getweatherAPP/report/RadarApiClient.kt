@@ -48,10 +48,10 @@ object RadarApiClient {
         // corner becomes NaN through optDouble.
         val bounds = json.getJSONObject("bounds").let {
             RadarBounds(
-                west  = it.optDouble("west"),
-                south = it.optDouble("south"),
-                east  = it.optDouble("east"),
-                north = it.optDouble("north")
+                it.optDouble("west"),
+                it.optDouble("south"),
+                it.optDouble("east"),
+                it.optDouble("north")
             )
         }
         val latest = json.optJSONObject("latest")
@@ -61,10 +61,10 @@ object RadarApiClient {
         val conv = json.optJSONObject("conv")?.let { convJson ->
             val convBounds = convJson.optJSONObject("bounds")?.let { cb ->
                 RadarBounds(
-                    west  = cb.optDouble("west"),
-                    south = cb.optDouble("south"),
-                    east  = cb.optDouble("east"),
-                    north = cb.optDouble("north")
+                    cb.optDouble("west"),
+                    cb.optDouble("south"),
+                    cb.optDouble("east"),
+                    cb.optDouble("north")
                 )
             } ?: return@let null
             // sortedBy compares the time strings lexically, not as parsed times.

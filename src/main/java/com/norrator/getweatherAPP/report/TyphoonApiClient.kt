@@ -293,10 +293,10 @@ object TyphoonApiClient {
             obsTime = json.optString("obsTime").takeIf { it.isNotEmpty() },
             raw = json.optInt("raw", 0) == 1,
             bounds = RadarBounds(
-                west = b.optDouble("west"),
-                south = b.optDouble("south"),
-                east = b.optDouble("east"),
-                north = b.optDouble("north"),
+                b.optDouble("west"),
+                b.optDouble("south"),
+                b.optDouble("east"),
+                b.optDouble("north"),
             ),
         )
     }

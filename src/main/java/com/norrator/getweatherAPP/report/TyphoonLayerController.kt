@@ -133,6 +133,7 @@ class TyphoonLayerController(
     private val fnv3Tracks = HashMap<String, List<List<ModelPt>>>()
     private var jmaStorms: List<JmaStorm>? = null
     private val modelLoads = HashSet<String>()
+    private val layerIds = ArrayList<String>()
     private var radarBitmap: Bitmap? = null
     private var radarUrl: String? = null
     private val handler = Handler(Looper.getMainLooper())
@@ -407,11 +408,13 @@ class TyphoonLayerController(
             if (st.getSource(id) == null) st.addSource(GeoJsonSource(id).apply { setGeoJson(EMPTY) })
         }
         if (st.getLayer("ty-strike-fill") != null) return
+        layerIds.clear()
         val windColor = windColorExpression()
         var below = POST_PIN_LAYER
         fun add(layer: Layer) {
             st.addLayerAbove(layer, below)
             below = layer.id
+            layerIds.add(below)
         }
         add(FillLayer("ty-strike-fill", "ty-strike-src").withProperties(
             PropertyFactory.fillColor(Expression.step(Expression.get("percent"), Expression.color(Color.parseColor("#FFF59D")),
@@ -478,8 +481,8 @@ class TyphoonLayerController(
 
     private fun setAllVisible(visible: Boolean) {
         val st = style ?: return
-        for (layer in st.layers) {
-            if (layer.id.startsWith("ty-")) layer.setProperties(PropertyFactory.visibility(if (visible) "visible" else "none"))
+        for (id in layerIds + "ty-radar") {
+            st.getLayer(id)?.setProperties(PropertyFactory.visibility(if (visible) "visible" else "none"))
         }
     }
 
