@@ -155,6 +155,8 @@ class TyphoonLayerController(
         this.prefs = prefs
         for (key in SUB_LAYERS) layerOn[key] = prefs.getBoolean("ty_layer_$key", key in DEFAULT_ON)
         enabledModels = prefs.getStringSet("ty_models", null)?.toSet() ?: setOf("cwa")
+        // Models saved during an unlock that has since ended are not restored.
+        if (!PremiumManager.isUnlocked(PremiumFeature.TYPHOON_MODELS)) enabledModels = enabledModels.filter { it == "cwa" }.toSet()
     }
 
     private fun saveState() {
