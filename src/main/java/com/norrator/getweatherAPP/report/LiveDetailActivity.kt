@@ -96,7 +96,7 @@ class LiveDetailActivity : AppCompatActivity() {
             return "$m/$d $h:$min"
         }
 
-        fun launch(activity: Activity, kind: String, props: JSONObject) {
+        fun start(activity: Activity, kind: String, props: JSONObject) {
             val intent = Intent(activity, LiveDetailActivity::class.java).apply {
                 putExtra("kind", kind)
                 putExtra("props", props.toString())
@@ -177,7 +177,7 @@ class LiveDetailActivity : AppCompatActivity() {
 
     /** 分享詳情頁目前點位。 */
     private fun shareCurrentItem() {
-        ShareHelper.shareItem(this, kind, props, type = "detail")
+        ShareHelper.shareItem(this, kind, props, from = "detail")
     }
 
     // ---- 攝影機／照片 ----

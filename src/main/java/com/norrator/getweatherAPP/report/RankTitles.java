@@ -5,12 +5,12 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
-import ranges.Ranges;
+import kotlin.ranges.RangesKt;
 
 public final class RankTitles {
     public static final RankTitles instance = new RankTitles();
 
-    private static final List titles = CollectionsKt.p(new String[]{"天氣特派員", "資深特派員", "金牌特派員", "報天氣達人", "報天氣大師"});
+    private static final List titles = CollectionsKt.listOf(new String[]{"天氣特派員", "資深特派員", "金牌特派員", "報天氣達人", "報天氣大師"});
 
     private RankTitles() {
     }
@@ -19,7 +19,7 @@ public final class RankTitles {
      * Clamps to 1..25, which is five titles with five stars each. Levels below 1 count as 1.
      */
     private final int clampLevel(int level) {
-        return Ranges.coerceIn(level, 1, titles.size() * 5);
+        return RangesKt.coerceIn(level, 1, titles.size() * 5);
     }
 
     /**
@@ -30,7 +30,7 @@ public final class RankTitles {
     }
 
     public final String getStars(int level) {
-        return StringsKt.E("★", getStarLevel(level));
+        return StringsKt.repeat("★", getStarLevel(level));
     }
 
     /**
