@@ -41,7 +41,16 @@ final class ForecastHost {
 
     // six parts split by %%: weather, home, environment, info, update time, xfinish
     static void weatherGrab(StandInServer.Request r) throws IOException {
-        JsonObject p = place(r.param("ct"), r.param("lc"), Places.number(r.param("lat")), Places.number(r.param("lon")));
+        Double lat = Places.number(r.param("lat")), lon = Places.number(r.param("lon"));
+        String ct = r.param("ct"), lc = r.param("lc");
+        if ((ct == null || lc == null || Places.byName(ct, lc) == null) && lat != null && lon != null
+                && !(lat >= 21.5 && lat <= 26.5 && lon >= 118.0 && lon <= 122.5)) {
+            String outside = "<div class=\"weather\"><span class=\"place\">" + (ct == null ? "" : ct) + " " + (lc == null ? "" : lc)
+                    + "</span> 目前位置不在服務範圍內（僅提供臺灣地區天氣）</div>";
+            r.text(200, "text/html", String.join("%%", outside, "", "", "", "", "xfinish"));
+            return;
+        }
+        JsonObject p = place(ct, lc, lat, lon);
         String name = p.get("county").getAsString() + " " + p.get("district").getAsString();
         String weather = "<div class=\"weather\"><span class=\"place\">" + name + "</span> <span class=\"wx\">"
                 + p.get("wx").getAsString() + "</span> <span class=\"temp\">" + p.get("temp").getAsInt()

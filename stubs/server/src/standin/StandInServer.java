@@ -107,21 +107,30 @@ public final class StandInServer {
     private final Map<String, Host> hosts = new ConcurrentHashMap<>();
 
     private StandInServer() throws Exception {
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = StandInServer.class.getResourceAsStream("/standin-key.p12")) {
-            keys.load(in, "standin".toCharArray());
+        // One HTTPS server per JVM holds the port; each Robolectric sandbox (its own class loader) routes it anew.
+        HttpsServer shared = (HttpsServer) System.getProperties().get("standin.server");
+        if (shared == null) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = StandInServer.class.getResourceAsStream("/standin-key.p12")) {
+                keys.load(in, "standin".toCharArray());
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "standin".toCharArray());
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(kmf.getKeyManagers(), null, null);
+            shared = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+            shared.setHttpsConfigurator(new HttpsConfigurator(ssl));
+            shared.setExecutor(Executors.newCachedThreadPool(r -> {
+                Thread t = new Thread(r, "stand-in server");
+                t.setDaemon(true);
+                return t;
+            }));
+            shared.createContext("/", exchange -> exchange.close());
+            shared.start();
+            System.getProperties().put("standin.server", shared);
         }
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(keys, "standin".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        server.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "stand-in server");
-            t.setDaemon(true);
-            return t;
-        }));
+        server = shared;
+        server.removeContext("/");
         server.createContext("/", exchange -> {
             Request request = new Request(exchange);
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
@@ -134,7 +143,6 @@ public final class StandInServer {
                 request.text(500, "text/plain", String.valueOf(e));
             }
         });
-        server.start();
     }
 
     /** Starts the server once per JVM (tests and the start command call this), with every host's endpoints. */
@@ -143,7 +151,8 @@ public final class StandInServer {
             try {
                 instance = new StandInServer();
             } catch (Exception e) {
-                throw new IllegalStateException("stand-in server could not start on port " + PORT, e);
+                throw new IllegalStateException("stand-in server could not start on port " + PORT
+                        + " (another test run on this machine holds it?)", e);
             }
             Hosts.registerAll(instance);
         }

@@ -30,6 +30,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
+
 import standin.StandInServer;
 
 /** What the tests and the start command share: the stand-in server, the device's place, waiting, reading a screen. */
@@ -38,6 +42,9 @@ public final class AppRun {
     }
 
     public static Application app() {
+        // Android's default hostname verifier checks the certificate's names; the JVM's (which Robolectric leaves
+        // in place) refuses every host, so the device's is put back.
+        HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         StandInServer.start();
         return RuntimeEnvironment.getApplication();
     }
