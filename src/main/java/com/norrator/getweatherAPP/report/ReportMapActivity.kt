@@ -1,41 +1,117 @@
 package com.norrator.getweatherAPP.report
 
+import android.animation.ArgbEvaluator
+import android.animation.LayoutTransition
 import android.animation.ValueAnimator
+import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.content.res.ColorStateList
+import android.content.res.Configuration
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.Rect
+import android.graphics.RectF
+import android.graphics.Typeface
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.TextUtils
+import android.text.style.ForegroundColorSpan
+import android.text.style.RelativeSizeSpan
+import android.transition.AutoTransition
+import android.transition.TransitionManager
+import android.util.Log
+import android.util.TypedValue
+import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.view.animation.AccelerateDecelerateInterpolator
+import android.view.animation.Animation
+import android.view.animation.LinearInterpolator
 import android.view.animation.RotateAnimation
+import android.webkit.WebView
+import android.widget.CompoundButton
 import android.widget.HorizontalScrollView
+import android.widget.ImageButton
 import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.PopupMenu
+import android.widget.RadioGroup
+import android.widget.ScrollView
+import android.widget.SeekBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.AppCompatRadioButton
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.createBitmap
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.isVisible
+import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.PlaybackException
 import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.CancellationTokenSource
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.android.material.card.MaterialCardView
+import com.google.android.material.snackbar.Snackbar
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.norrator.base.AppUtils
+import com.norrator.base.AppUtils2
 import com.norrator.getweatherAPP.CompassCalibrator
 import com.norrator.getweatherAPP.R
-import com.google.gson.JsonParser
+import com.norrator.getweatherAPP.viewer
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
 import org.json.JSONObject
+import org.maplibre.android.MapLibre
+import org.maplibre.android.camera.CameraPosition
+import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.geometry.LatLngBounds
+import org.maplibre.android.maps.ImageContent
+import org.maplibre.android.maps.ImageStretches
+import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
-import org.maplibre.android.maps.e0_2
-import org.maplibre.android.maps.o_2
+import org.maplibre.android.maps.Style
+import org.maplibre.android.style.layers.Layer
+import org.maplibre.android.style.layers.LineLayer
+import org.maplibre.android.style.layers.PropertyFactory
+import org.maplibre.android.style.layers.SymbolLayer
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Feature
 import org.maplibre.geojson.Point
@@ -43,6 +119,7 @@ import org.maplibre.geojson.Point
 class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     companion object {
+        // ---- from ReportMapActivity.kt
         private val HELP_URLS = mapOf(
             "live" to "https://help.example/traffic_help.html?os=and",
             "typhoon" to "https://help.example/typhoon_help.html?os=and",
@@ -197,10 +274,626 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         private fun toggleChecked(checkable: ja.b_2, view: View) {
             checkable.isChecked = !checkable.isChecked
         }
+        // ---- from ReportMapActivity.2.kt
+        @JvmStatic
+        fun setLayerPrefs(activity: ReportMapActivity, prefs: MapNotice?) {
+            activity.layerPrefs = prefs
+        }
+
+        private fun onDismissClick(activity: ReportMapActivity, view: View) {
+            activity.dismissCameraInfo()
+        }
+
+        private fun showRadarOpacityBar(activity: ReportMapActivity) {
+            activity.fadeRadarOpacityBar(true)
+        }
+
+        private fun applyWindowInsets(
+            activity: ReportMapActivity,
+            view: View,
+            insets: WindowInsetsCompat
+        ): WindowInsetsCompat {
+            val systemInsets = insets.getInsets(WindowInsetsCompat.Type.h())
+            val ids = intArrayOf(
+                R.id.toolbar, R.id.topActions, R.id.mapControls, R.id.topStack,
+                R.id.radarLegend, R.id.typhoonWarnBanner, R.id.liveLegend
+            )
+            // Every overlay view is shifted by the same inset value. The insets are returned
+            // unconsumed so other listeners still receive them.
+            for (id in ids) {
+                activity.findViewById<View>(id).translationY = systemInsets.b.toFloat()
+            }
+            activity.adBottomPadding = systemInsets.d
+            activity.updateAdInsets()
+            return insets
+        }
+
+        private fun onSheetToggleChanged(
+            activity: ReportMapActivity,
+            layer: String,
+            button: CompoundButton,
+            checked: Boolean
+        ) {
+            activity.setLayerToggle(layer, checked, "sheet")
+        }
+
+        @JvmStatic
+        fun readJsonString(json: JSONObject, key: String): String {
+            return optStringOrEmpty2(json, key)
+        }
+
+        private fun createLocationClient(activity: ReportMapActivity): FusedLocationProviderClient {
+            return LocationServices.getFusedLocationProviderClient(activity)
+        }
+
+        private fun onLiveDetailClick(activity: ReportMapActivity, view: View) {
+            // With no item at cameraIndex, nothing is logged or opened.
+            val item = activity.cameraList.getOrNull(activity.cameraIndex) ?: return
+            // Flags are checked in the order _sa, _cms, _evt. An item carrying several flags gets
+            // the first match, and one with none is treated as "cam".
+            val kind = if (item.optBoolean("_sa")) "sa"
+            else if (item.optBoolean("_cms")) "cms"
+            else if (item.optBoolean("_evt")) "evt"
+            else "cam"
+            Analytics.logEvent(activity, "live_detail_open", LiveItems.analyticsParams(LiveItems.typeOf(item), item))
+            LiveDetailActivity.start(activity, kind, item)
+        }
+
+        @JvmStatic
+        fun onSyncedTimeSelected(activity: ReportMapActivity, time: Long) {
+            showSyncedTimeDialog(activity, time)
+        }
+
+        @JvmStatic
+        fun readGsonString(json: JsonObject, key: String): String {
+            return optStringFromJsonObject(json, key)
+        }
+
+        private fun onMapReady(activity: ReportMapActivity, m: MapLibreMap) {
+            // The map is stored at once, but every layer controller is created only after the
+            // style finishes loading in onStyleLoaded.
+            activity.map = m
+            m.Q(13.0)
+            m.q().G0(false)
+            m.q().K0(false)
+            m.q().o0(false)
+            m.q().B0(false)
+            m.q().j0(false)
+            m.setStyle(Style.Builder().f(activity.resolveMapStyleUrl())) { style -> onStyleLoaded(activity, m, style) }
+        }
+
+        private fun createBottomSheet(activity: ReportMapActivity): TyphoonLegendSheet {
+            // The cast requires mapRoot to be a CoordinatorLayout, and the lazy sheet must not be
+            // created before the content view is set.
+            val layout = activity.findViewById<View>(R.id.mapRoot) as CoordinatorLayout
+            val legend = activity.findViewById<View>(R.id.tyLegend)
+            val sheet = TyphoonLegendSheet(activity, layout, legend)
+            sheet.onLayersClick = { onLegendLayersClick(activity) }
+            return sheet
+        }
+
+        // Keeps edge swipes over the vertical middle of the map from triggering system gestures.
+        private fun updateGestureExclusion(
+            activity: ReportMapActivity,
+            view: View,
+            left: Int,
+            top: Int,
+            right: Int,
+            bottom: Int,
+            oldLeft: Int,
+            oldTop: Int,
+            oldRight: Int,
+            oldBottom: Int
+        ) {
+            val density = activity.resources.displayMetrics.density
+            val zoneHeight = (200 * density).toInt()
+            val zoneWidth = (28 * density).toInt()
+            // The zone is centred vertically and clamped to the view. With density 2.0 it is 400
+            // px tall and 56 px wide, so a 1000 px tall view gets top 300 and bottom 700. A view
+            // shorter than 400 px gets the full height (0 to height).
+            val zoneTop = ((view.height - zoneHeight) / 2).coerceAtLeast(0)
+            val zoneBottom = (zoneHeight + zoneTop).coerceAtMost(view.height)
+            // The same band is excluded on both the left and the right edge. The rects are rebuilt
+            // on every layout pass, so they follow size changes.
+            view.systemGestureExclusionRects = listOf(
+                Rect(0, zoneTop, zoneWidth, zoneBottom),
+                Rect(view.width - zoneWidth, zoneTop, view.width, zoneBottom)
+            )
+        }
+
+        private fun showAdAnimated(activity: ReportMapActivity, view: View) {
+            activity.indicatorIcon?.startAnimation(activity.progressSpin)
+            view.visibility = View.VISIBLE
+        }
+
+        @JvmStatic
+        fun setLoadingVisible(activity: ReportMapActivity, visible: Boolean) {
+            activity.animateControlsVisible(visible)
+        }
+
+        private fun onStyleLoaded(activity: ReportMapActivity, map: MapLibreMap, style: Style) {
+            activity.mapStyle = style
+            // Post layers go onto the style before the map listeners are attached.
+            activity.addPostLayers(style)
+            activity.setupMapListeners(map)
+            MapSession.start(activity)
+            RadarLayerController.preload(activity)
+            val radar = RadarLayerController(map, activity.lifecycleScope)
+            radar.onFramesReady = { onRadarFramesReady(activity) }
+            radar.onTimeText = { text -> onRadarTimeText(activity, text) }
+            radar.onFrameChanged = { onRadarFrameChanged(activity) }
+            radar.onLoadingChanged = { loading -> onRadarLoadingChanged(activity, loading) }
+            radar.onRefreshNeeded = { refreshRadarIfActive(activity) }
+            radar.onPlayStateChanged = { state -> onRadarPlayStateChanged(activity, state) }
+            activity.radarLayer = radar
+            activity.findViewById<View>(R.id.radarDateButton).setOnClickListener { view -> onPreviewClicked(activity, view) }
+            activity.findViewById<View>(R.id.btnRadarPlay).setOnClickListener { view -> onPlayPauseClick(activity, view) }
+            activity.findViewById<View>(R.id.btnRadarStop).setOnClickListener { view -> onRadarStopClick(activity, view) }
+            activity.findViewById<View>(R.id.lightningBanner).setOnClickListener { view -> onLocateClick(activity, map, view) }
+            activity.findViewById<View>(R.id.radarConvToggle).setOnClickListener { view -> onRadarConvClick(activity, view) }
+            activity.findViewById<View>(R.id.btnMapSettings).setOnClickListener { view -> onMapSettingsClick(activity, view) }
+            activity.findViewById<View>(R.id.btnLiveFav).setOnClickListener { view -> onLiveFavClick(activity, view) }
+            activity.findViewById<View>(R.id.btnMapShare).setOnClickListener { view -> onMapShareClick(activity, view) }
+            val lightning = LightningLayerController(activity.lifecycleScope)
+            lightning.onDataChanged = { onLightningDataChanged(activity) }
+            lightning.onSummaryText = { text -> onLightningSummary(activity, text) }
+            lightning.onEmpty = { onLightningEmpty(activity) }
+            lightning.onCleared = { onLightningCleared(activity) }
+            lightning.onLoadingChanged = { loading -> onLightningLoadingChanged(activity, loading) }
+            lightning.onRefreshNeeded = { refreshLightningIfActive(activity) }
+            activity.lightningLayer = lightning
+            val typhoon = TyphoonLayerController(
+                map, activity.lifecycleScope,
+                activity.drawableToBitmap(R.drawable.ic_typhoon_marker)
+            )
+            typhoon.onLoadingChanged = { loading -> onTyphoonLoadingChanged(activity, loading) }
+            typhoon.onBoundsReady = { bounds -> onTyphoonBounds(activity, bounds) }
+            typhoon.onWarningsChanged = { shown -> onTyphoonWarningsChanged(activity, shown) }
+            typhoon.onStormSelected = { storm -> onStormSelected(activity, storm) }
+            typhoon.onRefreshNeeded = { refreshTyphoonLayers(activity) }
+            typhoon.onActiveChanged = { active -> onTyphoonActiveChanged(activity, active) }
+            // Typhoon state is restored from "map_prefs" before the controller is stored on the
+            // activity.
+            val sharedPreferences = activity.getSharedPreferences("map_prefs", Context.MODE_PRIVATE)
+            typhoon.restoreState(sharedPreferences)
+            typhoon.onPremiumRequired = { onGateDismissed(activity) }
+            activity.typhoonLayer = typhoon
+            // Each feature listener is kept in a field as well as registered, so the exact
+            // registered instance stays reachable from the activity.
+            val typhoonModels: (String) -> Unit = { feature -> onTyphoonModelsUnlocked(activity, feature) }
+            activity.typhoonModelsListener = typhoonModels
+            FeatureUnlocks.addFeatureListener(PremiumFeature.TYPHOON_MODELS, typhoonModels)
+            val radarConv: (String) -> Unit = { feature -> onRadarConvUnlocked(activity, feature) }
+            activity.radarConvListener = radarConv
+            FeatureUnlocks.addFeatureListener(PremiumFeature.RADAR_CONV, radarConv)
+            FeatureUnlocks.addListener(activity.premiumListener)
+            // Each typhoon toggle view is bound to the sub-layer name that gets passed to
+            // toggleTyphoonLayer.
+            for ((id, layer) in mapOf(
+                R.id.tyToggleTrack to "track",
+                R.id.tyToggleStrike to "strike",
+                R.id.tyToggleWarn to "warn",
+                R.id.tyToggleRadar to "radar"
+            )) {
+                activity.findViewById<TextView>(id).setOnClickListener { view -> toggleTyphoonLayer(activity, layer, view) }
+            }
+            val live = LiveLayerController(activity, activity.lifecycleScope)
+            live.onLoadingChanged = { loading -> onLiveLoadingChanged(activity, loading) }
+            live.onRefreshRequested = { onLiveRefresh(activity) }
+            live.onItemSelected = { kind, id -> onLiveItemSelected(activity, kind, id) }
+            live.onMessage = { message -> onLiveMessage(activity, message) }
+            activity.liveLayer = live
+            for ((id, layer) in LIVE_LAYER_BUTTONS) {
+                activity.findViewById<TextView>(id).setOnClickListener { view -> toggleLiveLayer(activity, layer, view) }
+            }
+            activity.findViewById<View>(R.id.liveLayersBtn).setOnClickListener { view -> onLiveLayersClick(activity, view) }
+            activity.findViewById<View>(R.id.btnLiveSearch).setOnClickListener { view -> onLiveSearchClick(activity, view) }
+            activity.findViewById<View>(R.id.btnLayerHelp).setOnClickListener { view -> onLayerHelpClick(activity, view) }
+            // Opacity is stored as a percent and applied as a fraction to both layers, so 70
+            // becomes 0.7f. This happens before the opacity controls are set up.
+            val opacityPct = activity.getRadarOpacityPct()
+            activity.radarLayer?.opacity = opacityPct / 100f
+            activity.typhoonLayer?.opacity = opacityPct / 100f
+            activity.setupRadarOpacityControls()
+            activity.addLayerButtons()
+            val liveKind = activity.intent.getStringExtra("live_kind")
+            // "live_kind" is honoured only together with "live_id". If either is missing, the deep
+            // link is parsed instead.
+            activity.livePair = if (liveKind != null) {
+                activity.intent.getStringExtra("live_id")?.let { liveKind to it }
+                    ?: MapDeepLinks.parseLive(activity.intent.data)
+            } else {
+                MapDeepLinks.parseLive(activity.intent.data)
+            }
+            // Layer lookup falls through from the extra, to the deep link, to "live" when a live
+            // pair was found.
+            val layer = activity.intent.getStringExtra("layer")
+                ?: MapDeepLinks.parseLayer(activity.intent.data)
+                ?: if (activity.livePair != null) "live" else null
+            // Only the four known layers switch the map. An unknown name and no name at all both
+            // just log the same screen view.
+            if (layer != null) {
+                when (layer) {
+                    "typhoon", "live", "radar", "lightning" -> activity.setActiveLayer(layer)
+                    else -> Analytics.logScreen(activity, "\u5831\u5929\u6c23")
+                }
+            } else {
+                Analytics.logScreen(activity, "\u5831\u5929\u6c23")
+            }
+            // Only "cms" and "sa" pairs open a dedicated live layer. Other kinds leave the live
+            // layer as it is.
+            when (activity.livePair?.first) {
+                "cms" -> activity.liveLayer?.showCmsLayer()
+                "sa" -> activity.liveLayer?.showSaLayer()
+            }
+            val code = activity.parseStationId(activity.intent.data)
+            // A positive "select_post" extra wins. Otherwise a numeric station id from the link
+            // becomes the post id. If neither applies, -1 means no post is selected.
+            activity.selectPostId = activity.intent.getLongExtra("select_post", -1L).takeIf { it > 0L }
+                ?: code?.toLongOrNull()
+                ?: -1L
+            // Without the extra, only a non-empty, non-numeric link code becomes the select code.
+            // A numeric code is therefore used as a post id and never as a code.
+            activity.selectCode = activity.intent.getStringExtra("select_code")
+                ?: code?.takeIf { it.isNotEmpty() && it.toLongOrNull() == null }
+            activity.showOfflineToast()
+            // The argument is true only when the live layer is active and "live_cam_zoom" has been
+            // saved before.
+            activity.requestLocationThenLoad(
+                activity.activeLayer == "live" && activity.getMapPrefs().contains("live_cam_zoom")
+            )
+        }
+
+        private fun onLegendLayersClick(activity: ReportMapActivity) {
+            activity.showTyphoonLayerSheet()
+        }
+
+        private fun hideAdAnimated(activity: ReportMapActivity, view: View) {
+            activity.indicatorIcon?.clearAnimation()
+            view.visibility = View.GONE
+        }
+        // ---- from ReportMapActivity.3.kt
+        private const val MODE_SYSTEM = "system"
+
+        // 可勾選顯示的圖例
+        private val legendItems = listOf(
+            "radar" to "雷達回波圖例",
+            "lightning" to "閃電圖例",
+            "live" to "交通實況圖例"
+        )
+        // ---- from ReportMapActivity.4.kt
+        private fun onRadarDataChanged(activity: ReportMapActivity) {
+            if (activity.activeLayer == "radar") {
+                activity.updateRadarViews()
+            }
+        }
+
+        private fun onPanelToggleClick(panel: View, activity: ReportMapActivity, clicked: View) {
+            // A visible panel is collapsed. Otherwise it is expanded.
+            if (panel.visibility == View.VISIBLE) {
+                activity.collapsePanel(true)
+                return
+            }
+            activity.expandPanel()
+        }
+
+        private fun toggleCheckBox(checkBox: ja.b_2, view: View) {
+            checkBox.isChecked = !checkBox.isChecked
+        }
+
+        private fun onRadarPlayStateChanged(activity: ReportMapActivity, state: RadarLayerController.PlayState) {
+            activity.updatePlaybackControls()
+            activity.updatePlaybackInfo()
+        }
+
+        private fun syncChipWidth(chips: View, hint: TextView) {
+            // Width is 0 before the first layout pass, so nothing is copied then. The equality
+            // check skips reassigning layoutParams, which would request another layout each time
+            // this runs.
+            if (chips.width > 0 && hint.layoutParams.width != chips.width) {
+                val params = hint.layoutParams
+                params.width = chips.width
+                params.height = chips.height
+                hint.layoutParams = params
+            }
+        }
+
+        private fun onLayerToggleChanged(
+            activity: ReportMapActivity,
+            layer: String,
+            button: CompoundButton,
+            checked: Boolean
+        ) {
+            activity.applyLayerToggle(layer, checked)
+        }
+
+        private fun onChipClicked(activity: ReportMapActivity, view: View) {
+            activity.handleChipClick(view)
+        }
+
+        fun forwardLabel(activity: ReportMapActivity, label: String) {
+            handleLabel(activity, label)
+        }
+        // ---- from ReportMapActivity.7.kt
+        private val HELP_URLS = mapOf(
+            "live" to "https://help.example/traffic_help.html?os=and",
+            "typhoon" to "https://help.example/typhoon_help.html?os=and",
+        )
+        // ---- from ReportMapActivity.8.kt
+        private val HELP_URLS = mapOf(
+            "live" to "https://help.mapapp.example/traffic_help.html?os=and",
+            "typhoon" to "https://help.mapapp.example/typhoon_help.html?os=and"
+        )
+        // ---- from ReportMapActivity.10.kt
+        private fun onMapClick(activity: ReportMapActivity, map: MapLibreMap, latLng: LatLng): Boolean {
+
+
+            // Hit order on the typhoon layer is track and forecast points, then warning areas,
+            // then county fill. The first hit consumes the click.
+            if (activity.activeLayer == "typhoon") {
+                val point = map.projection.toScreenLocation(latLng)
+                val typhoonFeatures = map.queryRenderedFeatures(
+                    point, "ty-pts", *TyphoonLayerController.forecastPointLayers(), "ty-track-pts"
+                ).firstOrNull()
+                if (typhoonFeatures != null && typhoonFeatures.hasProperty("detail")) {
+                    AnalyticsLogger.logEvent(
+                        activity, "typhoon_point_open", mapOf(
+                            "stage" to typhoonFeatures.getStringProperty("stage"),
+                            "hour" to typhoonFeatures.getNumberProperty("hour")?.toInt(),
+                            "cyclone" to typhoonFeatures.getStringProperty("cyclone"),
+                            "model" to typhoonFeatures.getStringProperty("model")
+                                ?.let(activity::mapModelName)
+                        )
+                    )
+                    activity.setTyphoonInfoText(
+                        typhoonFeatures.getStringProperty("title"),
+                        typhoonFeatures.getStringProperty("detail")
+                    )
+                    return true
+                }
+
+                val warnFeature = map.queryRenderedFeatures(point, "ty-warn-fill").firstOrNull()
+                if (warnFeature != null && warnFeature.hasProperty("detail")) {
+                    AnalyticsLogger.logEvent(
+                        activity, "typhoon_warn_open", mapOf(
+                            "type" to warnFeature.getStringProperty("title"),
+                            "area" to warnFeature.getStringProperty("area")
+                        )
+                    )
+                    activity.setTyphoonInfoText(
+                        warnFeature.getStringProperty("title"),
+                        warnFeature.getStringProperty("detail")
+                    )
+                    return true
+                }
+
+                val countyName = map.queryRenderedFeatures(point, "district-fill").firstOrNull()?.takeIf { it.hasProperty("COUNTYNAME") }?.getStringProperty("COUNTYNAME")
+                // A tap on no county, or on a county without a summary, hides the info panel and
+                // leaves the click unconsumed.
+                val (title, detail) = countyName?.let { activity.typhoonLayer?.buildCountySummary(it) } ?: run {
+                    activity.hideTyphoonInfo()
+                    return false
+                }
+                AnalyticsLogger.logEvent(activity, "typhoon_county_open", mapOf("county" to title))
+                activity.setTyphoonInfoText("$title 風雨預測", detail)
+                return true
+            }
+            if (activity.activeLayer == "live") {
+                val screenPoint = map.projection.toScreenLocation(latLng)
+                val rawX = screenPoint.x
+                val rawY = screenPoint.y
+                val d = activity.resources.displayMetrics.density
+                // The hit box is 12 dp on each side (72 px square at density 3). Cameras use a
+                // wider 24 dp radius.
+                val hitPx = 12f * d
+
+                val box = RectF(rawX - hitPx, rawY - hitPx, rawX + hitPx, rawY + hitPx)
+
+
+                val cams = activity.liveLayer?.queryCamsAt(map, screenPoint, 24f * d) ?: emptyList()
+                if (cams.isNotEmpty()) {
+
+                    // _cms and _evt tag the merged JSON objects so the camera list can tell signs
+                    // and events apart from cameras.
+                    val cms = map.queryRenderedFeatures(box, "live-cms-pts").mapNotNull { f ->
+                        f.properties()?.let { JSONObject(it.toString()).put("_cms", true) }
+                    }
+
+                    val evt = map.queryRenderedFeatures(box, "live-evt-pts").mapNotNull { f ->
+                        f.properties()?.let { JSONObject(it.toString()).put("_evt", true) }
+                    }
+
+                    // When any camera is hit, nearby events, signs and service areas are listed
+                    // with it, in this order.
+                    activity.showCameras(cams + evt + cms + activity.queryLiveSaFeatures(map, box))
+                    return true
+                }
+
+                val saHits = activity.queryLiveSaFeatures(map, box)
+                if (saHits.isNotEmpty()) {
+                    activity.showCameras(saHits)
+                    return true
+                }
+
+                map.queryRenderedFeatures(box, "live-evt-pts").firstOrNull()?.let { feat ->
+                    activity.showEventDetails(feat)
+                    return true
+                }
+
+                map.queryRenderedFeatures(box, "live-cms-pts").firstOrNull()?.let { feat ->
+                    activity.showTyphoonInfo(feat)
+                    return true
+                }
+
+                map.queryRenderedFeatures(box, "live-fwy-line").firstOrNull()?.let { feat ->
+                    activity.showFeatureDetails(feat)
+                    return true
+                }
+
+                // A tap on nothing closes both info panels.
+                activity.dismissCameraInfo()
+                activity.hideTyphoonInfo()
+                return false
+            }
+            // Post pins respond only on the report layer.
+            if (activity.activeLayer != "report") return false
+
+            // The pin layer is tried first, and the text label is the fallback hit target.
+            var feat = map.queryRenderedFeatures(map.projection.toScreenLocation(latLng), "post-pin").firstOrNull()
+            if (feat == null) {
+                feat = map.queryRenderedFeatures(map.projection.toScreenLocation(latLng), "post-label").firstOrNull()
+            }
+            if (feat != null) {
+                val pid = feat.getNumberProperty("pid")?.toLong()
+                if (pid != null) {
+                    // Above zoom 11, a tap covering several posts opens a list instead of a single
+                    // preview.
+                    if (map.cameraPosition.zoom > 11) {
+                        val reports = activity.queryPostsAt(map, map.projection.toScreenLocation(latLng))
+                        if (reports.size > 1) {
+                            activity.showNearbyReports(reports)
+                            return true
+                        }
+                    }
+                    // The preview centres on the feature's own point rather than the tap position.
+                    var target = latLng
+                    (feat.geometry() as? Point)?.let { point ->
+                        target = LatLng(point.latitude(), point.longitude())
+                    }
+                    // "多雲" is the icon key used when a feature has no wx property.
+                    val wx = if (feat.hasProperty("wx")) {
+                        feat.getStringProperty("wx")
+                    } else {
+                        "多雲"
+                    }
+                    activity.showPostPreview(pid, target, wx!!)
+                }
+                return true
+            } else {
+                activity.clearPreview()
+            }
+            return false
+        }
+
+        fun onPostsRefresh(activity: ReportMapActivity) = activity.scheduleHide()
+
+        private fun applyIconResource(iconRes: Int, iv: ImageView) = iv.setImageResource(iconRes)
+
+
+        private fun onLocateClick(activity: ReportMapActivity) = activity.updatePostLabelLayer()
+        private fun onSearchSheetClick(activity: ReportMapActivity, v: View) = activity.startActivity(Intent(activity, MyReportsActivity::class.java))
+
+        private fun onCloseClick(activity: ReportMapActivity, v: View) = activity.finish()
+        private fun onOpenDetailClick(activity: ReportMapActivity, v: View) {
+            // selectedPostId starts at 0, so the detail screen opens only after a post has been
+            // selected.
+            if (activity.selectedPostId > 0L) activity.composeLauncher.launch(
+                Intent(activity, ReportDetailActivity::class.java)
+                    .putExtra("post_id", activity.selectedPostId)
+                    .putExtra("owner", activity.isDisplayed)
+            )
+        }
+
+        fun setLastUpdateMillis(activity: ReportMapActivity, millis: Long) { activity.lastUpdateMillis = millis }
+
+        private fun onCompassToggleClick(activity: ReportMapActivity, v: View) = activity.toggleCompass()
+        fun reloadMapState(activity: ReportMapActivity) = activity.reloadPosts()
+        private fun onNearbyClick(activity: ReportMapActivity, v: View) = activity.appPrefs.show(activity)
+        private fun spacingPair(i: Int, thumbs: Boolean, activity: ReportMapActivity, smallStep: Float, z: Double): Pair<Float, Float> {
+            val zs = LiveLayerController.zoomScale(z, thumbs, activity.liveLayer?.isFavoritesOnly() == true)
+            // The x offset grows linearly with the index: i = 2, zs = 1, smallStep = 0.5 gives 70
+            // px. The y offset is always 0.
+            return (i * 70f * zs * smallStep) to 0f
+        }
+
+        private fun resetPendingSelection(
+            activity: ReportMapActivity,
+            obj: JSONObject,
+            rno: String?,
+            live: LiveLayerController,
+            entry: LiveSearchSheet.SearchEntry
+        ) {
+            // Cleared before reapplying, so a pending selection runs at most once.
+            activity.onFlowDone = null
+            applySearchSelection(obj, rno, live, entry, activity)
+        }
+
+        private fun onMyLocationClick(activity: ReportMapActivity, v: View) = activity.requestCurrentLocation()
+
+        private fun retryResize(
+            retries: Int,
+            loadIndex: Int,
+            activity: ReportMapActivity,
+            view: WebView,
+            scale: Float
+        ) {
+            checkVideoResolution(
+                loadIndex,
+                activity,
+                view,
+                scale,
+                retries - 1
+            )
+        }
+
+        private fun resizeMapWebView(
+            loadIndex: Int,
+            activity: ReportMapActivity,
+            scale: Float,
+            view: WebView,
+            retries: Int,
+            rawSize: String?
+        ) {
+            // A newer camera load bumps cameraLoadCount, so a delayed result from an earlier load
+            // is dropped here and cannot resize the view for a different feed.
+            if (loadIndex != activity.cameraLoadCount) return
+
+            // rawSize is expected to contain "WIDTHxHEIGHT". A null or unmatched string gives 0
+            // for both sides and goes down the retry path.
+            val sizeMatch = Regex("(\\d+)x(\\d+)").find(rawSize ?: "")
+            val w = sizeMatch?.groupValues?.get(1)?.toFloatOrNull() ?: 0f
+            val h = sizeMatch?.groupValues?.get(2)?.toFloatOrNull() ?: 0f
+
+            if (w <= 0f || h <= 0f) {
+
+                // Retries after 500 ms, passing retries - 1 on to checkVideoResolution.
+                view.postDelayed({ retryResize(retries, loadIndex, activity, view, scale) }, 500)
+                return
+            }
+
+            // Keeps the source aspect ratio at a width of scale. With scale 1080, 1280x720 gives
+            // 607, which is also the 16:9 floor. 720x1280 gives 1920, capped at 55% of screen
+            // height (1320 on a 2400 px screen).
+            val targetH = (h * scale / w)
+                .toInt()
+                .coerceIn(
+                    (scale * 9 / 16).toInt(),
+                    (activity.resources.displayMetrics.heightPixels * 0.55f).toInt()
+                )
+            // Layout params are only reassigned when the height changes, which avoids a relayout
+            // on every check.
+            if (view.layoutParams.height != targetH) {
+                view.layoutParams = view.layoutParams.apply { height = targetH }
+            }
+        }
+
+        private fun clampTranslationY(view: View, activity: ReportMapActivity) {
+            view.translationY = view.translationY.coerceIn(
+                activity.measureViewOffset(view),
+                activity.maxTranslationY(view)
+            )
+        }
+        // ---- from ReportMapActivity.11.kt
+        /**
+         * Must match the request code used when asking for location permission, or the result is
+         * ignored.
+         */
+        private const val REQUEST_LOCATION = 3001
     }
+    // ==== from ReportMapActivity.kt
+
 
     private val uiHandler = Handler(Looper.getMainLooper())
-    private val dismissRunnable = Runnable { enableCrosshair(this) }
 
     private var hasPendingFocus = false
     private var dismissedLightningKey: String? = null
@@ -208,10 +901,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private var myPostsOnly = false
 
-    private var cameraLoadCount = 0
     private var cameraPlayer: ExoPlayer? = null
-    private var currentCameraId: String? = null
-    private val cameraMarkers: HashMap<String, Feature> = HashMap()
 
     private var lastLiveFetchMillis = -1L
 
@@ -230,7 +920,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var sensor: Sensor? = null
     private var lastUpdateMillis = 0L
 
-    private var activeLayer: String? = "report"
 
     private var pendingFocusId = -1L
 
@@ -240,9 +929,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var fadeStartMillis = 0L
     private var statusLabel: TextView? = null
 
-    private var mapView: MapView? = null
-    private var map: o_2? = null
-    private var style: e0_2? = null
     private var postSource: GeoJsonSource? = null
     private var crosshairSource: GeoJsonSource? = null
     private var myLocationSource: GeoJsonSource? = null
@@ -264,19 +950,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private val crosshairSourceId = "crosshair-src"
 
-    private var radarLayer: RadarLayerController? = null
     private var lightningLayer: LightningLayerController? = null
 
     private val handler = Handler(Looper.getMainLooper())
     private val defaultCenter = LatLng(23.9, 121.0)
 
-    private var reverseGeocoder: ReverseGeocoder? = null
 
-    private val locationClient: LocationTracker by lazy { createLocationClient(this) }
-    private var locationListener: ((Any?) -> Unit)? = null
     private var mapClickListener: ((Any?) -> Unit)? = null
     private var mapLongClickListener: ((Any?) -> Unit)? = null
-    private var compassIndicator: CompassIndicator? = null
 
     private val bottomViewIds = intArrayOf(R.id.fabCompose, R.id.previewCard, R.id.timeScroll, R.id.radarDateButton, R.id.radarPlayBar, R.id.radarHint, R.id.radarConvToggle, R.id.lightningBanner, R.id.compassIndicator, R.id.typhoonInfoCard, R.id.typhoonToggleBar, R.id.typhoonEmptyLabel, R.id.liveToggleBar, R.id.liveLayersBtn, R.id.cameraInfoCard)
 
@@ -289,11 +970,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private var typhoonLayer: TyphoonLayerController? = null
 
-    private var liveLayer: LiveLayerController? = null
 
-    private var livePair: Pair<*, *>? = null
 
-    private val forecastChips = HashMap<String, View>()
 
     private var lastFetchCenter: LatLng? = null
 
@@ -361,7 +1039,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
      */
     private val taiwanBounds = LatLngBounds.from(26.4, 122.2, 21.7, 119.3)
 
-    private var riskPopup: TyphoonRiskPopup? = null
 
     private val stopTrackingAction: () -> Unit = { stopTracking(this) }
     private val premiumFeatureHandler: (PremiumFeature) -> Unit = { feature -> handlePremiumFeature(this, feature) }
@@ -394,14 +1071,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private var loadErrorCount = 0
     private var followLocation = true
-    private var cameraList = emptyList<Feature>()
-    private var searchSource = "map"
-
-    private val handlerThread = object : Runnable {
-        override fun run() {
-            getAnchorState(this@ReportMapActivity)
-        }
-    }
 
     private val lastPostTimeIds: HashMap<String, String> = HashMap()
 
@@ -509,4 +1178,3385 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             else -> model
         }
     }
+    // ==== from ReportMapActivity.2.kt
+    private var selectCode: String? = null
+    private var livePair: Pair<String, String>? = null
+    private var zoomLabel: TextView? = null
+    private var compassEnabled: Boolean = false
+    private var compassCalibrating: Boolean = false
+    private var adBottomPadding: Int = 0
+    private var adController: AdBannerController? = null
+    private var map: MapLibreMap? = null
+    private var cameraTarget: LatLng? = null
+    private var player: ExoPlayer? = null
+    private var isDisplayed: Boolean = false
+    private var isDataLoaded: Boolean = false
+    private var mapStyle: Style? = null
+    private var centerCallback: ((Double) -> Pair<Float, Float>)? = null
+    private var cameraIndex: Int = 0
+    private var typhoonModelsListener: ((String) -> Unit)? = null
+    private var radarConvListener: ((String) -> Unit)? = null
+    private var contentView: View? = null
+    private var layerPrefs: MapNotice? = null
+    private var progressSpin: RotateAnimation? = null
+    /**
+     * The location client is created on first use and then reused.
+     */
+    private val locationClientLazy = lazy { createLocationClient(this) }
+    private var liveFocusDone: Boolean = false
+    private var cameraList: List<JSONObject> = emptyList()
+    private var selectPostId: Long = 0L
+
+
+    private fun buildTitleText(title: (String) -> Any?): CharSequence {
+        val builder = SpannableStringBuilder()
+        // An empty "c" value falls back to a colour derived from the item's title.
+        val color = (title.invoke("c") as CharSequence).ifEmpty { WeatherLabels.incidentColor(title.invoke("title") as String) }
+        appendColorDot(builder, color as String)
+        builder.append(" ${(title.invoke("title") as String)}")
+        return builder
+    }
+
+    private fun updateCrosshair() {
+        val center = centerLatLng ?: return
+        val map = map ?: return
+        val crosshair = findViewById<View>(R.id.crosshair)
+        // While the crosshair is hidden, its icon and ring are not repositioned.
+        if (crosshair.visibility != View.VISIBLE) return
+        val point = map.projection.toScreenLocation(center)
+        // With a pending centre, the point is shifted by a zoom-dependent offset. The camera
+        // source is moved to that shifted position before the icon offsets are computed.
+        if (centerPending) {
+            val callback = centerCallback
+            if (callback != null) {
+                val (offsetX, offsetY) = callback.invoke(map.cameraPosition.zoom)
+                point.x += offsetX
+                point.y += offsetY
+                cameraSource?.a(scaledOffsetTo(map.projection.fromScreenLocation(point)))
+            }
+        }
+        // The offsets are measured from the map view's centre. A point at (600, 900) in a
+        // 1080×1920 view gives dx 60 and dy −60.
+        val dx = point.x - mapView.width / 2f
+        val dy = point.y - mapView.height / 2f
+        val centerIcon = findViewById<View>(R.id.centerIcon)
+        centerIcon.translationX = dx
+        centerIcon.translationY = dy
+        val ring = findViewById<View>(R.id.crosshairRing)
+        ring.translationX = dx
+        ring.translationY = dy
+    }
+
+    private fun showLiveSearch() {
+        liveLayer?.ensureSearchData()
+        // Search data is ensured even when a sheet is already open. Only one "live_search" sheet
+        // is ever added.
+        if (findLiveSearchSheet() != null) return
+        LiveSearchSheet().show(supportFragmentManager, "live_search")
+    }
+
+    private fun registerLayoutListener() {
+        // systemGestureExclusionRects only exists from API 29 (Q), so older devices skip the
+        // listener entirely.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
+        val activity = this
+        findViewById<View>(R.id.mapRoot).addOnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
+            updateGestureExclusion(activity, view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
+        }
+    }
+
+    private fun animateControlsVisible(visible: Boolean) {
+        val target = contentView ?: return
+        if (visible) {
+            // Both branches post to the view's queue, so the change runs after any pending layout.
+            // Showing also starts the spin on indicatorIcon, and hiding clears it.
+            target.post { showAdAnimated(this, target) }
+        } else {
+            target.post { hideAdAnimated(this, target) }
+        }
+    }
+
+    private fun setRadarDateText(text: String) {
+        findViewById<TextView>(R.id.radarDateButton).text = text
+    }
+
+    private fun getLocationClient(): FusedLocationProviderClient {
+        return locationClientLazy.value
+    }
+
+    private fun updateZoomLabel() {
+        val map = map ?: return
+        val label = zoomLabel ?: return
+        // Locale.US keeps "." as the decimal mark on every device. Zoom 13.456 with 5 cached posts
+        // reads "zoom 13.46｜貼文 5".
+        label.text = String.format(Locale.US, "zoom %.2f｜貼文 %d", map.cameraPosition.zoom, featureCache.size)
+    }
+
+    private fun getBottomSheet(): TyphoonLegendSheet {
+        return bottomSheetLazy.value
+    }
+
+    private fun setupAdContainer() {
+        val root = findViewById<ViewGroup>(R.id.mapScreenRoot)
+        // CHANGING transitions animate size changes of the root's children over 200 ms, for
+        // example when the ad container appears or disappears.
+        root.layoutTransition = LayoutTransition().apply {
+            enableTransitionType(LayoutTransition.CHANGING)
+            setDuration(200L)
+        }
+        val container = findViewById<ViewGroup>(R.id.mapAdContainer)
+        adController = AdBannerController(this, container).apply {
+            visibilityListener = { visible -> onAdVisibilityChanged(this@ReportMapActivity, visible) }
+            // The banner's active state follows whether the layer showing at setup time is locked.
+            active = isLayerLocked(activeLayer)
+        }
+        ProManager.addListener(locationListener)
+    }
+    // ==== from ReportMapActivity.3.kt
+    /**
+     * The result is truncated, not rounded. At density 2.625, 12dp gives 31.5, which becomes 31
+     * px.
+     */
+    private fun scaleDp(density: Float, value: Int): Int = (value * density).toInt()
+
+    private fun toVisibility(v: Boolean): Int = if (v) View.VISIBLE else View.GONE
+
+
+
+
+    private var lastUpdateAt = 0L
+
+    private var crosshairMode = false
+    private var crosshairCallback: ((LatLng) -> Unit)? = null
+    private var crosshairTarget: LatLng? = null
+
+
+    private var lightningLatLng: LatLng? = null
+
+
+
+    /**
+     * This hides the bar at once, without the fade used by hideRadarOpacityBar.
+     */
+    private val dismissRunnable = Runnable {
+        findViewById<View>(R.id.radarOpacityBar)?.let { hideView(it) }
+    }
+
+    private fun hideView(view: View) {
+        view.visibility = View.GONE
+    }
+
+    private fun updateLiveLegends() {
+        val live = liveLayer ?: return
+        // Each legend shows only while its matching live sub-layer is on.
+        findViewById<View>(R.id.liveTrafficLegend)?.visibility = toVisibility(live.isTrafficVisible)
+        findViewById<View>(R.id.liveEventLegend)?.visibility = toVisibility(live.isLayerOn("evt"))
+    }
+
+    // 時間字串取「MM/dd HH:mm」，過短則顯示破折號
+    private fun updateLiveTimestamp(layerKey: String, lastUpdate: String?) {
+        // Updates for the live layer are ignored while another layer is active.
+        if (activeLayer != "live") return
+        // The length check keeps every substring in range, since the last one reads up to index
+        // 16. For a value laid out as year-month-day, a separator, then hours and minutes,
+        // characters 5–7 are the month, 8–10 the day and 11–16 the time, giving "MM/dd HH:mm".
+        val time = if (lastUpdate != null && lastUpdate.length >= 16) {
+            "${lastUpdate.substring(5, 7)}/${lastUpdate.substring(8, 10)} ${lastUpdate.substring(11, 16)}"
+        } else {
+            "—"
+        }
+        val view = findViewById<TextView>(R.id.liveFwyTime)
+        view.text = "路況更新 $time"
+    }
+
+    private fun selectRadarMode(mode: String, activity: ReportMapActivity, view: View) {
+        // Re-applying the style only when it differs avoids reloading the map for the option
+        // already in use.
+        if (mode != activity.currentMapStyle()) {
+            activity.applyMapStyle(mode)
+        }
+    }
+
+    private fun createSectionLabel(
+        activity: ReportMapActivity,
+        color: Int,
+        density: Float,
+        text: String
+    ): TextView {
+        val view = TextView(activity)
+        view.text = text
+        view.textSize = 13f
+        view.setTextColor(color)
+        view.setPadding(0, scaleDp(density, 12), 0, scaleDp(density, 4))
+        return view
+    }
+
+    private fun showMapSettings() {
+        val dialog = BottomSheetDialog(this)
+        val density = resources.displayMetrics.density
+        val textColor = ContextCompat.getColor(
+            this,
+            R.color.report_text
+        )
+        val textSub = ContextCompat.getColor(
+            this,
+            R.color.report_text_sub
+        )
+
+        val content = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(
+                scaleDp(density, 20),
+                scaleDp(density, 16),
+                scaleDp(density, 20),
+                scaleDp(density, 20)
+            )
+        }
+
+        content.addView(
+            createSheetHeader(
+                dialog,
+                "設定"
+            )
+        )
+
+        fun sectionLabel(text: String): TextView = createSectionLabel(this, textSub, density, text)
+
+        content.addView(sectionLabel("地圖風格"))
+        val styleRadioGroup = RadioGroup(this).apply { orientation = LinearLayout.VERTICAL }
+        val modes = listOf(
+            MODE_SYSTEM to "跟隨系統",
+            "light" to "淺色",
+            "dark" to "深色",
+            "carbon" to "碳黑"
+        )
+        for ((key, label) in modes) {
+            val radioButton = AppCompatRadioButton(this).apply {
+                text = label
+                textSize = 15f
+                setTextColor(textColor)
+                tag = key
+                // Each option is checked from the current style, so the sheet opens showing the
+                // active choice.
+                isChecked = (key == currentMapStyle())
+                setOnClickListener {
+                    selectRadarMode(key, this@ReportMapActivity, it)
+                }
+            }
+            styleRadioGroup.addView(radioButton)
+        }
+        content.addView(styleRadioGroup)
+
+        content.addView(
+            sectionLabel(
+                "圖例顯示"
+            )
+        )
+
+        for ((key, label) in legendItems) {
+            val row = LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
+            }
+            val cb = ja.b_2(this).apply {
+                isChecked = isLegendEnabled(key)
+            }
+            row.addView(cb)
+            val labelView = TextView(this).apply {
+                text = label
+                textSize = 15f
+                setTextColor(textColor)
+            }
+            row.addView(labelView)
+            row.setOnClickListener {
+                toggleLegendCheckBox(cb, it)
+            }
+            cb.setOnCheckedChangeListener { v, checked ->
+                onLegendCheckedChanged(this, key, v, checked)
+            }
+            content.addView(row)
+        }
+
+        dialog.setContentView(content)
+        dialog.show()
+    }
+
+    private fun runOnRadarFramesUpdated(activity: ReportMapActivity) {
+        activity.onRadarFramesUpdated()
+    }
+
+    private fun runRefreshLiveLayer(activity: ReportMapActivity, z: Boolean) {
+        activity.refreshLiveLayer()
+    }
+
+    private fun runShowRadarFrameLabel(activity: ReportMapActivity, label: String) {
+        activity.showRadarFrameLabel(label)
+    }
+
+    private fun runOnRadarStateChanged(activity: ReportMapActivity, isChecked: Boolean) {
+        // Radar state changes are ignored while another layer is active.
+        if (activity.activeLayer != "radar") return
+        activity.onRadarStateChanged(isChecked)
+    }
+
+    private fun radarOpacityListener(view: TextView): SeekBar.OnSeekBarChangeListener {
+        return object : SeekBar.OnSeekBarChangeListener {
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {
+                // Cancel the pending auto-hide so the bar stays open while it is being dragged.
+                uiHandler.removeCallbacks(dismissRunnable)
+            }
+
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {
+                // Once the finger lifts, the bar hides itself after half a second unless another
+                // drag starts.
+                uiHandler.postDelayed(dismissRunnable, 500L)
+            }
+
+            override fun onProgressChanged(seekBar: SeekBar?, i: Int, z: Boolean) {
+                // Progress is offset by 20, so progress 0 is stored as 20% and progress 50 as 70%.
+                val pct = 20 + i
+                view.text = "${pct}%"
+                prefs().edit().putInt("radar_opacity_pct", pct).apply()
+            }
+        }
+    }
+
+    private fun setupRadarOpacityControls() {
+        val radarOpacityBar = findViewById<View>(R.id.radarOpacityBar)
+        val seekBar = findViewById<SeekBar>(R.id.seekRadarOpacity)
+        val pctLabel = findViewById<TextView>(R.id.tvRadarOpacityPct)
+        val pct = getRadarOpacityPct()
+        // This is the inverse of the offset in the listener, so the default of 70% puts the thumb
+        // at progress 50.
+        seekBar.progress = pct - 20
+        pctLabel.text = "${pct}%"
+
+        seekBar.setOnSeekBarChangeListener(radarOpacityListener(pctLabel))
+
+        findViewById<View>(R.id.btnRadarOpacity).setOnClickListener {
+            toggleRadarOpacityBar(radarOpacityBar, this, it)
+        }
+    }
+
+    private fun hideRadarOpacityBar(animate: Boolean) {
+        val bar = findViewById<View>(R.id.radarOpacityBar)
+        // Drop any pending auto-hide first so it cannot run after this explicit hide.
+        uiHandler.removeCallbacks(dismissRunnable)
+        if (bar.visibility != View.VISIBLE) return
+        if (animate) {
+            // The fade leaves alpha at 0, so whatever shows the bar again has to restore alpha.
+            bar.animate().alpha(0f).setDuration(200L).withEndAction { hideView(bar) }.start()
+            return
+        }
+        // Stop a running fade before switching straight to GONE.
+        bar.animate().cancel()
+        bar.visibility = View.GONE
+    }
+
+    private fun getRadarOpacityPct(): Int {
+        // Used when no opacity has been saved yet.
+        return prefs().getInt("radar_opacity_pct", 70)
+    }
+
+    private var dataLoaded = false
+    private var radarToggleAnimator: ValueAnimator? = null
+
+    private fun runOnRadarReady(activity: ReportMapActivity) {
+        activity.onRadarReady()
+    }
+
+    private fun onActivityResultOk(activity: ReportMapActivity, r: f.a_2) {
+        if (r.b() == RESULT_OK) {
+            activity.reloadAfterResult()
+        }
+    }
+
+    private fun closeCameraInfo() {
+        cameraStream?.stop()
+        cameraId = null
+        // Bumping the sequence means any camera request started before closing carries an older
+        // number than the current one.
+        cameraRequestSeq++
+        exitCrosshairMode()
+        val card = findViewById<View>(R.id.cameraInfoCard)
+        // The stream stop, id reset and crosshair exit always run. The web page reset and the item
+        // clearing only run when the card was visible.
+        if (card.visibility != View.VISIBLE) return
+        // Loading a blank page stops whatever the camera page was still showing or playing.
+        findViewById<WebView>(R.id.cameraInfoWeb).loadUrl("about:blank")
+        card.visibility = View.GONE
+        cameraItems = emptyList()
+        renderCameraItems()
+    }
+
+    private fun exitCrosshairMode() {
+        // An early return makes repeated calls harmless when crosshair mode is already off.
+        if (!crosshairMode) return
+        crosshairMode = false
+        crosshairCallback = null
+        crosshairTarget = null
+        findViewById<View>(R.id.crosshair).visibility = View.GONE
+        // Writing an empty FeatureCollection clears the crosshair lines from the map.
+        crosshairSource?.a("{\"type\":\"FeatureCollection\",\"features\":[]}")
+        findViewById<View>(R.id.centerIcon).visibility = View.VISIBLE
+    }
+
+    private fun setupPostLayers(style: Style) {
+        // Pin images get a "_p" suffix so they cannot overwrite the plain icon with the same name.
+        for ((name, res) in PostIcons.icons) {
+            style.a(name, bitmapFromDrawable(res))
+        }
+        for ((name, res) in PostIcons.pinIcons) {
+            style.a(name + "_p", bitmapFromDrawable(res))
+        }
+        val labelImage = createLabelImage()
+        style.b(postLabelImageId, labelImage.bitmap, labelImage.stretchX, labelImage.stretchY, labelImage.content)
+        val source = GeoJsonSource(postSourceId)
+        postSource = source
+        style.h(source)
+
+        // 回報點文字標籤：只顯示有 snippet 的點
+        val labelLayer = SymbolLayer("post-label", postSourceId)
+        labelLayer.f(3.0f)
+        labelLayer.h(lj.a_2.w(lj.a_2.h("snippet"), lj.a_2.r("")))
+        labelLayer.setProperties(
+            PropertyFactory.r(postLabelImageId),
+            PropertyFactory.y("both"),
+            PropertyFactory.m(false),
+            PropertyFactory.q(false),
+            PropertyFactory.S(lj.a_2.h("snippet")),
+            PropertyFactory.d0(15.0f),
+            PropertyFactory.Q(-1),
+            PropertyFactory.T(arrayOf("Noto Sans Regular")),
+            PropertyFactory.Y(30.0f),
+            PropertyFactory.P("bottom"),
+            PropertyFactory.a0(arrayOf(0.0f, -3.0f)),
+            PropertyFactory.O(false),
+            PropertyFactory.b0(false)
+        )
+        style.e(labelLayer)
+
+        val pinLayer: Layer = SymbolLayer("post-pin", postSourceId)
+        pinLayer.setProperties(
+            PropertyFactory.s(lj.a_2.h("wx")),
+            PropertyFactory.x(
+                lj.a_2.l(
+                    lj.a_2.o(), lj.a_2.I(), lj.a_2.C(4.0, 0.45f),
+                    lj.a_2.C(7.5, 0.75f), lj.a_2.C(13.0, 1.0f)
+                )
+            ),
+            PropertyFactory.m(false),
+            PropertyFactory.q(false),
+            PropertyFactory.M(lj.a_2.h("sk"))
+        )
+        style.e(pinLayer)
+
+        val crosshair = GeoJsonSource(crosshairSourceId)
+        crosshairSource = crosshair
+        style.h(crosshair)
+        // This refers to "post-label", so the label layer has to be added before this call.
+        style.g(
+            LineLayer("crosshair-line", crosshairSourceId)
+                .withProperties(PropertyFactory.B("#E53935"), PropertyFactory.H(1.5f)),
+            "post-label"
+        )
+        setupMyLocationLayer(style)
+    }
+
+    private fun setupMyLocationLayer(style: Style) {
+        style.c(myLocationImageId, bitmapFromDrawable(R.drawable.ic_scope), true)
+        val source = GeoJsonSource(myLocationSourceId)
+        myLocationSource = source
+        style.h(source)
+        val layer = SymbolLayer("my-location", myLocationSourceId)
+        style.e(
+            layer.withProperties(
+                PropertyFactory.r(myLocationImageId),
+                PropertyFactory.o(myLocationColor),
+                PropertyFactory.m(true),
+                PropertyFactory.q(true),
+                PropertyFactory.x(
+                    lj.a_2.l(lj.a_2.f(2.0f), lj.a_2.I(), lj.a_2.C(6.5, 0.3f), lj.a_2.C(7.5, 0.6f))
+                )
+            )
+        )
+        addOverlayLayers(style)
+        // Push the known position only after the source exists, so the marker appears straight
+        // away.
+        updateMyLocation(cameraTarget)
+    }
+
+    private fun updateMyLocation(lng: LatLng?) {
+        // The lightning banner depends on the current position, so it is re-evaluated whenever the
+        // location is pushed.
+        if (activeLayer == "lightning") {
+            showLightningBanner()
+        }
+        val json = if (lng == null) {
+            "{\"type\":\"FeatureCollection\",\"features\":[]}"
+        } else {
+            "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[${lng.b()},${lng.a()}]}}"
+        }
+        myLocationSource?.a(json)
+    }
+
+    private fun appendColorDot(builder: SpannableStringBuilder, color: String) {
+        val start = builder.length
+        builder.append("●")
+        // SPAN_EXCLUSIVE_EXCLUSIVE limits the colour to the dot, so text appended later keeps its
+        // own colour.
+        builder.setSpan(
+            ForegroundColorSpan(Color.parseColor(color)),
+            start,
+            builder.length,
+            Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
+        )
+    }
+
+    // 閃電通知面板：依目前位置（無則地圖中心）附近的閃電決定等級與文案，
+    // 以 title+info 為關閉鍵。需在閃電圖層且圖層就緒。
+    private fun showLightningBanner() {
+        val banner = findViewById<View>(R.id.lightningBanner)
+        val lyr = lightningLayer
+        // 不在閃電圖層或閃電圖層未就緒 → 一律隱藏。
+        if (activeLayer != "lightning" || lyr == null || !lyr.isReady) {
+            banner.visibility = View.GONE
+            return
+        }
+        val loc = cameraTarget ?: map?.cameraPosition?.target
+        val res = loc?.let {
+            // Any failure while summarizing is treated like having no result, which hides the
+            // banner.
+            runCatching {
+                LightningNearby.summarize(
+                    lyr.items2, it.a(), it.b(),
+                    cameraTarget == null
+                )
+            }.getOrNull()
+        }
+        if (res == null) {
+            banner.visibility = View.GONE
+            lightningLatLng = null
+            return
+        }
+        // The banner comes back only when the title or info text changes. A new strike that
+        // produces the same text stays hidden.
+        val key = res.title + "|" + res.info
+        if (key == dismissedLightningKey) {
+            banner.visibility = View.GONE // 已手動關閉 → 訊息未更新就不再跳
+            return
+        }
+        // This is set only when the banner is shown. It is cleared when there is no result, but it
+        // keeps its old value when the layer is inactive or the message was dismissed.
+        lightningLatLng = LatLng(res.nearestLat, res.nearestLng)
+        // The when must cover every level. Adding a level needs its own colours and icon here.
+        val (bg, fg, icon) = when (res.level) {
+            LightningNearby.Level.ALERT -> Triple("#E53935", "#FFFFFF", R.drawable.ic_banner_warning)
+            LightningNearby.Level.WATCH -> Triple("#FB8C00", "#FFFFFF", R.drawable.ic_banner_bolt)
+            LightningNearby.Level.INFO -> Triple("#E0E0E0", "#212121", R.drawable.ic_banner_info)
+        }
+        // Color.parseColor throws on a malformed string, so only the fixed constants above should
+        // reach it.
+        val onBg = Color.parseColor(fg)
+        banner.backgroundTintList = ColorStateList.valueOf(Color.parseColor(bg))
+        findViewById<ImageView>(R.id.lightningBannerIcon).apply {
+            setImageResource(icon)
+            imageTintList = ColorStateList.valueOf(onBg)
+        }
+        findViewById<TextView>(R.id.lightningBannerTitle).apply {
+            text = res.title
+            setTextColor(onBg)
+        }
+        findViewById<TextView>(R.id.lightningBannerInfo).apply {
+            text = res.info
+            setTextColor(onBg)
+        }
+        findViewById<TextView>(R.id.lightningBannerNote).apply {
+            setTextColor(onBg)
+        }
+        findViewById<ImageView>(R.id.lightningBannerClose).apply {
+            imageTintList = ColorStateList.valueOf(onBg)
+            // The listener is replaced on each call, so it always captures the key of the message
+            // currently shown.
+            setOnClickListener {
+                dismissedLightningKey = key // 記住已關閉此訊息，訊息變更後再帶出
+                banner.visibility = View.GONE
+            }
+        }
+        banner.visibility = View.VISIBLE
+    }
+
+    private fun updateRadarControls() {
+        val radarHintText = findViewById<TextView>(R.id.radarHint)
+        val convToggleView = findViewById<TextView>(R.id.radarConvToggle)
+        val radarLayerInstance = radarLayer
+        if (activeLayer != "radar" || radarLayerInstance == null) {
+            radarHintText.visibility = View.GONE
+            convToggleView.visibility = View.GONE
+            return
+        }
+
+        val key = radarLayerInstance.selectedKey
+        val isForecast = RadarLayerController.isForecastKey(key)
+        val hint = when {
+            isForecast -> {
+                // The !! relies on isForecastKey being true only for a non-null key.
+                val mins = RadarLayerController.parseMinutes(key!!)
+                "+${mins}分為 回波外推預測，僅供參考"
+            }
+
+            else -> null
+        }
+        val showHint = isForecast
+        radarHintText.text = hint ?: ""
+        radarHintText.visibility = if (showHint) View.VISIBLE else View.GONE
+        radarHintText.setBackgroundResource(
+            if (showHint) R.drawable.bg_radar_hint_warn else R.drawable.bg_live_legend
+        )
+
+        // The convection toggle is offered only for observed frames, when convection frames exist
+        // and playback is stopped.
+        val isStopped = !isForecast && radarLayerInstance.hasConvFrames() &&
+                radarLayerInstance.playState == RadarLayerController.PlayState.STOPPED
+        convToggleView.visibility = if (isStopped) View.VISIBLE else View.GONE
+        convToggleView.setBackgroundResource(
+            if (radarLayerInstance.isConvOn) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip
+        )
+        // 未解鎖時只提示一次：讓對流切換鈕閃爍
+        if (isStopped && !radarLayerInstance.isConvOn && !dataLoaded &&
+            !PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)
+        ) {
+            dataLoaded = true
+            radarToggleAnimator?.cancel()
+            radarToggleAnimator = TextColorAnimator.startColorPulse(convToggleView, Color.WHITE, 0xFFFF5252.toInt(), 3)
+            // Returning keeps the pulse running. The next line also leaves it alone while the same
+            // state holds.
+            return
+        }
+        if (isStopped && !radarLayerInstance.isConvOn) return
+        // In any other state the pulse is stopped, for example once convection is turned on or
+        // playback starts.
+        radarToggleAnimator?.cancel()
+        radarToggleAnimator = null
+    }
+    // ==== from ReportMapActivity.4.kt
+
+
+    private val featureCache = HashMap<String, View>()
+
+
+
+
+    // MARK: - Layer chips (unified)
+
+    private lateinit var chipWeights: FloatArray
+
+    // forecast sub-chips 快取，供 updateForecastChips 更新選中態
+    private val forecastChips = HashMap<String, View>()
+
+
+
+    private fun updateAdInsets() {
+        val adContainer = findViewById<View>(R.id.mapAdContainer)
+        val adVisible = adContainer.visibility == View.VISIBLE
+        adContainer.setPadding(0, 0, 0, if (adVisible) adBottomPadding else 0)
+        // 廣告顯示時，excludedViewIds 內的 view 另加 12dp 位移
+        val baseDy = if (adVisible) 0f else -adBottomPadding.toFloat()
+        // With the ad shown, baseDy is 0 and excluded views shift by 12dp (24px at density 2).
+        // With the ad hidden, every bottom view moves up by adBottomPadding and no extra shift
+        // applies.
+        val extraDy = if (adVisible) 12 * resources.displayMetrics.density else 0f
+        for (id in bottomViewIds) {
+            findViewById<View>(id).animate()
+                .translationY((if (id in excludedViewIds) extraDy else 0f) + baseDy)
+                .setDuration(200).start()
+        }
+    }
+
+    private fun updateTyphoonVisibility() {
+        // The ad controller is active exactly when the current layer is locked.
+        adController?.setActive(isLayerLocked(activeLayer))
+    }
+
+    private var onFlowDone: (() -> Unit)? = null
+
+    private fun hideTyphoonInfo() {
+        // The pending flow callback is dropped so it cannot run after the card is hidden.
+        onFlowDone = null
+        findViewById<View>(R.id.typhoonInfoCard).isVisible = false
+        clearCrosshair()
+        updateControlVisibility()
+    }
+
+    private fun updateLiveChips() {
+        val ctrl = _controller ?: return
+        for ((id, layer) in LAYER_CHIP_IDS) {
+            findViewById<TextView>(id)
+                .setBackgroundResource(if (ctrl.isLayerEnabled(layer)) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip)
+        }
+        // 只看收藏時隱藏 cam chips 並停用點擊，改顯示提示
+        val favOnly = ctrl.isFavoritesOnly
+        val camChips = findViewById<View>(R.id.liveCamChips)
+        // Alpha 0 keeps the chips in the layout so the hint can copy their measured size, but a
+        // transparent view still takes touches, so clicks are switched off separately.
+        camChips.alpha = if (favOnly) 0f else 1f
+        for (vid in listOf(R.id.liveToggleFwyCam, R.id.liveToggleEpa, R.id.liveToggleYt)) {
+            camChips.findViewById<View>(vid).isClickable = !favOnly
+        }
+        val chipRow = findViewById<View>(R.id.liveCamChips)
+        val hint = findViewById<TextView>(R.id.liveFavHint)
+        hint.isVisible = favOnly
+        if (favOnly) {
+            // 版面完成後讓提示與 chips 同寬高
+            chipRow.post { syncChipWidth(chipRow, hint) }
+        }
+    }
+
+    private fun updateTyphoonWarning(warning: TyphoonWarning?) {
+        val banner = findViewById<TextView>(R.id.typhoonWarnBanner)
+        // The banner shows only while the typhoon layer is active, even if a warning exists.
+        if (warning == null || activeLayer != "typhoon") {
+            banner.visibility = View.GONE
+            return
+        }
+        // 時間字串第 4–12 碼為 MMddHHmm
+        val until = warning.endTime?.takeIf { it.length >= 12 }?.let {
+            "（至 ${it.substring(4, 6)}/${it.substring(6, 8)} ${it.substring(8, 10)}:${it.substring(10, 12)}）"
+        } ?: ""
+        // An endTime shorter than 12 characters, or null, gives an empty suffix, so the banner
+        // shows only the name.
+        banner.text = "⚠️ ${warning.name} 發布中$until"
+        // 顏色字串為 "r,g,b"
+        val rgb = warning.rgb?.split(",")?.mapNotNull { it.trim().toIntOrNull() }
+        if (rgb != null && rgb.size == 3) {
+            // Alpha 217 of 255 is about 85% opacity. A colour without exactly three integer parts
+            // leaves the tint as it was. For example, "255, 0, 0" gives a red tint.
+            banner.backgroundTintList = ColorStateList.valueOf(Color.argb(217, rgb[0], rgb[1], rgb[2]))
+        }
+        banner.visibility = View.VISIBLE
+    }
+
+    private fun updateForecastChips() {
+        val ctrl = currentLayerController() ?: return
+        // While the controller is enabled, the "instant" chip is the selected one. Otherwise the
+        // chip whose key equals the controller's name is selected.
+        val activeKey = if (ctrl.isEnabled) "instant" else ctrl.name
+        for ((key, view) in forecastChips) {
+            val isFc = key.startsWith("f")
+            // Keys starting with "f" use the forecast chip drawables and the others use the
+            // sub-chip drawables. At most the chip whose key equals activeKey is drawn as
+            // selected.
+            view.setBackgroundResource(if (isFc && key == activeKey) R.drawable.bg_forecast_chip_selected else if (isFc) R.drawable.bg_forecast_chip else if (key == activeKey) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip)
+        }
+    }
+
+
+    private fun rotateMap(bearing: Float) {
+        val m = map ?: return
+        m.w(
+            CameraUpdateFactory.newCameraPosition(
+                CameraPosition.Builder(m.cameraPosition).a(bearing).build()
+            )
+        )
+        // The indicator turns by the negative bearing so it counter-rotates against the map.
+        findViewById<View>(R.id.compassIndicator).setRotation(-bearing)
+    }
+
+    private fun shareLayer() {
+        // Layers without share text return here, before any analytics event is logged.
+        val text = when (activeLayer) {
+            "typhoon" -> "颱風路徑(含各國AI模式預測)"
+            "radar" -> "用雷達回波看降雨"
+            "live" -> "觀天氣 交通實況地圖"
+            "lightning" -> "即時閃電位置觀測"
+            else -> return
+        }
+        AnalyticsLogger.logEvent(this, "map_layer_share", mapOf("layer" to activeLayer))
+        shareText("$text\nhttps://maps.example/map/$activeLayer")
+    }
+
+    private fun shareText(text: String) {
+        ShareHelper.shareText(this, text)
+    }
+
+    private fun drawableToBitmap(
+        res: Int
+    ): Bitmap {
+        val drawable =
+        ContextCompat.getDrawable(this, res)
+        ?: error("drawable not found: $res")
+
+        // intrinsicWidth/Height are -1 for drawables without an intrinsic size, and bitmaps need
+        // positive dimensions, so those fall back to a 1×1 bitmap.
+        val bitmap = createBitmap(
+            drawable.intrinsicWidth.takeIf { it > 0 } ?: 1,
+            drawable.intrinsicHeight.takeIf { it > 0 } ?: 1
+        )
+
+        val canvas = Canvas(bitmap)
+
+        // Bounds are set to the canvas so the drawable fills the bitmap, including the 1×1
+        // fallback.
+        drawable.setBounds(
+            0,
+            0,
+            canvas.width,
+            canvas.height
+        )
+
+        drawable.draw(canvas)
+
+        return bitmap
+    }
+
+
+    private fun updateLayerChips() {
+        // The transition has to start before the backgrounds and title visibility change, or those
+        // changes are not animated.
+        TransitionManager.beginDelayedTransition(
+            findViewById<ViewGroup>(R.id.layerBar), AutoTransition().setDuration(200)
+        )
+        for ((layer, view) in featureCache) {
+            val isSelected = layer == activeLayer
+            view.setBackgroundResource(
+                if (isSelected) R.drawable.bg_layer_chip_selected else R.drawable.bg_layer_chip
+            )
+            (view as ViewGroup).findViewWithTag<TextView>("title")?.let {
+                it.isVisible = isSelected
+            }
+        }
+
+        // 將選中的 chip 捲入可視範圍
+        featureCache[activeLayer]?.let { chip ->
+            val scroll = findViewById<HorizontalScrollView>(R.id.layerScroll)
+            // This is posted so the chip's width and height come from a completed layout after the
+            // title visibility changes.
+            scroll.post { scroll.requestChildRectangleOnScreen(chip, Rect(0, 0, chip.width, chip.height), false) }
+        }
+    }
+
+
+    private var lastUpdateMillis2: Long = 0
+
+    private fun setupPreviewPlayer(url: String) {
+        val p = ExoPlayer.Builder(this).o(ReportVideoCache.createCacheFactory(this, null)).build()
+        player = p
+        val playerView = findViewById<PlayerView>(R.id.previewPlayer)
+        playerView.setPlayer(p)
+        val item = z2.z_2.c_2()
+            .g(Uri.parse(url))
+            .b(
+                z2.z_2.d_2.a_2()
+                    .k(0L)
+                    .i(5000L)
+                    .g()
+            )
+            .a()
+        p.u(item)
+
+        p.a0(2)
+
+        p.e(0f)
+
+        p.m(object : z2.h0_2.d_2 {
+
+            override fun H(state: Int) {
+
+                // 3 = 就緒、4 = 播放結束
+                if (
+                    state == 3 ||
+                    state == 4
+                ) {
+
+                    findViewById<View>(R.id.previewMediaProgress).isVisible =
+                        false
+
+                    findViewById<View>(R.id.previewPlayBadge).isVisible =
+                        false
+                }
+            }
+
+            override fun U(error: PlaybackException) {
+
+                // On error only the progress view is hidden, and the play badge stays visible.
+                findViewById<View>(R.id.previewMediaProgress).isVisible =
+                    false
+            }
+        })
+
+        p.b()
+        p.t(true)
+    }
+
+
+    private fun isDarkMode(): Boolean {
+        return (resources.configuration.uiMode and
+                Configuration.UI_MODE_NIGHT_MASK) ==
+                Configuration.UI_MODE_NIGHT_YES
+    }
+    private fun updateTyphoonViews(isEmpty: Boolean) {
+        val isTyphoonActive = activeLayer == "typhoon"
+
+        // 空態浮標只在颱風圖層 active 且無颱風時顯示
+        findViewById<View>(R.id.typhoonEmptyLabel).isVisible =
+            isEmpty && isTyphoonActive
+
+        // 標籤開關只在颱風圖層 active 且有颱風時顯示
+        findViewById<View>(R.id.typhoonToggleBar).isVisible =
+            !isEmpty && isTyphoonActive
+    }
+
+    private fun requestLastLocation() {
+        // Without fine location permission this returns silently and asks for nothing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") !=
+            PackageManager.PERMISSION_GRANTED
+        ) return
+        // The task can succeed with a null location, and that null is passed on unchanged.
+        locationClient.lastLocation.addOnSuccessListener { location ->
+            onLastLocation(this, location)
+        }
+    }
+
+    private fun parseStationId(data: Uri?): String? {
+        val segs = data?.pathSegments ?: return null
+        // Only paths shaped like /p/<id> yield an id. "/p" alone, or any other first segment,
+        // returns null.
+        if (segs.size >= 2 && segs[0] == "p") return segs[1]
+        return null
+    }
+
+    private fun showTyphoonLayerSheet() {
+        val ctrl = typhoonLayer ?: return
+        // The other bottom sheet is dismissed first so the two sheets are never open at once.
+        bottomSheet.dismiss(true)
+        val sheet = BottomSheetDialog(this)
+        val density = resources.displayMetrics.density
+        val premiumUnlocked = PremiumManager.isUnlocked(PremiumFeature.TYPHOON_MODELS)
+        val layout = android.widget.LinearLayout(this).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            setPadding(
+                dpToPx(density, 20), dpToPx(density, 16),
+                dpToPx(density, 20), dpToPx(density, 20)
+            )
+            addView(createSheetHeader(sheet, "圖層"))
+            var lastOfficial: Boolean? = null
+            for (spec in TyphoonLayerController.FORMAT.modelSpecs) {
+                // A section header is added each time isOfficial changes, so specs must stay
+                // grouped by isOfficial or headers repeat.
+                if (spec.isOfficial != lastOfficial) {
+                    addView(
+                        createLabelView(
+                            this@ReportMapActivity, density,
+                            if (spec.isOfficial) "官方路徑" else "模式路徑"
+                        )
+                    )
+                    lastOfficial = spec.isOfficial
+                }
+                // "cwa" is never marked as having no data, whatever the storm state.
+                val noData = spec.key != "cwa" && !ctrl.hasStormFor(spec.key)
+                // Ensemble rows can be checked only while a single storm is shown.
+                val disabled = spec.isEns && !ctrl.isSingleStorm
+                // The missing-family note is shown only on rows that are otherwise usable.
+                val familyMissing = spec.isEns && !disabled && !noData && !ctrl.hasDataFor(spec.key)
+                val row = android.widget.LinearLayout(this@ReportMapActivity).apply {
+                    orientation = android.widget.LinearLayout.HORIZONTAL
+                    gravity = android.view.Gravity.CENTER_VERTICAL
+                    isEnabled = !disabled && !noData
+                }
+                // The PRO lock never applies to "cwa" or to rows that have no data.
+                val proLocked = !premiumUnlocked && spec.key != "cwa" && !noData
+                val cb = ja.b_2(this@ReportMapActivity).apply {
+                    isChecked = ctrl.isLayerEnabled(spec.key)
+                    isEnabled = !disabled && !noData
+                    // A non-clickable checkbox lets taps reach the row's click listener, which
+                    // receives the proLocked flag.
+                    isClickable = !proLocked
+                    alpha = if (disabled || noData) 0.4f else 1f
+                }
+                row.addView(cb)
+                // first() throws if a spec key has no legend row, so every spec needs a matching
+                // legendRow owner.
+                val member = TyphoonLayerController.FORMAT.legendRows.first { it.owner == spec.key }
+                val swatch = createLegendLine(
+                    member.color, member.isDash, member.isThin, member.isGradient,
+                    dpToPx(density, 24), dpToPx(density, 10), dpToPx(density, 8)
+                ).apply { alpha = if (disabled || noData) 0.4f else 1f }
+                row.addView(swatch)
+                val textCol = android.widget.LinearLayout(this@ReportMapActivity).apply {
+                    orientation = android.widget.LinearLayout.VERTICAL
+                }
+                textCol.addView(android.widget.TextView(this@ReportMapActivity).apply {
+                    text = spec.label
+                    setTextColor(ContextCompat.getColor(this@ReportMapActivity, R.color.report_text))
+                    textSize = 15f
+                    alpha = if (disabled || noData) 0.4f else 1f
+                })
+                if (noData) textCol.addView(createLabel(this@ReportMapActivity, "尚無資料"))
+                else if (disabled) textCol.addView(createLabel(this@ReportMapActivity, "顯示單一颱風時才可勾選（請先在颱風列取消其他颱風）"))
+                if (familyMissing) textCol.addView(createLabel(this@ReportMapActivity, "此颱風無系集資料（模式未配對），勾選不會顯示線"))
+                row.addView(textCol, android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+                if (proLocked) {
+                    row.addView(android.widget.TextView(this@ReportMapActivity).apply {
+                        text = "🔒 PRO"
+                        textSize = 11f
+                        setTextColor(android.graphics.Color.parseColor("#8A929E"))
+                        setPadding(dpToPx(density, 8), 0, 0, 0)
+                    })
+                }
+                row.setOnClickListener { view ->
+                    onTyphoonRowClick(noData, proLocked, disabled, this@ReportMapActivity, spec, sheet, cb, view)
+                }
+                cb.setOnCheckedChangeListener { button, checked ->
+                    onTyphoonLayerChecked(spec, this@ReportMapActivity, ctrl, button, checked)
+                }
+                addView(row)
+            }
+            addView(android.widget.TextView(this@ReportMapActivity).apply {
+                text = "模式資料僅供參考、非官方預報；防災決策請以中央氣象署發布為準"
+                setTextColor(ContextCompat.getColor(this@ReportMapActivity, R.color.report_text_sub))
+                textSize = 11f
+                setPadding(0, dpToPx(density, 14), 0, 0)
+            })
+        }
+        sheet.setContentView(layout)
+        sheet.show()
+    }
+
+    private fun showOfflineToast() {
+        if (!AppUtils.isNetworkAvailable(this)) {
+            Toast.makeText(this, "目前沒有網路連線，顯示的資料可能非最新", Toast.LENGTH_LONG).show()
+        }
+    }
+
+    private fun showModelDisclaimer() {
+        // The flag is saved when the dialog is shown, not when it is acknowledged.
+        getSharedPreferences("map_prefs", MODE_PRIVATE)
+            .edit().putBoolean("ty_model_disclaimer", true).apply()
+        AlertDialog.Builder(this)
+            .setTitle("關於模式路徑")
+            .setMessage(
+                "模式資料僅供參考、非官方預報；防災決策請以中央氣象署發布為準。\n\n" +
+                "資料來源：\n" +
+                "・Google DeepMind WeatherLab（實驗性 AI 模式）\n" +
+                "・ECMWF open data (CC BY 4.0)\n" +
+                "・日本氣象廳\n" +
+                "・中央氣象署"
+            )
+            .m("知道了", null)
+            .q()
+    }
+
+
+    // ==== from ReportMapActivity.5.kt
+
+    private lateinit var hideRunnable: Runnable
+
+    // 以外部 YouTube 開啟串流，並記錄事件
+    private fun openYoutubeExternal(cat: String, url: String, view: View) {
+        // The event is logged before the launch, so it is recorded even when no app can open the
+        // URL.
+        AnalyticsLogger.logEvent(this, "live_external_open", mapOf("target" to "youtube", "cat" to cat))
+        // If no app can handle the link, the launch failure is ignored and nothing is shown.
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: Exception) {
+            // 無法開啟時忽略
+        }
+    }
+
+    // 橘色小字說明
+    private fun buildNoteLabel(text: String): TextView {
+        val label = TextView(this)
+        label.text = text
+        label.setTextColor(Color.parseColor("#FFB74D"))
+        label.textSize = 12f
+        return label
+    }
+
+    private fun onCardClick(kind: String?, obj: JSONObject, view: View) {
+        if (kind != null) {
+            LiveItemLauncher.open(this, kind, obj, "card")
+        }
+    }
+
+    // 追蹤媒體播放
+    private fun trackMediaPlay(player: String) {
+        // If cameraIndex is outside cameraList, no event is logged.
+        val obj = cameraList.getOrNull(cameraIndex) ?: return
+        AnalyticsLogger.logEvent(this, "live_media_play", mapOf(
+            "player" to player,
+            "cat" to ToggleKindMapper.buildReportParams(ToggleKindMapper.cameraKind(obj), obj)["cat"],
+            "detail" to 0
+        ))
+    }
+
+    private fun onTyphoonLayersChanged() {
+        updateTyphoonLegend()
+    }
+
+    private fun updateLayerChips2() {
+        val ctrl = typhoonLayer ?: return
+        mapOf(
+            R.id.tyToggleTrack  to "track",
+            R.id.tyToggleStrike to "strike",
+            R.id.tyToggleWarn   to "warn",
+            R.id.tyToggleRadar  to "radar"
+        ).forEach { (id, key) ->
+            val chip = findViewById<TextView>(id)
+            val available = ctrl.isLayerPresent(key)
+            // A chip shows as selected only when its layer exists and is on; a missing layer is
+            // dimmed to 40% and never shows as selected.
+            val activated = available && ctrl.isLayerOn(key)
+            chip.setBackgroundResource(if (activated) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip)
+            chip.alpha = if (available) 1f else 0.4f
+        }
+    }
+
+    // 短按（放開時間 < 250ms）視為點擊資訊卡；一律攔截觸控
+    private fun onCameraTouch(view: View, event: MotionEvent): Boolean {
+        // Only a release within 250 ms of its down event counts as a tap on the info card; longer
+        // presses and drags trigger nothing, and every event is still consumed.
+        if (event.actionMasked == MotionEvent.ACTION_UP && event.eventTime - event.downTime < 250L) {
+            findViewById<View>(R.id.cameraInfoCard).performClick()
+        }
+        // Returning true keeps this view as the target of the whole gesture, so views underneath
+        // never receive it.
+        return true
+    }
+
+    // ── 此處附近貼文列表（多篇重疊） ────────────────
+    private fun showNearbyReports(list: List<MapPost>) {
+        val dialog = BottomSheetDialog(this)
+        val context = this
+        val d = resources.displayMetrics.density
+        val padH = (20 * d).toInt()
+        val padV = (10 * d).toInt()
+        val rootPad = (12 * d).toInt()
+
+        val root = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            setPadding(0, rootPad, 0, rootPad)
+        }
+        root.addView(TextView(context).apply {
+            text = "此處附近有 ${list.size} 篇報告"
+            setPadding(padH, (6 * d).toInt(), padH, padV)
+            setTypeface(typeface, Typeface.BOLD)
+            setTextColor(ContextCompat.getColor(context, R.color.report_text))
+        })
+
+        val outTv = TypedValue()
+        context.theme.resolveAttribute(android.R.attr.selectableItemBackground, outTv, true)
+        val timeFmt = SimpleDateFormat("MM/dd HH:mm", Locale.TAIWAN)
+
+        list.forEach { p ->
+            root.addView(LinearLayout(context).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(padH, padV, padH, padV)
+                isClickable = true
+                setBackgroundResource(outTv.resourceId)
+                addView(ImageView(context).apply {
+                    setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
+                }, LinearLayout.LayoutParams((30 * d).toInt(), (30 * d).toInt()))
+                addView(TextView(context).apply {
+                    val who = p.nickname ?: "特派員"
+                    // At most the first 12 characters of a non-empty snippet are shown, after a
+                    // full-width space; a null or empty snippet adds nothing.
+                    val note = p.snippet?.takeIf { it.isNotEmpty() }?.let { "　${it.take(12)}" } ?: ""
+                    // createdAt is in seconds and Date expects milliseconds, so a value of 2
+                    // becomes 2000.
+                    text = "${timeFmt.format(Date(p.createdAt * 1000))}　$who$note"
+                    maxLines = 1
+                    ellipsize = TextUtils.TruncateAt.END
+                    setPadding(rootPad, 0, 0, 0)
+                    setTextColor(ContextCompat.getColor(context, R.color.report_text))
+                }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
+                setOnClickListener {
+                    // The list sheet closes before the preview opens, so the two never stack.
+                    dialog.dismiss()
+                    showPostPreview(p.postId, LatLng(p.lat, p.lng), WeatherIconMapper2.toIconKey(p.weatherType, p.hasMedia))
+                }
+            })
+        }
+
+        dialog.setContentView(ScrollView(context).apply { addView(root) })
+        dialog.show()
+    }
+
+    // ── 底部預覽卡 ────────────────────────────
+    private fun bindPreview(p: MapPost) {
+        val locStr = TextJoiner.joinNonBlank(p.locationName, p.district)
+        findViewById<TextView>(R.id.previewLocation).text =
+            locStr.ifEmpty { "未提供位置" }
+        findViewById<TextView>(R.id.previewTime).text =
+            SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN).format(Date(p.createdAt * 1000))
+        findViewById<TextView>(R.id.previewPoster).text =
+            "${LevelFormatter.getTitle(p.level)} ★${LevelFormatter.getStarLevel(p.level)}:${p.nickname ?: "特派員"}"
+
+        findViewById<ImageView>(R.id.previewWeatherIcon)
+            .setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
+        findViewById<TextView>(R.id.previewWeather).text = p.weatherType.ifEmpty { "多雲" }
+
+        findViewById<TextView>(R.id.previewSnippet).text =
+            p.snippet?.takeIf { it.isNotBlank() } ?: "（無留言）"
+
+        findViewById<TextView>(R.id.previewLikes).text = "♡ ${p.likeCount}"
+
+        // 預覽卡片媒體（影片／圖片）
+        val previewImage = findViewById<ImageView>(R.id.previewImage)
+        val previewPlayer = findViewById<PlayerView>(R.id.previewPlayer)
+        val previewPlayBadge = findViewById<View>(R.id.previewPlayBadge)
+        val previewCacheBadge = findViewById<View>(R.id.previewCacheBadge)
+        val previewLoading = findViewById<View>(R.id.previewMediaProgress)
+        val previewNoMedia = findViewById<View>(R.id.previewNoMediaLabel)
+
+        // 重置所有視圖（防止循環利用殘留的狀態）
+        releasePlayer()
+        previewCacheBadge.visibility = View.GONE
+        previewImage.setImageResource(R.drawable.nopicture)
+        previewImage.visibility = View.VISIBLE
+        previewImage.tag = null
+        previewNoMedia.visibility = View.GONE
+
+        // A video takes priority over a photo; the "no media" label appears only when both URLs
+        // are null or empty.
+        when {
+            !p.videoUrl.isNullOrEmpty() -> {
+                previewPlayer.visibility = View.VISIBLE
+                previewPlayBadge.visibility = View.VISIBLE
+                previewLoading.visibility = View.VISIBLE
+                setupPreviewPlayer(p.videoUrl)
+            }
+            !p.photoUrl.isNullOrEmpty() -> {
+                previewPlayer.visibility = View.GONE
+                previewPlayBadge.visibility = View.GONE
+                previewLoading.visibility = View.VISIBLE
+                loadPreviewImage(previewImage, p.photoUrl)
+            }
+            else -> {
+                previewPlayer.visibility = View.GONE
+                previewPlayBadge.visibility = View.GONE
+                previewLoading.visibility = View.GONE
+                previewNoMedia.visibility = View.VISIBLE
+            }
+        }
+    }
+
+    // 記錄開啟項目；群組只在來源為地圖時帶入
+    private fun trackItemOpen(kind: String, obj: JSONObject, group: Int?) {
+        AnalyticsLogger.logEvent(this, "live_item_open",
+            ToggleKindMapper.buildReportParams(kind, obj) +
+                mapOf("source" to itemOpenSource, "group" to if (itemOpenSource == "map") group else null))
+        // The source goes back to "map" after every log, so any other source applies to the next
+        // open only.
+        itemOpenSource = "map"
+    }
+
+    // 颱風路徑模式解鎖到期
+    private fun onTyphoonModelsExpired(by: String) {
+        val ctrl = typhoonLayer
+        // The event is logged only when a locked model was actually reverted; the toast appears
+        // only while the map is in typhoon mode.
+        if (ctrl != null && ctrl.revertToDefaultModelIfLocked()) {
+            AnalyticsLogger.logEvent(this, "gate_expire",
+                mapOf("feature" to PremiumFeature.TYPHOON_MODELS.id, "by" to by))
+            if (mapMode == "typhoon") {
+                Toast.makeText(this, "解鎖時間已結束，路徑已恢復為氣象署預設", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    private fun releasePlayer() {
+        player?.release()
+        player = null
+        // This removes any pending hide callback, so it cannot act on a released player. handler
+        // must already be set, or this call throws.
+        handler.removeCallbacks(hideRunnable)
+    }
+
+    private fun optStr(obj: JSONObject, key: String): String = obj.optString(key)
+
+    /**
+     * 繪製地圖 Marker 小圖標：圓角 body + 中央三角尖端，並附可拉伸區段與內容區
+     */
+    private fun createMarkerIcon(): Bounds {
+        val d = resources.displayMetrics.density
+        val ovalR = multiply(d, 16f)
+        val ovalH = multiply(d, 34f)
+        val pinW  = multiply(d, 14f)
+        val pinH  = multiply(d, 9f)
+        val contentInsetX = multiply(d, 13f)
+        val contentInsetY = multiply(d, 7f)
+        // The bitmap is wider than two corner radii plus the pin, which leaves a straight span on
+        // each side of the pin that can stretch.
+        val bmpW  = 2 * ovalR + pinW + multiply(d, 20f)
+        val bmpH  = pinH + ovalH
+
+        val bmp = Bitmap.createBitmap(bmpW.toInt(), bmpH.toInt(), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+
+        paint.color = Color.argb(235, 82, 89, 99)
+        val rect = RectF(0f, 0f, bmpW, ovalH)
+        canvas.drawRoundRect(rect, ovalR, ovalR, paint)
+
+        // Center pin (precise triangle)
+        val cx = bmpW / 2f
+        val pinPath = Path().apply {
+            // The triangle's base starts one pixel above the body's bottom edge, so the pin
+            // overlaps the body and no anti-aliased seam shows between them.
+            moveTo(cx - pinW / 2f, ovalH - 1f)
+            lineTo(pinW / 2f + cx, ovalH - 1f)
+            lineTo(cx, bmpH)
+            close()
+        }
+        canvas.drawPath(pinPath, paint)
+
+        // 可水平拉伸的區段：尖端左右兩側
+        val stretchXs = listOf(
+            ImageStretches(ovalR, cx - pinW / 2f),
+            ImageStretches(pinW / 2f + cx, bmpW - ovalR)
+        )
+        // Only the middle band of the body, from 45% to 60% of its height, stretches vertically;
+        // the corners and the pin keep their shape.
+        val stretchYs = listOf(
+            ImageStretches(0.45f * ovalH, 0.6f * ovalH)
+        )
+        // Content sits inside the rounded body only and never reaches into the pin area below
+        // ovalH.
+        val content = ImageContent(contentInsetX, contentInsetY, bmpW - contentInsetX, ovalH - contentInsetY)
+
+        return Bounds(bmp, stretchXs, stretchYs, content)
+    }
+
+    // 圖例線段
+    private fun buildLegendLine(
+        color: String,
+        dashed: Boolean,
+        thin: Boolean,
+        gradient: Boolean,
+        width: Int,
+        height: Int,
+        marginEnd: Int
+    ): View {
+        val line = DashedLineView(this)
+        line.lineColor = Color.parseColor(color)
+        line.dashed = dashed
+        line.thin = thin
+        if (gradient) {
+            // Only color stops whose position is zero or above go into the gradient, and their
+            // positions are dropped.
+            line.gradient = TyphoonLayerController.colorStops()
+                .filter { it.first >= 0f }
+                .map { it.second }
+                .toIntArray()
+        }
+        val params = LinearLayout.LayoutParams(width, height)
+        params.marginEnd = marginEnd
+        line.layoutParams = params
+        return line
+    }
+
+    // 對流胞標記解鎖到期
+    private fun onRadarConvExpired(by: String) {
+        // Nothing is logged or shown unless the marker was actually turned off by this call.
+        if (disableRadarConvIfLocked()) {
+            AnalyticsLogger.logEvent(this, "gate_expire",
+                mapOf("feature" to PremiumFeature.RADAR_CONV.id, "by" to by))
+            if (mapMode == "radar") {
+                Toast.makeText(this, "解鎖時間已結束，對流胞標記已關閉", Toast.LENGTH_LONG).show()
+            }
+        }
+    }
+
+    // ==== from ReportMapActivity.6.kt
+
+
+    private var cameraLoadCount = 0      // 流水號：每次切換資訊卡會+1
+    private var lastNetErrorToastMillis = 0L
+
+
+    private fun reloadPosts() {
+        if (map == null) {
+            return
+        }
+        animateControlsVisible(true)
+        lifecycleScope.launch {
+            try {
+                // After 10 seconds the timeout exception falls into the catch below, which shows
+                // the plain toast.
+                val mapData = withTimeout(10000L) { ReportApi.fetchMapData() }
+                // On null data the posts already on the map are kept and only the throttled error
+                // shows.
+                if (mapData == null) {
+                    showNetworkErrorThrottled()
+                    return@launch
+                }
+                val memberId = MemberAuthManager.currentMemberId(this@ReportMapActivity)
+                // 私人回報只顯示給發文的會員本人
+                val posts = mapData.posts.filter { !it.isPrivate || (it.ownerId != null && it.ownerId == memberId) }
+                mapData.config?.let { ReportConfig.update(this@ReportMapActivity, it) }
+                setMapNotice(mapData.notice)
+                ReportStats.update(mapData.stats)
+                val notice = currentMapNotice()
+                // The notice banner is passed only on the report layer; other layers get null.
+                NoticeBanner.show(this@ReportMapActivity, if (currentLayer == "report") notice else null, "map")
+                Log.d("ReportMap", "reloadPosts -> ${posts.size} 筆")
+                // Cleared before refilling so posts missing from this response drop out of the
+                // lookup.
+                postsById.clear()
+                for (post in posts) {
+                    postsById[post.id] = post
+                }
+                postsSource?.setGeoJson(formatItems(posts))
+                setLastRefreshMillis(System.currentTimeMillis())
+                updatePostLayers()
+                refreshState()
+            } catch (e: Exception) {
+                Log.w("ReportMap", "reloadPosts 失敗", e)
+                Toast.makeText(this@ReportMapActivity, R.string.report_net_error, Toast.LENGTH_SHORT).show()
+            } finally {
+                // Runs on every path, including the early return on null data, so the loading
+                // controls are always released.
+                animateControlsVisible(false)
+            }
+        }
+    }
+
+    private fun showCameraGroup(cameras: List<JSONObject>) {
+        cameraList = cameras
+        cameraIndex = 0
+        val first = cameras.firstOrNull()
+        if (first != null) {
+            // Only the first camera is tracked, along with the group size.
+            trackItemOpen(ToggleKindMapper.cameraKind(first), first, cameras.size)
+        }
+        findViewById<View>(R.id.cameraPager).visibility = if (cameras.size > 1) View.VISIBLE else View.GONE
+        // Prev/next listeners are bound only when there is more than one camera to page through.
+        if (cameras.size > 1) {
+            findViewById<View>(R.id.cameraPrev).setOnClickListener {
+                showCameraAt(cameraIndex - 1)
+                showLiveCard()
+            }
+            findViewById<View>(R.id.cameraNext).setOnClickListener {
+                showCameraAt(cameraIndex + 1)
+                showLiveCard()
+            }
+        }
+        showCameraAt(0)
+    }
+
+    // 網路錯誤提示，5 秒內只顯示一次
+    private fun showNetworkErrorThrottled() {
+        val now = System.currentTimeMillis()
+        if (now - lastNetErrorToastMillis < 5000L) {
+            return
+        }
+        // Updated only when a toast is actually shown, so the 5 s window starts from the last
+        // visible toast.
+        lastNetErrorToastMillis = now
+        Toast.makeText(this, R.string.report_net_error, Toast.LENGTH_SHORT).show()
+    }
+
+    private fun scaled(scale: Float, value: Float): Float = value * scale
+
+    private fun makeLayerChip(text: String, padH: Int, padV: Int, marginEnd: Int, onClick: () -> Unit): TextView {
+        val chip = TextView(this)
+        chip.text = text
+        // -1 as an ARGB int is opaque white.
+        chip.setTextColor(-1)
+        chip.textSize = 12f
+        chip.setPadding(padH, padV, padH, padV)
+        chip.setBackgroundResource(R.drawable.bg_layer_chip)
+        val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        params.setMargins(0, 0, marginEnd, 0)
+        chip.layoutParams = params
+        chip.isClickable = true
+        chip.setOnClickListener { onClick() }
+        return chip
+    }
+
+    private fun onTyphoonToggleClick(key: String) {
+        val controller = typhoonLayer
+        if (controller == null || !controller.isLayerAvailable(key)) {
+            return
+        }
+        val enabled = controller.isLayerEnabled(key)
+        controller.setLayerEnabled(key, !enabled)
+        // The range notice shows only when radar is being switched on, not off.
+        if (!enabled && key == "radar") {
+            Snackbar.make(findViewById<View>(android.R.id.content), "雷達回波 僅台灣本島及周邊範圍", 3000)
+                .setAnchorView(R.id.typhoonToggleBar)
+                .show()
+        }
+        updateLayerChips2()
+    }
+
+    private fun requestLocationThenLoad(reload: Boolean = false) {
+        fun proceed(target: LatLng) {
+            // A reload ignores the target and never moves the camera; only the first load zooms to
+            // 7.5.
+            if (reload) {
+                reloadPosts()
+                return
+            }
+            moveCameraTo(target, 7.5)
+        }
+
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+            getLocationClient().lastLocation
+                .addOnSuccessListener { location: Location? ->
+                    if (location != null) {
+                        val here = LatLng(location.latitude, location.longitude)
+                        cameraTarget = here
+                        updateCrosshairSource(here)
+                        // cameraTarget keeps the last known position for later use, while a null
+                        // location falls back to the default center.
+                        proceed(cameraTarget!!)
+                    } else {
+                        proceed(defaultCenter)
+                    }
+                }
+                .addOnFailureListener { proceed(defaultCenter) }
+            return
+        }
+        ActivityCompat.requestPermissions(this, arrayOf("android.permission.ACCESS_FINE_LOCATION"), 3001)
+        // Does not wait for the permission answer; the map proceeds at once from the default
+        // center.
+        proceed(defaultCenter)
+    }
+
+    private fun showRadarOpacityBar() {
+        val bar = findViewById<View>(R.id.radarOpacityBar)
+        val anchor = findViewById<View>(R.id.btnRadarOpacity)
+        bar.alpha = 0f
+        bar.visibility = View.VISIBLE
+        // 等版面量好後，把透明度調整列對齊按鈕中心再淡入
+        bar.post {
+            val anchorPos = IntArray(2)
+            anchor.getLocationInWindow(anchorPos)
+            val parentPos = IntArray(2)
+            (bar.parent as View).getLocationInWindow(parentPos)
+            // Places the bar's center on the anchor's center in parent coordinates. With anchor y
+            // 500, parent y 100, anchor height 40 and bar height 200, this gives 400 + 20 - 100 =
+            // 320.
+            bar.y = anchorPos[1] - parentPos[1] + anchor.height / 2f - bar.height / 2f
+            bar.animate().alpha(1f).setDuration(200L).start()
+        }
+        scheduleHide()
+    }
+
+    private fun showCycloneChips(cyclones: List<Pair<String, String>>, controller: TyphoonLayerController) {
+        val group = findViewById<LinearLayout>(R.id.tyCycloneChips)
+        // Cleared first so repeated calls don't stack duplicate chips.
+        group.removeAllViews()
+        val density = resources.displayMetrics.density
+        // With density 2.0, dp(10) gives 20 px, truncated toward zero.
+        fun dp(value: Int) = (value * density).toInt()
+        for ((id, label) in cyclones) {
+            val selected = controller.isCycloneSelected(id)
+            val chip = TextView(this)
+            chip.text = label
+            chip.setTextColor(-1)
+            chip.textSize = 13f
+            // Unselected cyclones are dimmed to 45% opacity.
+            chip.alpha = if (selected) 1f else 0.45f
+            chip.setTypeface(chip.typeface, Typeface.BOLD)
+            chip.setPadding(dp(10), dp(6), dp(10), dp(6))
+            chip.setBackgroundResource(if (selected) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip)
+            val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            params.marginEnd = dp(6)
+            chip.layoutParams = params
+            chip.setOnClickListener {
+                controller.toggleCyclone(id)
+                // Read after the toggle, so "on" logs the new state.
+                EventLogger.log(this, "typhoon_cyclone_select", mapOf("cyclone" to id, "on" to controller.isCycloneSelected(id)))
+            }
+            group.addView(chip)
+        }
+    }
+
+    private fun onLiveLoadingChanged(loading: Boolean) {
+        // Live callbacks are ignored unless the live layer is current.
+        if (currentLayer == "live") {
+            animateControlsVisible(loading)
+        }
+    }
+
+    private fun onPremiumFeatureUnlocked(feature: PremiumFeature) {
+        updateTyphoonVisibility()
+    }
+
+    private fun onLiveLoadFailed() {
+        if (currentLayer == "live") {
+            showNetworkErrorThrottled()
+        }
+    }
+
+    private fun showCameraAt(index: Int) {
+        if (cameraList.isEmpty()) {
+            return
+        }
+        // Wraps in both directions because Kotlin's % keeps the dividend's sign. With 3 cameras,
+        // index -1 gives (-1 % 3 + 3) % 3 = 2 and index 3 gives 0.
+        cameraIndex = (index % cameraList.size + cameraList.size) % cameraList.size
+        findViewById<TextView>(R.id.cameraPagerText).text = "${cameraIndex + 1}/${cameraList.size}"
+        showCameraInfo(cameraList[cameraIndex])
+    }
+
+    private fun showRadarPlaybackDialog(anchor: View) {
+        val hours = RadarLayerController.playbackHourOptions()
+        AlertDialog.Builder(this)
+            .setTitle("播放雷達回波")
+            .setItems(hours.map { "最近 $it 小時" }.toTypedArray()) { _, which ->
+                val radar = radarLayer
+                // With no radar controller nothing happens. A false return from startPlayback is
+                // reported as low memory.
+                if (radar != null && !radar.startPlayback(hours[which])) {
+                    Toast.makeText(this, "記憶體不足，無法播放動畫", Toast.LENGTH_SHORT).show()
+                }
+            }
+            .show()
+    }
+
+    private fun pauseAdBanner() {
+        adController?.pauseAd()
+    }
+
+    private fun onLiveTimestamp(s: String, s1: String) {
+        updateLiveTimestamp(s, s1)
+    }
+
+    private fun showCmsInfo(cms: JSONObject) {
+        hideTyphoonInfo()
+        cameraInfoController?.cancelCurrent()
+        currentCameraId = null
+        // A sign has no camera, so any frame load is cancelled, the camera id is cleared and the
+        // serial advances before the card is filled.
+        cameraLoadCount += 1
+
+        val tt = cms.optBoolean("tt")
+        val routine = cms.optBoolean("routine")
+        val fee = cms.optBoolean("fee")
+        findViewById<TextView>(R.id.cameraInfoTitle).text = "電子告示－" + LiveLayerController.labelFor(tt, routine, fee)
+
+        setupShareButton(cms)
+
+        // Empty fields are dropped so no doubled full-width separators appear.
+        val desc = listOf(
+            cms.optString("road"),
+            WeatherLabels.directionLabel(cms.optString("dir")),
+            cms.optString("km"),
+            cms.optString("loc"),
+        ).filter { it.isNotEmpty() }.joinToString("　")
+        findViewById<TextView>(R.id.cameraInfoDesc).text = desc
+
+        val stream = findViewById<WebView>(R.id.cameraInfoWeb)
+        // Loading a blank page drops the previous stream's content before the view is hidden.
+        stream.loadUrl("about:blank")
+        stream.visibility = View.GONE
+        findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
+        findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
+
+        val meta = styleLegendText(findViewById(R.id.cameraInfoMeta), tt, routine, fee)
+        meta.text = cms.optString("text")
+        meta.visibility = View.VISIBLE
+        findViewById<View>(R.id.cameraInfoCard).visibility = View.VISIBLE
+        updateControlVisibility()
+
+        val lat = cms.optDouble("lat")
+        val lng = cms.optDouble("lon")
+        // optDouble returns NaN for a missing or non-numeric value, so a marker is added only when
+        // both coordinates are present.
+        if (!lat.isNaN() && !lng.isNaN()) {
+            val target = LatLng(lat, lng)
+            val isFav = FavoritesStore.isFavorite(this, cms.optString("id"))
+            addCameraMarker(target, getCmsMarkerIcon(tt, routine, fee, isFav))
+        }
+    }
+    // ==== from ReportMapActivity.7.kt
+
+    private var markerSource: GeoJsonSource? = null
+    private var lastEventTime = 0L
+    private var lastUpdateTime = 0L
+    private var currentIndex = 0
+    private var typhoonHintShown = false
+    private lateinit var delayedAction: Runnable
+
+    // ── 圖層 action bar ──────────────────────────────────────────────────
+
+
+    private fun addLayerButtons() {
+        val bar = findViewById<LinearLayout>(R.id.layerBar)
+        // Clearing both the bar and the cache lets a rebuild run without duplicate pills or stale
+        // entries.
+        bar.removeAllViews()
+        featureCache.clear()
+        val density = resources.displayMetrics.density
+        LayerRegistry.visibleLayers.forEach { feature ->
+            val pill = LinearLayout(this).apply {
+                orientation = LinearLayout.HORIZONTAL
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(
+                    (10 * density).toInt(), (8 * density).toInt(),
+                    (10 * density).toInt(), (8 * density).toInt()
+                )
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { marginEnd = (8 * density).toInt() }
+                isClickable = true
+                setOnClickListener { onLayerSelected(feature) }
+            }
+            // typhoon / lightning 圖層的判斷目前未使用
+            val hasNotif = feature.id == "typhoon"
+            val hasLightningNotif = feature.id == "lightning"
+
+            // 圖層圖標
+            val iv = ImageView(this).apply {
+                setImageResource(feature.iconRes)
+                imageTintList = ColorStateList.valueOf(Color.WHITE)
+                // Every icon except report's is scaled up 1.2×.
+                if (feature.id != "report") {
+                    scaleX = 1.2f
+                    scaleY = 1.2f
+                }
+                layoutParams = LinearLayout.LayoutParams(
+                    (22 * density).toInt(), (22 * density).toInt()
+                )
+            }
+            pill.addView(iv)
+
+            // 文字：initial state = GONE in chip
+            val tv = TextView(this).apply {
+                text = feature.title
+                setTextColor(Color.WHITE)
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 19f)
+                setTypeface(typeface, Typeface.BOLD)
+                layoutParams = LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT,
+                    LinearLayout.LayoutParams.WRAP_CONTENT
+                ).apply { marginStart = (6 * density).toInt() }
+                // The title starts hidden. updateLayerChips sets the visibility, and the "title"
+                // tag lets the view be found inside the pill.
+                visibility = View.GONE
+                tag = "title"
+            }
+            pill.addView(tv)
+
+            bar.addView(pill)
+            featureCache[feature.id] = pill
+        }
+        updateLayerChips()
+    }
+
+    /**
+     * Lightning and live are always locked. Radar and typhoon depend on the matching premium
+     * unlock, and every other id is unlocked.
+     */
+    private fun isLayerLocked(id: String) = when (id) {
+        "lightning" -> true
+        "radar" -> !PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)
+        "typhoon" -> !PremiumManager.isUnlocked(PremiumFeature.TYPHOON_MODELS)
+        "live" -> true
+        else -> false
+    }
+
+    private fun requestConvGate() {
+        PremiumGateSheet.showPremiumGate(
+            activity = this,
+            feature = PremiumFeature.RADAR_CONV,
+            content = convGateKey,
+            source = "conv",
+            onUnlock = { openProPaywall() },
+            onUnlockTime = { timeMs -> onRadarConvUnlockTime(timeMs) }
+        )
+    }
+
+    private fun openProPaywall() {
+        // The pending action is registered before the paywall opens, so a purchase there enables
+        // radar convection afterwards.
+        PremiumManager.setPendingUnlockAction(this) { onRadarConvPurchased() }
+        startActivity(Intent(this, ProPaywallActivity::class.java))
+    }
+
+    private fun onRadarConvPurchased() {
+        AnalyticsLogger.logEvent(
+            this, "gate_unlock",
+            mapOf("feature" to PremiumFeature.RADAR_CONV.id, "by" to "pro")
+        )
+        setRadarConvEnabled(true)
+    }
+
+    private fun onRadarConvUnlockTime(timeMs: Long) {
+        setRadarConvEnabled(true)
+        // Only the time of day is shown, as 24-hour HH:mm, not the date the unlock ends.
+        val until = SimpleDateFormat("HH:mm", Locale.TAIWAN).format(Date(timeMs))
+        AlertDialog.Builder(this)
+            .g("對流胞標記已解鎖，可以觀看到 $until")
+            .m("知道了", null)
+            .q()
+    }
+
+
+    private fun openHelpPage() {
+        // Only layers with a help URL continue. For any other layer the call returns without
+        // logging.
+        val url = HELP_URLS[activeLayer] ?: return
+        AnalyticsLogger.logEvent(this, "map_help_open", mapOf("layer" to activeLayer))
+        // Only live and typhoon have help URLs, so the non-typhoon title is the live one.
+        val title = if (activeLayer == "typhoon") "颱風資訊說明" else "交通實況說明"
+        AppUtils2.openPageWithScreen(this, ProManager.appendProParam(url), viewer::class.java, title)
+    }
+
+    private fun onSearchKindSelected(kind: String) {
+        selectLayer(kind)
+        // 從搜尋列進入的圖層：連動搜尋列 tab
+        if (kind == "fwy") onFlowDone?.invoke()
+        // 同步搜尋列 tabs
+        findLiveSearchSheet()?.syncItems()
+    }
+
+    private fun toggleLiveSubLayer(id: String) {
+        val live = liveLayer ?: return
+        // This flips the sub-layer's current visibility, and does nothing before the live layer
+        // exists.
+        setLayerEnabled(id, !live.isLayerVisible(id))
+    }
+
+    private fun onLocationFailed(moveCamera: Boolean) {
+        loadPostsAt(moveCamera, this, defaultCenter)
+    }
+
+    private fun maybeShowTyphoonHint(visible: Boolean) {
+        // The flag is kept in memory only, so the hint appears at most once per activity instance,
+        // and only on the typhoon layer.
+        if (visible && !typhoonHintShown && activeLayer == "typhoon") {
+            typhoonHintShown = true
+            Snackbar.make(findViewById(android.R.id.content), "點擊各縣市顯示風雨預測", 4000)
+                .S(R.id.typhoonToggleBar)
+                .Y()
+        }
+    }
+
+    private fun rescheduleDelayedAction() {
+        // Removing before posting keeps at most one pending run, and each call restarts the
+        // 3-second countdown.
+        uiHandler.removeCallbacks(delayedAction)
+        uiHandler.postDelayed(delayedAction, 3000L)
+    }
+
+    // ── 地圖視角 ─────────────────────────────────────────────────────────
+
+
+    private fun resetMapBearing() {
+        val map = map ?: return
+        map.d(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(map.cameraPosition).a(0.0).b()))
+        findViewById<View>(R.id.compassIndicator).rotation = 0f
+    }
+
+    private fun restoreLiveCamera() {
+        val map = map ?: return
+        val prefs = mapPrefs
+        val live = liveLayer
+        // Favorites-only mode is restored only when it was saved and at least one favorite exists,
+        // so the filter never starts with nothing to show.
+        if (live != null && !live.favoritesOnly && prefs.getBoolean("live_fav_only", false)
+            && CameraFavorites.getAll(this).isNotEmpty()
+        ) {
+            live.favoritesOnly = true
+            updateFavoriteIcon()
+            updateLiveChips()
+        }
+        // A saved zoom marks a saved live camera. In that case the camera moves there and returns
+        // early, skipping the minimum-zoom check below.
+        if (prefs.contains("live_cam_zoom")) {
+            map.w(
+                CameraUpdateFactory.newLatLngZoom(
+                    LatLng(
+                        prefs.getFloat("live_cam_lat", 0f).toDouble(),
+                        prefs.getFloat("live_cam_lng", 0f).toDouble()
+                    ),
+                    prefs.getFloat("live_cam_zoom", 6f).toDouble()
+                )
+            )
+            return
+        }
+        // Without a saved camera, a view zoomed out past 6 is pulled in to zoom 6. It centres on
+        // cameraTarget, or on defaultCenter when that is null.
+        if (map.cameraPosition.zoom < 6.0) {
+            map.d(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
+        }
+    }
+
+    // ── 地圖風格 ─────────────────────────────────────────────────────────
+
+    private val mapPrefs: SharedPreferences get() = getSharedPreferences("map_prefs", MODE_PRIVATE)
+
+    /**
+     * A missing preference reads as "system". resolveMapStyleUrl then picks dark or light from the
+     * current dark mode, as it does for any unknown value.
+     */
+    private fun getMapStylePref(): String =
+        getSharedPreferences("map_prefs", MODE_PRIVATE).getString("map_style", "system") ?: "system"
+
+    private fun resolveMapStyleUrl(): String = when (getMapStylePref()) {
+        "light" -> "asset://map_style_light.json"
+        "dark" -> "asset://map_style_dark.json"
+        "carbon" -> "asset://map_style_carbon.json"
+        else -> if (isDarkMode()) "asset://map_style_dark.json" else "asset://map_style_light.json"
+    }
+
+    // ── 時間軸 ───────────────────────────────────────────────────────────
+
+
+    private fun buildTimeBar() {
+        val layer = currentLayerController() ?: return
+        val bar = findViewById<LinearLayout>(R.id.timeBar)
+        bar.removeAllViews()
+        forecastChips.clear()
+
+        val density = resources.displayMetrics.density
+        fun dp(value: Int) = (value * density).toInt()
+        layer.items.forEach { (path, hasData) ->
+            val label = path.substring(8, 10) + ":" + path.substring(10, 12)
+            val chip = createChip(label, dp(10), dp(6), dp(6)) { onHistoryTimeSelected(layer, path) }
+            // History frames without data stay clickable but are dimmed.
+            if (!hasData) chip.alpha = 0.45f
+            forecastChips[path] = chip
+            bar.addView(chip)
+        }
+
+        // 即時時間 chip
+        if (layer.isLoading) {
+            val infoChip = createChip(layer.label, dp(12), dp(6), dp(6)) { handleLiveLayerAction(layer) }
+            forecastChips["instant"] = infoChip
+            bar.addView(infoChip)
+        }
+
+        val radar = layer as? RadarLayerController
+        radar?.nowcastTimes?.forEach { min ->
+            val chip = createChip("+${min}分", dp(10), dp(6), dp(6)) { setRadarFrame(layer, min) }
+            chip.setBackgroundResource(R.drawable.bg_forecast_chip)
+            // Nowcast frames 40 minutes or more ahead are dimmed more lightly than history frames
+            // without data.
+            if (min >= 40) chip.alpha = 0.7f
+            // The "f" prefix keeps forecast keys apart from history path keys and from "instant".
+            forecastChips["f$min"] = chip
+            bar.addView(chip)
+        }
+
+        updateForecastChips()
+        val scroll = findViewById<HorizontalScrollView>(R.id.timeScroll)
+        scroll.viewTreeObserver.addOnPreDrawListener(ScrollPreDrawListener(scroll, layer, this, bar))
+    }
+
+    private fun onHistoryTimeSelected(layer: ObservationSource, path: String) {
+        layer.setSelected(path)
+        logMapFrameSelect("history")
+    }
+
+    // ── 播放控制 ─────────────────────────────────────────────────────────
+
+    private fun onPlayPauseClick(btn: View) {
+        // With no radar layer, or when it is neither playing nor paused, the hours dialog opens
+        // instead.
+        when (radarLayer?.getPlayState()) {
+            RadarLayerController.PlayState.PLAYING -> radarLayer?.pausePlayback()
+            RadarLayerController.PlayState.PAUSED  -> radarLayer?.resumePlayback()
+            else -> showRadarHoursDialog(btn)
+        }
+    }
+
+    // ── 時間選單 ─────────────────────────────────────────────────────────
+
+    private fun showTimeMenu(anchor: View) {
+        val layer = currentLayerController() ?: return
+        val menu = PopupMenu(this, anchor)
+        menu.menu.add(0, 0, 0, "最近24小時")
+        val dates = layer.recentDates
+        // Item id 0 is reserved for the recent-24-hours entry, so date i gets id i + 1. The click
+        // handler subtracts 1 to index back into dates.
+        dates.forEachIndexed { i, (label, _) -> menu.menu.add(0, i + 1, i + 1, label) }
+        menu.setOnMenuItemClickListener { item ->
+            if (item.itemId == 0) layer.setFilter(null)
+            else layer.setFilter(dates[item.itemId - 1].first)
+            // The scope event is logged only for the lightning layer.
+            if (activeLayer == "lightning") {
+                val scope = if (item.itemId == 0) "recent24" else "date"
+                AnalyticsLogger.logEvent(
+                    this, "map_scope_select",
+                    mapOf("layer" to activeLayer, "scope" to scope)
+                )
+            }
+            true
+        }
+        menu.show()
+    }
+
+    // ── 相機資訊面板 ─────────────────────────────────────────────────────
+
+    private var cameraInfoController: MjpegFrameLoader? = null
+
+    private val streamController: MjpegFrameLoader
+        get() {
+            // The loader is created on first access and cached. Code that only needs to stop it
+            // calls cameraInfoController?.stop() so no loader is created just to be stopped.
+            cameraInfoController?.let { return it }
+            val iv = findViewById<ImageView>(R.id.cameraInfoImage)
+            val tv = findViewById<TextView>(R.id.cameraInfoStreamStatus)
+            return MjpegFrameLoader(
+                { applyBitmapToView(iv, it) },
+                { updateStreamStatusAction(tv, it) }
+            ).also { cameraInfoController = it }
+        }
+
+
+
+    private fun showCameraInfo(camera: JSONObject) {
+        hideTyphoonInfo()
+        resetCameraMetaStyle()
+        setupShareButton(camera)
+        findViewById<TextView>(R.id.cameraInfoTitle).text = camera.optString("name")
+        val desc = findViewById<TextView>(R.id.cameraInfoDesc)
+        // Empty road or km values are dropped, so no stray separator appears. The rest are joined
+        // with an ideographic space.
+        desc.text = listOf(camera.optString("road"), camera.optString("km"))
+            .filter { it.isNotEmpty() }
+            .joinToString("\u3000")
+        val meta = findViewById<TextView>(R.id.cameraInfoMeta)
+        meta.text = LiveLayerController.formatMeta(camera)
+        meta.visibility = View.VISIBLE
+        findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
+        val cams = LiveLayerController.streamsOf(camera)
+        val row = findViewById<LinearLayout>(R.id.cameraInfoSaCamRow)
+        val camsView = findViewById<View>(R.id.cameraInfoSaCams)
+        row.removeAllViews()
+        val density = resources.displayMetrics.density
+        for (i in 0 until cams.length()) {
+            val cam = cams.getJSONObject(i)
+            val btn = TextView(this)
+            // The stream name is used when the label is empty.
+            btn.text = cam.optString("label").ifEmpty { cam.optString("name") }
+            btn.setTextColor(Color.WHITE)
+            btn.textSize = 12f
+            btn.setBackgroundResource(R.drawable.bg_cam_pager_btn)
+            val padH = (10 * density).toInt()
+            val padV = (4 * density).toInt()
+            btn.setPadding(padH, padV, padH, padV)
+            btn.layoutParams = LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
+            ).apply { marginEnd = (6 * density).toInt() }
+            btn.setOnClickListener { selectCameraStream(row, cams, i) }
+            row.addView(btn)
+        }
+        // The stream selector row is shown only for two or more streams. A single stream still
+        // starts automatically below.
+        camsView.visibility = if (cams.length() > 1) View.VISIBLE else View.GONE
+        if (cams.length() > 0) {
+            selectCameraStream(row, cams, 0)
+        } else {
+            // With no streams, playback stops and both the web and stream views are hidden.
+            cameraInfoController?.stop()
+            currentCameraId = null
+            findViewById<WebView>(R.id.cameraInfoWeb).visibility = View.GONE
+            findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
+        }
+        findViewById<View>(R.id.cameraInfoCard).visibility = View.VISIBLE
+        updateControlVisibility()
+        val lat = camera.optDouble("lat")
+        val lon = camera.optDouble("lon")
+        // optDouble yields NaN for a missing or non-numeric value. In that case no focus marker is
+        // drawn.
+        if (!lat.isNaN() && !lon.isNaN()) {
+            // An unknown or missing parking value falls back to a grey marker.
+            val color = Color.parseColor(LiveLayerController.parkingColors[camera.optString("parking")] ?: "#94a3b8")
+            val favorite = CameraFavorites.contains(this, CameraFavorites.keyFor(camera.optString("id")))
+            val bitmap = CameraMarkerIcon.create(color, resources.displayMetrics.density * 2, favorite)
+            showFocusMarker(
+                LatLng(lat, lon),
+                { iv: ImageView -> iv.setImageBitmap(bitmap) },
+                { zoom: Double -> focusMarkerOffset(zoom) }
+            )
+        }
+    }
+
+    private fun focusMarkerOffset(zoom: Double): Pair<Float, Float> =
+        0f to LiveLayerController.markerOffsetDp(zoom, liveLayer?.favoritesOnly == true) *
+            resources.displayMetrics.density
+
+    // 選取的攝影機按鈕全亮，其餘半透明，並開始播放該串流
+    private fun selectCameraStream(row: LinearLayout, cams: JSONArray, index: Int) {
+        for (i in 0 until row.childCount) {
+            // The selected stream button is fully opaque and the others drop to 0.55.
+            row.getChildAt(i).alpha = if (i == index) 1f else 0.55f
+        }
+        // A missing entry or empty URL leaves the current stream playing.
+        val url = cams.optJSONObject(index)?.optString("url") ?: ""
+        if (url.isNotEmpty()) startCameraStream(url)
+    }
+
+    private fun resetCameraMetaStyle(): TextView =
+        findViewById<TextView>(R.id.cameraInfoMeta).apply {
+            background = null
+            setPadding(0, 0, 0, 0)
+            setTextColor(Color.parseColor("#C5CDD5"))
+            setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+            setTypeface(null, Typeface.NORMAL)
+        }
+    // ==== from ReportMapActivity.8.kt
+
+    private var typhoonCameraMoved = false
+    private var hasUserPannedRadar = false
+    private var cmsDetailOpen = false
+
+
+    private fun showTyphoonModelGate(spec: TyphoonLayerController.TyphoonFormat.ModelSpec, d: Dialog) {
+        // Without a typhoon layer no gate is shown.
+        val tl = typhoonLayer ?: return
+        PremiumGateSheet.showPremiumGate(
+            activity = this,
+            feature = PremiumFeature.TYPHOON_MODELS,
+            paywallLauncher = paywallLauncher,
+            modelId = modelKeyOf(spec.id),
+            onOpenPaywall = { openTyphoonPaywall(d, this, spec, tl) },
+            onWatchProPlus = { expiryMillis -> showUnlockedRouteDialog(d, this, spec, tl, expiryMillis) }
+        )
+    }
+
+    private fun onLiveFrameSelected(layer: TimelineLayer, activity: ReportMapActivity) {
+        layer.showLatest()
+        logMapFrameSelect(activity, "live")
+    }
+
+    private fun setPreviewBitmap(view: ImageView, bmp: Bitmap) {
+        view.setImageBitmap(bmp)
+    }
+
+    private fun onRadarClick(activity: ReportMapActivity, view: View) {
+        activity.radarLayer?.togglePlayback()
+    }
+
+    // Service-area features, marked with "_sa" so the detail page can tell them apart
+    private fun queryServiceAreaFeatures(map: MapLibreMap, rect: RectF): List<JSONObject> {
+        // Features without properties are dropped; the rest are copied through their JSON text
+        // before "_sa" is added.
+        return map.queryRenderedFeatures(rect, "live-sa").mapNotNull { feature ->
+            feature.properties()?.let { JSONObject(it.toString()).put("_sa", true) }
+        }
+    }
+
+    private fun showEvtCameraPage(event: JSONObject) {
+        // Stop the previous stream and clear the camera id before the card is reused for an event,
+        // which has no stream.
+        hideInfoCard()
+        cameraLiveLoader?.stop()
+        currentCameraId = null
+        cameraLoadCount++
+        findViewById<TextView>(R.id.cameraInfoTitle).text = buildEventTitle { key: String -> optStringOrEmpty2(event, key) }
+        findViewById<TextView>(R.id.cameraInfoDesc).text = "國道事件"
+        bindCameraHeader(event)
+        val web = findViewById<WebView>(R.id.cameraInfoWeb)
+        // Blank the page so the previous camera's content is not left loaded in the hidden view.
+        web.loadUrl("about:blank")
+        web.visibility = View.GONE
+        findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
+        findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
+        eventDetailView().apply {
+            text = buildEventDetail { key: String -> optStringOrEmpty2(event, key) }
+            visibility = View.VISIBLE
+        }
+        findViewById<View>(R.id.cameraInfoCard).visibility = View.VISIBLE
+        onInfoCardShown()
+        val lat = event.optDouble("lat")
+        val lon = event.optDouble("lon")
+        // optDouble yields NaN for a missing or non-numeric field, so the marker is skipped unless
+        // both coordinates parse.
+        if (!lat.isNaN() && !lon.isNaN()) {
+            showSelectionMarker(LatLng(lat, lon), null)
+        }
+    }
+
+    private fun selectTyphoonModel(spec: TyphoonLayerController.TyphoonFormat.ModelSpec, activity: ReportMapActivity, tl: TyphoonLayerController) {
+        // The disclaimer only appears for non-official models and only until the stored flag says
+        // it was shown.
+        if (!spec.isOfficial && !activity.isTyphoonModelDisclaimerShown()) activity.showModelDisclaimer()
+        tl.setModelEnabled(spec.id, true)
+        AnalyticsLogger.logEvent(activity, "typhoon_model_select", mapOf("model" to activity.modelKeyOf(spec.id), "on" to true))
+    }
+
+    private fun onRadarFrameSelected(layer: TimelineLayer, index: Int) {
+        (layer as RadarLayerController).selectFrame(index)
+    }
+
+    private fun showRadarPausedLabel(label: TextView, show: Boolean) { label.text = "影像暫停服務"; label.visibility = if (show) View.VISIBLE else View.GONE }
+
+    private fun onLocateClick(activity: ReportMapActivity, m: MapLibreMap, v: View) { activity.lightningLatLng?.let { m.d(CameraUpdateFactory.newLatLng(it)) } }
+
+    private fun saveLiveCamera() {
+        val position = map?.cameraPosition ?: return
+        val target = position.target ?: return
+        // Coordinates are stored as floats, so the restored camera can be slightly off the saved
+        // one.
+        livePrefs().edit()
+            .putFloat("live_cam_lat", target.latitude.toFloat())
+            .putFloat("live_cam_lng", target.longitude.toFloat())
+            .putFloat("live_cam_zoom", position.zoom.toFloat())
+            .putBoolean("live_fav_only", liveLayer?.isFavoritesOnly() == true)
+            .apply()
+    }
+
+    private fun optStringOrEmpty2(obj: JSONObject, key: String): String = obj.optString(key)
+
+    private fun openTyphoonPaywall(d: Dialog, activity: ReportMapActivity, spec: TyphoonLayerController.TyphoonFormat.ModelSpec, tl: TyphoonLayerController) {
+        d.dismiss()
+        // The pending action is registered before the paywall opens, so the model is selected once
+        // Pro unlocks it.
+        PremiumManager.setPendingAction(activity) { onTyphoonModelsUnlocked(activity, spec, tl) }
+        activity.startActivity(Intent(activity, ProPaywallActivity::class.java))
+    }
+
+    private fun logMapFrameSelect(activity: ReportMapActivity, frame: String) {
+        // Only frame selections made while lightning is active are logged.
+        if (activity.activeLayer == "lightning") AnalyticsLogger.logEvent(activity, "map_frame_select", mapOf("layer" to activity.activeLayer, "frame" to frame))
+    }
+
+    private fun isTyphoonModelDisclaimerShown(): Boolean =
+        getSharedPreferences("map_prefs", 0).getBoolean("ty_model_disclaimer", false)
+
+    private fun onRadarConvClick(activity: ReportMapActivity, tile: View) {
+        val r = activity.radarLayer ?: return
+        // Turning the layer off is always allowed; turning it on needs the RADAR_CONV unlock,
+        // otherwise the gate is requested.
+        if (r.isConvOn() || PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)) activity.setRadarConvEnabled(!r.isConvOn()) else activity.requestConvGate()
+    }
+
+    private fun selectLayer(layer: String) {
+        // Save the live camera before activeLayer changes, because leaving live is only detected
+        // by comparing the old value with the new one.
+        if (activeLayer == "live" && layer != "live") {
+            saveLiveCamera()
+        }
+        activeLayer = layer
+        highlightLayerTab(layer)
+        updateLayerChips()
+        val title = when (layer) {
+            "typhoon" -> "颱風資訊"
+            "live" -> "交通實況"
+            "radar" -> "雷達回波"
+            "lightning" -> "閃電"
+            else -> "報天氣"
+        }
+        AnalyticsLogger.logScreenView(this, title)
+        refreshHeaderButtons()
+        findViewById<View>(R.id.btnMapShare).visibility = if (layer == "report") View.GONE else View.VISIBLE
+        findViewById<View>(R.id.btnLayerHelp).visibility = if (HELP_URLS.containsKey(layer)) View.VISIBLE else View.GONE
+        // Every layer is detached and every control set hidden first, so at most one layer's
+        // overlay and controls are showing after the switch.
+        radarLayer?.detach()
+        lightningLayer?.detach()
+        typhoonLayer?.detach()
+        liveLayer?.detach()
+        setTyphoonControlsVisible(false)
+        setRadarControlsVisible(false)
+        setLightningControlsVisible(false)
+        setLiveControlsVisible(false)
+        findViewById<View>(R.id.typhoonEmptyLabel).visibility = View.GONE
+        findViewById<View>(R.id.typhoonWarnBanner).visibility = View.GONE
+        findViewById<View>(R.id.typhoonToggleBar).visibility = View.GONE
+        findViewById<View>(R.id.tyLegend).visibility = View.GONE
+        findViewById<View>(R.id.tyCycloneBar).visibility = View.GONE
+        overlayPanel().setVisible(false)
+        hideInfoCard()
+        // Each overlay branch returns early, so report controls and markers are only shown for
+        // "report" or an unknown layer name.
+        when (layer) {
+            "typhoon" -> {
+                hideReportPreview()
+                setReportMarkersVisible(false)
+                setReportControlsVisible(false)
+                typhoonCameraMoved = false
+                mapStyle?.let { style -> typhoonLayer?.attach(style) }
+                loadTyphoonData()
+                return
+            }
+            "live" -> {
+                hideReportPreview()
+                setReportMarkersVisible(false)
+                setReportControlsVisible(false)
+                setLiveControlsVisible(true)
+                mapStyle?.let { style -> liveLayer?.attach(style) }
+                loadLiveData()
+                return
+            }
+            "radar" -> {
+                hideReportPreview()
+                setReportMarkersVisible(false)
+                setReportControlsVisible(false)
+                setRadarControlsVisible(true)
+                loadRadarFrames()
+                // Reset after loading frames, so radar starts each visit as not panned by the
+                // user.
+                hasUserPannedRadar = false
+                mapStyle?.let { style -> radarLayer?.attach(style) }
+                val m = map
+                // Below zoom 6 the camera jumps to zoom 6 on the user's position, or on
+                // defaultCenter when none is known.
+                if (m != null && m.cameraPosition.zoom < 6.0) {
+                    m.d(CameraUpdateFactory.newLatLngZoom(userLatLng ?: defaultCenter, 6.0))
+                }
+                return
+            }
+            "lightning" -> {
+                hideReportPreview()
+                setReportMarkersVisible(false)
+                setReportControlsVisible(false)
+                setLightningControlsVisible(true)
+                mapStyle?.let { style -> lightningLayer?.attach(style) }
+                val m = map
+                if (m != null && m.cameraPosition.zoom < 6.0) {
+                    m.d(CameraUpdateFactory.newLatLngZoom(userLatLng ?: defaultCenter, 6.0))
+                }
+                return
+            }
+        }
+        setReportControlsVisible(true)
+        setReportMarkersVisible(true)
+        val m = map
+        if (m != null && m.cameraPosition.zoom < 6.0) {
+            // When zooming in, this returns without checking the report cache below.
+            animateToZoom(userLatLng ?: defaultCenter, 6.0)
+            return
+        }
+        // Reload reports when nothing is cached or the cache is older than five minutes
+        if (reportMarkers.isEmpty() || System.currentTimeMillis() - lastFetchMillis > 300000L) {
+            loadReports()
+        }
+    }
+
+    private fun showCmsInfo(feature: Feature) {
+        // showInfoCard clears the card's click listener and hides the share button, so both are
+        // set again after it.
+        closeCameraPage()
+        val props = feature.properties() ?: return
+        val timed = jsonBoolean(props, "tt")
+        val routine = jsonBoolean(props, "routine")
+        val fee = jsonBoolean(props, "fee")
+        val title = SpannableStringBuilder("電子告示－" + LiveLayerController.cmsTypeLabel(timed, routine, fee))
+        val place = listOf(
+            jsonString(props, "road"),
+            DirectionNames.label(jsonString(props, "dir")),
+            jsonString(props, "km"),
+            jsonString(props, "loc")
+        ).filter { it.isNotEmpty() }.joinToString("\u3000")
+        if (place.isNotEmpty()) {
+            // The spans start before the newline, so only the place line is shrunk to 0.8 and
+            // recoloured; 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+            val start = title.length
+            title.append("\n" + place)
+            title.setSpan(RelativeSizeSpan(0.8f), start, title.length, 33)
+            title.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.report_text_sub)), start, title.length, 33)
+        }
+        cmsDetailOpen = false
+        showInfoCard(title, jsonString(props, "text"))
+        // Runs after showInfoCard, which resets the detail view's background, padding, colour,
+        // size and typeface.
+        styleCmsDetail(findViewById<TextView>(R.id.typhoonInfoDetail), timed, routine, fee)
+        val json = JSONObject(props.toString())
+        trackItemOpen("cms", json, 1)
+        findViewById<View>(R.id.typhoonInfoCard).setOnClickListener { v -> onCmsCardClick(this, json, v) }
+        val share = findViewById<View>(R.id.typhoonInfoShare)
+        share.visibility = View.VISIBLE
+        share.setOnClickListener { v -> onCmsShareClick(this, json, v) }
+        val icon = cmsIconRes(timed, routine, fee, LiveFavorites.isFavorite(this, jsonString(props, "id")))
+        val point = feature.geometry() as? Point
+        if (point != null) {
+            showSelectionMarker(LatLng(point.latitude(), point.longitude()), icon)
+        }
+    }
+
+    private fun onTyphoonModelsUnlocked(activity: ReportMapActivity, spec: TyphoonLayerController.TyphoonFormat.ModelSpec, tl: TyphoonLayerController) {
+        AnalyticsLogger.logEvent(activity, "gate_unlock", mapOf("feature" to PremiumFeature.TYPHOON_MODELS.id, "by" to "pro"))
+        selectTyphoonModel(spec, activity, tl)
+    }
+
+    /**
+     * Precedence is timed, then routine, then fee, then the warning icon; favorite only picks the
+     * "_love" variant.
+     */
+    private fun cmsIconRes(timed: Boolean, routine: Boolean, fee: Boolean, favorite: Boolean): Int {
+        if (timed) {
+            return if (favorite) R.drawable.map_cms_time_love else R.drawable.map_cms_time
+        }
+        if (routine) {
+            return if (favorite) R.drawable.map_cms_normal_love else R.drawable.map_cms_normal
+        }
+        if (fee) {
+            return if (favorite) R.drawable.map_cms_fee_love else R.drawable.map_cms_fee
+        }
+        return if (favorite) R.drawable.map_cms_warning_love else R.drawable.map_cms_warning
+    }
+
+    private fun animateToZoom(target: LatLng, zoom: Double) {
+        val m = map ?: return
+        // onZoomFinished runs on both finish and cancel, so the follow-up happens even if the
+        // animation is interrupted.
+        m.x(CameraUpdateFactory.newLatLngZoom(target, zoom), object : MapLibreMap.CancelableCallback {
+            override fun onFinish() {
+                onZoomFinished()
+            }
+
+            override fun onCancel() {
+                onZoomFinished()
+            }
+        })
+    }
+
+    private fun onLayerPickerClick(activity: ReportMapActivity, view: View) {
+        activity.showLayerPicker()
+    }
+
+    private fun focusPost(post: MapPost) {
+        map?.w(CameraUpdateFactory.newLatLngZoom(LatLng(post.lat, post.lng), 10.5))
+        showPostPreview(post.id, LatLng(post.lat, post.lng), ReportIcons.resolve(post.type, post.subtype))
+    }
+
+    /**
+     * Missing, non-primitive or unreadable values are false; a string primitive counts as true
+     * only when it reads "true".
+     */
+    private fun jsonBoolean(obj: JsonObject, key: String): Boolean {
+        try {
+            val element = obj.get(key)?.takeIf { it.isJsonPrimitive }
+            if (element != null && element.asBoolean) {
+                return true
+            }
+        } catch (e: Exception) {
+            // values that are not booleans count as false
+        }
+        return false
+    }
+
+    private fun showUnlockedRouteDialog(d: Dialog, activity: ReportMapActivity, spec: TyphoonLayerController.TyphoonFormat.ModelSpec, tl: TyphoonLayerController, expiryMillis: Long) {
+        selectTyphoonModel(spec, activity, tl); d.dismiss(); activity.showTyphoonLayerSheet()
+        // The expiry is shown as hours and minutes in the device's time zone, for example 18:30.
+        val time = java.text.SimpleDateFormat("HH:mm", java.util.Locale.TAIWAN).format(java.util.Date(expiryMillis))
+        androidx.appcompat.app.AlertDialog.Builder(activity)
+            .setMessage("多模式颱風路徑已解鎖，可以觀看到 $time").setPositiveButton("知道了", null).show()
+    }
+
+    private fun onRadarFrameIndex(activity: ReportMapActivity, index: Int) {
+        activity.updateRadarFrame(index)
+    }
+
+    private fun locateUser() {
+        // 0 is PERMISSION_GRANTED; without fine location the request is made and no fix is
+        // attempted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            requestLocationPermission()
+            return
+        }
+        // 102 is the balanced power accuracy priority; a successful task can still deliver a null
+        // location.
+        val task = locationClient().getCurrentLocation(102, CancellationTokenSource().token)
+        val onLocation: (Location?) -> Unit = { location -> onCurrentLocation(location) }
+        task.addOnSuccessListener { onLocation(it) }.addOnFailureListener { onLocationFailed(it) }
+    }
+
+    private fun onSearchClick(activity: ReportMapActivity, view: View) {
+        activity.openLiveSearch()
+    }
+
+    private fun setRadarConvEnabled(enabled: Boolean) { radarLayer?.setConvVisible(enabled); AnalyticsLogger.logEvent(this, "radar_conv_toggle", mapOf("on" to enabled)); updateRadarControls() }
+
+    private fun onCmsCardClick(activity: ReportMapActivity, json: JSONObject, view: View) {
+        AnalyticsLogger.logEvent(activity, "live_detail_open", LiveAnalyticsParams.build("cms", json))
+        LiveDetailActivity.start(activity, "cms", json)
+    }
+
+    /**
+     * The card is reused across features, so clickability, share visibility and text styling are
+     * reset on every call.
+     */
+    private fun showInfoCard(title: CharSequence?, detail: CharSequence?) {
+        val card = findViewById<View>(R.id.typhoonInfoCard)
+        card.setOnClickListener(null)
+        card.isClickable = false
+        findViewById<View>(R.id.typhoonInfoShare).visibility = View.GONE
+        findViewById<TextView>(R.id.typhoonInfoTitle).text = title ?: ""
+        val detailView = findViewById<TextView>(R.id.typhoonInfoDetail)
+        detailView.text = detail ?: ""
+        detailView.background = null
+        detailView.setPadding(0, 0, 0, 0)
+        detailView.setTextColor(ContextCompat.getColor(this, R.color.report_text))
+        // Unit 2 is scaled pixels, so the detail text is 13sp; typeface style 0 is normal.
+        detailView.setTextSize(2, 13.0f)
+        detailView.setTypeface(null, 0)
+        findViewById<View>(R.id.typhoonInfoCard).visibility = View.VISIBLE
+        onInfoCardShown()
+    }
+
+    // ==== from ReportMapActivity.9.kt
+
+    /** 進入來源（map / deeplink 等）。 */
+    private var searchSource: String? = null
+
+
+    private val cameraMarkers = HashMap<Long, MapPost>()
+
+    private fun clearPreview() {
+        // -1 marks that no live fetch is pending for the cleared preview.
+        lastLiveFetchMillis = -1L
+        centerLatLng = null
+        findViewById<View>(R.id.crosshair).visibility = View.GONE
+        // An empty collection removes the crosshair lines from the map.
+        cameraSource?.a("{\"type\":\"FeatureCollection\",\"features\":[]}")
+        findViewById<View>(R.id.previewCard).visibility = View.GONE
+        findViewById<View>(R.id.fabCompose).visibility = View.VISIBLE
+        onPreviewCleared()
+    }
+
+    private fun openDeepLink(code: String) {
+        // The pending pair is consumed only when its kind matches the code passed in. Any other
+        // call leaves it waiting.
+        val pair = livePair ?: return
+        if (pair.first != code) return
+        livePair = null
+        val ctrl = liveLayer ?: return
+        val map = this.map ?: return
+        // 從地圖進入者改記為 deeplink
+        if (searchSource == "map") searchSource = "deeplink"
+        // "cam" and "sa" are handled by name; every other kind is treated as a CMS sign.
+        if (pair.first == "cam") {
+            val itemDeepLink = ctrl.findCamByKey(pair.second)
+            if (itemDeepLink == null) {
+                Toast.makeText(this, "此攝影機目前不在清單中", Toast.LENGTH_LONG).show()
+                return
+            }
+            focusCamera(ctrl, this, map, itemDeepLink.lat, itemDeepLink.lng, itemDeepLink.cat,
+                FavoritesStore.isFavorite(this, itemDeepLink.id))
+            showCameras(listOf(ctrl.buildCamFeature(itemDeepLink)))
+        } else if (pair.first == "sa") {
+            val saFeat = ctrl.findSaById(pair.second)
+            if (saFeat == null) {
+                Toast.makeText(this, "找不到此服務區", Toast.LENGTH_LONG).show()
+                return
+            }
+            val k = saFeat.optDouble("lat"); val n = saFeat.optDouble("lon")
+            // Service-area favorites are looked up by their storage key, not the raw id.
+            focusCamera(ctrl, this, map, k, n, "sa", FavoritesStore.isFavorite(this, FavoritesStore.toStorageKey(pair.second)))
+            showCameras(listOf(ctrl.enrichSaFeature(saFeat).put("_sa", true)))
+        } else {
+            val text = ctrl.findCmsByKey(pair.second)
+            if (text == null) {
+                Toast.makeText(this, "此告示目前不在清單中", Toast.LENGTH_LONG).show()
+                return
+            }
+            val r = ctrl.enrichCms(text)
+            val lat = text.optDouble("lat")
+            val lng = text.optDouble("lon")
+            val cat = LiveLayerController.findCmsKeyByStatus(r.optString("st"))
+            val star = FavoritesStore.isFavorite(this, pair.second)
+            focusCamera(ctrl, this, map, lat, lng, cat, star)
+            val f = Feature.fromGeometry(
+                Point.fromLngLat(text.optDouble("lon"), text.optDouble("lat")),
+                JsonParser.parseString(r.toString()).asJsonObject)
+            showTyphoonInfo(f)
+        }
+    }
+
+    /**
+     * Indices used to order posts. Posts are grouped by position rounded to two decimals. The
+     * first three posts at a site keep their own index if they have text; every other post gets
+     * 1000000 plus its index, so it sorts after all kept posts. Example: four posts with text at
+     * one site give 0, 1, 2 and 1000003.
+     */
+    private fun buildPostIndices(stationList: List<MapPost>): IntArray {
+        val idArray = IntArray(stationList.size)
+        // 同一位置（取到小數兩位）前三則有文字的貼文保留原順序，其餘排到最後。
+        val siteMap = HashMap<String, Int>()
+        for ((j, post) in stationList.withIndex()) {
+            val siteKey = String.format("%.2f_%.2f", post.lat, post.lng)
+            // The count rises for every post at the site, including posts without text, so a post
+            // without text still uses up one of the three slots.
+            val occupied = siteMap.getOrDefault(siteKey, 0).also { siteMap[siteKey] = it + 1 }
+            val hasSnippet = !post.snippet.isNullOrBlank()
+            idArray[j] = if (occupied < 3 && hasSnippet) j else (1000000 + j)
+        }
+        return idArray
+    }
+
+    private fun setLightningVisible(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.timeScroll).visibility = visibility
+        findViewById<View>(R.id.radarDateButton).visibility = visibility
+        findViewById<View>(R.id.lightningLegend).visibility =
+            if (visible && isLegendOn("lightning")) View.VISIBLE else View.GONE
+        if (visible) setupDraggable(findViewById(R.id.lightningLegend), "lightning_legend")
+        if (visible) {
+            updateLightningBanner()
+        } else findViewById<View>(R.id.lightningBanner).visibility = View.GONE
+    }
+
+    private fun setLightningControls(visible: Boolean) {
+        if (activeLayer == "lightning") animateControlsVisible(visible)
+    }
+
+    private fun reloadLightning() {
+        loadLightning()
+        updateLightningBanner()
+    }
+
+    // ── 定位 ──────────────────────────────────────────────────────
+
+    // 有新定位就用新位置，否則沿用上次的位置；都沒有則不動。
+    private fun applyLocation(location: Location?) {
+        // Returns without moving the map when there is no new fix and no earlier position.
+        val target = if (location != null) LatLng(location.latitude, location.longitude) else myLocation ?: return
+        myLocation = target
+        updateMyLocation(target)
+        // Only real fixes are saved. A reused position is not saved again.
+        if (location != null) {
+            LastLocationStore.save(location.latitude, location.longitude)
+        }
+        map?.d(CameraUpdateFactory.newLatLngZoom(target, 10.5))
+    }
+
+    private fun onCurrentLocation(location: Location?) {
+        if (location != null) {
+            applyLocation(location)
+        } else {
+            // The last known location may also be null. applyLocation then falls back to
+            // myLocation.
+            getLocationClient().lastLocation.addOnSuccessListener { applyLocation(it) }
+        }
+    }
+
+    private fun onLocationFailed(e: Exception) {
+        getLocationClient().lastLocation.addOnSuccessListener { applyLocation(it) }
+    }
+
+    private fun startSensors() {
+        if (sensorManager == null) {
+            val manager = getSystemService(Context.SENSOR_SERVICE) as? SensorManager
+            sensorManager = manager
+            // The sensor is looked up only once, on the first call.
+            sensor = manager?.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+        }
+        val rotation = sensor
+        if (rotation != null) {
+            sensorManager?.registerListener(sensorListener, rotation, SensorManager.SENSOR_DELAY_UI)
+        }
+        // Set even when the device has no rotation-vector sensor and no listener was registered.
+        compassEnabled = true
+        appPrefs.attach(this)
+    }
+
+    // 十字準線：以該點為中心，經緯各延伸 20 度的兩條線。
+    private fun buildCrosshairGeoJson(latLng: LatLng): String {
+        val lat = latLng.a()
+        val lon = latLng.b()
+        val span = 20.0
+        // Coordinates are written lon,lat as GeoJSON requires. Example: lat 25, lon 121 gives a
+        // horizontal line from lon 101 to 141 and a vertical line from lat 5 to 45.
+        return "{\"type\":\"FeatureCollection\",\"features\":[\n            {\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[" +
+            (lon - span) + "," + lat + "],[" + (lon + span) + "," + lat +
+            "]]}},\n            {\"type\":\"Feature\",\"properties\":{},\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[" +
+            lon + "," + (lat - span) + "],[" + lon + "," + (lat + span) + "]]}}]}"
+    }
+
+    // 我的位置圖示閃爍：雷達模式下變換顏色，其餘模式變換透明度。
+    private fun startLocationPulse(style: Style) {
+        val layer = style.getLayer("my-location") as? SymbolLayer ?: return
+        val evaluator = ArgbEvaluator()
+        // Cancel any running pulse so only one animator updates the layer.
+        fadeAnimator?.cancel()
+        val animator = ValueAnimator.ofFloat(0.0f, 1.0f)
+        // Each direction takes 1500 ms with REVERSE, so one full pulse lasts 3 s.
+        animator.duration = 1500L
+        animator.repeatCount = ValueAnimator.INFINITE
+        animator.repeatMode = ValueAnimator.REVERSE
+        animator.interpolator = AccelerateDecelerateInterpolator()
+        animator.addUpdateListener { a ->
+            val fraction = a.animatedValue as Float
+            // The active layer is read on every frame, so a mode switch takes effect without
+            // restarting the animator.
+            if (activeLayer == "radar") {
+                layer.setProperties(
+                    PropertyFactory.o(evaluator.evaluate(fraction, locationColor, -1) as Int),
+                    PropertyFactory.u(1.0f))
+                return@addUpdateListener
+            }
+            // Outside radar mode the colour stays fixed and opacity goes 1 → 0 → 1.
+            layer.setProperties(PropertyFactory.o(locationColor), PropertyFactory.u(1.0f - fraction))
+        }
+        animator.start()
+        fadeAnimator = animator
+    }
+
+    private fun toggleLiveLayer(key: String, enabled: Boolean, source: String? = "chip") {
+        val ctrl = liveLayer ?: return
+        ctrl.setLayerToggle(key, enabled)
+        updateLiveChips(); updateLiveLegends()
+        // A null source turns the layer on without logging.
+        source?.let {
+            AnalyticsLogger.logEvent(this, "live_toggle", mapOf(
+                "key" to ToggleKindMapper.mapToggleId(key), "on" to enabled, "from" to it))
+        }
+    }
+
+    private fun setLegend(category: String, visible: Boolean) {
+        // Saved under "legend_<category>". Controls are refreshed only when that category is the
+        // active layer.
+        getMapPrefs().edit().putBoolean("legend_$category", visible).apply()
+        when (category) {
+            "live" -> if (activeLayer == "live") updateControlVisibility()
+            "radar" -> if (activeLayer == "radar") setRadarControlsVisible(true)
+            "lightning" -> if (activeLayer == "lightning") setLightningVisible(true)
+        }
+    }
+
+    private fun shareCmsCard(cms: JSONObject) {
+        LiveShare.share(this, "cms", cms, "card")
+    }
+
+    // 國道事件：沿用颱風資訊卡顯示，點卡片開即時詳情頁。
+    private fun showFreewayEventInfo(itemInfo: Feature) {
+        dismissCameraInfo()
+        val text = itemInfo.properties() ?: return
+        cmsDetailOpen = false
+        // 取屬性字串，缺少或非基本型別時回空字串
+        fun propString(key: String): String = text.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+        setTyphoonInfoText(buildTitleText(::propString), buildSubtitleText(::propString))
+        val detailJson = JSONObject(text.toString())
+        trackItemOpen("event", detailJson, 1)
+        findViewById<View>(R.id.typhoonInfoCard).setOnClickListener {
+            AnalyticsLogger.logEvent(this, "live_detail_open", ToggleKindMapper.buildReportParams("event", detailJson))
+            LiveDetailActivity.start(this, "evt", detailJson)
+        }
+        // The crosshair moves only when the geometry is a Point. The card text and click handler
+        // are already set either way.
+        val itemPoint = itemInfo.geometry() as? Point ?: return
+        moveCrosshair(LatLng(itemPoint.latitude(), itemPoint.longitude()), null)
+    }
+
+    private fun computeBottomGap(bottomBar: View): Float {
+        // Gap between the bar's bottom edge and the bottom of its parent, in pixels.
+        val parentView = bottomBar.parent as View
+        return (parentView.height - bottomBar.bottom).toFloat()
+    }
+
+    private fun setLiveControlsVisible(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.liveToggleBar).visibility = visibility
+        findViewById<View>(R.id.liveLayersBtn).visibility = visibility
+        findViewById<View>(R.id.liveLegend).visibility =
+            if (visible && isLegendOn("live")) visibility else View.GONE
+        findViewById<View>(R.id.btnLiveFav).visibility = visibility
+        findViewById<View>(R.id.btnLiveSearch).visibility = visibility
+        if (visible) {
+            updateLiveChips()
+            updateLiveLegends()
+            updateFavoriteIcon()
+            setupDraggable(findViewById(R.id.liveLegend), "live_legend")
+            return
+        }
+        dismissCameraInfo()
+    }
+
+    private fun setPostLayersVisible(visible: Boolean) {
+        val value = if (visible) "visible" else "none"
+        mapStyle?.getLayer("post-pin")?.setProperties(PropertyFactory.visibility(value))
+        mapStyle?.getLayer("post-label")?.setProperties(PropertyFactory.visibility(value))
+        MapNoticeBanner.update(this, if (visible) layerPrefs else null, "map")
+    }
+
+    private fun showCameraStream(cameraId: String) {
+        val density = resources.displayMetrics.density
+        val web = findViewById<WebView>(R.id.cameraInfoWeb)
+        // Loads a blank page so the web view stops showing the previous content before it is
+        // hidden.
+        web.loadUrl("about:blank")
+        web.visibility = View.GONE
+        val stream = findViewById<View>(R.id.cameraInfoStream)
+        stream.visibility = View.VISIBLE
+        // 串流畫面寬度扣除左右邊距，高度依 16:9
+        val layoutParams = stream.layoutParams
+        // Example: 1080 px wide at density 3 gives (1080 − 144) × 9 / 16 = 526 px high.
+        layoutParams.height = ((stream.resources.displayMetrics.widthPixels - 48 * density) * 9 / 16).toInt()
+        stream.layoutParams = layoutParams
+        findViewById<ImageView>(R.id.cameraInfoImage).setImageDrawable(null)
+        val status = findViewById<TextView>(R.id.cameraInfoStreamStatus)
+        status.text = "連線中…"
+        status.visibility = View.VISIBLE
+        // Set before opening the stream so later updates can be matched to this camera.
+        currentCameraId = cameraId
+        setCameraMode("mjpeg")
+        getStreamController().open(cameraId)
+    }
+
+    // ── 類別快捷點 ────────────────────────────────────────────────
+
+    private fun focusCamera(ctrl: LiveLayerController, ctx: ReportMapActivity,
+                            map: MapLibreMap, lat: Double, lng: Double, cat: String, isStar: Boolean) {
+        if (!ctrl.isLayerEnabled(cat)) {
+            // A null source turns the category on without logging a toggle event.
+            ctx.toggleLiveLayer(cat, true, null)
+        }
+        // Favorites-only mode is turned off when the target is not a favorite, so the target stays
+        // visible.
+        if (ctrl.isFavoritesOnly && !isStar) {
+            ctrl.setFavoritesOnly(false)
+            ctx.updateFavoriteIcon(); ctx.updateLiveChips(); ctx.saveCameraPrefs()
+        }
+        map.w(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 13.0))
+    }
+
+    private fun openPendingPost() {
+        selectCode?.let { code ->
+            selectCode = null
+            // Focus on the map if the post is already loaded; otherwise open its detail page.
+            cameraMarkers.values.find { it.code == code }?.let { focusOnStorm(it); return }
+            startActivity(Intent(this, ReportDetailActivity::class.java).putExtra("post_code", code).putExtra("owner", false)); return
+        }
+        // Zero or negative means there is nothing pending. -1 marks the id as used.
+        val postId = lastUpdateMillis2.takeIf { it > 0L } ?: return
+        lastUpdateMillis2 = -1L
+        cameraMarkers[postId]?.let { focusOnStorm(it); return }
+        startActivity(Intent(this, ReportDetailActivity::class.java).putExtra("post_id", postId).putExtra("owner", false))
+    }
+    // ==== from ReportMapActivity.10.kt
+
+    // ========== Sensor & Compass ==========
+
+    // ========== Map & Camera ==========
+
+    // ========== Selected Post ==========
+    private var selectedPostId = 0L
+
+    // ========== Results & Launchers ==========
+
+
+    // ========== Layer Control ==========
+
+    /**
+     * Only radar and lightning have an ObservationSource. Any other layer id gives null.
+     */
+    private fun currentLayerController(): ObservationSource? = when (activeLayer) {
+        "radar" -> radarLayer
+        "lightning" -> lightningLayer
+        else -> null
+    }
+
+    // ========== Central Location & UI ==========
+
+    private fun buildPostsGeoJson(posts: List<MapPost>): String {
+        // sortKeys is indexed in the same order as posts, so sortKeys[i] belongs to posts[i].
+        val sortKeys = computeSortKeys(posts)
+        val features = JSONArray()
+        posts.forEachIndexed { i, post ->
+            features.put(JSONObject().apply {
+                put("type", "Feature")
+                put("geometry", JSONObject().apply {
+                    put("type", "Point")
+                    // GeoJSON order: longitude first, then latitude.
+                    put("coordinates", JSONArray().put(post.lng).put(post.lat))
+                })
+                put("properties", JSONObject().apply {
+                    put("pid", post.postId)
+                    put("wx", WeatherCodes.toIconKey(post.weatherType, post.hasMedia))
+                    put("snippet", ellipsize(post.snippet, 20))
+                    put("likes", post.likeCount)
+                    put("sk", sortKeys[i])
+                })
+            })
+        }
+        return JSONObject().apply {
+            put("type", "FeatureCollection")
+            put("features", features)
+        }.toString()
+    }
+
+
+
+
+
+
+
+    private fun focusLiveItem(entry: LiveSearchSheet.SearchEntry) {
+        val live = liveLayer ?: return
+        val map = this.map ?: return
+        val obj = entry.json ?: return
+        val coords = entry.coords
+        // The bounds are built from these points, so an entry with no coordinates is ignored.
+        if (coords.isEmpty()) return
+        val d = resources.displayMetrics.density
+
+        val rt = obj.optString("rt", null)
+        val rnoFull = obj.optString("id")
+        val roadTitle = obj.optString("road")
+        val kind = LiveLayerController.classifyRoadKind(rt, rnoFull, roadTitle)
+        val roadClass = live.findFwyClassKey(kind)
+        // Enables the road class's layer first so the focused route is actually drawn.
+        if (!live.isLayerEnabled(roadClass)) {
+            selectLiveLayer(roadClass, true, null)
+        }
+
+        val boundsBuilder = LatLngBounds.Builder()
+        // GeoJSON coordinates are [lng, lat], so c[1] is latitude.
+        for (c in coords) boundsBuilder.include(LatLng(c[1], c[0]))
+        val bounds = boundsBuilder.build()
+
+        // 預留底部 Sheet 面板的安全空間 (Padding)，確保中心點不被遮擋
+        val padding = intArrayOf(
+            (40 * d).toInt(),
+            (120 * d).toInt(),
+            (40 * d).toInt(),
+            (320 * d).toInt()
+        )
+
+        // MapLibre padding order is left, top, right, bottom. The 320 dp bottom inset keeps the
+        // fitted route above the sheet.
+        val camera = map.getCameraForLatLngBounds(bounds, padding)
+        camera?.let {
+            // 限制縮放等級，避免單點重疊時過度放大
+            val targetZoom = minOf(it.zoom, 15.0)
+            map.d(org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(it.target!!, targetZoom))
+        }
+
+        dismissCameraInfo()
+
+        val rno = entry.key
+        applySearchSelection(obj, rno, live, entry, this)
+
+        // Routes that are not loaded yet get selected again once loading finishes
+        var pending: (() -> Unit)? = null
+        // If the route is not loaded yet, the selection is applied again through onFlowDone. Keys
+        // containing "tpe:" never wait.
+        if (live.findFwyRoute(rno) == null && !rno.contains("tpe:")) {
+            pending = {
+                resetPendingSelection(this, obj, rno, live, entry)
+            }
+        }
+        // Always overwrites onFlowDone, so a null here cancels a pending selection left from an
+        // earlier search entry.
+        onFlowDone = pending
+    }
+
+
+    // ========== Layer Selector ==========
+
+    private fun onLayerSelected(config: MapLayerConfig) {
+
+        // Disabled layers only show a toast and leave the active layer unchanged.
+        if (!config.isEnabled) {
+            android.widget.Toast.makeText(
+                this, R.string.report_layer_coming_soon, android.widget.Toast.LENGTH_SHORT
+            ).show()
+            return
+        }
+        // Picking the layer that is already active does nothing.
+        if (config.id == activeLayer) return
+        showOfflineToast()
+        setActiveLayer(config.id)
+    }
+
+    // ========== Draggable Views ==========
+
+    private fun makeDraggable(view: View, key: String) {
+        // The "drag" tag marks views already set up, so a repeat call does not restore the offset
+        // or attach the listener twice.
+        if (view.tag == "drag") return
+        view.tag = "drag"
+        view.isClickable = true
+        val prefs = getSharedPreferences("map_prefs", MODE_PRIVATE)
+        // Saved offsets are stored per key as key_tx / key_ty and default to 0.
+        view.translationX = prefs.getFloat(key + "_tx", 0f)
+        view.translationY = prefs.getFloat(key + "_ty", 0f)
+        // Clamping is posted so it runs after layout. A saved offset may fall outside the bounds
+        // measured on the current screen.
+        view.post { clampTranslationY(view, this) }
+        // These refs hold the drag start point across touch events of one gesture.
+        val startX = Ref.FloatRef()
+        val startY = Ref.FloatRef()
+        view.setOnTouchListener { v, event -> onDragTouch(startX, startY, this, prefs, key, v, event) }
+    }
+
+    // ========== Compass ==========
+
+    private fun toggleCompass() {
+        compassEnabled = !compassEnabled
+        findViewById<ImageButton>(R.id.btnCompass)
+            .setImageResource(if (compassEnabled) R.drawable.ic_explore_off else R.drawable.ic_explore)
+        findViewById<View>(R.id.compassIndicator).visibility = if (compassEnabled) View.VISIBLE else View.GONE
+        if (compassEnabled) {
+            startSensors()
+            return
+        }
+        stopSensors()
+        // Turning the compass off also resets the bearing, so the map does not stay rotated.
+        resetCompassBearing()
+    }
+
+    // ========== Post Preview ==========
+
+    private fun showPostPreview(postId: Long, target: LatLng, wx: String) {
+        selectedPostId = postId
+        centerLatLng = target
+        // isDisplayed is sent as the "owner" extra when the detail opens. It is reset so the
+        // previous post's value does not carry over.
+        isDisplayed = false
+        map?.d(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(target))
+        findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherCodes.iconResFor(wx))
+        cameraSource?.a(toGeoJsonPoint(target))
+        findViewById<View>(R.id.crosshair).visibility = View.VISIBLE
+        updateCrosshair()
+        findViewById<View>(R.id.fabCompose).visibility = View.GONE
+        findViewById<MaterialCardView>(R.id.previewCard).visibility = View.VISIBLE
+        // Only posts cached in cameraMarkers are bound into the preview card.
+        cameraMarkers[postId]?.let { bindPreview(it) }
+    }
+
+    // ========== Sheet ==========
+
+    private fun showLayerSheet() {
+        val live = liveLayer ?: return
+        val sheet = com.google.android.material.bottomsheet.BottomSheetDialog(this)
+        val d = resources.displayMetrics.density
+        val root = android.widget.LinearLayout(this).apply {
+            orientation = android.widget.LinearLayout.VERTICAL
+            setPadding(dp(d, 20), dp(d, 16), dp(d, 20), dp(d, 20))
+        }
+        root.addView(createSheetHeader(sheet, "實況圖層"))
+        for ((key, title) in layerOptions) {
+            val row = android.widget.LinearLayout(this).apply {
+                orientation = android.widget.LinearLayout.HORIZONTAL
+                gravity = android.view.Gravity.CENTER_VERTICAL
+            }
+
+            val cb = widget.LayerCheckBox(this).apply { isChecked = live.isLayerEnabled(key) }
+
+            row.addView(cb)
+            row.addView(android.widget.TextView(this).apply {
+                this.text = title
+                setTextColor(androidx.core.content.ContextCompat.getColor(this@ReportMapActivity, R.color.report_text))
+                textSize = 15f
+            })
+            row.setOnClickListener { toggleLayerRow(cb, it) }
+            cb.setOnCheckedChangeListener { button, isChecked ->
+                onSheetToggle(this, key, button, isChecked)
+            }
+            root.addView(row)
+        }
+        sheet.setContentView(root)
+        sheet.show()
+    }
+
+
+    // ==== from ReportMapActivity.11.kt
+    /** 上次 onPause 的時間戳，resume 時用來判斷是否需要重新整理。 */
+    private var lastPauseTime: Long = 0L
+
+    /** 目前顯示的圖層："typhoon"、"live"、"radar"、"lightning"。 */
+    private var activeLayer: String? = null
+
+
+    /** 雷達圖層控制器。 */
+    private var radarLayer: RadarLayerController? = null
+
+    /** 即時天氣圖層控制器。 */
+    private var liveLayer: LiveLayerController? = null
+    /**
+     * Exposes the live layer to the search sheet. It stays null until the layer exists.
+     */
+    override val controller: LiveLayerController? get() = liveLayer
+
+    /** 目前資訊卡顯示的攝影機 id。 */
+    private var currentCameraId: String? = null
+
+    private lateinit var mapView: MapView
+    private var lastViewportFetchTime: Long = 0L
+    private var pendingStreamRequest: Boolean = false
+    private var pendingRequestCount: Int = 0
+    private val locationListener: () -> Unit
+
+    override fun attachBaseContext(newBase: Context) {
+        // Wrapping here applies the font scaling before any resource is inflated.
+        super.attachBaseContext(FontScaleContexts.wrap(newBase, chinese = true))
+    }
+
+    /** 點在雷達透明度列與其按鈕以外的地方時，收起透明度列。 */
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        // Checked only on ACTION_DOWN, so the bar closes once per gesture. The event is still
+        // passed on, so the tapped view also receives it.
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            val opacityBar = findViewById<View>(R.id.radarOpacityBar)
+            if (opacityBar.visibility == View.VISIBLE) {
+                val opacityButton = findViewById<View>(R.id.btnRadarOpacity)
+                if (!isTouchInside(ev, opacityBar) && !isTouchInside(ev, opacityButton)) {
+                    hideRadarOpacityBar(true)
+                }
+            }
+        }
+        return super.dispatchTouchEvent(ev)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // MapLibre has to be initialised before setContentView inflates the MapView, so this call
+        // must stay ahead of the layout.
+        MapLibre.getInstance(this)
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_report_map)
+
+        setupToolbar()
+        registerLayoutListener()
+        setupAdContainer()
+
+        findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar)
+            .setNavigationOnClickListener { onCloseClick(this, it) }
+
+        mapView = findViewById(R.id.mapView)
+        // Every MapView lifecycle call (create, start, resume, pause, stop, save, low memory,
+        // destroy) is forwarded from the matching activity callback.
+        mapView.onCreate(savedInstanceState)
+
+        contentView = findViewById(R.id.progress_panel)
+        indicatorIcon = findViewById(R.id.progress_icon)
+
+        contentView?.setBackgroundColor(Color.TRANSPARENT)
+
+        // Spins 0 to -140 degrees (counter-clockwise) around the icon centre. Each 1.5 s cycle
+        // restarts from 0, and it repeats endlessly.
+        progressSpin = RotateAnimation(
+            0f, -140f,
+            Animation.RELATIVE_TO_SELF, 0.5f,
+            Animation.RELATIVE_TO_SELF, 0.5f,
+        ).apply {
+            interpolator = LinearInterpolator()
+            repeatCount = Animation.INFINITE
+            duration = 1500
+        }
+        animateControlsVisible(true)
+        findViewById<View>(R.id.fabCompose).setOnClickListener {
+            openCompose(this, it)
+        }
+        findViewById<android.widget.ImageButton>(R.id.btnRefresh).setOnClickListener { onRefreshClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.btnZoomIn).setOnClickListener { onZoomInClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.btnZoomOut).setOnClickListener { onZoomOutClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.btnLocate).setOnClickListener { onLocateClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.btnCompass).setOnClickListener { onCompassToggleClick(this, it) }
+        findViewById<android.widget.TextView>(R.id.btnMine).setOnClickListener { onMyReportsClick(this, it) }
+        findViewById<com.google.android.material.card.MaterialCardView>(R.id.previewCard).setOnClickListener { onOpenDetailClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.previewClose).setOnClickListener { onPreviewCloseClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.typhoonInfoClose)
+            .setOnClickListener { onTyphoonInfoCloseClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.cameraInfoClose).setOnClickListener { onDismissClick(this, it) }
+        findViewById<View>(R.id.cameraInfoCard).setOnClickListener { onLiveDetailClick(this, it) }
+
+        // 匿名登入；失敗時以 toast 提示。
+        lifecycleScope.launch {
+            try {
+                MemberAuthManager.ensureSignedIn()
+            } catch (e: Exception) {
+                Log.w("ReportMap", "匿名登入失敗", e)
+                android.widget.Toast.makeText(
+                    this@ReportMapActivity,
+                    R.string.report_login_fail,
+                    android.widget.Toast.LENGTH_SHORT,
+                ).show()
+                // Stops here so memberInit and push registration never run without a signed-in
+                // member.
+                return@launch
+            }
+            // 每次啟動呼叫 memberInit；會員編號變更且有待處理貼文時重新載入。
+            try {
+                val init = ReportApiClient.memberInit()
+                // Push registration runs only after memberInit succeeds. Any failure in this block
+                // is only logged, and the map stays usable.
+                PushDeviceManager.register(this@ReportMapActivity)
+                if (MemberAuthManager.saveMemberNo(this@ReportMapActivity, init.memberNo) &&
+                    pendingPostsOf(this@ReportMapActivity).isNotEmpty()
+                ) {
+                    reloadMapState(this@ReportMapActivity)
+                }
+            } catch (e: Exception) {
+                Log.w("ReportMap", "memberInit 失敗", e)
+            }
+        }
+
+        mapView.getMapAsync { map -> onMapReady(this, map) }
+    }
+
+    /**
+     * Holds a bitmap together with its stretchable ranges and content box, as needed for a
+     * stretchable map image.
+     */
+    private data class BubbleImage(
+        val bitmap: Bitmap,
+        val stretchX: List<ImageStretches>,
+        val stretchY: List<ImageStretches>,
+        val content: ImageContent,
+    )
+
+    override fun onLowMemory() {
+        super.onLowMemory()
+        mapView.onLowMemory()
+    }
+
+    override fun onDestroy() {
+        adController?.destroyAd()
+        // Listeners held by the shared managers are removed first, so they cannot call back into a
+        // destroyed activity.
+        ProManager.removeListener(locationListener)
+        PremiumManager.removeListener(memberListener)
+        infoCallback?.let { PremiumManager.unregisterCallback(PremiumFeature.TYPHOON_MODELS, it) }
+        premiumRadarListener?.let { PremiumManager.unregisterCallback(PremiumFeature.RADAR_CONV, it) }
+        PremiumManager.clearPending(this)
+        // Layers are released before mapView.onDestroy, while the map and its style still exist.
+        radarLayer?.release()
+        typhoonLayer?.detachStyle()
+        lightningLayer?.detachFromStyle()
+        liveLayer?.detachStyle()
+        // Passing null removes every pending task on both handlers, so no delayed work runs after
+        // the activity is gone.
+        uiHandler.removeCallbacksAndMessages(null)
+        delayHandler.removeCallbacksAndMessages(null)
+        stopSensors()
+        fadeAnimator?.cancel()
+        releasePlayer()
+        mapView.onDestroy()
+        super.onDestroy()
+    }
+
+    override fun onPause() {
+        adController?.pauseAd()
+        bottomSheet.dismiss(false)
+        // Camera preferences are saved only while the live layer is the active one.
+        if (activeLayer == "live") saveCameraPrefs()
+        radarLayer?.stopPlayback(switchBackToTimestamp = false)
+        streamPlayer?.cancelCurrent()
+        findViewById<WebView>(R.id.cameraInfoWeb).onPause()  // 暫停資訊卡 WebView
+        stopSensors()
+        lastPauseTime = System.currentTimeMillis()  // 記錄暫停時間
+        mapView.onPause()
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView.onResume()
+
+        // Refreshes only after more than 5 minutes away (300000 ms). A value of 0 means no pause
+        // was recorded, so the first resume after creation never triggers a reload.
+        if (lastPauseTime > 0L && System.currentTimeMillis() - lastPauseTime > 300000L) {
+            requestLastLocation()
+            when (activeLayer) {
+                "typhoon" -> typhoonLayer?.refresh()
+                "live" -> liveLayer?.refresh()
+                "radar" -> radarLayer?.refreshFrames()
+                "lightning" -> lightningLayer?.reload()
+                else -> reloadPosts()
+            }
+        }
+        // Cleared so that a later resume without a matching pause cannot trigger a second refresh.
+        lastPauseTime = 0L  // 重置時間戳
+
+        adController?.refresh()
+        PremiumManager.expireIfElapsed(PremiumFeature.TYPHOON_MODELS)
+        PremiumManager.expireIfElapsed(PremiumFeature.RADAR_CONV)
+        // onPause always stops the sensors. They are restarted here only if the compass is
+        // switched on.
+        if (compassEnabled) startSensors()
+        liveLayer?.onFavoritesChanged()
+        findViewById<WebView>(R.id.cameraInfoWeb).onResume()
+        // onPause cancelled the stream, so it is restarted here, but only if the camera card is
+        // still showing.
+        currentCameraId?.let { id ->
+            if (findViewById<View>(R.id.cameraInfoCard).visibility == View.VISIBLE) streamController.startStream(id)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        mapView.onStart()
+    }
+
+    override fun onStop() {
+        // The player is only paused here. It is released in onDestroy.
+        player?.pause()
+        mapView.onStop()
+        super.onStop()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mapView.onSaveInstanceState(outState)
+    }
+
+    override fun onRequestPermissionsResult(
+        requestCode: Int,
+        permissions: Array<out String>,
+        grantResults: IntArray,
+    ) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // grantResults can be empty when the request is interrupted. Only the first result is
+        // checked.
+        if (requestCode == REQUEST_LOCATION &&
+            grantResults.isNotEmpty() &&
+            grantResults[0] == PackageManager.PERMISSION_GRANTED
+        ) {
+            refreshAfterPermission()
+        }
+    }
+
+    override fun onEntrySelected(entry: LiveSearchSheet.SearchEntry) {
+        searchSource = "search"
+        when (entry.kind) {
+            "road" -> focusLiveItem(entry)
+            else -> {
+                // Non-road entries are stored as a kind-to-key pair before focusing.
+                livePair = entry.kind to entry.key
+                focusSearchResult(entry.kind)
+            }
+        }
+    }
+
+    /** 切換即時圖層「只顯示我的最愛」；尚無最愛時只提示。 */
+    private fun toggleFavoritesOnly() {
+        val layer = liveLayer ?: return
+        // Only switching the filter on is blocked. Switching it off is always allowed, even with
+        // no favourites saved.
+        if (!layer.favoritesOnly && LiveFavorites.load(this).isEmpty()) {
+            Toast.makeText(
+                this,
+                "尚無我的最愛，請先在攝影機或電子告示詳情頁點愛心加入",
+                Toast.LENGTH_LONG,
+            ).show()
+            return
+        }
+        layer.favoritesOnly = !layer.favoritesOnly
+        updateFavoriteIcon()
+        updateLiveChips()
+        saveCameraPrefs()
+        AnalyticsLogger.logEvent(this, "live_fav_mode", mapOf("on" to layer.favoritesOnly))
+        Toast.makeText(
+            this,
+            if (layer.favoritesOnly) "顯示我的最愛中" else "已恢復顯示全部",
+            Toast.LENGTH_SHORT,
+        ).show()
+    }
+
+    /** 按返回鍵時：若預覽卡正在顯示，先收起預覽；否則執行預設動作。 */
+    @Suppress("DEPRECATION")
+    override fun onBackPressed() {
+        // While the preview card is visible, back only closes the preview and does not leave the
+        // screen.
+        if (findViewById<View>(R.id.previewCard).visibility == View.VISIBLE) {
+            dismissPreview()
+        } else {
+            super.onBackPressed()
+        }
+    }
+
 }
