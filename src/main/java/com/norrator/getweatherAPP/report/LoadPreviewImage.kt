@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * Any network or decode error yields null. The progress view is hidden only if the tag still
  * matches.
  */
-private suspend fun loadPreviewImage(url: String, iv: ImageView, progress: View) {
+internal suspend fun loadPreviewImage(url: String, iv: ImageView, progress: View) {
     val bitmap = try {
         val urlConnection = FirebasePerfUrlConnection.instrument(URL(url).openConnection()) as HttpURLConnection
         urlConnection.connectTimeout = 10000

@@ -15,6 +15,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
@@ -73,7 +74,9 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.android.gms.location.FusedLocationProviderClient
@@ -81,6 +84,7 @@ import com.google.android.gms.location.LocationServices
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.card.MaterialCardView
+import com.google.android.material.checkbox.MaterialCheckBox
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -94,6 +98,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import org.json.JSONArray
@@ -108,6 +113,7 @@ import org.maplibre.android.maps.ImageStretches
 import org.maplibre.android.maps.MapLibreMap
 import org.maplibre.android.maps.MapView
 import org.maplibre.android.maps.Style
+import org.maplibre.android.style.expressions.Expression
 import org.maplibre.android.style.layers.Layer
 import org.maplibre.android.style.layers.LineLayer
 import org.maplibre.android.style.layers.PropertyFactory
@@ -158,7 +164,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
         @JvmStatic
         fun dispatchLocation(activity: ReportMapActivity, location: Location): Unit {
-            return onLocationReceived(activity, location)
+            return activity.applyLocation(location)
         }
 
         @JvmStatic
@@ -207,12 +213,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             activity.showFeatureDetails(feature)
             // LatLng takes latitude first, so the indices are swapped compared with
             // Point.fromLngLat above.
-            activity.moveCenterTo(LatLng(midpoint[1], midpoint[0]), null, null, false)
+            activity.map?.animateCamera(CameraUpdateFactory.newLatLng(LatLng(midpoint[1], midpoint[0])))
         }
 
         @JvmStatic
         private fun onRefreshLayersClick(activity: ReportMapActivity, view: View) {
-            activity.refreshLayers()
+            activity.refreshPostsIfStale()
         }
 
         // Drags a floating control inside its parent and stores the final offset under the given key.
@@ -243,7 +249,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                     view.translationX = (event.rawX - downX.element)
                         .coerceIn(-view.left.toFloat(), (parent.width - view.right).toFloat())
                     view.translationY = (event.rawY - downY.element)
-                        .coerceIn(activity.measureViewOffset(view), activity.measureBottomOffset(view))
+                        .coerceIn(activity.measureViewOffset(view), activity.computeBottomGap(view))
                     return true
                 }
                 // CANCEL is saved as well, so a drag interrupted by the system still keeps the
@@ -271,7 +277,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
 
         @JvmStatic
-        private fun toggleChecked(checkable: ja.b_2, view: View) {
+        private fun toggleChecked(checkable: MaterialCheckBox, view: View) {
             checkable.isChecked = !checkable.isChecked
         }
         // ---- from ReportMapActivity.2.kt
@@ -281,11 +287,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
 
         private fun onDismissClick(activity: ReportMapActivity, view: View) {
-            activity.dismissCameraInfo()
+            activity.closeCameraInfo()
         }
 
         private fun showRadarOpacityBar(activity: ReportMapActivity) {
-            activity.fadeRadarOpacityBar(true)
+            activity.showRadarOpacityBar()
         }
 
         private fun applyWindowInsets(
@@ -293,7 +299,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             view: View,
             insets: WindowInsetsCompat
         ): WindowInsetsCompat {
-            val systemInsets = insets.getInsets(WindowInsetsCompat.Type.h())
+            val systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val ids = intArrayOf(
                 R.id.toolbar, R.id.topActions, R.id.mapControls, R.id.topStack,
                 R.id.radarLegend, R.id.typhoonWarnBanner, R.id.liveLegend
@@ -301,9 +307,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             // Every overlay view is shifted by the same inset value. The insets are returned
             // unconsumed so other listeners still receive them.
             for (id in ids) {
-                activity.findViewById<View>(id).translationY = systemInsets.b.toFloat()
+                activity.findViewById<View>(id).translationY = systemInsets.top.toFloat()
             }
-            activity.adBottomPadding = systemInsets.d
+            activity.adBottomPadding = systemInsets.bottom
             activity.updateAdInsets()
             return insets
         }
@@ -314,13 +320,22 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             button: CompoundButton,
             checked: Boolean
         ) {
-            activity.setLayerToggle(layer, checked, "sheet")
+            activity.toggleLiveLayer(layer, checked, "sheet")
         }
 
         @JvmStatic
-        fun readJsonString(json: JSONObject, key: String): String {
+        fun optJsonString(json: JSONObject, key: String): String {
             return optStringOrEmpty2(json, key)
         }
+
+        private fun optStringOrEmpty2(obj: JSONObject, key: String): String = obj.optString(key)
+
+        private fun openCompose(activity: ReportMapActivity, v: View) =
+            activity.composeLauncher.launch(Intent(activity, ComposeReportActivity::class.java))
+
+        private fun onZoomInClick(activity: ReportMapActivity, v: View) = activity.map?.animateCamera(CameraUpdateFactory.zoomIn())
+
+        private fun onZoomOutClick(activity: ReportMapActivity, v: View) = activity.map?.animateCamera(CameraUpdateFactory.zoomOut())
 
         private fun createLocationClient(activity: ReportMapActivity): FusedLocationProviderClient {
             return LocationServices.getFusedLocationProviderClient(activity)
@@ -335,40 +350,35 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             else if (item.optBoolean("_cms")) "cms"
             else if (item.optBoolean("_evt")) "evt"
             else "cam"
-            Analytics.logEvent(activity, "live_detail_open", LiveItems.analyticsParams(LiveItems.typeOf(item), item))
-            LiveDetailActivity.start(activity, kind, item)
+            AnalyticsLogger.logEvent(activity, "live_detail_open", ToggleKindMapper.buildReportParams(ToggleKindMapper.cameraKind(item), item))
+            LiveDetailActivity.launch(activity, kind, item)
         }
 
         @JvmStatic
-        fun onSyncedTimeSelected(activity: ReportMapActivity, time: Long) {
-            showSyncedTimeDialog(activity, time)
-        }
-
-        @JvmStatic
-        fun readGsonString(json: JsonObject, key: String): String {
-            return optStringFromJsonObject(json, key)
+        fun optStringFromJsonObject(json: JsonObject, key: String): String {
+            return json.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
         }
 
         private fun onMapReady(activity: ReportMapActivity, m: MapLibreMap) {
             // The map is stored at once, but every layer controller is created only after the
             // style finishes loading in onStyleLoaded.
             activity.map = m
-            m.Q(13.0)
-            m.q().G0(false)
-            m.q().K0(false)
-            m.q().o0(false)
-            m.q().B0(false)
-            m.q().j0(false)
-            m.setStyle(Style.Builder().f(activity.resolveMapStyleUrl())) { style -> onStyleLoaded(activity, m, style) }
+            m.setMaxZoomPreference(13.0)
+            m.uiSettings.isCompassEnabled = false
+            m.uiSettings.isLogoEnabled = false
+            m.uiSettings.isAttributionEnabled = false
+            m.uiSettings.isRotateGesturesEnabled = false
+            m.uiSettings.isTiltGesturesEnabled = false
+            m.setStyle(Style.Builder().fromUri(activity.resolveMapStyleUrl())) { style -> onStyleLoaded(activity, m, style) }
         }
 
-        private fun createBottomSheet(activity: ReportMapActivity): TyphoonLegendSheet {
+        private fun createBottomSheet(activity: ReportMapActivity): PathHintOverlay {
             // The cast requires mapRoot to be a CoordinatorLayout, and the lazy sheet must not be
             // created before the content view is set.
             val layout = activity.findViewById<View>(R.id.mapRoot) as CoordinatorLayout
             val legend = activity.findViewById<View>(R.id.tyLegend)
-            val sheet = TyphoonLegendSheet(activity, layout, legend)
-            sheet.onLayersClick = { onLegendLayersClick(activity) }
+            val sheet = PathHintOverlay(activity, layout, legend)
+            sheet.setOnTapCallback { onLegendLayersClick(activity) }
             return sheet
         }
 
@@ -414,59 +424,59 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         private fun onStyleLoaded(activity: ReportMapActivity, map: MapLibreMap, style: Style) {
             activity.mapStyle = style
             // Post layers go onto the style before the map listeners are attached.
-            activity.addPostLayers(style)
-            activity.setupMapListeners(map)
-            MapSession.start(activity)
+            activity.setupPostLayers(style)
+            map.addOnMapClickListener { latLng -> onMapClick(activity, map, latLng) }
+            map.addOnCameraMoveListener { activity.updateCrosshair() }
             RadarLayerController.preload(activity)
             val radar = RadarLayerController(map, activity.lifecycleScope)
-            radar.onFramesReady = { onRadarFramesReady(activity) }
-            radar.onTimeText = { text -> onRadarTimeText(activity, text) }
-            radar.onFrameChanged = { onRadarFrameChanged(activity) }
-            radar.onLoadingChanged = { loading -> onRadarLoadingChanged(activity, loading) }
-            radar.onRefreshNeeded = { refreshRadarIfActive(activity) }
+            radar.onFramesReady = { activity.runOnRadarFramesUpdated(activity) }
+            radar.onTimeText = { text -> activity.runShowRadarFrameLabel(activity, text) }
+            radar.onFrameChanged = { activity.runOnRadarReady(activity) }
+            radar.onLoadingChanged = { loading -> activity.runOnRadarStateChanged(activity, loading) }
+            radar.onRefreshNeeded = { onRadarDataChanged(activity) }
             radar.onPlayStateChanged = { state -> onRadarPlayStateChanged(activity, state) }
             activity.radarLayer = radar
-            activity.findViewById<View>(R.id.radarDateButton).setOnClickListener { view -> onPreviewClicked(activity, view) }
-            activity.findViewById<View>(R.id.btnRadarPlay).setOnClickListener { view -> onPlayPauseClick(activity, view) }
-            activity.findViewById<View>(R.id.btnRadarStop).setOnClickListener { view -> onRadarStopClick(activity, view) }
-            activity.findViewById<View>(R.id.lightningBanner).setOnClickListener { view -> onLocateClick(activity, map, view) }
-            activity.findViewById<View>(R.id.radarConvToggle).setOnClickListener { view -> onRadarConvClick(activity, view) }
-            activity.findViewById<View>(R.id.btnMapSettings).setOnClickListener { view -> onMapSettingsClick(activity, view) }
-            activity.findViewById<View>(R.id.btnLiveFav).setOnClickListener { view -> onLiveFavClick(activity, view) }
-            activity.findViewById<View>(R.id.btnMapShare).setOnClickListener { view -> onMapShareClick(activity, view) }
+            activity.findViewById<View>(R.id.radarDateButton).setOnClickListener { view -> activity.showTimeMenu(view) }
+            activity.findViewById<View>(R.id.btnRadarPlay).setOnClickListener { view -> activity.onPlayPauseClick(view) }
+            activity.findViewById<View>(R.id.btnRadarStop).setOnClickListener { view -> activity.radarLayer?.stopPlayback() }
+            activity.findViewById<View>(R.id.lightningBanner).setOnClickListener { view -> activity.onLocateClick(activity, map, view) }
+            activity.findViewById<View>(R.id.radarConvToggle).setOnClickListener { view -> activity.onRadarConvClick(activity, view) }
+            activity.findViewById<View>(R.id.btnMapSettings).setOnClickListener { view -> activity.showMapSettings() }
+            activity.findViewById<View>(R.id.btnLiveFav).setOnClickListener { view -> activity.toggleFavoritesOnly() }
+            activity.findViewById<View>(R.id.btnMapShare).setOnClickListener { view -> activity.shareLayer() }
             val lightning = LightningLayerController(activity.lifecycleScope)
-            lightning.onDataChanged = { onLightningDataChanged(activity) }
-            lightning.onSummaryText = { text -> onLightningSummary(activity, text) }
-            lightning.onEmpty = { onLightningEmpty(activity) }
-            lightning.onCleared = { onLightningCleared(activity) }
-            lightning.onLoadingChanged = { loading -> onLightningLoadingChanged(activity, loading) }
-            lightning.onRefreshNeeded = { refreshLightningIfActive(activity) }
+            lightning.onDataReady = { activity.showLightningBanner() }
+            lightning.onLabelChanged = { text -> activity.setRadarDateText(text) }
+            lightning.onRecentLoaded = { activity.buildTimeBar() }
+            lightning.onSelectionChanged = { activity.scrollToCurrentChip() }
+            lightning.onLoadingChanged = { loading -> activity.setLightningControls(loading) }
+            lightning.onLoadError = { activity.showNetworkErrorThrottled() }
             activity.lightningLayer = lightning
             val typhoon = TyphoonLayerController(
                 map, activity.lifecycleScope,
                 activity.drawableToBitmap(R.drawable.ic_typhoon_marker)
             )
-            typhoon.onLoadingChanged = { loading -> onTyphoonLoadingChanged(activity, loading) }
-            typhoon.onBoundsReady = { bounds -> onTyphoonBounds(activity, bounds) }
-            typhoon.onWarningsChanged = { shown -> onTyphoonWarningsChanged(activity, shown) }
-            typhoon.onStormSelected = { storm -> onStormSelected(activity, storm) }
-            typhoon.onRefreshNeeded = { refreshTyphoonLayers(activity) }
-            typhoon.onActiveChanged = { active -> onTyphoonActiveChanged(activity, active) }
+            typhoon.onLoadingChanged = { loading -> if (activity.activeLayer == "typhoon") activity.animateControlsVisible(loading) }
+            typhoon.onBoundsReady = { bounds -> activity.onTyphoonBounds(bounds) }
+            typhoon.onWarningsChanged = { shown -> activity.maybeShowTyphoonHint(shown) }
+            typhoon.onStormSelected = { storm -> activity.onTyphoonLayersChanged() }
+            typhoon.onRefreshNeeded = { activity.updateLayerChips2() }
+            typhoon.onActiveChanged = { active -> activity.updateTyphoonViews(!active) }
             // Typhoon state is restored from "map_prefs" before the controller is stored on the
             // activity.
             val sharedPreferences = activity.getSharedPreferences("map_prefs", Context.MODE_PRIVATE)
             typhoon.restoreState(sharedPreferences)
-            typhoon.onPremiumRequired = { onGateDismissed(activity) }
+            typhoon.onPremiumRequired = { activity.showTyphoonLayerSheet() }
             activity.typhoonLayer = typhoon
             // Each feature listener is kept in a field as well as registered, so the exact
             // registered instance stays reachable from the activity.
-            val typhoonModels: (String) -> Unit = { feature -> onTyphoonModelsUnlocked(activity, feature) }
+            val typhoonModels: (String) -> Unit = { feature -> activity.onTyphoonModelsExpired(feature) }
             activity.typhoonModelsListener = typhoonModels
-            FeatureUnlocks.addFeatureListener(PremiumFeature.TYPHOON_MODELS, typhoonModels)
-            val radarConv: (String) -> Unit = { feature -> onRadarConvUnlocked(activity, feature) }
+            PremiumManager.registerCallback(PremiumFeature.TYPHOON_MODELS, typhoonModels)
+            val radarConv: (String) -> Unit = { feature -> activity.onRadarConvExpired(feature) }
             activity.radarConvListener = radarConv
-            FeatureUnlocks.addFeatureListener(PremiumFeature.RADAR_CONV, radarConv)
-            FeatureUnlocks.addListener(activity.premiumListener)
+            PremiumManager.registerCallback(PremiumFeature.RADAR_CONV, radarConv)
+            PremiumManager.addListener(activity.premiumFeatureHandler)
             // Each typhoon toggle view is bound to the sub-layer name that gets passed to
             // toggleTyphoonLayer.
             for ((id, layer) in mapOf(
@@ -475,20 +485,20 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 R.id.tyToggleWarn to "warn",
                 R.id.tyToggleRadar to "radar"
             )) {
-                activity.findViewById<TextView>(id).setOnClickListener { view -> toggleTyphoonLayer(activity, layer, view) }
+                activity.findViewById<TextView>(id).setOnClickListener { view -> activity.onTyphoonToggleClick(layer) }
             }
             val live = LiveLayerController(activity, activity.lifecycleScope)
-            live.onLoadingChanged = { loading -> onLiveLoadingChanged(activity, loading) }
-            live.onRefreshRequested = { onLiveRefresh(activity) }
-            live.onItemSelected = { kind, id -> onLiveItemSelected(activity, kind, id) }
-            live.onMessage = { message -> onLiveMessage(activity, message) }
+            live.onLoadingChanged = { loading -> activity.onLiveLoadingChanged(loading) }
+            live.onError = { activity.onLiveLoadFailed() }
+            live.onReady = { cams, fwy -> activity.onLiveTimestamp(cams, fwy) }
+            live.onDataChanged = { kind -> activity.onSearchKindSelected(kind) }
             activity.liveLayer = live
-            for ((id, layer) in LIVE_LAYER_BUTTONS) {
-                activity.findViewById<TextView>(id).setOnClickListener { view -> toggleLiveLayer(activity, layer, view) }
+            for ((id, layer) in LIVE_TOGGLE_LAYERS) {
+                activity.findViewById<TextView>(id).setOnClickListener { view -> activity.toggleLiveSubLayer(layer) }
             }
-            activity.findViewById<View>(R.id.liveLayersBtn).setOnClickListener { view -> onLiveLayersClick(activity, view) }
-            activity.findViewById<View>(R.id.btnLiveSearch).setOnClickListener { view -> onLiveSearchClick(activity, view) }
-            activity.findViewById<View>(R.id.btnLayerHelp).setOnClickListener { view -> onLayerHelpClick(activity, view) }
+            activity.findViewById<View>(R.id.liveLayersBtn).setOnClickListener { view -> activity.showLayerSheet() }
+            activity.findViewById<View>(R.id.btnLiveSearch).setOnClickListener { view -> activity.showLiveSearch() }
+            activity.findViewById<View>(R.id.btnLayerHelp).setOnClickListener { view -> activity.openHelpPage() }
             // Opacity is stored as a percent and applied as a fraction to both layers, so 70
             // becomes 0.7f. This happens before the opacity controls are set up.
             val opacityPct = activity.getRadarOpacityPct()
@@ -501,30 +511,30 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             // link is parsed instead.
             activity.livePair = if (liveKind != null) {
                 activity.intent.getStringExtra("live_id")?.let { liveKind to it }
-                    ?: MapDeepLinks.parseLive(activity.intent.data)
+                    ?: DeepLinkRouter.parseLivePath(activity.intent.data)
             } else {
-                MapDeepLinks.parseLive(activity.intent.data)
+                DeepLinkRouter.parseLivePath(activity.intent.data)
             }
             // Layer lookup falls through from the extra, to the deep link, to "live" when a live
             // pair was found.
             val layer = activity.intent.getStringExtra("layer")
-                ?: MapDeepLinks.parseLayer(activity.intent.data)
+                ?: DeepLinkRouter.parseMapLayer(activity.intent.data)
                 ?: if (activity.livePair != null) "live" else null
             // Only the four known layers switch the map. An unknown name and no name at all both
             // just log the same screen view.
             if (layer != null) {
                 when (layer) {
-                    "typhoon", "live", "radar", "lightning" -> activity.setActiveLayer(layer)
-                    else -> Analytics.logScreen(activity, "\u5831\u5929\u6c23")
+                    "typhoon", "live", "radar", "lightning" -> activity.selectLayer(layer)
+                    else -> AnalyticsLogger.logScreenView(activity, "\u5831\u5929\u6c23")
                 }
             } else {
-                Analytics.logScreen(activity, "\u5831\u5929\u6c23")
+                AnalyticsLogger.logScreenView(activity, "\u5831\u5929\u6c23")
             }
             // Only "cms" and "sa" pairs open a dedicated live layer. Other kinds leave the live
             // layer as it is.
             when (activity.livePair?.first) {
-                "cms" -> activity.liveLayer?.showCmsLayer()
-                "sa" -> activity.liveLayer?.showSaLayer()
+                "cms" -> activity.liveLayer?.ensureCmsData()
+                "sa" -> activity.liveLayer?.ensureSaData()
             }
             val code = activity.parseStationId(activity.intent.data)
             // A positive "select_post" extra wins. Otherwise a numeric station id from the link
@@ -540,7 +550,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             // The argument is true only when the live layer is active and "live_cam_zoom" has been
             // saved before.
             activity.requestLocationThenLoad(
-                activity.activeLayer == "live" && activity.getMapPrefs().contains("live_cam_zoom")
+                activity.activeLayer == "live" && activity.mapPrefs.contains("live_cam_zoom")
             )
         }
 
@@ -564,26 +574,22 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // ---- from ReportMapActivity.4.kt
         private fun onRadarDataChanged(activity: ReportMapActivity) {
             if (activity.activeLayer == "radar") {
-                activity.updateRadarViews()
+                activity.updateRadarControls()
             }
         }
 
         private fun onPanelToggleClick(panel: View, activity: ReportMapActivity, clicked: View) {
             // A visible panel is collapsed. Otherwise it is expanded.
             if (panel.visibility == View.VISIBLE) {
-                activity.collapsePanel(true)
+                activity.hideRadarOpacityBar(true)
                 return
             }
-            activity.expandPanel()
-        }
-
-        private fun toggleCheckBox(checkBox: ja.b_2, view: View) {
-            checkBox.isChecked = !checkBox.isChecked
+            showRadarOpacityBar(activity)
         }
 
         private fun onRadarPlayStateChanged(activity: ReportMapActivity, state: RadarLayerController.PlayState) {
-            activity.updatePlaybackControls()
-            activity.updatePlaybackInfo()
+            activity.findViewById<View>(R.id.btnRadarStop).isVisible = state != RadarLayerController.PlayState.STOPPED
+            activity.scrollToCurrentChip()
         }
 
         private fun syncChipWidth(chips: View, hint: TextView) {
@@ -604,26 +610,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             button: CompoundButton,
             checked: Boolean
         ) {
-            activity.applyLayerToggle(layer, checked)
+            activity.toggleLiveLayer(layer, checked)
         }
-
-        private fun onChipClicked(activity: ReportMapActivity, view: View) {
-            activity.handleChipClick(view)
-        }
-
-        fun forwardLabel(activity: ReportMapActivity, label: String) {
-            handleLabel(activity, label)
-        }
-        // ---- from ReportMapActivity.7.kt
-        private val HELP_URLS = mapOf(
-            "live" to "https://help.example/traffic_help.html?os=and",
-            "typhoon" to "https://help.example/typhoon_help.html?os=and",
-        )
-        // ---- from ReportMapActivity.8.kt
-        private val HELP_URLS = mapOf(
-            "live" to "https://help.mapapp.example/traffic_help.html?os=and",
-            "typhoon" to "https://help.mapapp.example/typhoon_help.html?os=and"
-        )
         // ---- from ReportMapActivity.10.kt
         private fun onMapClick(activity: ReportMapActivity, map: MapLibreMap, latLng: LatLng): Boolean {
 
@@ -642,10 +630,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                             "hour" to typhoonFeatures.getNumberProperty("hour")?.toInt(),
                             "cyclone" to typhoonFeatures.getStringProperty("cyclone"),
                             "model" to typhoonFeatures.getStringProperty("model")
-                                ?.let(activity::mapModelName)
+                                ?.let(activity::toEnsembleKey)
                         )
                     )
-                    activity.setTyphoonInfoText(
+                    activity.showInfoCard(
                         typhoonFeatures.getStringProperty("title"),
                         typhoonFeatures.getStringProperty("detail")
                     )
@@ -660,7 +648,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                             "area" to warnFeature.getStringProperty("area")
                         )
                     )
-                    activity.setTyphoonInfoText(
+                    activity.showInfoCard(
                         warnFeature.getStringProperty("title"),
                         warnFeature.getStringProperty("detail")
                     )
@@ -675,7 +663,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                     return false
                 }
                 AnalyticsLogger.logEvent(activity, "typhoon_county_open", mapOf("county" to title))
-                activity.setTyphoonInfoText("$title 風雨預測", detail)
+                activity.showInfoCard("$title 風雨預測", detail)
                 return true
             }
             if (activity.activeLayer == "live") {
@@ -690,7 +678,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 val box = RectF(rawX - hitPx, rawY - hitPx, rawX + hitPx, rawY + hitPx)
 
 
-                val cams = activity.liveLayer?.queryCamsAt(map, screenPoint, 24f * d) ?: emptyList()
+                val cams = activity.liveLayer?.findCamsAt(map, screenPoint, 24f * d) ?: emptyList()
                 if (cams.isNotEmpty()) {
 
                     // _cms and _evt tag the merged JSON objects so the camera list can tell signs
@@ -705,23 +693,23 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
                     // When any camera is hit, nearby events, signs and service areas are listed
                     // with it, in this order.
-                    activity.showCameras(cams + evt + cms + activity.queryLiveSaFeatures(map, box))
+                    activity.showCameraGroup(cams + evt + cms + activity.queryServiceAreaFeatures(map, box))
                     return true
                 }
 
-                val saHits = activity.queryLiveSaFeatures(map, box)
+                val saHits = activity.queryServiceAreaFeatures(map, box)
                 if (saHits.isNotEmpty()) {
-                    activity.showCameras(saHits)
+                    activity.showCameraGroup(saHits)
                     return true
                 }
 
                 map.queryRenderedFeatures(box, "live-evt-pts").firstOrNull()?.let { feat ->
-                    activity.showEventDetails(feat)
+                    activity.showFreewayEventInfo(feat)
                     return true
                 }
 
                 map.queryRenderedFeatures(box, "live-cms-pts").firstOrNull()?.let { feat ->
-                    activity.showTyphoonInfo(feat)
+                    activity.showCmsInfo(feat)
                     return true
                 }
 
@@ -731,7 +719,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 }
 
                 // A tap on nothing closes both info panels.
-                activity.dismissCameraInfo()
+                activity.closeCameraInfo()
                 activity.hideTyphoonInfo()
                 return false
             }
@@ -775,12 +763,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             return false
         }
 
-        fun onPostsRefresh(activity: ReportMapActivity) = activity.scheduleHide()
-
         private fun applyIconResource(iconRes: Int, iv: ImageView) = iv.setImageResource(iconRes)
 
 
-        private fun onLocateClick(activity: ReportMapActivity) = activity.updatePostLabelLayer()
+        private fun onLocateClick(activity: ReportMapActivity, v: View) = activity.locateUser()
         private fun onSearchSheetClick(activity: ReportMapActivity, v: View) = activity.startActivity(Intent(activity, MyReportsActivity::class.java))
 
         private fun onCloseClick(activity: ReportMapActivity, v: View) = activity.finish()
@@ -798,9 +784,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
         private fun onCompassToggleClick(activity: ReportMapActivity, v: View) = activity.toggleCompass()
         fun reloadMapState(activity: ReportMapActivity) = activity.reloadPosts()
-        private fun onNearbyClick(activity: ReportMapActivity, v: View) = activity.appPrefs.show(activity)
+        private fun onNearbyClick(activity: ReportMapActivity, v: View) = activity.compassCalibrator.show(activity)
         private fun spacingPair(i: Int, thumbs: Boolean, activity: ReportMapActivity, smallStep: Float, z: Double): Pair<Float, Float> {
-            val zs = LiveLayerController.zoomScale(z, thumbs, activity.liveLayer?.isFavoritesOnly() == true)
+            val zs = LiveLayerController.zoomScale(z, thumbs, activity.liveLayer?.getFavoritesOnlyMode() == true)
             // The x offset grows linearly with the index: i = 2, zs = 1, smallStep = 0.5 gives 70
             // px. The y offset is always 0.
             return (i * 70f * zs * smallStep) to 0f
@@ -815,10 +801,18 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         ) {
             // Cleared before reapplying, so a pending selection runs at most once.
             activity.onFlowDone = null
-            applySearchSelection(obj, rno, live, entry, activity)
+            showSegmentFeature(obj, rno, live, entry, activity)
         }
 
-        private fun onMyLocationClick(activity: ReportMapActivity, v: View) = activity.requestCurrentLocation()
+        private fun onMyLocationClick(activity: ReportMapActivity, v: View) = activity.locateUser()
+
+        // Reads the playing video's size from the page as "WIDTHxHEIGHT" and resizes the view to it.
+        private fun checkVideoResolution(loadIndex: Int, activity: ReportMapActivity, view: WebView, scale: Float, retries: Int) {
+            if (retries <= 0) return
+            view.evaluateJavascript("(function(){var v=document.querySelector('video');return v?v.videoWidth+'x'+v.videoHeight:'';})()") { raw ->
+                resizeMapWebView(loadIndex, activity, scale, view, retries, raw)
+            }
+        }
 
         private fun retryResize(
             retries: Int,
@@ -880,7 +874,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         private fun clampTranslationY(view: View, activity: ReportMapActivity) {
             view.translationY = view.translationY.coerceIn(
                 activity.measureViewOffset(view),
-                activity.maxTranslationY(view)
+                activity.computeBottomGap(view)
             )
         }
         // ---- from ReportMapActivity.11.kt
@@ -907,7 +901,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private var lastRefreshMillis = 0L
     private val delayHandler = Handler(Looper.getMainLooper())
-    private val delayedRefresh = Runnable { refreshMapData(this) }
+    private val delayedRefresh = Runnable { reloadPosts() }
     private var pendingMapReady: (() -> Unit)? = null
 
     private var lastTyphoonFetchMillis = 0L
@@ -952,7 +946,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private var lightningLayer: LightningLayerController? = null
 
-    private val handler = Handler(Looper.getMainLooper())
+    internal val handler: Handler get() = uiHandler
     private val defaultCenter = LatLng(23.9, 121.0)
 
 
@@ -977,13 +971,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private val composeLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-            handleComposeResult(this, result)
+            onActivityResultOk(this, result)
         }
     private val postSourceId = "posts"
 
     private val postImageId = "post-bubble"
 
-    private val compassCalibrator = CompassCalibrator { value -> onFrameIndexChanged(this, value) }
+    private val compassCalibrator = CompassCalibrator(object : CompassCalibrator.LevelListener { override fun onLevelChanged(level: Int) = onFrameIndexChanged(this@ReportMapActivity, level) })
     /**
      * A 3x3 rotation matrix needs 9 elements.
      */
@@ -1006,15 +1000,15 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private val sensorListener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent) {
             val nowMillis = System.currentTimeMillis()
-            if (nowMillis - getRequestId(this@ReportMapActivity) < 100) {
+            if (nowMillis - lastUpdateMillis < 100) {
                 return
             }
             // getOrientation puts the azimuth in radians, in -π..π, at index 0, so the raw value
             // after conversion is -180..180 degrees.
-            SensorManager.getRotationMatrixFromVector(getProjectionMatrix(this@ReportMapActivity), event.values)
-            SensorManager.getOrientation(getProjectionMatrix(this@ReportMapActivity), getViewMatrix(this@ReportMapActivity))
-            val rawAzimuth = Math.toDegrees(getViewMatrix(this@ReportMapActivity)[0].toDouble()).toFloat()
-            val center = getCenterLatLng(this@ReportMapActivity)
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)
+            SensorManager.getOrientation(rotationMatrix, orientationAngles)
+            val rawAzimuth = Math.toDegrees(orientationAngles[0].toDouble()).toFloat()
+            val center = centerLatLng
             // Adding the declination turns the magnetic heading into a true heading at the map
             // center, taken at sea level. Without a center, the magnetic heading is used as it is.
             val trueAzimuth = if (center != null) rawAzimuth + GeomagneticField(center.latitude.toFloat(), center.longitude.toFloat(), 0f, nowMillis).declination else rawAzimuth
@@ -1023,13 +1017,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val azimuth = ((trueAzimuth % 360 + 360) % 360)
             // Compared with the last accepted heading, not the last reading, so slow turns add up
             // until they pass one degree.
-            val shouldBreak = Math.abs(azimuth - getBearing(this@ReportMapActivity)) < 1.0f
+            val shouldBreak = Math.abs(azimuth - bearing) < 1.0f
             if (shouldBreak) return
             setBearing(this@ReportMapActivity, azimuth)
             // The time is recorded only when a heading is accepted, so rejected small turns don't
             // restart the 100 ms window.
             setLastUpdateMillis(this@ReportMapActivity, nowMillis)
-            onZoomChanged(this@ReportMapActivity, azimuth)
+            rotateMap(azimuth)
         }
         override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) = Unit
     }
@@ -1040,12 +1034,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private val taiwanBounds = LatLngBounds.from(26.4, 122.2, 21.7, 119.3)
 
 
-    private val stopTrackingAction: () -> Unit = { stopTracking(this) }
-    private val premiumFeatureHandler: (PremiumFeature) -> Unit = { feature -> handlePremiumFeature(this, feature) }
+    private val stopTrackingAction: () -> Unit = { stopSensors() }
+    private val premiumFeatureHandler: (PremiumFeature) -> Unit = { feature -> onPremiumFeatureUnlocked(feature) }
 
     private val pathHintOverlay: PathHintOverlay by lazy { createBottomSheet(this) }
 
-    private val convShowcase = PremiumShowcase(
+    private val convShowcase = PremiumGateContent(
         "\u5c0d\u6d41\u80de\u6a19\u8a18",
         "\u6c23\u8c61\u7f72 QPESUMS \u6f14\u7b97\u6cd5\u5f9e\u96f7\u9054\u56de\u6ce2\u4e2d\u8fa8\u8b58\u51fa\u7684\u5f37\u5c0d\u6d41\u80de\uff0c\u4ee5\u6d0b\u7d05\u8272\u584a\u6a19\u5728\u56de\u6ce2\u5716\u4e0a\u4e26\u9583\u720d\u3002\u4e00\u773c\u5c31\u77e5\u9053\u54ea\u88e1\u6b63\u5728\u4e0b\u5927\u96f7\u96e8\uff0c\u4e0d\u7528\u5f9e\u4e00\u7247\u7d05\u9ec3\u7da0\u88e1\u731c\u3002",
         listOf(
@@ -1056,7 +1050,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         R.drawable.premium_radar_conv,
     )
 
-    private val typhoonModelsShowcase = PremiumShowcase(
+    private val typhoonModelsShowcase = PremiumGateContent(
         "\u591a\u6a21\u5f0f\u98b1\u98a8\u8def\u5f91",
         "\u540c\u6642\u6bd4\u8f03\u65e5\u672c\u6c23\u8c61\u5ef3\u3001Google AI \u8207\u6b50\u6d32\u4e2d\u5fc3\u7b49\u591a\u5bb6\u6a21\u5f0f\u7684\u9810\u6e2c\u8def\u5f91\uff0c\u638c\u63e1\u8def\u5f91\u4e0d\u78ba\u5b9a\u7bc4\u570d\u3002",
         listOf(
@@ -1137,7 +1131,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         updateForecastChips()
         val source = currentLayerController() ?: return
         // All instant frames share one chip, stored under "instant".
-        val key = if (source.isInstant) "instant" else source.frameKey
+        val key = if (source.isEnabled) "instant" else source.selectedTime
         val scrollView = findViewById<HorizontalScrollView>(R.id.timeScroll)
         val chip = forecastChips[key]
         // A width of 0 means the chip hasn't been laid out yet, so its position isn't known and
@@ -1162,7 +1156,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // listener below supplies the padding instead.
         window.statusBarColor = 0
         window.navigationBarColor = 0
-        WindowCompat.getInsetsController(window, window.decorView).d(!isDarkMode())
+        WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = !isDarkMode()
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mapScreenRoot)) { view, insets ->
             applyWindowInsets(this, view, insets)
         }
@@ -1232,7 +1226,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 val (offsetX, offsetY) = callback.invoke(map.cameraPosition.zoom)
                 point.x += offsetX
                 point.y += offsetY
-                cameraSource?.a(scaledOffsetTo(map.projection.fromScreenLocation(point)))
+                crosshairSource?.setGeoJson(buildCrosshairGeoJson(map.projection.fromScreenLocation(point)))
             }
         }
         // The offsets are measured from the map view's centre. A point at (600, 900) in a
@@ -1289,11 +1283,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val label = zoomLabel ?: return
         // Locale.US keeps "." as the decimal mark on every device. Zoom 13.456 with 5 cached posts
         // reads "zoom 13.46｜貼文 5".
-        label.text = String.format(Locale.US, "zoom %.2f｜貼文 %d", map.cameraPosition.zoom, featureCache.size)
+        label.text = String.format(Locale.US, "zoom %.2f｜貼文 %d", map.cameraPosition.zoom, cameraMarkers.size)
     }
 
-    private fun getBottomSheet(): TyphoonLegendSheet {
-        return bottomSheetLazy.value
+    private fun getBottomSheet(): PathHintOverlay {
+        return pathHintOverlay
     }
 
     private fun setupAdContainer() {
@@ -1306,9 +1300,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
         val container = findViewById<ViewGroup>(R.id.mapAdContainer)
         adController = AdBannerController(this, container).apply {
-            visibilityListener = { visible -> onAdVisibilityChanged(this@ReportMapActivity, visible) }
+            setVisibilityListener { visible -> updateAdInsets() }
             // The banner's active state follows whether the layer showing at setup time is locked.
-            active = isLayerLocked(activeLayer)
+            setActive(isLayerLocked(activeLayer))
         }
         ProManager.addListener(locationListener)
     }
@@ -1372,7 +1366,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun selectRadarMode(mode: String, activity: ReportMapActivity, view: View) {
         // Re-applying the style only when it differs avoids reloading the map for the option
         // already in use.
-        if (mode != activity.currentMapStyle()) {
+        if (mode != activity.getMapStylePref()) {
             activity.applyMapStyle(mode)
         }
     }
@@ -1438,7 +1432,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 tag = key
                 // Each option is checked from the current style, so the sheet opens showing the
                 // active choice.
-                isChecked = (key == currentMapStyle())
+                isChecked = (key == getMapStylePref())
                 setOnClickListener {
                     selectRadarMode(key, this@ReportMapActivity, it)
                 }
@@ -1458,8 +1452,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
             }
-            val cb = ja.b_2(this).apply {
-                isChecked = isLegendEnabled(key)
+            val cb = MaterialCheckBox(this).apply {
+                isChecked = isLegendOn(key)
             }
             row.addView(cb)
             val labelView = TextView(this).apply {
@@ -1469,10 +1463,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             }
             row.addView(labelView)
             row.setOnClickListener {
-                toggleLegendCheckBox(cb, it)
+                toggleChecked(cb, it)
             }
             cb.setOnCheckedChangeListener { v, checked ->
-                onLegendCheckedChanged(this, key, v, checked)
+                setLegend(key, checked)
             }
             content.addView(row)
         }
@@ -1482,43 +1476,21 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun runOnRadarFramesUpdated(activity: ReportMapActivity) {
-        activity.onRadarFramesUpdated()
+        activity.buildTimeBar()
     }
 
     private fun runRefreshLiveLayer(activity: ReportMapActivity, z: Boolean) {
-        activity.refreshLiveLayer()
+        activity.liveLayer?.refresh()
     }
 
     private fun runShowRadarFrameLabel(activity: ReportMapActivity, label: String) {
-        activity.showRadarFrameLabel(label)
+        activity.setRadarDateText(label)
     }
 
     private fun runOnRadarStateChanged(activity: ReportMapActivity, isChecked: Boolean) {
         // Radar state changes are ignored while another layer is active.
         if (activity.activeLayer != "radar") return
-        activity.onRadarStateChanged(isChecked)
-    }
-
-    private fun radarOpacityListener(view: TextView): SeekBar.OnSeekBarChangeListener {
-        return object : SeekBar.OnSeekBarChangeListener {
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {
-                // Cancel the pending auto-hide so the bar stays open while it is being dragged.
-                uiHandler.removeCallbacks(dismissRunnable)
-            }
-
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                // Once the finger lifts, the bar hides itself after half a second unless another
-                // drag starts.
-                uiHandler.postDelayed(dismissRunnable, 500L)
-            }
-
-            override fun onProgressChanged(seekBar: SeekBar?, i: Int, z: Boolean) {
-                // Progress is offset by 20, so progress 0 is stored as 20% and progress 50 as 70%.
-                val pct = 20 + i
-                view.text = "${pct}%"
-                prefs().edit().putInt("radar_opacity_pct", pct).apply()
-            }
-        }
+        activity.animateControlsVisible(isChecked)
     }
 
     private fun setupRadarOpacityControls() {
@@ -1531,10 +1503,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         seekBar.progress = pct - 20
         pctLabel.text = "${pct}%"
 
-        seekBar.setOnSeekBarChangeListener(radarOpacityListener(pctLabel))
+        seekBar.setOnSeekBarChangeListener(OpacitySeekBarListener(pctLabel, this))
 
         findViewById<View>(R.id.btnRadarOpacity).setOnClickListener {
-            toggleRadarOpacityBar(radarOpacityBar, this, it)
+            onPanelToggleClick(radarOpacityBar, this, it)
         }
     }
 
@@ -1555,28 +1527,28 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun getRadarOpacityPct(): Int {
         // Used when no opacity has been saved yet.
-        return prefs().getInt("radar_opacity_pct", 70)
+        return mapPrefs.getInt("radar_opacity_pct", 70)
     }
 
     private var dataLoaded = false
     private var radarToggleAnimator: ValueAnimator? = null
 
     private fun runOnRadarReady(activity: ReportMapActivity) {
-        activity.onRadarReady()
+        activity.scrollToCurrentChip()
     }
 
-    private fun onActivityResultOk(activity: ReportMapActivity, r: f.a_2) {
-        if (r.b() == RESULT_OK) {
-            activity.reloadAfterResult()
+    private fun onActivityResultOk(activity: ReportMapActivity, r: ActivityResult) {
+        if (r.resultCode == RESULT_OK) {
+            activity.reloadPosts()
         }
     }
 
     private fun closeCameraInfo() {
-        cameraStream?.stop()
-        cameraId = null
+        cameraInfoController?.cancelCurrent()
+        currentCameraId = null
         // Bumping the sequence means any camera request started before closing carries an older
         // number than the current one.
-        cameraRequestSeq++
+        cameraLoadCount++
         exitCrosshairMode()
         val card = findViewById<View>(R.id.cameraInfoCard)
         // The stream stop, id reset and crosshair exit always run. The web page reset and the item
@@ -1585,8 +1557,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // Loading a blank page stops whatever the camera page was still showing or playing.
         findViewById<WebView>(R.id.cameraInfoWeb).loadUrl("about:blank")
         card.visibility = View.GONE
-        cameraItems = emptyList()
-        renderCameraItems()
+        cameraList = emptyList()
+        showCameraGroup(cameraList)
     }
 
     private fun exitCrosshairMode() {
@@ -1597,90 +1569,90 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         crosshairTarget = null
         findViewById<View>(R.id.crosshair).visibility = View.GONE
         // Writing an empty FeatureCollection clears the crosshair lines from the map.
-        crosshairSource?.a("{\"type\":\"FeatureCollection\",\"features\":[]}")
+        crosshairSource?.setGeoJson("{\"type\":\"FeatureCollection\",\"features\":[]}")
         findViewById<View>(R.id.centerIcon).visibility = View.VISIBLE
     }
 
     private fun setupPostLayers(style: Style) {
         // Pin images get a "_p" suffix so they cannot overwrite the plain icon with the same name.
-        for ((name, res) in PostIcons.icons) {
-            style.a(name, bitmapFromDrawable(res))
+        for ((name, res) in WeatherIconMapper2.instance.getDayIcons() as List<Pair<String, Int>>) {
+            style.addImage(name, drawableToBitmap(res))
         }
-        for ((name, res) in PostIcons.pinIcons) {
-            style.a(name + "_p", bitmapFromDrawable(res))
+        for ((name, res) in WeatherIconMapper2.instance.getnightIcons() as List<Pair<String, Int>>) {
+            style.addImage(name + "_p", drawableToBitmap(res))
         }
-        val labelImage = createLabelImage()
-        style.b(postLabelImageId, labelImage.bitmap, labelImage.stretchX, labelImage.stretchY, labelImage.content)
+        val labelImage = createMarkerIcon()
+        style.addImage(postImageId, labelImage.bitmap, labelImage.stretchX, labelImage.stretchY, labelImage.content)
         val source = GeoJsonSource(postSourceId)
         postSource = source
-        style.h(source)
+        style.addSource(source)
 
         // 回報點文字標籤：只顯示有 snippet 的點
         val labelLayer = SymbolLayer("post-label", postSourceId)
-        labelLayer.f(3.0f)
-        labelLayer.h(lj.a_2.w(lj.a_2.h("snippet"), lj.a_2.r("")))
+        labelLayer.minZoom = 3.0f
+        labelLayer.setFilter(Expression.neq(Expression.get("snippet"), Expression.literal("")))
         labelLayer.setProperties(
-            PropertyFactory.r(postLabelImageId),
-            PropertyFactory.y("both"),
-            PropertyFactory.m(false),
-            PropertyFactory.q(false),
-            PropertyFactory.S(lj.a_2.h("snippet")),
-            PropertyFactory.d0(15.0f),
-            PropertyFactory.Q(-1),
-            PropertyFactory.T(arrayOf("Noto Sans Regular")),
-            PropertyFactory.Y(30.0f),
-            PropertyFactory.P("bottom"),
-            PropertyFactory.a0(arrayOf(0.0f, -3.0f)),
-            PropertyFactory.O(false),
-            PropertyFactory.b0(false)
+            PropertyFactory.iconImage(postImageId),
+            PropertyFactory.iconTextFit("both"),
+            PropertyFactory.iconAllowOverlap(false),
+            PropertyFactory.iconIgnorePlacement(false),
+            PropertyFactory.textField(Expression.get("snippet")),
+            PropertyFactory.textSize(15.0f),
+            PropertyFactory.textColor(-1),
+            PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
+            PropertyFactory.textMaxWidth(30.0f),
+            PropertyFactory.textAnchor("bottom"),
+            PropertyFactory.textOffset(arrayOf(0.0f, -3.0f)),
+            PropertyFactory.textAllowOverlap(false),
+            PropertyFactory.textIgnorePlacement(false)
         )
-        style.e(labelLayer)
+        style.addLayer(labelLayer)
 
         val pinLayer: Layer = SymbolLayer("post-pin", postSourceId)
         pinLayer.setProperties(
-            PropertyFactory.s(lj.a_2.h("wx")),
-            PropertyFactory.x(
-                lj.a_2.l(
-                    lj.a_2.o(), lj.a_2.I(), lj.a_2.C(4.0, 0.45f),
-                    lj.a_2.C(7.5, 0.75f), lj.a_2.C(13.0, 1.0f)
+            PropertyFactory.iconImage(Expression.get("wx")),
+            PropertyFactory.iconSize(
+                Expression.interpolate(
+                    Expression.linear(), Expression.zoom(), Expression.stop(4.0, 0.45f),
+                    Expression.stop(7.5, 0.75f), Expression.stop(13.0, 1.0f)
                 )
             ),
-            PropertyFactory.m(false),
-            PropertyFactory.q(false),
-            PropertyFactory.M(lj.a_2.h("sk"))
+            PropertyFactory.iconAllowOverlap(false),
+            PropertyFactory.iconIgnorePlacement(false),
+            PropertyFactory.symbolSortKey(Expression.get("sk"))
         )
-        style.e(pinLayer)
+        style.addLayer(pinLayer)
 
         val crosshair = GeoJsonSource(crosshairSourceId)
         crosshairSource = crosshair
-        style.h(crosshair)
+        style.addSource(crosshair)
         // This refers to "post-label", so the label layer has to be added before this call.
-        style.g(
+        style.addLayerBelow(
             LineLayer("crosshair-line", crosshairSourceId)
-                .withProperties(PropertyFactory.B("#E53935"), PropertyFactory.H(1.5f)),
+                .withProperties(PropertyFactory.lineColor("#E53935"), PropertyFactory.lineWidth(1.5f)),
             "post-label"
         )
         setupMyLocationLayer(style)
     }
 
     private fun setupMyLocationLayer(style: Style) {
-        style.c(myLocationImageId, bitmapFromDrawable(R.drawable.ic_scope), true)
+        style.addImage(myLocationImageId, drawableToBitmap(R.drawable.ic_scope), true)
         val source = GeoJsonSource(myLocationSourceId)
         myLocationSource = source
-        style.h(source)
+        style.addSource(source)
         val layer = SymbolLayer("my-location", myLocationSourceId)
-        style.e(
+        style.addLayer(
             layer.withProperties(
-                PropertyFactory.r(myLocationImageId),
-                PropertyFactory.o(myLocationColor),
-                PropertyFactory.m(true),
-                PropertyFactory.q(true),
-                PropertyFactory.x(
-                    lj.a_2.l(lj.a_2.f(2.0f), lj.a_2.I(), lj.a_2.C(6.5, 0.3f), lj.a_2.C(7.5, 0.6f))
+                PropertyFactory.iconImage(myLocationImageId),
+                PropertyFactory.iconColor(accentColor),
+                PropertyFactory.iconAllowOverlap(true),
+                PropertyFactory.iconIgnorePlacement(true),
+                PropertyFactory.iconSize(
+                    Expression.interpolate(Expression.exponential(2.0f), Expression.zoom(), Expression.stop(6.5, 0.3f), Expression.stop(7.5, 0.6f))
                 )
             )
         )
-        addOverlayLayers(style)
+        startLocationPulse(style)
         // Push the known position only after the source exists, so the marker appears straight
         // away.
         updateMyLocation(cameraTarget)
@@ -1695,9 +1667,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val json = if (lng == null) {
             "{\"type\":\"FeatureCollection\",\"features\":[]}"
         } else {
-            "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[${lng.b()},${lng.a()}]}}"
+            "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[${lng.longitude},${lng.latitude}]}}"
         }
-        myLocationSource?.a(json)
+        myLocationSource?.setGeoJson(json)
     }
 
     private fun appendColorDot(builder: SpannableStringBuilder, color: String) {
@@ -1729,7 +1701,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             // banner.
             runCatching {
                 LightningNearby.summarize(
-                    lyr.items2, it.a(), it.b(),
+                    lyr.items2, it.latitude, it.longitude,
                     cameraTarget == null
                 )
             }.getOrNull()
@@ -1852,7 +1824,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private lateinit var chipWeights: FloatArray
 
     // forecast sub-chips 快取，供 updateForecastChips 更新選中態
-    private val forecastChips = HashMap<String, View>()
+    internal val forecastChips = HashMap<String, View>()
 
 
 
@@ -1884,18 +1856,18 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // The pending flow callback is dropped so it cannot run after the card is hidden.
         onFlowDone = null
         findViewById<View>(R.id.typhoonInfoCard).isVisible = false
-        clearCrosshair()
+        exitCrosshairMode()
         updateControlVisibility()
     }
 
     private fun updateLiveChips() {
-        val ctrl = _controller ?: return
-        for ((id, layer) in LAYER_CHIP_IDS) {
+        val ctrl = liveLayer ?: return
+        for ((id, layer) in LIVE_TOGGLE_LAYERS) {
             findViewById<TextView>(id)
                 .setBackgroundResource(if (ctrl.isLayerEnabled(layer)) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip)
         }
         // 只看收藏時隱藏 cam chips 並停用點擊，改顯示提示
-        val favOnly = ctrl.isFavoritesOnly
+        val favOnly = ctrl.getFavoritesOnlyMode()
         val camChips = findViewById<View>(R.id.liveCamChips)
         // Alpha 0 keeps the chips in the layout so the hint can copy their measured size, but a
         // transparent view still takes touches, so clicks are switched off separately.
@@ -1912,7 +1884,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-    private fun updateTyphoonWarning(warning: TyphoonWarning?) {
+    private fun updateTyphoonWarning(warning: TyWarning?) {
         val banner = findViewById<TextView>(R.id.typhoonWarnBanner)
         // The banner shows only while the typhoon layer is active, even if a warning exists.
         if (warning == null || activeLayer != "typhoon") {
@@ -1920,14 +1892,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             return
         }
         // 時間字串第 4–12 碼為 MMddHHmm
-        val until = warning.endTime?.takeIf { it.length >= 12 }?.let {
+        val until = warning.expires?.takeIf { it.length >= 12 }?.let {
             "（至 ${it.substring(4, 6)}/${it.substring(6, 8)} ${it.substring(8, 10)}:${it.substring(10, 12)}）"
         } ?: ""
         // An endTime shorter than 12 characters, or null, gives an empty suffix, so the banner
         // shows only the name.
-        banner.text = "⚠️ ${warning.name} 發布中$until"
+        banner.text = "⚠️ ${warning.type} 發布中$until"
         // 顏色字串為 "r,g,b"
-        val rgb = warning.rgb?.split(",")?.mapNotNull { it.trim().toIntOrNull() }
+        val rgb = warning.colorRgb?.split(",")?.mapNotNull { it.trim().toIntOrNull() }
         if (rgb != null && rgb.size == 3) {
             // Alpha 217 of 255 is about 85% opacity. A colour without exactly three integer parts
             // leaves the tint as it was. For example, "255, 0, 0" gives a red tint.
@@ -1940,7 +1912,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val ctrl = currentLayerController() ?: return
         // While the controller is enabled, the "instant" chip is the selected one. Otherwise the
         // chip whose key equals the controller's name is selected.
-        val activeKey = if (ctrl.isEnabled) "instant" else ctrl.name
+        val activeKey = if (ctrl.isEnabled) "instant" else ctrl.selectedTime
         for ((key, view) in forecastChips) {
             val isFc = key.startsWith("f")
             // Keys starting with "f" use the forecast chip drawables and the others use the
@@ -1953,9 +1925,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun rotateMap(bearing: Float) {
         val m = map ?: return
-        m.w(
+        m.moveCamera(
             CameraUpdateFactory.newCameraPosition(
-                CameraPosition.Builder(m.cameraPosition).a(bearing).build()
+                CameraPosition.Builder(m.cameraPosition).bearing(bearing.toDouble()).build()
             )
         )
         // The indicator turns by the negative bearing so it counter-rotates against the map.
@@ -2039,28 +2011,28 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var lastUpdateMillis2: Long = 0
 
     private fun setupPreviewPlayer(url: String) {
-        val p = ExoPlayer.Builder(this).o(ReportVideoCache.createCacheFactory(this, null)).build()
+        val p = ExoPlayer.Builder(this).setMediaSourceFactory(ReportVideoCache.createCacheFactory(this, null)).build()
         player = p
         val playerView = findViewById<PlayerView>(R.id.previewPlayer)
         playerView.setPlayer(p)
-        val item = z2.z_2.c_2()
-            .g(Uri.parse(url))
-            .b(
-                z2.z_2.d_2.a_2()
-                    .k(0L)
-                    .i(5000L)
-                    .g()
+        val item = MediaItem.Builder()
+            .setUri(Uri.parse(url))
+            .setClippingConfiguration(
+                MediaItem.ClippingConfiguration.Builder()
+                    .setStartPositionMs(0L)
+                    .setEndPositionMs(5000L)
+                    .build()
             )
-            .a()
-        p.u(item)
+            .build()
+        p.setMediaItem(item)
 
-        p.a0(2)
+        p.repeatMode = Player.REPEAT_MODE_ALL
 
-        p.e(0f)
+        p.volume = 0f
 
-        p.m(object : z2.h0_2.d_2 {
+        p.addListener(object : Player.Listener {
 
-            override fun H(state: Int) {
+            override fun onPlaybackStateChanged(state: Int) {
 
                 // 3 = 就緒、4 = 播放結束
                 if (
@@ -2076,7 +2048,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 }
             }
 
-            override fun U(error: PlaybackException) {
+            override fun onPlayerError(error: PlaybackException) {
 
                 // On error only the progress view is hidden, and the play badge stays visible.
                 findViewById<View>(R.id.previewMediaProgress).isVisible =
@@ -2084,8 +2056,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             }
         })
 
-        p.b()
-        p.t(true)
+        p.prepare()
+        p.playWhenReady = true
     }
 
 
@@ -2112,8 +2084,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             PackageManager.PERMISSION_GRANTED
         ) return
         // The task can succeed with a null location, and that null is passed on unchanged.
-        locationClient.lastLocation.addOnSuccessListener { location ->
-            onLastLocation(this, location)
+        getLocationClient().lastLocation.addOnSuccessListener { location ->
+            applyLocation(location)
         }
     }
 
@@ -2128,7 +2100,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun showTyphoonLayerSheet() {
         val ctrl = typhoonLayer ?: return
         // The other bottom sheet is dismissed first so the two sheets are never open at once.
-        bottomSheet.dismiss(true)
+        pathHintOverlay.dismiss(true)
         val sheet = BottomSheetDialog(this)
         val density = resources.displayMetrics.density
         val premiumUnlocked = PremiumManager.isUnlocked(PremiumFeature.TYPHOON_MODELS)
@@ -2145,8 +2117,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 // grouped by isOfficial or headers repeat.
                 if (spec.isOfficial != lastOfficial) {
                     addView(
-                        createLabelView(
-                            this@ReportMapActivity, density,
+                        createSectionLabel(
+                            this@ReportMapActivity, ContextCompat.getColor(this@ReportMapActivity, R.color.report_text_sub), density,
                             if (spec.isOfficial) "官方路徑" else "模式路徑"
                         )
                     )
@@ -2165,7 +2137,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 }
                 // The PRO lock never applies to "cwa" or to rows that have no data.
                 val proLocked = !premiumUnlocked && spec.key != "cwa" && !noData
-                val cb = ja.b_2(this@ReportMapActivity).apply {
+                val cb = MaterialCheckBox(this@ReportMapActivity).apply {
                     isChecked = ctrl.isLayerEnabled(spec.key)
                     isEnabled = !disabled && !noData
                     // A non-clickable checkbox lets taps reach the row's click listener, which
@@ -2177,7 +2149,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 // first() throws if a spec key has no legend row, so every spec needs a matching
                 // legendRow owner.
                 val member = TyphoonLayerController.FORMAT.legendRows.first { it.owner == spec.key }
-                val swatch = createLegendLine(
+                val swatch = buildLegendLine(
                     member.color, member.isDash, member.isThin, member.isGradient,
                     dpToPx(density, 24), dpToPx(density, 10), dpToPx(density, 8)
                 ).apply { alpha = if (disabled || noData) 0.4f else 1f }
@@ -2191,9 +2163,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                     textSize = 15f
                     alpha = if (disabled || noData) 0.4f else 1f
                 })
-                if (noData) textCol.addView(createLabel(this@ReportMapActivity, "尚無資料"))
-                else if (disabled) textCol.addView(createLabel(this@ReportMapActivity, "顯示單一颱風時才可勾選（請先在颱風列取消其他颱風）"))
-                if (familyMissing) textCol.addView(createLabel(this@ReportMapActivity, "此颱風無系集資料（模式未配對），勾選不會顯示線"))
+                if (noData) textCol.addView(buildNoteLabel("尚無資料"))
+                else if (disabled) textCol.addView(buildNoteLabel("顯示單一颱風時才可勾選（請先在颱風列取消其他颱風）"))
+                if (familyMissing) textCol.addView(buildNoteLabel("此颱風無系集資料（模式未配對），勾選不會顯示線"))
                 row.addView(textCol, android.widget.LinearLayout.LayoutParams(0, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 if (proLocked) {
                     row.addView(android.widget.TextView(this@ReportMapActivity).apply {
@@ -2242,14 +2214,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 "・日本氣象廳\n" +
                 "・中央氣象署"
             )
-            .m("知道了", null)
-            .q()
+            .setPositiveButton("知道了", null)
+            .show()
     }
 
 
     // ==== from ReportMapActivity.5.kt
 
-    private lateinit var hideRunnable: Runnable
+    private val hideRunnable = Runnable { }
 
     // 以外部 YouTube 開啟串流，並記錄事件
     private fun openYoutubeExternal(cat: String, url: String, view: View) {
@@ -2275,7 +2247,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onCardClick(kind: String?, obj: JSONObject, view: View) {
         if (kind != null) {
-            LiveItemLauncher.open(this, kind, obj, "card")
+            LiveDetailActivity.launch(this, kind, obj)
         }
     }
 
@@ -2356,7 +2328,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 isClickable = true
                 setBackgroundResource(outTv.resourceId)
                 addView(ImageView(context).apply {
-                    setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
+                    setImageResource(WeatherIconMapper2.instance.getDayIconRes(p.weatherType))
                 }, LinearLayout.LayoutParams((30 * d).toInt(), (30 * d).toInt()))
                 addView(TextView(context).apply {
                     val who = p.nickname ?: "特派員"
@@ -2374,7 +2346,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 setOnClickListener {
                     // The list sheet closes before the preview opens, so the two never stack.
                     dialog.dismiss()
-                    showPostPreview(p.postId, LatLng(p.lat, p.lng), WeatherIconMapper2.toIconKey(p.weatherType, p.hasMedia))
+                    showPostPreview(p.id, LatLng(p.lat, p.lng), WeatherIconMapper2.instance.toIconKey(p.weatherType, p.hasMedia))
                 }
             })
         }
@@ -2391,10 +2363,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<TextView>(R.id.previewTime).text =
             SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN).format(Date(p.createdAt * 1000))
         findViewById<TextView>(R.id.previewPoster).text =
-            "${LevelFormatter.getTitle(p.level)} ★${LevelFormatter.getStarLevel(p.level)}:${p.nickname ?: "特派員"}"
+            "${RankTitles.instance.getTitle(p.level)} ★${RankTitles.instance.getStarLevel(p.level)}:${p.nickname ?: "特派員"}"
 
         findViewById<ImageView>(R.id.previewWeatherIcon)
-            .setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
+            .setImageResource(WeatherIconMapper2.instance.getDayIconRes(p.weatherType))
         findViewById<TextView>(R.id.previewWeather).text = p.weatherType.ifEmpty { "多雲" }
 
         findViewById<TextView>(R.id.previewSnippet).text =
@@ -2431,7 +2403,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 previewPlayer.visibility = View.GONE
                 previewPlayBadge.visibility = View.GONE
                 previewLoading.visibility = View.VISIBLE
-                loadPreviewImage(previewImage, p.photoUrl)
+                previewImage.tag = p.photoUrl
+                lifecycleScope.launch(Dispatchers.IO) { loadPreviewImage(p.photoUrl, previewImage, previewLoading) }
             }
             else -> {
                 previewPlayer.visibility = View.GONE
@@ -2446,10 +2419,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun trackItemOpen(kind: String, obj: JSONObject, group: Int?) {
         AnalyticsLogger.logEvent(this, "live_item_open",
             ToggleKindMapper.buildReportParams(kind, obj) +
-                mapOf("source" to itemOpenSource, "group" to if (itemOpenSource == "map") group else null))
+                mapOf("source" to searchSource, "group" to if (searchSource == "map") group else null))
         // The source goes back to "map" after every log, so any other source applies to the next
         // open only.
-        itemOpenSource = "map"
+        searchSource = "map"
     }
 
     // 颱風路徑模式解鎖到期
@@ -2460,7 +2433,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (ctrl != null && ctrl.revertToDefaultModelIfLocked()) {
             AnalyticsLogger.logEvent(this, "gate_expire",
                 mapOf("feature" to PremiumFeature.TYPHOON_MODELS.id, "by" to by))
-            if (mapMode == "typhoon") {
+            if (activeLayer == "typhoon") {
                 Toast.makeText(this, "解鎖時間已結束，路徑已恢復為氣象署預設", Toast.LENGTH_LONG).show()
             }
         }
@@ -2474,22 +2447,20 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         handler.removeCallbacks(hideRunnable)
     }
 
-    private fun optStr(obj: JSONObject, key: String): String = obj.optString(key)
-
     /**
      * 繪製地圖 Marker 小圖標：圓角 body + 中央三角尖端，並附可拉伸區段與內容區
      */
-    private fun createMarkerIcon(): Bounds {
+    private fun createMarkerIcon(): BubbleImage {
         val d = resources.displayMetrics.density
-        val ovalR = multiply(d, 16f)
-        val ovalH = multiply(d, 34f)
-        val pinW  = multiply(d, 14f)
-        val pinH  = multiply(d, 9f)
-        val contentInsetX = multiply(d, 13f)
-        val contentInsetY = multiply(d, 7f)
+        val ovalR = scaled(d, 16f)
+        val ovalH = scaled(d, 34f)
+        val pinW  = scaled(d, 14f)
+        val pinH  = scaled(d, 9f)
+        val contentInsetX = scaled(d, 13f)
+        val contentInsetY = scaled(d, 7f)
         // The bitmap is wider than two corner radii plus the pin, which leaves a straight span on
         // each side of the pin that can stretch.
-        val bmpW  = 2 * ovalR + pinW + multiply(d, 20f)
+        val bmpW  = 2 * ovalR + pinW + scaled(d, 20f)
         val bmpH  = pinH + ovalH
 
         val bmp = Bitmap.createBitmap(bmpW.toInt(), bmpH.toInt(), Bitmap.Config.ARGB_8888)
@@ -2526,7 +2497,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // ovalH.
         val content = ImageContent(contentInsetX, contentInsetY, bmpW - contentInsetX, ovalH - contentInsetY)
 
-        return Bounds(bmp, stretchXs, stretchYs, content)
+        return BubbleImage(bmp, stretchXs, stretchYs, content)
     }
 
     // 圖例線段
@@ -2563,7 +2534,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (disableRadarConvIfLocked()) {
             AnalyticsLogger.logEvent(this, "gate_expire",
                 mapOf("feature" to PremiumFeature.RADAR_CONV.id, "by" to by))
-            if (mapMode == "radar") {
+            if (activeLayer == "radar") {
                 Toast.makeText(this, "解鎖時間已結束，對流胞標記已關閉", Toast.LENGTH_LONG).show()
             }
         }
@@ -2585,7 +2556,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             try {
                 // After 10 seconds the timeout exception falls into the catch below, which shows
                 // the plain toast.
-                val mapData = withTimeout(10000L) { ReportApi.fetchMapData() }
+                val mapData = withTimeout(10000L) { reloadPostsMapData() }
                 // On null data the posts already on the map are kept and only the throttled error
                 // shows.
                 if (mapData == null) {
@@ -2594,24 +2565,23 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 }
                 val memberId = MemberAuthManager.currentMemberId(this@ReportMapActivity)
                 // 私人回報只顯示給發文的會員本人
-                val posts = mapData.posts.filter { !it.isPrivate || (it.ownerId != null && it.ownerId == memberId) }
-                mapData.config?.let { ReportConfig.update(this@ReportMapActivity, it) }
-                setMapNotice(mapData.notice)
-                ReportStats.update(mapData.stats)
-                val notice = currentMapNotice()
+                val posts = mapData.posts.filter { !it.hide || (it.memberNo != null && it.memberNo == memberId) }
+                mapData.modWords?.let { ContentModerator.storeWords(this@ReportMapActivity, it) }
+                setLayerPrefs(this@ReportMapActivity, mapData.noticeMap)
+                val notice = layerPrefs
                 // The notice banner is passed only on the report layer; other layers get null.
-                NoticeBanner.show(this@ReportMapActivity, if (currentLayer == "report") notice else null, "map")
+                NoticeBanner.show(this@ReportMapActivity, if (activeLayer == "report") notice else null, "map")
                 Log.d("ReportMap", "reloadPosts -> ${posts.size} 筆")
                 // Cleared before refilling so posts missing from this response drop out of the
                 // lookup.
-                postsById.clear()
+                cameraMarkers.clear()
                 for (post in posts) {
-                    postsById[post.id] = post
+                    cameraMarkers[post.id] = post
                 }
-                postsSource?.setGeoJson(formatItems(posts))
-                setLastRefreshMillis(System.currentTimeMillis())
-                updatePostLayers()
-                refreshState()
+                postSource?.setGeoJson(buildPostsGeoJson(posts))
+                setLastRefreshMillis(this@ReportMapActivity, System.currentTimeMillis())
+                updateZoomLabel()
+                openPendingPost()
             } catch (e: Exception) {
                 Log.w("ReportMap", "reloadPosts 失敗", e)
                 Toast.makeText(this@ReportMapActivity, R.string.report_net_error, Toast.LENGTH_SHORT).show()
@@ -2636,11 +2606,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (cameras.size > 1) {
             findViewById<View>(R.id.cameraPrev).setOnClickListener {
                 showCameraAt(cameraIndex - 1)
-                showLiveCard()
             }
             findViewById<View>(R.id.cameraNext).setOnClickListener {
                 showCameraAt(cameraIndex + 1)
-                showLiveCard()
             }
         }
         showCameraAt(0)
@@ -2700,7 +2668,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 reloadPosts()
                 return
             }
-            moveCameraTo(target, 7.5)
+            animateToZoom(target, 7.5)
         }
 
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
@@ -2709,7 +2677,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                     if (location != null) {
                         val here = LatLng(location.latitude, location.longitude)
                         cameraTarget = here
-                        updateCrosshairSource(here)
+                        updateMyLocation(here)
                         // cameraTarget keeps the last known position for later use, while a null
                         // location falls back to the default center.
                         proceed(cameraTarget!!)
@@ -2770,7 +2738,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             chip.setOnClickListener {
                 controller.toggleCyclone(id)
                 // Read after the toggle, so "on" logs the new state.
-                EventLogger.log(this, "typhoon_cyclone_select", mapOf("cyclone" to id, "on" to controller.isCycloneSelected(id)))
+                AnalyticsLogger.logEvent(this, "typhoon_cyclone_select", mapOf("cyclone" to id, "on" to controller.isCycloneSelected(id)))
             }
             group.addView(chip)
         }
@@ -2778,7 +2746,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onLiveLoadingChanged(loading: Boolean) {
         // Live callbacks are ignored unless the live layer is current.
-        if (currentLayer == "live") {
+        if (activeLayer == "live") {
             animateControlsVisible(loading)
         }
     }
@@ -2788,7 +2756,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun onLiveLoadFailed() {
-        if (currentLayer == "live") {
+        if (activeLayer == "live") {
             showNetworkErrorThrottled()
         }
     }
@@ -2801,7 +2769,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // index -1 gives (-1 % 3 + 3) % 3 = 2 and index 3 gives 0.
         cameraIndex = (index % cameraList.size + cameraList.size) % cameraList.size
         findViewById<TextView>(R.id.cameraPagerText).text = "${cameraIndex + 1}/${cameraList.size}"
-        showCameraInfo(cameraList[cameraIndex])
+        showLiveCard()
     }
 
     private fun showRadarPlaybackDialog(anchor: View) {
@@ -2823,7 +2791,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         adController?.pauseAd()
     }
 
-    private fun onLiveTimestamp(s: String, s1: String) {
+    private fun onLiveTimestamp(s: String?, s1: String?) {
         updateLiveTimestamp(s, s1)
     }
 
@@ -2838,9 +2806,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val tt = cms.optBoolean("tt")
         val routine = cms.optBoolean("routine")
         val fee = cms.optBoolean("fee")
-        findViewById<TextView>(R.id.cameraInfoTitle).text = "電子告示－" + LiveLayerController.labelFor(tt, routine, fee)
-
-        setupShareButton(cms)
+        findViewById<TextView>(R.id.cameraInfoTitle).text = "電子告示－" + LiveLayerController.cmsStatusText(tt, routine, fee)
 
         // Empty fields are dropped so no doubled full-width separators appear.
         val desc = listOf(
@@ -2858,7 +2824,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
         findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
 
-        val meta = styleLegendText(findViewById(R.id.cameraInfoMeta), tt, routine, fee)
+        val meta = styleCmsDetail(findViewById(R.id.cameraInfoMeta), tt, routine, fee)
         meta.text = cms.optString("text")
         meta.visibility = View.VISIBLE
         findViewById<View>(R.id.cameraInfoCard).visibility = View.VISIBLE
@@ -2871,7 +2837,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (!lat.isNaN() && !lng.isNaN()) {
             val target = LatLng(lat, lng)
             val isFav = FavoritesStore.isFavorite(this, cms.optString("id"))
-            addCameraMarker(target, getCmsMarkerIcon(tt, routine, fee, isFav))
+            showSelectionMarker(target, cmsIconRes(tt, routine, fee, isFav))
         }
     }
     // ==== from ReportMapActivity.7.kt
@@ -2893,7 +2859,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         bar.removeAllViews()
         featureCache.clear()
         val density = resources.displayMetrics.density
-        LayerRegistry.visibleLayers.forEach { feature ->
+        LayerRegistry.instance.visibleLayers.forEach { feature ->
             val pill = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
@@ -2954,7 +2920,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
      * Lightning and live are always locked. Radar and typhoon depend on the matching premium
      * unlock, and every other id is unlocked.
      */
-    private fun isLayerLocked(id: String) = when (id) {
+    private fun isLayerLocked(id: String?) = when (id) {
         "lightning" -> true
         "radar" -> !PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)
         "typhoon" -> !PremiumManager.isUnlocked(PremiumFeature.TYPHOON_MODELS)
@@ -2966,7 +2932,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         PremiumGateSheet.showPremiumGate(
             activity = this,
             feature = PremiumFeature.RADAR_CONV,
-            content = convGateKey,
+            content = convShowcase,
             source = "conv",
             onUnlock = { openProPaywall() },
             onUnlockTime = { timeMs -> onRadarConvUnlockTime(timeMs) }
@@ -2976,7 +2942,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun openProPaywall() {
         // The pending action is registered before the paywall opens, so a purchase there enables
         // radar convection afterwards.
-        PremiumManager.setPendingUnlockAction(this) { onRadarConvPurchased() }
+        PremiumManager.setPendingAction(this) { onRadarConvPurchased() }
         startActivity(Intent(this, ProPaywallActivity::class.java))
     }
 
@@ -2993,9 +2959,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // Only the time of day is shown, as 24-hour HH:mm, not the date the unlock ends.
         val until = SimpleDateFormat("HH:mm", Locale.TAIWAN).format(Date(timeMs))
         AlertDialog.Builder(this)
-            .g("對流胞標記已解鎖，可以觀看到 $until")
-            .m("知道了", null)
-            .q()
+            .setMessage("對流胞標記已解鎖，可以觀看到 $until")
+            .setPositiveButton("知道了", null)
+            .show()
     }
 
 
@@ -3010,7 +2976,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun onSearchKindSelected(kind: String) {
-        selectLayer(kind)
+        openDeepLink(kind)
         // 從搜尋列進入的圖層：連動搜尋列 tab
         if (kind == "fwy") onFlowDone?.invoke()
         // 同步搜尋列 tabs
@@ -3021,11 +2987,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val live = liveLayer ?: return
         // This flips the sub-layer's current visibility, and does nothing before the live layer
         // exists.
-        setLayerEnabled(id, !live.isLayerVisible(id))
+        toggleLiveLayer(id, !live.isLayerEnabled(id))
     }
 
     private fun onLocationFailed(moveCamera: Boolean) {
-        loadPostsAt(moveCamera, this, defaultCenter)
+        if (moveCamera) animateToZoom(defaultCenter, 7.5) else reloadPosts()
     }
 
     private fun maybeShowTyphoonHint(visible: Boolean) {
@@ -3034,8 +3000,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (visible && !typhoonHintShown && activeLayer == "typhoon") {
             typhoonHintShown = true
             Snackbar.make(findViewById(android.R.id.content), "點擊各縣市顯示風雨預測", 4000)
-                .S(R.id.typhoonToggleBar)
-                .Y()
+                .setAnchorView(R.id.typhoonToggleBar)
+                .show()
         }
     }
 
@@ -3051,7 +3017,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun resetMapBearing() {
         val map = map ?: return
-        map.d(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(map.cameraPosition).a(0.0).b()))
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.Builder(map.cameraPosition).bearing(0.0).build()))
         findViewById<View>(R.id.compassIndicator).rotation = 0f
     }
 
@@ -3061,17 +3027,17 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val live = liveLayer
         // Favorites-only mode is restored only when it was saved and at least one favorite exists,
         // so the filter never starts with nothing to show.
-        if (live != null && !live.favoritesOnly && prefs.getBoolean("live_fav_only", false)
-            && CameraFavorites.getAll(this).isNotEmpty()
+        if (live != null && !live.getFavoritesOnlyMode() && prefs.getBoolean("live_fav_only", false)
+            && FavoritesStore.getFavorites(this).isNotEmpty()
         ) {
-            live.favoritesOnly = true
+            live.setFavoritesOnlyMode(true)
             updateFavoriteIcon()
             updateLiveChips()
         }
         // A saved zoom marks a saved live camera. In that case the camera moves there and returns
         // early, skipping the minimum-zoom check below.
         if (prefs.contains("live_cam_zoom")) {
-            map.w(
+            map.moveCamera(
                 CameraUpdateFactory.newLatLngZoom(
                     LatLng(
                         prefs.getFloat("live_cam_lat", 0f).toDouble(),
@@ -3085,7 +3051,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // Without a saved camera, a view zoomed out past 6 is pulled in to zoom 6. It centres on
         // cameraTarget, or on defaultCenter when that is null.
         if (map.cameraPosition.zoom < 6.0) {
-            map.d(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
         }
     }
 
@@ -3120,7 +3086,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         fun dp(value: Int) = (value * density).toInt()
         layer.items.forEach { (path, hasData) ->
             val label = path.substring(8, 10) + ":" + path.substring(10, 12)
-            val chip = createChip(label, dp(10), dp(6), dp(6)) { onHistoryTimeSelected(layer, path) }
+            val chip = makeLayerChip(label, dp(10), dp(6), dp(6)) { onHistoryTimeSelected(layer, path) }
             // History frames without data stay clickable but are dimmed.
             if (!hasData) chip.alpha = 0.45f
             forecastChips[path] = chip
@@ -3129,14 +3095,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
         // 即時時間 chip
         if (layer.isLoading) {
-            val infoChip = createChip(layer.label, dp(12), dp(6), dp(6)) { handleLiveLayerAction(layer) }
+            val infoChip = makeLayerChip(layer.label, dp(12), dp(6), dp(6)) { onLiveFrameSelected(layer, this) }
             forecastChips["instant"] = infoChip
             bar.addView(infoChip)
         }
 
         val radar = layer as? RadarLayerController
         radar?.nowcastTimes?.forEach { min ->
-            val chip = createChip("+${min}分", dp(10), dp(6), dp(6)) { setRadarFrame(layer, min) }
+            val chip = makeLayerChip("+${min}分", dp(10), dp(6), dp(6)) { layer.setSelected("f$min") }
             chip.setBackgroundResource(R.drawable.bg_forecast_chip)
             // Nowcast frames 40 minutes or more ahead are dimmed more lightly than history frames
             // without data.
@@ -3153,7 +3119,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onHistoryTimeSelected(layer: ObservationSource, path: String) {
         layer.setSelected(path)
-        logMapFrameSelect("history")
+        logMapFrameSelect(this, "history")
     }
 
     // ── 播放控制 ─────────────────────────────────────────────────────────
@@ -3161,10 +3127,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun onPlayPauseClick(btn: View) {
         // With no radar layer, or when it is neither playing nor paused, the hours dialog opens
         // instead.
-        when (radarLayer?.getPlayState()) {
+        when (radarLayer?.playState) {
             RadarLayerController.PlayState.PLAYING -> radarLayer?.pausePlayback()
             RadarLayerController.PlayState.PAUSED  -> radarLayer?.resumePlayback()
-            else -> showRadarHoursDialog(btn)
+            else -> showRadarPlaybackDialog(btn)
         }
     }
 
@@ -3174,7 +3140,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val layer = currentLayerController() ?: return
         val menu = PopupMenu(this, anchor)
         menu.menu.add(0, 0, 0, "最近24小時")
-        val dates = layer.recentDates
+        val dates = layer.recentDates ?: emptyList()
         // Item id 0 is reserved for the recent-24-hours entry, so date i gets id i + 1. The click
         // handler subtracts 1 to index back into dates.
         dates.forEachIndexed { i, (label, _) -> menu.menu.add(0, i + 1, i + 1, label) }
@@ -3206,8 +3172,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val iv = findViewById<ImageView>(R.id.cameraInfoImage)
             val tv = findViewById<TextView>(R.id.cameraInfoStreamStatus)
             return MjpegFrameLoader(
-                { applyBitmapToView(iv, it) },
-                { updateStreamStatusAction(tv, it) }
+                { setPreviewBitmap(iv, it) },
+                { showRadarPausedLabel(tv, it) }
             ).also { cameraInfoController = it }
         }
 
@@ -3216,7 +3182,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun showCameraInfo(camera: JSONObject) {
         hideTyphoonInfo()
         resetCameraMetaStyle()
-        setupShareButton(camera)
         findViewById<TextView>(R.id.cameraInfoTitle).text = camera.optString("name")
         val desc = findViewById<TextView>(R.id.cameraInfoDesc)
         // Empty road or km values are dropped, so no stray separator appears. The rest are joined
@@ -3225,10 +3190,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             .filter { it.isNotEmpty() }
             .joinToString("\u3000")
         val meta = findViewById<TextView>(R.id.cameraInfoMeta)
-        meta.text = LiveLayerController.formatMeta(camera)
+        meta.text = LiveDetailActivity.buildCaption(camera)
         meta.visibility = View.VISIBLE
         findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
-        val cams = LiveLayerController.streamsOf(camera)
+        val cams = LiveLayerController.parseCams(camera).takeIf { it.length() > 0 } ?: JSONArray().put(camera)
         val row = findViewById<LinearLayout>(R.id.cameraInfoSaCamRow)
         val camsView = findViewById<View>(R.id.cameraInfoSaCams)
         row.removeAllViews()
@@ -3258,7 +3223,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             selectCameraStream(row, cams, 0)
         } else {
             // With no streams, playback stops and both the web and stream views are hidden.
-            cameraInfoController?.stop()
+            cameraInfoController?.cancelCurrent()
             currentCameraId = null
             findViewById<WebView>(R.id.cameraInfoWeb).visibility = View.GONE
             findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
@@ -3266,13 +3231,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<View>(R.id.cameraInfoCard).visibility = View.VISIBLE
         updateControlVisibility()
         val lat = camera.optDouble("lat")
-        val lon = camera.optDouble("lon")
+        val lon = camera.optDouble("lon", camera.optDouble("lng"))
         // optDouble yields NaN for a missing or non-numeric value. In that case no focus marker is
         // drawn.
         if (!lat.isNaN() && !lon.isNaN()) {
             // An unknown or missing parking value falls back to a grey marker.
-            val color = Color.parseColor(LiveLayerController.parkingColors[camera.optString("parking")] ?: "#94a3b8")
-            val favorite = CameraFavorites.contains(this, CameraFavorites.keyFor(camera.optString("id")))
+            val color = Color.parseColor(LiveLayerController.getParkingColors()[camera.optString("parking")] ?: "#94a3b8")
+            val favorite = FavoritesStore.isFavorite(this, camera.optString("id"))
             val bitmap = CameraMarkerIcon.create(color, resources.displayMetrics.density * 2, favorite)
             showFocusMarker(
                 LatLng(lat, lon),
@@ -3283,7 +3248,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun focusMarkerOffset(zoom: Double): Pair<Float, Float> =
-        0f to LiveLayerController.markerOffsetDp(zoom, liveLayer?.favoritesOnly == true) *
+        0f to LiveLayerController.getOffsetScale(zoom, liveLayer?.getFavoritesOnlyMode() == true) *
             resources.displayMetrics.density
 
     // 選取的攝影機按鈕全亮，其餘半透明，並開始播放該串流
@@ -3294,7 +3259,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
         // A missing entry or empty URL leaves the current stream playing.
         val url = cams.optJSONObject(index)?.optString("url") ?: ""
-        if (url.isNotEmpty()) startCameraStream(url)
+        if (url.isNotEmpty()) showCameraStream(url)
     }
 
     private fun resetCameraMetaStyle(): TextView =
@@ -3319,14 +3284,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             activity = this,
             feature = PremiumFeature.TYPHOON_MODELS,
             paywallLauncher = paywallLauncher,
-            modelId = modelKeyOf(spec.id),
+            modelId = toEnsembleKey(spec.id),
             onOpenPaywall = { openTyphoonPaywall(d, this, spec, tl) },
             onWatchProPlus = { expiryMillis -> showUnlockedRouteDialog(d, this, spec, tl, expiryMillis) }
         )
     }
 
-    private fun onLiveFrameSelected(layer: TimelineLayer, activity: ReportMapActivity) {
-        layer.showLatest()
+    private fun onLiveFrameSelected(layer: ObservationSource, activity: ReportMapActivity) {
+        layer.refresh()
         logMapFrameSelect(activity, "live")
     }
 
@@ -3350,25 +3315,24 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun showEvtCameraPage(event: JSONObject) {
         // Stop the previous stream and clear the camera id before the card is reused for an event,
         // which has no stream.
-        hideInfoCard()
-        cameraLiveLoader?.stop()
+        hideTyphoonInfo()
+        cameraInfoController?.cancelCurrent()
         currentCameraId = null
         cameraLoadCount++
-        findViewById<TextView>(R.id.cameraInfoTitle).text = buildEventTitle { key: String -> optStringOrEmpty2(event, key) }
+        findViewById<TextView>(R.id.cameraInfoTitle).text = buildTitleText { key: String -> optStringOrEmpty2(event, key) }
         findViewById<TextView>(R.id.cameraInfoDesc).text = "國道事件"
-        bindCameraHeader(event)
         val web = findViewById<WebView>(R.id.cameraInfoWeb)
         // Blank the page so the previous camera's content is not left loaded in the hidden view.
         web.loadUrl("about:blank")
         web.visibility = View.GONE
         findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
         findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
-        eventDetailView().apply {
-            text = buildEventDetail { key: String -> optStringOrEmpty2(event, key) }
+        resetCameraMetaStyle().apply {
+            text = buildEventDescription { key: String -> optStringOrEmpty2(event, key) }
             visibility = View.VISIBLE
         }
         findViewById<View>(R.id.cameraInfoCard).visibility = View.VISIBLE
-        onInfoCardShown()
+        updateControlVisibility()
         val lat = event.optDouble("lat")
         val lon = event.optDouble("lon")
         // optDouble yields NaN for a missing or non-numeric field, so the marker is skipped unless
@@ -3383,31 +3347,29 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // it was shown.
         if (!spec.isOfficial && !activity.isTyphoonModelDisclaimerShown()) activity.showModelDisclaimer()
         tl.setModelEnabled(spec.id, true)
-        AnalyticsLogger.logEvent(activity, "typhoon_model_select", mapOf("model" to activity.modelKeyOf(spec.id), "on" to true))
+        AnalyticsLogger.logEvent(activity, "typhoon_model_select", mapOf("model" to activity.toEnsembleKey(spec.id), "on" to true))
     }
 
-    private fun onRadarFrameSelected(layer: TimelineLayer, index: Int) {
+    private fun onRadarFrameSelected(layer: ObservationSource, index: Int) {
         (layer as RadarLayerController).selectFrame(index)
     }
 
     private fun showRadarPausedLabel(label: TextView, show: Boolean) { label.text = "影像暫停服務"; label.visibility = if (show) View.VISIBLE else View.GONE }
 
-    private fun onLocateClick(activity: ReportMapActivity, m: MapLibreMap, v: View) { activity.lightningLatLng?.let { m.d(CameraUpdateFactory.newLatLng(it)) } }
+    private fun onLocateClick(activity: ReportMapActivity, m: MapLibreMap, v: View) { activity.lightningLatLng?.let { m.animateCamera(CameraUpdateFactory.newLatLng(it)) } }
 
     private fun saveLiveCamera() {
         val position = map?.cameraPosition ?: return
         val target = position.target ?: return
         // Coordinates are stored as floats, so the restored camera can be slightly off the saved
         // one.
-        livePrefs().edit()
+        mapPrefs.edit()
             .putFloat("live_cam_lat", target.latitude.toFloat())
             .putFloat("live_cam_lng", target.longitude.toFloat())
             .putFloat("live_cam_zoom", position.zoom.toFloat())
-            .putBoolean("live_fav_only", liveLayer?.isFavoritesOnly() == true)
+            .putBoolean("live_fav_only", liveLayer?.getFavoritesOnlyMode() == true)
             .apply()
     }
-
-    private fun optStringOrEmpty2(obj: JSONObject, key: String): String = obj.optString(key)
 
     private fun openTyphoonPaywall(d: Dialog, activity: ReportMapActivity, spec: TyphoonLayerController.TyphoonFormat.ModelSpec, tl: TyphoonLayerController) {
         d.dismiss()
@@ -3429,7 +3391,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val r = activity.radarLayer ?: return
         // Turning the layer off is always allowed; turning it on needs the RADAR_CONV unlock,
         // otherwise the gate is requested.
-        if (r.isConvOn() || PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)) activity.setRadarConvEnabled(!r.isConvOn()) else activity.requestConvGate()
+        if (r.isConvOn || PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)) activity.setRadarConvEnabled(!r.isConvOn) else activity.requestConvGate()
     }
 
     private fun selectLayer(layer: String) {
@@ -3439,7 +3401,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             saveLiveCamera()
         }
         activeLayer = layer
-        highlightLayerTab(layer)
+        updateTyphoonVisibility()
         updateLayerChips()
         val title = when (layer) {
             "typhoon" -> "颱風資訊"
@@ -3449,53 +3411,51 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             else -> "報天氣"
         }
         AnalyticsLogger.logScreenView(this, title)
-        refreshHeaderButtons()
         findViewById<View>(R.id.btnMapShare).visibility = if (layer == "report") View.GONE else View.VISIBLE
         findViewById<View>(R.id.btnLayerHelp).visibility = if (HELP_URLS.containsKey(layer)) View.VISIBLE else View.GONE
         // Every layer is detached and every control set hidden first, so at most one layer's
         // overlay and controls are showing after the switch.
         radarLayer?.detach()
-        lightningLayer?.detach()
+        lightningLayer?.pauseUpdates()
         typhoonLayer?.detach()
-        liveLayer?.detach()
+        liveLayer?.stop()
         setTyphoonControlsVisible(false)
         setRadarControlsVisible(false)
-        setLightningControlsVisible(false)
+        setLightningVisible(false)
         setLiveControlsVisible(false)
         findViewById<View>(R.id.typhoonEmptyLabel).visibility = View.GONE
         findViewById<View>(R.id.typhoonWarnBanner).visibility = View.GONE
         findViewById<View>(R.id.typhoonToggleBar).visibility = View.GONE
         findViewById<View>(R.id.tyLegend).visibility = View.GONE
         findViewById<View>(R.id.tyCycloneBar).visibility = View.GONE
-        overlayPanel().setVisible(false)
-        hideInfoCard()
+        hideTyphoonInfo()
         // Each overlay branch returns early, so report controls and markers are only shown for
         // "report" or an unknown layer name.
         when (layer) {
             "typhoon" -> {
-                hideReportPreview()
-                setReportMarkersVisible(false)
+                clearPreview()
+                setPostLayersVisible(false)
                 setReportControlsVisible(false)
                 typhoonCameraMoved = false
                 mapStyle?.let { style -> typhoonLayer?.attach(style) }
-                loadTyphoonData()
+                typhoonLayer?.refresh()
                 return
             }
             "live" -> {
-                hideReportPreview()
-                setReportMarkersVisible(false)
+                clearPreview()
+                setPostLayersVisible(false)
                 setReportControlsVisible(false)
                 setLiveControlsVisible(true)
-                mapStyle?.let { style -> liveLayer?.attach(style) }
-                loadLiveData()
+                mapStyle?.let { style -> liveLayer?.attachStyle(style) }
+                restoreLiveCamera()
                 return
             }
             "radar" -> {
-                hideReportPreview()
-                setReportMarkersVisible(false)
+                clearPreview()
+                setPostLayersVisible(false)
                 setReportControlsVisible(false)
                 setRadarControlsVisible(true)
-                loadRadarFrames()
+                radarLayer?.refreshFrames()
                 // Reset after loading frames, so radar starts each visit as not panned by the
                 // user.
                 hasUserPannedRadar = false
@@ -3504,51 +3464,51 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 // Below zoom 6 the camera jumps to zoom 6 on the user's position, or on
                 // defaultCenter when none is known.
                 if (m != null && m.cameraPosition.zoom < 6.0) {
-                    m.d(CameraUpdateFactory.newLatLngZoom(userLatLng ?: defaultCenter, 6.0))
+                    m.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
                 }
                 return
             }
             "lightning" -> {
-                hideReportPreview()
-                setReportMarkersVisible(false)
+                clearPreview()
+                setPostLayersVisible(false)
                 setReportControlsVisible(false)
-                setLightningControlsVisible(true)
-                mapStyle?.let { style -> lightningLayer?.attach(style) }
+                setLightningVisible(true)
+                mapStyle?.let { style -> lightningLayer?.attachStyle(style) }
                 val m = map
                 if (m != null && m.cameraPosition.zoom < 6.0) {
-                    m.d(CameraUpdateFactory.newLatLngZoom(userLatLng ?: defaultCenter, 6.0))
+                    m.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
                 }
                 return
             }
         }
         setReportControlsVisible(true)
-        setReportMarkersVisible(true)
+        setPostLayersVisible(true)
         val m = map
         if (m != null && m.cameraPosition.zoom < 6.0) {
             // When zooming in, this returns without checking the report cache below.
-            animateToZoom(userLatLng ?: defaultCenter, 6.0)
+            animateToZoom(cameraTarget ?: defaultCenter, 6.0)
             return
         }
         // Reload reports when nothing is cached or the cache is older than five minutes
-        if (reportMarkers.isEmpty() || System.currentTimeMillis() - lastFetchMillis > 300000L) {
-            loadReports()
+        if (cameraMarkers.isEmpty() || System.currentTimeMillis() - lastRefreshMillis > 300000L) {
+            reloadPosts()
         }
     }
 
     private fun showCmsInfo(feature: Feature) {
         // showInfoCard clears the card's click listener and hides the share button, so both are
         // set again after it.
-        closeCameraPage()
+        closeCameraInfo()
         val props = feature.properties() ?: return
         val timed = jsonBoolean(props, "tt")
         val routine = jsonBoolean(props, "routine")
         val fee = jsonBoolean(props, "fee")
         val title = SpannableStringBuilder("電子告示－" + LiveLayerController.cmsTypeLabel(timed, routine, fee))
         val place = listOf(
-            jsonString(props, "road"),
-            DirectionNames.label(jsonString(props, "dir")),
-            jsonString(props, "km"),
-            jsonString(props, "loc")
+            optStringFromJsonObject(props, "road"),
+            WeatherLabels.directionLabel(optStringFromJsonObject(props, "dir")),
+            optStringFromJsonObject(props, "km"),
+            optStringFromJsonObject(props, "loc")
         ).filter { it.isNotEmpty() }.joinToString("\u3000")
         if (place.isNotEmpty()) {
             // The spans start before the newline, so only the place line is shrunk to 0.8 and
@@ -3559,7 +3519,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             title.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.report_text_sub)), start, title.length, 33)
         }
         cmsDetailOpen = false
-        showInfoCard(title, jsonString(props, "text"))
+        showInfoCard(title, optStringFromJsonObject(props, "text"))
         // Runs after showInfoCard, which resets the detail view's background, padding, colour,
         // size and typeface.
         styleCmsDetail(findViewById<TextView>(R.id.typhoonInfoDetail), timed, routine, fee)
@@ -3568,8 +3528,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<View>(R.id.typhoonInfoCard).setOnClickListener { v -> onCmsCardClick(this, json, v) }
         val share = findViewById<View>(R.id.typhoonInfoShare)
         share.visibility = View.VISIBLE
-        share.setOnClickListener { v -> onCmsShareClick(this, json, v) }
-        val icon = cmsIconRes(timed, routine, fee, LiveFavorites.isFavorite(this, jsonString(props, "id")))
+        share.setOnClickListener { v -> shareCmsCard(json) }
+        val icon = cmsIconRes(timed, routine, fee, FavoritesStore.isFavorite(this, optStringFromJsonObject(props, "id")))
         val point = feature.geometry() as? Point
         if (point != null) {
             showSelectionMarker(LatLng(point.latitude(), point.longitude()), icon)
@@ -3602,7 +3562,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val m = map ?: return
         // onZoomFinished runs on both finish and cancel, so the follow-up happens even if the
         // animation is interrupted.
-        m.x(CameraUpdateFactory.newLatLngZoom(target, zoom), object : MapLibreMap.CancelableCallback {
+        m.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom), object : MapLibreMap.CancelableCallback {
             override fun onFinish() {
                 onZoomFinished()
             }
@@ -3613,13 +3573,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         })
     }
 
-    private fun onLayerPickerClick(activity: ReportMapActivity, view: View) {
-        activity.showLayerPicker()
-    }
-
     private fun focusPost(post: MapPost) {
-        map?.w(CameraUpdateFactory.newLatLngZoom(LatLng(post.lat, post.lng), 10.5))
-        showPostPreview(post.id, LatLng(post.lat, post.lng), ReportIcons.resolve(post.type, post.subtype))
+        map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(post.lat, post.lng), 10.5))
+        showPostPreview(post.id, LatLng(post.lat, post.lng), WeatherIconMapper2.instance.toIconKey(post.weatherType, post.hasMedia))
     }
 
     /**
@@ -3647,32 +3603,32 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun onRadarFrameIndex(activity: ReportMapActivity, index: Int) {
-        activity.updateRadarFrame(index)
+        activity.radarLayer?.selectFrame(index)
     }
 
     private fun locateUser() {
         // 0 is PERMISSION_GRANTED; without fine location the request is made and no fix is
         // attempted.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
-            requestLocationPermission()
+            ActivityCompat.requestPermissions(this, arrayOf("android.permission.ACCESS_FINE_LOCATION"), REQUEST_LOCATION)
             return
         }
         // 102 is the balanced power accuracy priority; a successful task can still deliver a null
         // location.
-        val task = locationClient().getCurrentLocation(102, CancellationTokenSource().token)
+        val task = getLocationClient().getCurrentLocation(102, CancellationTokenSource().token)
         val onLocation: (Location?) -> Unit = { location -> onCurrentLocation(location) }
         task.addOnSuccessListener { onLocation(it) }.addOnFailureListener { onLocationFailed(it) }
     }
 
     private fun onSearchClick(activity: ReportMapActivity, view: View) {
-        activity.openLiveSearch()
+        activity.showLiveSearch()
     }
 
     private fun setRadarConvEnabled(enabled: Boolean) { radarLayer?.setConvVisible(enabled); AnalyticsLogger.logEvent(this, "radar_conv_toggle", mapOf("on" to enabled)); updateRadarControls() }
 
     private fun onCmsCardClick(activity: ReportMapActivity, json: JSONObject, view: View) {
-        AnalyticsLogger.logEvent(activity, "live_detail_open", LiveAnalyticsParams.build("cms", json))
-        LiveDetailActivity.start(activity, "cms", json)
+        AnalyticsLogger.logEvent(activity, "live_detail_open", ToggleKindMapper.buildReportParams("cms", json))
+        LiveDetailActivity.launch(activity, "cms", json)
     }
 
     /**
@@ -3694,13 +3650,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         detailView.setTextSize(2, 13.0f)
         detailView.setTypeface(null, 0)
         findViewById<View>(R.id.typhoonInfoCard).visibility = View.VISIBLE
-        onInfoCardShown()
+        updateControlVisibility()
     }
 
     // ==== from ReportMapActivity.9.kt
 
     /** 進入來源（map / deeplink 等）。 */
-    private var searchSource: String? = null
+    private var searchSource: String? = "map"
 
 
     private val cameraMarkers = HashMap<Long, MapPost>()
@@ -3711,10 +3667,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         centerLatLng = null
         findViewById<View>(R.id.crosshair).visibility = View.GONE
         // An empty collection removes the crosshair lines from the map.
-        cameraSource?.a("{\"type\":\"FeatureCollection\",\"features\":[]}")
+        crosshairSource?.setGeoJson("{\"type\":\"FeatureCollection\",\"features\":[]}")
         findViewById<View>(R.id.previewCard).visibility = View.GONE
         findViewById<View>(R.id.fabCompose).visibility = View.VISIBLE
-        onPreviewCleared()
+        releasePlayer()
     }
 
     private fun openDeepLink(code: String) {
@@ -3729,16 +3685,16 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (searchSource == "map") searchSource = "deeplink"
         // "cam" and "sa" are handled by name; every other kind is treated as a CMS sign.
         if (pair.first == "cam") {
-            val itemDeepLink = ctrl.findCamByKey(pair.second)
+            val itemDeepLink = ctrl.findCam(pair.second)
             if (itemDeepLink == null) {
                 Toast.makeText(this, "此攝影機目前不在清單中", Toast.LENGTH_LONG).show()
                 return
             }
             focusCamera(ctrl, this, map, itemDeepLink.lat, itemDeepLink.lng, itemDeepLink.cat,
                 FavoritesStore.isFavorite(this, itemDeepLink.id))
-            showCameras(listOf(ctrl.buildCamFeature(itemDeepLink)))
+            showCameraGroup(listOf(ctrl.buildCamFeature(itemDeepLink)))
         } else if (pair.first == "sa") {
-            val saFeat = ctrl.findSaById(pair.second)
+            val saFeat = ctrl.findServiceArea(pair.second)
             if (saFeat == null) {
                 Toast.makeText(this, "找不到此服務區", Toast.LENGTH_LONG).show()
                 return
@@ -3746,14 +3702,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val k = saFeat.optDouble("lat"); val n = saFeat.optDouble("lon")
             // Service-area favorites are looked up by their storage key, not the raw id.
             focusCamera(ctrl, this, map, k, n, "sa", FavoritesStore.isFavorite(this, FavoritesStore.toStorageKey(pair.second)))
-            showCameras(listOf(ctrl.enrichSaFeature(saFeat).put("_sa", true)))
+            showCameraGroup(listOf(ctrl.buildSaFeature(saFeat).put("_sa", true)))
         } else {
-            val text = ctrl.findCmsByKey(pair.second)
+            val text = ctrl.findCms(pair.second)
             if (text == null) {
                 Toast.makeText(this, "此告示目前不在清單中", Toast.LENGTH_LONG).show()
                 return
             }
-            val r = ctrl.enrichCms(text)
+            val r = ctrl.buildCmsFeature(text)
             val lat = text.optDouble("lat")
             val lng = text.optDouble("lon")
             val cat = LiveLayerController.findCmsKeyByStatus(r.optString("st"))
@@ -3762,7 +3718,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val f = Feature.fromGeometry(
                 Point.fromLngLat(text.optDouble("lon"), text.optDouble("lat")),
                 JsonParser.parseString(r.toString()).asJsonObject)
-            showTyphoonInfo(f)
+            showCmsInfo(f)
         }
     }
 
@@ -3793,9 +3749,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<View>(R.id.radarDateButton).visibility = visibility
         findViewById<View>(R.id.lightningLegend).visibility =
             if (visible && isLegendOn("lightning")) View.VISIBLE else View.GONE
-        if (visible) setupDraggable(findViewById(R.id.lightningLegend), "lightning_legend")
+        if (visible) makeDraggable(findViewById(R.id.lightningLegend), "lightning_legend")
         if (visible) {
-            updateLightningBanner()
+            showLightningBanner()
         } else findViewById<View>(R.id.lightningBanner).visibility = View.GONE
     }
 
@@ -3804,8 +3760,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun reloadLightning() {
-        loadLightning()
-        updateLightningBanner()
+        lightningLayer?.reload()
+        showLightningBanner()
     }
 
     // ── 定位 ──────────────────────────────────────────────────────
@@ -3813,14 +3769,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     // 有新定位就用新位置，否則沿用上次的位置；都沒有則不動。
     private fun applyLocation(location: Location?) {
         // Returns without moving the map when there is no new fix and no earlier position.
-        val target = if (location != null) LatLng(location.latitude, location.longitude) else myLocation ?: return
-        myLocation = target
+        val target = if (location != null) LatLng(location.latitude, location.longitude) else cameraTarget ?: return
+        cameraTarget = target
         updateMyLocation(target)
         // Only real fixes are saved. A reused position is not saved again.
         if (location != null) {
-            LastLocationStore.save(location.latitude, location.longitude)
+            LocationCache.updateCoords(location.latitude, location.longitude)
         }
-        map?.d(CameraUpdateFactory.newLatLngZoom(target, 10.5))
+        map?.animateCamera(CameraUpdateFactory.newLatLngZoom(target, 10.5))
     }
 
     private fun onCurrentLocation(location: Location?) {
@@ -3850,13 +3806,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
         // Set even when the device has no rotation-vector sensor and no listener was registered.
         compassEnabled = true
-        appPrefs.attach(this)
+        compassCalibrator.start(this)
     }
 
     // 十字準線：以該點為中心，經緯各延伸 20 度的兩條線。
     private fun buildCrosshairGeoJson(latLng: LatLng): String {
-        val lat = latLng.a()
-        val lon = latLng.b()
+        val lat = latLng.latitude
+        val lon = latLng.longitude
         val span = 20.0
         // Coordinates are written lon,lat as GeoJSON requires. Example: lat 25, lon 121 gives a
         // horizontal line from lon 101 to 141 and a vertical line from lat 5 to 45.
@@ -3884,12 +3840,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             // restarting the animator.
             if (activeLayer == "radar") {
                 layer.setProperties(
-                    PropertyFactory.o(evaluator.evaluate(fraction, locationColor, -1) as Int),
-                    PropertyFactory.u(1.0f))
+                    PropertyFactory.iconColor(evaluator.evaluate(fraction, accentColor, -1) as Int),
+                    PropertyFactory.iconOpacity(1.0f))
                 return@addUpdateListener
             }
             // Outside radar mode the colour stays fixed and opacity goes 1 → 0 → 1.
-            layer.setProperties(PropertyFactory.o(locationColor), PropertyFactory.u(1.0f - fraction))
+            layer.setProperties(PropertyFactory.iconColor(accentColor), PropertyFactory.iconOpacity(1.0f - fraction))
         }
         animator.start()
         fadeAnimator = animator
@@ -3909,7 +3865,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun setLegend(category: String, visible: Boolean) {
         // Saved under "legend_<category>". Controls are refreshed only when that category is the
         // active layer.
-        getMapPrefs().edit().putBoolean("legend_$category", visible).apply()
+        mapPrefs.edit().putBoolean("legend_$category", visible).apply()
         when (category) {
             "live" -> if (activeLayer == "live") updateControlVisibility()
             "radar" -> if (activeLayer == "radar") setRadarControlsVisible(true)
@@ -3918,27 +3874,27 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun shareCmsCard(cms: JSONObject) {
-        LiveShare.share(this, "cms", cms, "card")
+        ShareHelper.shareItem(this, "cms", cms, "card")
     }
 
     // 國道事件：沿用颱風資訊卡顯示，點卡片開即時詳情頁。
     private fun showFreewayEventInfo(itemInfo: Feature) {
-        dismissCameraInfo()
+        closeCameraInfo()
         val text = itemInfo.properties() ?: return
         cmsDetailOpen = false
         // 取屬性字串，缺少或非基本型別時回空字串
         fun propString(key: String): String = text.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
-        setTyphoonInfoText(buildTitleText(::propString), buildSubtitleText(::propString))
+        showInfoCard(buildTitleText(::propString), buildEventDescription(::propString))
         val detailJson = JSONObject(text.toString())
         trackItemOpen("event", detailJson, 1)
         findViewById<View>(R.id.typhoonInfoCard).setOnClickListener {
             AnalyticsLogger.logEvent(this, "live_detail_open", ToggleKindMapper.buildReportParams("event", detailJson))
-            LiveDetailActivity.start(this, "evt", detailJson)
+            LiveDetailActivity.launch(this, "evt", detailJson)
         }
         // The crosshair moves only when the geometry is a Point. The card text and click handler
         // are already set either way.
         val itemPoint = itemInfo.geometry() as? Point ?: return
-        moveCrosshair(LatLng(itemPoint.latitude(), itemPoint.longitude()), null)
+        showSelectionMarker(LatLng(itemPoint.latitude(), itemPoint.longitude()), null)
     }
 
     private fun computeBottomGap(bottomBar: View): Float {
@@ -3959,17 +3915,17 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             updateLiveChips()
             updateLiveLegends()
             updateFavoriteIcon()
-            setupDraggable(findViewById(R.id.liveLegend), "live_legend")
+            makeDraggable(findViewById(R.id.liveLegend), "live_legend")
             return
         }
-        dismissCameraInfo()
+        closeCameraInfo()
     }
 
     private fun setPostLayersVisible(visible: Boolean) {
         val value = if (visible) "visible" else "none"
         mapStyle?.getLayer("post-pin")?.setProperties(PropertyFactory.visibility(value))
         mapStyle?.getLayer("post-label")?.setProperties(PropertyFactory.visibility(value))
-        MapNoticeBanner.update(this, if (visible) layerPrefs else null, "map")
+        NoticeBanner.show(this, if (visible) layerPrefs else null, "map")
     }
 
     private fun showCameraStream(cameraId: String) {
@@ -3992,8 +3948,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         status.visibility = View.VISIBLE
         // Set before opening the stream so later updates can be matched to this camera.
         currentCameraId = cameraId
-        setCameraMode("mjpeg")
-        getStreamController().open(cameraId)
+        streamController.startStream(cameraId)
     }
 
     // ── 類別快捷點 ────────────────────────────────────────────────
@@ -4006,24 +3961,24 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
         // Favorites-only mode is turned off when the target is not a favorite, so the target stays
         // visible.
-        if (ctrl.isFavoritesOnly && !isStar) {
-            ctrl.setFavoritesOnly(false)
-            ctx.updateFavoriteIcon(); ctx.updateLiveChips(); ctx.saveCameraPrefs()
+        if (ctrl.getFavoritesOnlyMode() && !isStar) {
+            ctrl.setFavoritesOnlyMode(false)
+            ctx.updateFavoriteIcon(); ctx.updateLiveChips(); ctx.saveLiveCamera()
         }
-        map.w(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 13.0))
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(lat, lng), 13.0))
     }
 
     private fun openPendingPost() {
         selectCode?.let { code ->
             selectCode = null
             // Focus on the map if the post is already loaded; otherwise open its detail page.
-            cameraMarkers.values.find { it.code == code }?.let { focusOnStorm(it); return }
+            cameraMarkers.values.find { it.code == code }?.let { focusPost(it); return }
             startActivity(Intent(this, ReportDetailActivity::class.java).putExtra("post_code", code).putExtra("owner", false)); return
         }
         // Zero or negative means there is nothing pending. -1 marks the id as used.
-        val postId = lastUpdateMillis2.takeIf { it > 0L } ?: return
-        lastUpdateMillis2 = -1L
-        cameraMarkers[postId]?.let { focusOnStorm(it); return }
+        val postId = selectPostId.takeIf { it > 0L } ?: return
+        selectPostId = -1L
+        cameraMarkers[postId]?.let { focusPost(it); return }
         startActivity(Intent(this, ReportDetailActivity::class.java).putExtra("post_id", postId).putExtra("owner", false))
     }
     // ==== from ReportMapActivity.10.kt
@@ -4053,7 +4008,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun buildPostsGeoJson(posts: List<MapPost>): String {
         // sortKeys is indexed in the same order as posts, so sortKeys[i] belongs to posts[i].
-        val sortKeys = computeSortKeys(posts)
+        val sortKeys = buildPostIndices(posts)
         val features = JSONArray()
         posts.forEachIndexed { i, post ->
             features.put(JSONObject().apply {
@@ -4064,8 +4019,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                     put("coordinates", JSONArray().put(post.lng).put(post.lat))
                 })
                 put("properties", JSONObject().apply {
-                    put("pid", post.postId)
-                    put("wx", WeatherCodes.toIconKey(post.weatherType, post.hasMedia))
+                    put("pid", post.id)
+                    put("wx", WeatherIconMapper2.instance.toIconKey(post.weatherType, post.hasMedia))
                     put("snippet", ellipsize(post.snippet, 20))
                     put("likes", post.likeCount)
                     put("sk", sortKeys[i])
@@ -4097,10 +4052,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val rnoFull = obj.optString("id")
         val roadTitle = obj.optString("road")
         val kind = LiveLayerController.classifyRoadKind(rt, rnoFull, roadTitle)
-        val roadClass = live.findFwyClassKey(kind)
+        val roadClass = live.toggleIdForClass(kind)
         // Enables the road class's layer first so the focused route is actually drawn.
         if (!live.isLayerEnabled(roadClass)) {
-            selectLiveLayer(roadClass, true, null)
+            toggleLiveLayer(roadClass, true, null)
         }
 
         val boundsBuilder = LatLngBounds.Builder()
@@ -4122,19 +4077,19 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         camera?.let {
             // 限制縮放等級，避免單點重疊時過度放大
             val targetZoom = minOf(it.zoom, 15.0)
-            map.d(org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(it.target!!, targetZoom))
+            map.animateCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLngZoom(it.target!!, targetZoom))
         }
 
-        dismissCameraInfo()
+        closeCameraInfo()
 
         val rno = entry.key
-        applySearchSelection(obj, rno, live, entry, this)
+        showSegmentFeature(obj, rno, live, entry, this)
 
         // Routes that are not loaded yet get selected again once loading finishes
         var pending: (() -> Unit)? = null
         // If the route is not loaded yet, the selection is applied again through onFlowDone. Keys
         // containing "tpe:" never wait.
-        if (live.findFwyRoute(rno) == null && !rno.contains("tpe:")) {
+        if (live.findSegment(rno) == null && !rno.contains("tpe:")) {
             pending = {
                 resetPendingSelection(this, obj, rno, live, entry)
             }
@@ -4159,7 +4114,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // Picking the layer that is already active does nothing.
         if (config.id == activeLayer) return
         showOfflineToast()
-        setActiveLayer(config.id)
+        selectLayer(config.id)
     }
 
     // ========== Draggable Views ==========
@@ -4196,7 +4151,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
         stopSensors()
         // Turning the compass off also resets the bearing, so the map does not stay rotated.
-        resetCompassBearing()
+        resetMapBearing()
     }
 
     // ========== Post Preview ==========
@@ -4207,9 +4162,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // isDisplayed is sent as the "owner" extra when the detail opens. It is reset so the
         // previous post's value does not carry over.
         isDisplayed = false
-        map?.d(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(target))
-        findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherCodes.iconResFor(wx))
-        cameraSource?.a(toGeoJsonPoint(target))
+        map?.animateCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(target))
+        findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherIconMapper2.instance.getIconRes(wx))
+        crosshairSource?.setGeoJson(buildCrosshairGeoJson(target))
         findViewById<View>(R.id.crosshair).visibility = View.VISIBLE
         updateCrosshair()
         findViewById<View>(R.id.fabCompose).visibility = View.GONE
@@ -4226,16 +4181,16 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val d = resources.displayMetrics.density
         val root = android.widget.LinearLayout(this).apply {
             orientation = android.widget.LinearLayout.VERTICAL
-            setPadding(dp(d, 20), dp(d, 16), dp(d, 20), dp(d, 20))
+            setPadding(dpToPx(d, 20), dpToPx(d, 16), dpToPx(d, 20), dpToPx(d, 20))
         }
         root.addView(createSheetHeader(sheet, "實況圖層"))
-        for ((key, title) in layerOptions) {
+        for ((key, title) in LIVE_LAYER_LABELS) {
             val row = android.widget.LinearLayout(this).apply {
                 orientation = android.widget.LinearLayout.HORIZONTAL
                 gravity = android.view.Gravity.CENTER_VERTICAL
             }
 
-            val cb = widget.LayerCheckBox(this).apply { isChecked = live.isLayerEnabled(key) }
+            val cb = MaterialCheckBox(this).apply { isChecked = live.isLayerEnabled(key) }
 
             row.addView(cb)
             row.addView(android.widget.TextView(this).apply {
@@ -4243,9 +4198,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 setTextColor(androidx.core.content.ContextCompat.getColor(this@ReportMapActivity, R.color.report_text))
                 textSize = 15f
             })
-            row.setOnClickListener { toggleLayerRow(cb, it) }
+            row.setOnClickListener { toggleChecked(cb, it) }
             cb.setOnCheckedChangeListener { button, isChecked ->
-                onSheetToggle(this, key, button, isChecked)
+                onSheetToggleChanged(this, key, button, isChecked)
             }
             root.addView(row)
         }
@@ -4259,7 +4214,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var lastPauseTime: Long = 0L
 
     /** 目前顯示的圖層："typhoon"、"live"、"radar"、"lightning"。 */
-    private var activeLayer: String? = null
+    private var activeLayer: String? = "report"
 
 
     /** 雷達圖層控制器。 */
@@ -4279,11 +4234,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var lastViewportFetchTime: Long = 0L
     private var pendingStreamRequest: Boolean = false
     private var pendingRequestCount: Int = 0
-    private val locationListener: () -> Unit
+    private val locationListener: () -> Unit = { adController?.refresh() }
 
     override fun attachBaseContext(newBase: Context) {
         // Wrapping here applies the font scaling before any resource is inflated.
-        super.attachBaseContext(FontScaleContexts.wrap(newBase, chinese = true))
+        super.attachBaseContext(FontScaleContexts.wrap(newBase))
     }
 
     /** 點在雷達透明度列與其按鈕以外的地方時，收起透明度列。 */
@@ -4309,7 +4264,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_report_map)
 
-        setupToolbar()
+        setupEdgeToEdge()
         registerLayoutListener()
         setupAdContainer()
 
@@ -4341,16 +4296,16 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<View>(R.id.fabCompose).setOnClickListener {
             openCompose(this, it)
         }
-        findViewById<android.widget.ImageButton>(R.id.btnRefresh).setOnClickListener { onRefreshClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.btnRefresh).setOnClickListener { onRefreshLayersClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.btnZoomIn).setOnClickListener { onZoomInClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.btnZoomOut).setOnClickListener { onZoomOutClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.btnLocate).setOnClickListener { onLocateClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.btnCompass).setOnClickListener { onCompassToggleClick(this, it) }
-        findViewById<android.widget.TextView>(R.id.btnMine).setOnClickListener { onMyReportsClick(this, it) }
+        findViewById<android.widget.TextView>(R.id.btnMine).setOnClickListener { onSearchSheetClick(this, it) }
         findViewById<com.google.android.material.card.MaterialCardView>(R.id.previewCard).setOnClickListener { onOpenDetailClick(this, it) }
-        findViewById<android.widget.ImageButton>(R.id.previewClose).setOnClickListener { onPreviewCloseClick(this, it) }
+        findViewById<android.widget.ImageButton>(R.id.previewClose).setOnClickListener { clearPreview() }
         findViewById<android.widget.ImageButton>(R.id.typhoonInfoClose)
-            .setOnClickListener { onTyphoonInfoCloseClick(this, it) }
+            .setOnClickListener { onHideTyphoonInfoClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.cameraInfoClose).setOnClickListener { onDismissClick(this, it) }
         findViewById<View>(R.id.cameraInfoCard).setOnClickListener { onLiveDetailClick(this, it) }
 
@@ -4374,9 +4329,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 val init = ReportApiClient.memberInit()
                 // Push registration runs only after memberInit succeeds. Any failure in this block
                 // is only logged, and the map stays usable.
-                PushDeviceManager.register(this@ReportMapActivity)
+                PushDeviceManager.registerAsync(this@ReportMapActivity)
                 if (MemberAuthManager.saveMemberNo(this@ReportMapActivity, init.memberNo) &&
-                    pendingPostsOf(this@ReportMapActivity).isNotEmpty()
+                    cameraMarkers.isNotEmpty()
                 ) {
                     reloadMapState(this@ReportMapActivity)
                 }
@@ -4409,9 +4364,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // Listeners held by the shared managers are removed first, so they cannot call back into a
         // destroyed activity.
         ProManager.removeListener(locationListener)
-        PremiumManager.removeListener(memberListener)
-        infoCallback?.let { PremiumManager.unregisterCallback(PremiumFeature.TYPHOON_MODELS, it) }
-        premiumRadarListener?.let { PremiumManager.unregisterCallback(PremiumFeature.RADAR_CONV, it) }
+        PremiumManager.removeListener(premiumFeatureHandler)
+        typhoonModelsListener?.let { PremiumManager.unregisterCallback(PremiumFeature.TYPHOON_MODELS, it) }
+        radarConvListener?.let { PremiumManager.unregisterCallback(PremiumFeature.RADAR_CONV, it) }
         PremiumManager.clearPending(this)
         // Layers are released before mapView.onDestroy, while the map and its style still exist.
         radarLayer?.release()
@@ -4431,11 +4386,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     override fun onPause() {
         adController?.pauseAd()
-        bottomSheet.dismiss(false)
+        pathHintOverlay.dismiss(false)
         // Camera preferences are saved only while the live layer is the active one.
-        if (activeLayer == "live") saveCameraPrefs()
+        if (activeLayer == "live") saveLiveCamera()
         radarLayer?.stopPlayback(switchBackToTimestamp = false)
-        streamPlayer?.cancelCurrent()
+        cameraInfoController?.cancelCurrent()
         findViewById<WebView>(R.id.cameraInfoWeb).onPause()  // 暫停資訊卡 WebView
         stopSensors()
         lastPauseTime = System.currentTimeMillis()  // 記錄暫停時間
@@ -4468,7 +4423,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // onPause always stops the sensors. They are restarted here only if the compass is
         // switched on.
         if (compassEnabled) startSensors()
-        liveLayer?.onFavoritesChanged()
+        liveLayer?.refreshFavorites()
         findViewById<WebView>(R.id.cameraInfoWeb).onResume()
         // onPause cancelled the stream, so it is restarted here, but only if the camera card is
         // still showing.
@@ -4506,7 +4461,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             grantResults.isNotEmpty() &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
-            refreshAfterPermission()
+            requestLocationThenLoad()
         }
     }
 
@@ -4517,7 +4472,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             else -> {
                 // Non-road entries are stored as a kind-to-key pair before focusing.
                 livePair = entry.kind to entry.key
-                focusSearchResult(entry.kind)
+                openDeepLink(entry.kind)
             }
         }
     }
@@ -4527,7 +4482,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val layer = liveLayer ?: return
         // Only switching the filter on is blocked. Switching it off is always allowed, even with
         // no favourites saved.
-        if (!layer.favoritesOnly && LiveFavorites.load(this).isEmpty()) {
+        if (!layer.getFavoritesOnlyMode() && FavoritesStore.getFavorites(this).isEmpty()) {
             Toast.makeText(
                 this,
                 "尚無我的最愛，請先在攝影機或電子告示詳情頁點愛心加入",
@@ -4535,14 +4490,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             ).show()
             return
         }
-        layer.favoritesOnly = !layer.favoritesOnly
+        layer.setFavoritesOnlyMode(!layer.getFavoritesOnlyMode())
         updateFavoriteIcon()
         updateLiveChips()
-        saveCameraPrefs()
-        AnalyticsLogger.logEvent(this, "live_fav_mode", mapOf("on" to layer.favoritesOnly))
+        saveLiveCamera()
+        AnalyticsLogger.logEvent(this, "live_fav_mode", mapOf("on" to layer.getFavoritesOnlyMode()))
         Toast.makeText(
             this,
-            if (layer.favoritesOnly) "顯示我的最愛中" else "已恢復顯示全部",
+            if (layer.getFavoritesOnlyMode()) "顯示我的最愛中" else "已恢復顯示全部",
             Toast.LENGTH_SHORT,
         ).show()
     }
@@ -4553,10 +4508,183 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // While the preview card is visible, back only closes the preview and does not leave the
         // screen.
         if (findViewById<View>(R.id.previewCard).visibility == View.VISIBLE) {
-            dismissPreview()
+            clearPreview()
         } else {
             super.onBackPressed()
         }
     }
 
+    // Members the merged fragments call under these names and that no fragment held.
+
+    // OpacitySeekBarListener reads the opacity targets, the auto-hide and the store through these.
+    internal val radarController: RadarLayerController? get() = radarLayer
+    internal val typhoonController: TyphoonLayerController? get() = typhoonLayer
+    internal val pendingRunnable: Runnable get() = dismissRunnable
+    internal val preferences: SharedPreferences get() = mapPrefs
+
+    internal fun onPostsRefresh() = scheduleHide()
+
+    // Hides the radar opacity bar half a second from now; a later call restarts the wait.
+    private fun scheduleHide() {
+        uiHandler.removeCallbacks(dismissRunnable)
+        uiHandler.postDelayed(dismissRunnable, 500L)
+    }
+
+    // Upper limit of a dragged view's translationY: it stays inside its parent at the top.
+    private fun measureViewOffset(view: View): Float = -view.top.toFloat()
+
+    private fun isLegendOn(key: String): Boolean = mapPrefs.getBoolean("legend_$key", true)
+
+    private fun findLiveSearchSheet(): LiveSearchSheet? =
+        supportFragmentManager.findFragmentByTag("live_search") as? LiveSearchSheet
+
+    // A new style drops every source and layer, so the screen is rebuilt with the saved choice.
+    private fun applyMapStyle(mode: String) {
+        mapPrefs.edit().putString("map_style", mode).apply()
+        recreate()
+    }
+
+    private fun createSheetHeader(dialog: BottomSheetDialog, title: String): View = TextView(this).apply {
+        text = title
+        textSize = 18f
+        setTypeface(typeface, Typeface.BOLD)
+        setTextColor(ContextCompat.getColor(this@ReportMapActivity, R.color.report_text))
+        setPadding(0, 0, 0, (8 * resources.displayMetrics.density).toInt())
+    }
+
+    private fun updateFavoriteIcon() {
+        findViewById<View>(R.id.btnLiveFav).isSelected = liveLayer?.getFavoritesOnlyMode() == true
+    }
+
+    // An open info card covers the bottom of the map, so the live toggle bar and legend step aside.
+    private fun updateControlVisibility() {
+        val cardOpen = findViewById<View>(R.id.cameraInfoCard).isVisible || findViewById<View>(R.id.typhoonInfoCard).isVisible
+        val live = activeLayer == "live"
+        findViewById<View>(R.id.liveToggleBar).isVisible = live && !cardOpen
+        findViewById<View>(R.id.liveLegend).isVisible = live && !cardOpen && isLegendOn("live")
+    }
+
+    private fun setRadarControlsVisible(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.timeScroll).visibility = visibility
+        findViewById<View>(R.id.radarDateButton).visibility = visibility
+        findViewById<View>(R.id.radarPlayBar).visibility = visibility
+        findViewById<View>(R.id.btnRadarOpacity).visibility = visibility
+        findViewById<View>(R.id.radarLegend).visibility =
+            if (visible && isLegendOn("radar")) View.VISIBLE else View.GONE
+        if (!visible) hideRadarOpacityBar(false)
+        updateRadarControls()
+    }
+
+    private fun setTyphoonControlsVisible(visible: Boolean) {
+        findViewById<View>(R.id.tyLegend).isVisible = visible
+        if (!visible) pathHintOverlay.dismiss(false)
+    }
+
+    private fun updateTyphoonLegend() {
+        setTyphoonControlsVisible(activeLayer == "typhoon")
+    }
+
+    private fun setReportControlsVisible(visible: Boolean) {
+        val visibility = if (visible) View.VISIBLE else View.GONE
+        findViewById<View>(R.id.fabCompose).visibility = visibility
+        findViewById<View>(R.id.btnMine).visibility = visibility
+        findViewById<View>(R.id.btnRefresh).visibility = visibility
+    }
+
+    // Storm data is ready: the camera moves to the storms once per visit of the typhoon layer.
+    private fun onTyphoonBounds(bounds: LatLngBounds) {
+        if (typhoonCameraMoved || activeLayer != "typhoon") return
+        typhoonCameraMoved = true
+        map?.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, (40 * resources.displayMetrics.density).toInt()))
+    }
+
+    // A row without data, or one that can't be ticked, does nothing; a locked row opens the gate.
+    private fun onTyphoonRowClick(noData: Boolean, proLocked: Boolean, disabled: Boolean, activity: ReportMapActivity, spec: TyphoonLayerController.TyphoonFormat.ModelSpec, sheet: Dialog, cb: MaterialCheckBox, view: View) {
+        if (noData || disabled) return
+        if (proLocked) activity.showTyphoonModelGate(spec, sheet) else toggleChecked(cb, view)
+    }
+
+    private fun onTyphoonLayerChecked(spec: TyphoonLayerController.TyphoonFormat.ModelSpec, activity: ReportMapActivity, ctrl: TyphoonLayerController, button: CompoundButton, checked: Boolean) {
+        if (checked) selectTyphoonModel(spec, activity, ctrl) else ctrl.setModelEnabled(spec.id, false)
+    }
+
+    // Turns the convection marks off when they are on and no longer unlocked; true when it did.
+    private fun disableRadarConvIfLocked(): Boolean {
+        val radar = radarLayer ?: return false
+        if (!radar.isConvOn || PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)) return false
+        radar.setConvVisible(false)
+        updateRadarControls()
+        return true
+    }
+
+    private fun stopSensors() {
+        sensorManager?.unregisterListener(sensorListener)
+        compassCalibrator.stop()
+        compassCalibrating = false
+    }
+
+    // Calibration level from CompassCalibrator (0 unreliable, 1 low): a poor reading while the
+    // compass is on opens the calibration dialog, once per start of the sensors.
+    private fun onFrameIndexChanged(activity: ReportMapActivity, level: Int) {
+        if (!activity.compassEnabled || level !in 0..1 || activity.compassCalibrating) return
+        activity.compassCalibrating = true
+        activity.compassCalibrator.show(activity)
+    }
+
+    private fun onZoomFinished() {
+        // The report layer loads its posts once the camera has arrived.
+        if (activeLayer == "report") reloadPosts()
+    }
+
+    private fun queryPostsAt(map: MapLibreMap, point: PointF): List<MapPost> =
+        map.queryRenderedFeatures(point, "post-pin", "post-label")
+            .mapNotNull { it.getNumberProperty("pid")?.toLong()?.let { pid -> cameraMarkers[pid] } }
+            .distinct()
+
+    // A missing snippet becomes "" so the label filter skips it; a long one is cut with an ellipsis.
+    private fun ellipsize(text: String?, max: Int): String =
+        if (text == null) "" else if (text.length > max) text.take(max) + "…" else text
+
+    // The pager shows events and signs on their own cards; cameras and service areas use the camera card.
+    private fun showLiveCard() {
+        val item = cameraList.getOrNull(cameraIndex) ?: return
+        when {
+            item.optBoolean("_evt") -> showEvtCameraPage(item)
+            item.optBoolean("_cms") -> showCmsInfo(item)
+            else -> showCameraInfo(item)
+        }
+    }
+
+    // Road segment: the road and direction, then the section and the live speed when known.
+    private fun showFeatureDetails(feature: Feature) {
+        val props = feature.properties() ?: return
+        fun prop(key: String) = optStringFromJsonObject(props, key)
+        val section = if (prop("start").isEmpty() && prop("end").isEmpty()) "" else prop("start") + " → " + prop("end")
+        val speed = if (prop("speed").isEmpty()) "" else "車速 " + prop("speed") + " km/h"
+        closeCameraInfo()
+        showInfoCard(prop("road") + "\u3000" + WeatherLabels.directionLabel(prop("dir")),
+            listOf(section, speed, prop("time")).filter { it.isNotEmpty() }.joinToString("\n"))
+    }
+
+    // Marks the selected item with the crosshair; offset shifts the icon with the zoom when given.
+    private fun showFocusMarker(target: LatLng, applyIcon: (ImageView) -> Unit, offset: ((Double) -> Pair<Float, Float>)?) {
+        crosshairMode = true
+        centerLatLng = target
+        centerCallback = offset
+        centerPending = offset != null
+        applyIcon(findViewById(R.id.centerIcon))
+        crosshairSource?.setGeoJson(buildCrosshairGeoJson(target))
+        findViewById<View>(R.id.crosshair).visibility = View.VISIBLE
+        updateCrosshair()
+    }
+
+    private fun showSelectionMarker(target: LatLng, iconRes: Int?) =
+        showFocusMarker(target, { iv -> iconRes?.let { iv.setImageResource(it) } }, null)
+
+    // The sign's text is shown in the colour of its kind.
+    private fun styleCmsDetail(tv: TextView, tt: Boolean, routine: Boolean, fee: Boolean): TextView = tv.apply {
+        setTextColor(Color.parseColor(LiveLayerController.cmsIconColor(tt, routine, fee)))
+        setTypeface(null, Typeface.BOLD)
+    }
 }
