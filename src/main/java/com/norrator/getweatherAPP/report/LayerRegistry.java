@@ -35,7 +35,7 @@ public final class LayerRegistry {
    public final List<MapLayerConfig> getVisibleLayers() {
       ArrayList<MapLayerConfig> visible = new ArrayList<>();
       for (MapLayerConfig layer : layers) {
-         if (!layer.isHidden()) {
+         if (!layer.getHidden()) {
             visible.add(layer);
          }
       }

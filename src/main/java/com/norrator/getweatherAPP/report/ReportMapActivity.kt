@@ -324,7 +324,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
 
         @JvmStatic
-        fun optJsonString(json: JSONObject, key: String): String {
+        fun readJsonString(json: JSONObject, key: String): String {
             return optStringOrEmpty2(json, key)
         }
 
@@ -351,13 +351,17 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             else if (item.optBoolean("_evt")) "evt"
             else "cam"
             AnalyticsLogger.logEvent(activity, "live_detail_open", ToggleKindMapper.buildReportParams(ToggleKindMapper.cameraKind(item), item))
-            LiveDetailActivity.launch(activity, kind, item)
+            LiveDetailActivity.start(activity, kind, item)
         }
 
         @JvmStatic
-        fun optStringFromJsonObject(json: JsonObject, key: String): String {
-            return json.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
+        fun readGsonString(json: JsonObject, key: String): String {
+            return optStringFromJsonObject(json, key)
         }
+
+        // Missing, null or non-primitive values read as "".
+        private fun optStringFromJsonObject(json: JsonObject, key: String): String =
+            json.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
 
         private fun onMapReady(activity: ReportMapActivity, m: MapLibreMap) {
             // The map is stored at once, but every layer controller is created only after the
@@ -445,9 +449,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             activity.findViewById<View>(R.id.btnLiveFav).setOnClickListener { view -> activity.toggleFavoritesOnly() }
             activity.findViewById<View>(R.id.btnMapShare).setOnClickListener { view -> activity.shareLayer() }
             val lightning = LightningLayerController(activity.lifecycleScope)
-            lightning.onDataReady = { activity.showLightningBanner() }
+            lightning.onDataReady = { activity.buildTimeBar() }
             lightning.onLabelChanged = { text -> activity.setRadarDateText(text) }
-            lightning.onRecentLoaded = { activity.buildTimeBar() }
+            lightning.onRecentLoaded = { activity.showLightningBanner() }
             lightning.onSelectionChanged = { activity.scrollToCurrentChip() }
             lightning.onLoadingChanged = { loading -> activity.setLightningControls(loading) }
             lightning.onLoadError = { activity.showNetworkErrorThrottled() }
@@ -458,9 +462,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             )
             typhoon.onLoadingChanged = { loading -> if (activity.activeLayer == "typhoon") activity.animateControlsVisible(loading) }
             typhoon.onBoundsReady = { bounds -> activity.onTyphoonBounds(bounds) }
-            typhoon.onWarningsChanged = { shown -> activity.maybeShowTyphoonHint(shown) }
+            typhoon.onWarningsChanged = { shown -> activity.maybeShowTyphoonHint(shown); activity.updateTyphoonWarning(typhoon.warning) }
             typhoon.onStormSelected = { storm -> activity.onTyphoonLayersChanged() }
-            typhoon.onRefreshNeeded = { activity.updateLayerChips2() }
+            typhoon.onRefreshNeeded = { if (activity.activeLayer == "typhoon") typhoon.refresh() }
             typhoon.onActiveChanged = { active -> activity.updateTyphoonViews(!active) }
             // Typhoon state is restored from "map_prefs" before the controller is stored on the
             // activity.
@@ -763,6 +767,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             return false
         }
 
+        fun onPostsRefresh(activity: ReportMapActivity) = activity.scheduleHide()
+
         private fun applyIconResource(iconRes: Int, iv: ImageView) = iv.setImageResource(iconRes)
 
 
@@ -795,7 +801,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         private fun resetPendingSelection(
             activity: ReportMapActivity,
             obj: JSONObject,
-            rno: String?,
+            rno: String,
             live: LiveLayerController,
             entry: LiveSearchSheet.SearchEntry
         ) {
@@ -887,7 +893,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     // ==== from ReportMapActivity.kt
 
 
-    private val uiHandler = Handler(Looper.getMainLooper())
+    internal val uiHandler = Handler(Looper.getMainLooper())
 
     private var hasPendingFocus = false
     private var dismissedLightningKey: String? = null
@@ -946,7 +952,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private var lightningLayer: LightningLayerController? = null
 
-    internal val handler: Handler get() = uiHandler
+    private val handler = Handler(Looper.getMainLooper())
     private val defaultCenter = LatLng(23.9, 121.0)
 
 
@@ -962,7 +968,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private val layerKeys: Set<String> = setOf("radar", "typhoon", "lightning", "live")
 
-    private var typhoonLayer: TyphoonLayerController? = null
+    internal var typhoonLayer: TyphoonLayerController? = null
 
 
 
@@ -1131,7 +1137,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         updateForecastChips()
         val source = currentLayerController() ?: return
         // All instant frames share one chip, stored under "instant".
-        val key = if (source.isEnabled) "instant" else source.selectedTime
+        val key = if (source.isEnabled) "instant" else source.name
         val scrollView = findViewById<HorizontalScrollView>(R.id.timeScroll)
         val chip = forecastChips[key]
         // A width of 0 means the chip hasn't been laid out yet, so its position isn't known and
@@ -1332,7 +1338,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     /**
      * This hides the bar at once, without the fade used by hideRadarOpacityBar.
      */
-    private val dismissRunnable = Runnable {
+    internal val dismissRunnable = Runnable {
         findViewById<View>(R.id.radarOpacityBar)?.let { hideView(it) }
     }
 
@@ -1343,12 +1349,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun updateLiveLegends() {
         val live = liveLayer ?: return
         // Each legend shows only while its matching live sub-layer is on.
-        findViewById<View>(R.id.liveTrafficLegend)?.visibility = toVisibility(live.isTrafficVisible)
-        findViewById<View>(R.id.liveEventLegend)?.visibility = toVisibility(live.isLayerOn("evt"))
+        findViewById<View>(R.id.liveTrafficLegend)?.visibility = toVisibility(live.hasAnyTrafficEnabled())
+        findViewById<View>(R.id.liveEventLegend)?.visibility = toVisibility(live.isLayerEnabled("evt"))
     }
 
     // 時間字串取「MM/dd HH:mm」，過短則顯示破折號
-    private fun updateLiveTimestamp(layerKey: String, lastUpdate: String?) {
+    private fun updateLiveTimestamp(layerKey: String?, lastUpdate: String?) {
         // Updates for the live layer are ignored while another layer is active.
         if (activeLayer != "live") return
         // The length check keeps every substring in range, since the last one reads up to index
@@ -1575,10 +1581,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun setupPostLayers(style: Style) {
         // Pin images get a "_p" suffix so they cannot overwrite the plain icon with the same name.
-        for ((name, res) in WeatherIconMapper2.instance.getDayIcons() as List<Pair<String, Int>>) {
+        for ((name, res) in WeatherIconMapper2.getDayIcons() as List<Pair<String, Int>>) {
             style.addImage(name, drawableToBitmap(res))
         }
-        for ((name, res) in WeatherIconMapper2.instance.getnightIcons() as List<Pair<String, Int>>) {
+        for ((name, res) in WeatherIconMapper2.getnightIcons() as List<Pair<String, Int>>) {
             style.addImage(name + "_p", drawableToBitmap(res))
         }
         val labelImage = createMarkerIcon()
@@ -1912,7 +1918,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val ctrl = currentLayerController() ?: return
         // While the controller is enabled, the "instant" chip is the selected one. Otherwise the
         // chip whose key equals the controller's name is selected.
-        val activeKey = if (ctrl.isEnabled) "instant" else ctrl.selectedTime
+        val activeKey = if (ctrl.isEnabled) "instant" else ctrl.name
         for ((key, view) in forecastChips) {
             val isFc = key.startsWith("f")
             // Keys starting with "f" use the forecast chip drawables and the others use the
@@ -2247,7 +2253,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onCardClick(kind: String?, obj: JSONObject, view: View) {
         if (kind != null) {
-            LiveDetailActivity.launch(this, kind, obj)
+            LiveDetailActivity.start(this, kind, obj)
         }
     }
 
@@ -2278,7 +2284,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val available = ctrl.isLayerPresent(key)
             // A chip shows as selected only when its layer exists and is on; a missing layer is
             // dimmed to 40% and never shows as selected.
-            val activated = available && ctrl.isLayerOn(key)
+            val activated = available && ctrl.isLayerEnabled(key)
             chip.setBackgroundResource(if (activated) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip)
             chip.alpha = if (available) 1f else 0.4f
         }
@@ -2328,7 +2334,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 isClickable = true
                 setBackgroundResource(outTv.resourceId)
                 addView(ImageView(context).apply {
-                    setImageResource(WeatherIconMapper2.instance.getDayIconRes(p.weatherType))
+                    setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
                 }, LinearLayout.LayoutParams((30 * d).toInt(), (30 * d).toInt()))
                 addView(TextView(context).apply {
                     val who = p.nickname ?: "特派員"
@@ -2346,7 +2352,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 setOnClickListener {
                     // The list sheet closes before the preview opens, so the two never stack.
                     dialog.dismiss()
-                    showPostPreview(p.id, LatLng(p.lat, p.lng), WeatherIconMapper2.instance.toIconKey(p.weatherType, p.hasMedia))
+                    showPostPreview(p.id, LatLng(p.lat, p.lng), WeatherIconMapper2.toIconKey(p.weatherType, p.hasMedia))
                 }
             })
         }
@@ -2363,10 +2369,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<TextView>(R.id.previewTime).text =
             SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN).format(Date(p.createdAt * 1000))
         findViewById<TextView>(R.id.previewPoster).text =
-            "${RankTitles.instance.getTitle(p.level)} ★${RankTitles.instance.getStarLevel(p.level)}:${p.nickname ?: "特派員"}"
+            "${RankTitles.getTitle(p.level)} ★${RankTitles.getStarLevel(p.level)}:${p.nickname ?: "特派員"}"
 
         findViewById<ImageView>(R.id.previewWeatherIcon)
-            .setImageResource(WeatherIconMapper2.instance.getDayIconRes(p.weatherType))
+            .setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
         findViewById<TextView>(R.id.previewWeather).text = p.weatherType.ifEmpty { "多雲" }
 
         findViewById<TextView>(R.id.previewSnippet).text =
@@ -2646,7 +2652,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onTyphoonToggleClick(key: String) {
         val controller = typhoonLayer
-        if (controller == null || !controller.isLayerAvailable(key)) {
+        if (controller == null || !controller.isLayerPresent(key)) {
             return
         }
         val enabled = controller.isLayerEnabled(key)
@@ -3057,7 +3063,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     // ── 地圖風格 ─────────────────────────────────────────────────────────
 
-    private val mapPrefs: SharedPreferences get() = getSharedPreferences("map_prefs", MODE_PRIVATE)
+    internal val mapPrefs: SharedPreferences get() = getSharedPreferences("map_prefs", MODE_PRIVATE)
 
     /**
      * A missing preference reads as "system". resolveMapStyleUrl then picks dark or light from the
@@ -3140,13 +3146,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val layer = currentLayerController() ?: return
         val menu = PopupMenu(this, anchor)
         menu.menu.add(0, 0, 0, "最近24小時")
-        val dates = layer.recentDates ?: emptyList()
+        val dates = layer.recentDates
         // Item id 0 is reserved for the recent-24-hours entry, so date i gets id i + 1. The click
         // handler subtracts 1 to index back into dates.
         dates.forEachIndexed { i, (label, _) -> menu.menu.add(0, i + 1, i + 1, label) }
         menu.setOnMenuItemClickListener { item ->
             if (item.itemId == 0) layer.setFilter(null)
-            else layer.setFilter(dates[item.itemId - 1].first)
+            else layer.setFilter(dates[item.itemId - 1].second)
             // The scope event is logged only for the lightning layer.
             if (activeLayer == "lightning") {
                 val scope = if (item.itemId == 0) "recent24" else "date"
@@ -3190,7 +3196,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             .filter { it.isNotEmpty() }
             .joinToString("\u3000")
         val meta = findViewById<TextView>(R.id.cameraInfoMeta)
-        meta.text = LiveDetailActivity.buildCaption(camera)
+        meta.text = if (camera.optBoolean("_sa")) LiveLayerController.buildSaSpannable(camera) else LiveDetailActivity.buildCaption(camera)
         meta.visibility = View.VISIBLE
         findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
         val cams = LiveLayerController.parseCams(camera).takeIf { it.length() > 0 } ?: JSONArray().put(camera)
@@ -3237,8 +3243,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (!lat.isNaN() && !lon.isNaN()) {
             // An unknown or missing parking value falls back to a grey marker.
             val color = Color.parseColor(LiveLayerController.getParkingColors()[camera.optString("parking")] ?: "#94a3b8")
-            val favorite = FavoritesStore.isFavorite(this, camera.optString("id"))
-            val bitmap = CameraMarkerIcon.create(color, resources.displayMetrics.density * 2, favorite)
+            val favorite = FavoritesStore.isFavorite(this, FavoritesStore.toStorageKey(camera.optString("id")))
+            val bitmap = RoadIconRenderer.createLogoBitmap(color, resources.displayMetrics.density * 2, favorite)
             showFocusMarker(
                 LatLng(lat, lon),
                 { iv: ImageView -> iv.setImageBitmap(bitmap) },
@@ -3283,10 +3289,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         PremiumGateSheet.showPremiumGate(
             activity = this,
             feature = PremiumFeature.TYPHOON_MODELS,
-            paywallLauncher = paywallLauncher,
-            modelId = toEnsembleKey(spec.id),
-            onOpenPaywall = { openTyphoonPaywall(d, this, spec, tl) },
-            onWatchProPlus = { expiryMillis -> showUnlockedRouteDialog(d, this, spec, tl, expiryMillis) }
+            content = typhoonModelsShowcase,
+            source = toEnsembleKey(spec.id),
+            onUnlock = { openTyphoonPaywall(d, this, spec, tl) },
+            onUnlockTime = { expiryMillis -> showUnlockedRouteDialog(d, this, spec, tl, expiryMillis) }
         )
     }
 
@@ -3319,7 +3325,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         cameraInfoController?.cancelCurrent()
         currentCameraId = null
         cameraLoadCount++
-        findViewById<TextView>(R.id.cameraInfoTitle).text = buildTitleText { key: String -> optStringOrEmpty2(event, key) }
+        findViewById<TextView>(R.id.cameraInfoTitle).text = buildTitleText(evtCameraPageLookup1(event))
         findViewById<TextView>(R.id.cameraInfoDesc).text = "國道事件"
         val web = findViewById<WebView>(R.id.cameraInfoWeb)
         // Blank the page so the previous camera's content is not left loaded in the hidden view.
@@ -3575,7 +3581,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun focusPost(post: MapPost) {
         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(post.lat, post.lng), 10.5))
-        showPostPreview(post.id, LatLng(post.lat, post.lng), WeatherIconMapper2.instance.toIconKey(post.weatherType, post.hasMedia))
+        showPostPreview(post.id, LatLng(post.lat, post.lng), WeatherIconMapper2.toIconKey(post.weatherType, post.hasMedia))
     }
 
     /**
@@ -3628,7 +3634,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onCmsCardClick(activity: ReportMapActivity, json: JSONObject, view: View) {
         AnalyticsLogger.logEvent(activity, "live_detail_open", ToggleKindMapper.buildReportParams("cms", json))
-        LiveDetailActivity.launch(activity, "cms", json)
+        LiveDetailActivity.start(activity, "cms", json)
     }
 
     /**
@@ -3884,12 +3890,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         cmsDetailOpen = false
         // 取屬性字串，缺少或非基本型別時回空字串
         fun propString(key: String): String = text.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
-        showInfoCard(buildTitleText(::propString), buildEventDescription(::propString))
+        showInfoCard(buildTitleText(freewayEventInfoLookup1(text)), buildEventDescription(::propString))
         val detailJson = JSONObject(text.toString())
         trackItemOpen("event", detailJson, 1)
         findViewById<View>(R.id.typhoonInfoCard).setOnClickListener {
             AnalyticsLogger.logEvent(this, "live_detail_open", ToggleKindMapper.buildReportParams("event", detailJson))
-            LiveDetailActivity.launch(this, "evt", detailJson)
+            LiveDetailActivity.start(this, "evt", detailJson)
         }
         // The crosshair moves only when the geometry is a Point. The card text and click handler
         // are already set either way.
@@ -4020,7 +4026,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 })
                 put("properties", JSONObject().apply {
                     put("pid", post.id)
-                    put("wx", WeatherIconMapper2.instance.toIconKey(post.weatherType, post.hasMedia))
+                    put("wx", WeatherIconMapper2.toIconKey(post.weatherType, post.hasMedia))
                     put("snippet", ellipsize(post.snippet, 20))
                     put("likes", post.likeCount)
                     put("sk", sortKeys[i])
@@ -4042,7 +4048,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun focusLiveItem(entry: LiveSearchSheet.SearchEntry) {
         val live = liveLayer ?: return
         val map = this.map ?: return
-        val obj = entry.json ?: return
+        val obj = entry.roadProps ?: return
         val coords = entry.coords
         // The bounds are built from these points, so an entry with no coordinates is ignored.
         if (coords.isEmpty()) return
@@ -4082,14 +4088,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
         closeCameraInfo()
 
-        val rno = entry.key
+        val rno = entry.targetId
         showSegmentFeature(obj, rno, live, entry, this)
 
         // Routes that are not loaded yet get selected again once loading finishes
         var pending: (() -> Unit)? = null
         // If the route is not loaded yet, the selection is applied again through onFlowDone. Keys
         // containing "tpe:" never wait.
-        if (live.findSegment(rno) == null && !rno.contains("tpe:")) {
+        if (live.findFwyRoute(rno) == null && !rno.contains("tpe:")) {
             pending = {
                 resetPendingSelection(this, obj, rno, live, entry)
             }
@@ -4105,7 +4111,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun onLayerSelected(config: MapLayerConfig) {
 
         // Disabled layers only show a toast and leave the active layer unchanged.
-        if (!config.isEnabled) {
+        if (!config.enabled) {
             android.widget.Toast.makeText(
                 this, R.string.report_layer_coming_soon, android.widget.Toast.LENGTH_SHORT
             ).show()
@@ -4163,7 +4169,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // previous post's value does not carry over.
         isDisplayed = false
         map?.animateCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(target))
-        findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherIconMapper2.instance.getIconRes(wx))
+        findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherIconMapper2.getIconRes(wx))
         crosshairSource?.setGeoJson(buildCrosshairGeoJson(target))
         findViewById<View>(R.id.crosshair).visibility = View.VISIBLE
         updateCrosshair()
@@ -4218,7 +4224,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
 
     /** 雷達圖層控制器。 */
-    private var radarLayer: RadarLayerController? = null
+    internal var radarLayer: RadarLayerController? = null
 
     /** 即時天氣圖層控制器。 */
     private var liveLayer: LiveLayerController? = null
@@ -4467,12 +4473,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     override fun onEntrySelected(entry: LiveSearchSheet.SearchEntry) {
         searchSource = "search"
-        when (entry.kind) {
+        when (entry.targetKind) {
             "road" -> focusLiveItem(entry)
             else -> {
                 // Non-road entries are stored as a kind-to-key pair before focusing.
-                livePair = entry.kind to entry.key
-                openDeepLink(entry.kind)
+                livePair = entry.targetKind to entry.targetId
+                openDeepLink(entry.targetKind)
             }
         }
     }
@@ -4515,14 +4521,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     // Members the merged fragments call under these names and that no fragment held.
-
-    // OpacitySeekBarListener reads the opacity targets, the auto-hide and the store through these.
-    internal val radarController: RadarLayerController? get() = radarLayer
-    internal val typhoonController: TyphoonLayerController? get() = typhoonLayer
-    internal val pendingRunnable: Runnable get() = dismissRunnable
-    internal val preferences: SharedPreferences get() = mapPrefs
-
-    internal fun onPostsRefresh() = scheduleHide()
 
     // Hides the radar opacity bar half a second from now; a later call restarts the wait.
     private fun scheduleHide() {
