@@ -195,7 +195,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val status = if (key.startsWith("tpe:")) {
                 null
             } else {
-                controller.findSegmentStatus(key)
+                controller.findSegment(key)
             }
             if (status != null) {
                 merged.put("level", status.level).put("speed", status.speed).put("time", status.time)
@@ -3509,7 +3509,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val timed = jsonBoolean(props, "tt")
         val routine = jsonBoolean(props, "routine")
         val fee = jsonBoolean(props, "fee")
-        val title = SpannableStringBuilder("電子告示－" + LiveLayerController.cmsTypeLabel(timed, routine, fee))
+        val title = SpannableStringBuilder("電子告示－" + LiveLayerController.cmsStatusText(timed, routine, fee))
         val place = listOf(
             optStringFromJsonObject(props, "road"),
             WeatherLabels.directionLabel(optStringFromJsonObject(props, "dir")),
