@@ -35,7 +35,7 @@ public final class LayerRegistry {
    public final List<MapLayerConfig> getVisibleLayers() {
       ArrayList<MapLayerConfig> visible = new ArrayList<>();
       for (MapLayerConfig layer : layers) {
-         if (!layer.getHidden()) {
+         if (!layer.isHidden()) {
             visible.add(layer);
          }
       }

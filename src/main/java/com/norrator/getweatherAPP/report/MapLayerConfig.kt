@@ -5,6 +5,6 @@ data class MapLayerConfig(
     val id: String,            // 圖資 key
     val iconRes: Int,
     val title: String,
-    val enabled: Boolean = true,
-    val hidden: Boolean = false  // true = 地圖圖資開關不顯示該項
+    val isEnabled: Boolean = true,
+    val isHidden: Boolean = false  // true = 地圖圖資開關不顯示該項
 )

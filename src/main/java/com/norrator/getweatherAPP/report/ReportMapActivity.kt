@@ -1581,10 +1581,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun setupPostLayers(style: Style) {
         // Pin images get a "_p" suffix so they cannot overwrite the plain icon with the same name.
-        for ((name, res) in WeatherIconMapper2.getDayIcons() as List<Pair<String, Int>>) {
+        for ((name, res) in WeatherIconMapper2.instance.getDayIcons() as List<Pair<String, Int>>) {
             style.addImage(name, drawableToBitmap(res))
         }
-        for ((name, res) in WeatherIconMapper2.getnightIcons() as List<Pair<String, Int>>) {
+        for ((name, res) in WeatherIconMapper2.instance.getnightIcons() as List<Pair<String, Int>>) {
             style.addImage(name + "_p", drawableToBitmap(res))
         }
         val labelImage = createMarkerIcon()
@@ -2334,7 +2334,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 isClickable = true
                 setBackgroundResource(outTv.resourceId)
                 addView(ImageView(context).apply {
-                    setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
+                    setImageResource(WeatherIconMapper2.instance.getDayIconRes(p.weatherType))
                 }, LinearLayout.LayoutParams((30 * d).toInt(), (30 * d).toInt()))
                 addView(TextView(context).apply {
                     val who = p.nickname ?: "特派員"
@@ -2352,7 +2352,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 setOnClickListener {
                     // The list sheet closes before the preview opens, so the two never stack.
                     dialog.dismiss()
-                    showPostPreview(p.id, LatLng(p.lat, p.lng), WeatherIconMapper2.toIconKey(p.weatherType, p.hasMedia))
+                    showPostPreview(p.id, LatLng(p.lat, p.lng), WeatherIconMapper2.instance.toIconKey(p.weatherType, p.hasMedia))
                 }
             })
         }
@@ -2369,10 +2369,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<TextView>(R.id.previewTime).text =
             SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.TAIWAN).format(Date(p.createdAt * 1000))
         findViewById<TextView>(R.id.previewPoster).text =
-            "${RankTitles.getTitle(p.level)} ★${RankTitles.getStarLevel(p.level)}:${p.nickname ?: "特派員"}"
+            "${RankTitles.instance.getTitle(p.level)} ★${RankTitles.instance.getStarLevel(p.level)}:${p.nickname ?: "特派員"}"
 
         findViewById<ImageView>(R.id.previewWeatherIcon)
-            .setImageResource(WeatherIconMapper2.getDayIconRes(p.weatherType))
+            .setImageResource(WeatherIconMapper2.instance.getDayIconRes(p.weatherType))
         findViewById<TextView>(R.id.previewWeather).text = p.weatherType.ifEmpty { "多雲" }
 
         findViewById<TextView>(R.id.previewSnippet).text =
@@ -3581,7 +3581,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun focusPost(post: MapPost) {
         map?.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(post.lat, post.lng), 10.5))
-        showPostPreview(post.id, LatLng(post.lat, post.lng), WeatherIconMapper2.toIconKey(post.weatherType, post.hasMedia))
+        showPostPreview(post.id, LatLng(post.lat, post.lng), WeatherIconMapper2.instance.toIconKey(post.weatherType, post.hasMedia))
     }
 
     /**
@@ -4026,7 +4026,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 })
                 put("properties", JSONObject().apply {
                     put("pid", post.id)
-                    put("wx", WeatherIconMapper2.toIconKey(post.weatherType, post.hasMedia))
+                    put("wx", WeatherIconMapper2.instance.toIconKey(post.weatherType, post.hasMedia))
                     put("snippet", ellipsize(post.snippet, 20))
                     put("likes", post.likeCount)
                     put("sk", sortKeys[i])
@@ -4111,7 +4111,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun onLayerSelected(config: MapLayerConfig) {
 
         // Disabled layers only show a toast and leave the active layer unchanged.
-        if (!config.enabled) {
+        if (!config.isEnabled) {
             android.widget.Toast.makeText(
                 this, R.string.report_layer_coming_soon, android.widget.Toast.LENGTH_SHORT
             ).show()
@@ -4169,7 +4169,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // previous post's value does not carry over.
         isDisplayed = false
         map?.animateCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(target))
-        findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherIconMapper2.getIconRes(wx))
+        findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherIconMapper2.instance.getIconRes(wx))
         crosshairSource?.setGeoJson(buildCrosshairGeoJson(target))
         findViewById<View>(R.id.crosshair).visibility = View.VISIBLE
         updateCrosshair()
