@@ -125,7 +125,6 @@ import org.maplibre.geojson.Point
 class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     companion object {
-        // ---- from ReportMapActivity.kt
         private val HELP_URLS = mapOf(
             "live" to "https://help.example/traffic_help.html?os=and",
             "typhoon" to "https://help.example/typhoon_help.html?os=and",
@@ -280,7 +279,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         private fun toggleChecked(checkable: MaterialCheckBox, view: View) {
             checkable.isChecked = !checkable.isChecked
         }
-        // ---- from ReportMapActivity.2.kt
         @JvmStatic
         fun setLayerPrefs(activity: ReportMapActivity, prefs: MapNotice?) {
             activity.layerPrefs = prefs
@@ -566,7 +564,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             activity.indicatorIcon?.clearAnimation()
             view.visibility = View.GONE
         }
-        // ---- from ReportMapActivity.3.kt
         private const val MODE_SYSTEM = "system"
 
         // 可勾選顯示的圖例
@@ -575,7 +572,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             "lightning" to "閃電圖例",
             "live" to "交通實況圖例"
         )
-        // ---- from ReportMapActivity.4.kt
         private fun onRadarDataChanged(activity: ReportMapActivity) {
             if (activity.activeLayer == "radar") {
                 activity.updateRadarControls()
@@ -616,7 +612,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         ) {
             activity.toggleLiveLayer(layer, checked)
         }
-        // ---- from ReportMapActivity.10.kt
         private fun onMapClick(activity: ReportMapActivity, map: MapLibreMap, latLng: LatLng): Boolean {
 
 
@@ -883,14 +878,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 activity.computeBottomGap(view)
             )
         }
-        // ---- from ReportMapActivity.11.kt
         /**
          * Must match the request code used when asking for location permission, or the result is
          * ignored.
          */
         private const val REQUEST_LOCATION = 3001
     }
-    // ==== from ReportMapActivity.kt
 
 
     internal val uiHandler = Handler(Looper.getMainLooper())
@@ -1178,7 +1171,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             else -> model
         }
     }
-    // ==== from ReportMapActivity.2.kt
     private var selectCode: String? = null
     private var livePair: Pair<String, String>? = null
     private var zoomLabel: TextView? = null
@@ -1312,7 +1304,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
         ProManager.addListener(locationListener)
     }
-    // ==== from ReportMapActivity.3.kt
     /**
      * The result is truncated, not rounded. At density 2.625, 12dp gives 31.5, which becomes 31
      * px.
@@ -1817,7 +1808,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         radarToggleAnimator?.cancel()
         radarToggleAnimator = null
     }
-    // ==== from ReportMapActivity.4.kt
 
 
     private val featureCache = HashMap<String, View>()
@@ -2225,7 +2215,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
 
-    // ==== from ReportMapActivity.5.kt
 
     private val hideRunnable = Runnable { }
 
@@ -2546,7 +2535,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-    // ==== from ReportMapActivity.6.kt
 
 
     private var cameraLoadCount = 0      // 流水號：每次切換資訊卡會+1
@@ -2846,7 +2834,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             showSelectionMarker(target, cmsIconRes(tt, routine, fee, isFav))
         }
     }
-    // ==== from ReportMapActivity.7.kt
 
     private var markerSource: GeoJsonSource? = null
     private var lastEventTime = 0L
@@ -3276,7 +3263,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
             setTypeface(null, Typeface.NORMAL)
         }
-    // ==== from ReportMapActivity.8.kt
 
     private var typhoonCameraMoved = false
     private var hasUserPannedRadar = false
@@ -3659,7 +3645,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         updateControlVisibility()
     }
 
-    // ==== from ReportMapActivity.9.kt
 
     /** 進入來源（map / deeplink 等）。 */
     private var searchSource: String? = "map"
@@ -3987,7 +3972,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         cameraMarkers[postId]?.let { focusPost(it); return }
         startActivity(Intent(this, ReportDetailActivity::class.java).putExtra("post_id", postId).putExtra("owner", false))
     }
-    // ==== from ReportMapActivity.10.kt
 
     // ========== Sensor & Compass ==========
 
@@ -4215,7 +4199,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
 
-    // ==== from ReportMapActivity.11.kt
     /** 上次 onPause 的時間戳，resume 時用來判斷是否需要重新整理。 */
     private var lastPauseTime: Long = 0L
 
