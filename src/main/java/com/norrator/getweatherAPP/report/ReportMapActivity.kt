@@ -279,6 +279,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         private fun toggleChecked(checkable: MaterialCheckBox, view: View) {
             checkable.isChecked = !checkable.isChecked
         }
+
         @JvmStatic
         fun setLayerPrefs(activity: ReportMapActivity, prefs: MapNotice?) {
             activity.layerPrefs = prefs
@@ -564,6 +565,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             activity.indicatorIcon?.clearAnimation()
             view.visibility = View.GONE
         }
+
         private const val MODE_SYSTEM = "system"
 
         // 可勾選顯示的圖例
@@ -572,9 +574,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             "lightning" to "閃電圖例",
             "live" to "交通實況圖例"
         )
+
         private fun onRadarDataChanged(activity: ReportMapActivity) {
             if (activity.activeLayer == "radar") {
-                activity.updateRadarControls()
+                activity.radarLayer?.refreshFrames()
             }
         }
 
@@ -612,8 +615,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         ) {
             activity.toggleLiveLayer(layer, checked)
         }
-        private fun onMapClick(activity: ReportMapActivity, map: MapLibreMap, latLng: LatLng): Boolean {
 
+        private fun onMapClick(activity: ReportMapActivity, map: MapLibreMap, latLng: LatLng): Boolean {
 
             // Hit order on the typhoon layer is track and forecast points, then warning areas,
             // then county fill. The first hit consumes the click.
@@ -675,7 +678,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 val hitPx = 12f * d
 
                 val box = RectF(rawX - hitPx, rawY - hitPx, rawX + hitPx, rawY + hitPx)
-
 
                 val cams = activity.liveLayer?.findCamsAt(map, screenPoint, 24f * d) ?: emptyList()
                 if (cams.isNotEmpty()) {
@@ -765,7 +767,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         fun onPostsRefresh(activity: ReportMapActivity) = activity.scheduleHide()
 
         private fun applyIconResource(iconRes: Int, iv: ImageView) = iv.setImageResource(iconRes)
-
 
         private fun onLocateClick(activity: ReportMapActivity, v: View) = activity.locateUser()
         private fun onSearchSheetClick(activity: ReportMapActivity, v: View) = activity.startActivity(Intent(activity, MyReportsActivity::class.java))
@@ -878,13 +879,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 activity.computeBottomGap(view)
             )
         }
+
         /**
          * Must match the request code used when asking for location permission, or the result is
          * ignored.
          */
         private const val REQUEST_LOCATION = 3001
     }
-
 
     internal val uiHandler = Handler(Looper.getMainLooper())
 
@@ -912,7 +913,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var sensorManager: SensorManager? = null
     private var sensor: Sensor? = null
     private var lastUpdateMillis = 0L
-
 
     private var pendingFocusId = -1L
 
@@ -948,7 +948,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private val handler = Handler(Looper.getMainLooper())
     private val defaultCenter = LatLng(23.9, 121.0)
 
-
     private var mapClickListener: ((Any?) -> Unit)? = null
     private var mapLongClickListener: ((Any?) -> Unit)? = null
 
@@ -962,9 +961,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private val layerKeys: Set<String> = setOf("radar", "typhoon", "lightning", "live")
 
     internal var typhoonLayer: TyphoonLayerController? = null
-
-
-
 
     private var lastFetchCenter: LatLng? = null
 
@@ -1031,7 +1027,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
      * LatLngBounds.from takes north, east, south, west, in that order.
      */
     private val taiwanBounds = LatLngBounds.from(26.4, 122.2, 21.7, 119.3)
-
 
     private val stopTrackingAction: () -> Unit = { stopSensors() }
     private val premiumFeatureHandler: (PremiumFeature) -> Unit = { feature -> onPremiumFeatureUnlocked(feature) }
@@ -1171,6 +1166,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             else -> model
         }
     }
+
     private var selectCode: String? = null
     private var livePair: Pair<String, String>? = null
     private var zoomLabel: TextView? = null
@@ -1198,7 +1194,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var liveFocusDone: Boolean = false
     private var cameraList: List<JSONObject> = emptyList()
     private var selectPostId: Long = 0L
-
 
     private fun buildTitleText(title: (String) -> Any?): CharSequence {
         val builder = SpannableStringBuilder()
@@ -1304,6 +1299,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
         ProManager.addListener(locationListener)
     }
+
     /**
      * The result is truncated, not rounded. At density 2.625, 12dp gives 31.5, which becomes 31
      * px.
@@ -1312,19 +1308,13 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun toVisibility(v: Boolean): Int = if (v) View.VISIBLE else View.GONE
 
-
-
-
     private var lastUpdateAt = 0L
 
     private var crosshairMode = false
     private var crosshairCallback: ((LatLng) -> Unit)? = null
     private var crosshairTarget: LatLng? = null
 
-
     private var lightningLatLng: LatLng? = null
-
-
 
     /**
      * This hides the bar at once, without the fade used by hideRadarOpacityBar.
@@ -1809,11 +1799,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         radarToggleAnimator = null
     }
 
-
     private val featureCache = HashMap<String, View>()
-
-
-
 
     // MARK: - Layer chips (unified)
 
@@ -1821,8 +1807,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     // forecast sub-chips 快取，供 updateForecastChips 更新選中態
     internal val forecastChips = HashMap<String, View>()
-
-
 
     private fun updateAdInsets() {
         val adContainer = findViewById<View>(R.id.mapAdContainer)
@@ -1918,7 +1902,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-
     private fun rotateMap(bearing: Float) {
         val m = map ?: return
         m.moveCamera(
@@ -1977,7 +1960,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         return bitmap
     }
 
-
     private fun updateLayerChips() {
         // The transition has to start before the backgrounds and title visibility change, or those
         // changes are not animated.
@@ -2002,7 +1984,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             scroll.post { scroll.requestChildRectangleOnScreen(chip, Rect(0, 0, chip.width, chip.height), false) }
         }
     }
-
 
     private var lastUpdateMillis2: Long = 0
 
@@ -2056,12 +2037,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         p.playWhenReady = true
     }
 
-
     private fun isDarkMode(): Boolean {
         return (resources.configuration.uiMode and
                 Configuration.UI_MODE_NIGHT_MASK) ==
                 Configuration.UI_MODE_NIGHT_YES
     }
+
     private fun updateTyphoonViews(isEmpty: Boolean) {
         val isTyphoonActive = activeLayer == "typhoon"
 
@@ -2213,8 +2194,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             .setPositiveButton("知道了", null)
             .show()
     }
-
-
 
     private val hideRunnable = Runnable { }
 
@@ -2535,11 +2514,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-
-
     private var cameraLoadCount = 0      // 流水號：每次切換資訊卡會+1
     private var lastNetErrorToastMillis = 0L
-
 
     private fun reloadPosts() {
         if (map == null) {
@@ -2840,10 +2816,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var lastUpdateTime = 0L
     private var currentIndex = 0
     private var typhoonHintShown = false
-    private lateinit var delayedAction: Runnable
 
     // ── 圖層 action bar ──────────────────────────────────────────────────
-
 
     private fun addLayerButtons() {
         val bar = findViewById<LinearLayout>(R.id.layerBar)
@@ -2957,7 +2931,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             .show()
     }
 
-
     private fun openHelpPage() {
         // Only layers with a help URL continue. For any other layer the call returns without
         // logging.
@@ -3001,12 +2974,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun rescheduleDelayedAction() {
         // Removing before posting keeps at most one pending run, and each call restarts the
         // 3-second countdown.
-        uiHandler.removeCallbacks(delayedAction)
-        uiHandler.postDelayed(delayedAction, 3000L)
+        uiHandler.removeCallbacks(delayedRefresh)
+        uiHandler.postDelayed(delayedRefresh, 3000L)
     }
 
     // ── 地圖視角 ─────────────────────────────────────────────────────────
-
 
     private fun resetMapBearing() {
         val map = map ?: return
@@ -3067,7 +3039,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     // ── 時間軸 ───────────────────────────────────────────────────────────
-
 
     private fun buildTimeBar() {
         val layer = currentLayerController() ?: return
@@ -3170,8 +3141,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             ).also { cameraInfoController = it }
         }
 
-
-
     private fun showCameraInfo(camera: JSONObject) {
         hideTyphoonInfo()
         resetCameraMetaStyle()
@@ -3267,7 +3236,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var typhoonCameraMoved = false
     private var hasUserPannedRadar = false
     private var cmsDetailOpen = false
-
 
     private fun showTyphoonModelGate(spec: TyphoonLayerController.TyphoonFormat.ModelSpec, d: Dialog) {
         // Without a typhoon layer no gate is shown.
@@ -3645,10 +3613,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         updateControlVisibility()
     }
 
-
     /** 進入來源（map / deeplink 等）。 */
     private var searchSource: String? = "map"
-
 
     private val cameraMarkers = HashMap<Long, MapPost>()
 
@@ -3982,7 +3948,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     // ========== Results & Launchers ==========
 
-
     // ========== Layer Control ==========
 
     /**
@@ -4022,12 +3987,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             put("features", features)
         }.toString()
     }
-
-
-
-
-
-
 
     private fun focusLiveItem(entry: LiveSearchSheet.SearchEntry) {
         val live = liveLayer ?: return
@@ -4088,7 +4047,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // earlier search entry.
         onFlowDone = pending
     }
-
 
     // ========== Layer Selector ==========
 
@@ -4198,13 +4156,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         sheet.show()
     }
 
-
     /** 上次 onPause 的時間戳，resume 時用來判斷是否需要重新整理。 */
     private var lastPauseTime: Long = 0L
 
     /** 目前顯示的圖層："typhoon"、"live"、"radar"、"lightning"。 */
     private var activeLayer: String? = "report"
-
 
     /** 雷達圖層控制器。 */
     internal var radarLayer: RadarLayerController? = null
