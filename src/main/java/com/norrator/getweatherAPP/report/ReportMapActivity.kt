@@ -2538,6 +2538,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 val posts = mapData.posts.filter { !it.hide || (it.memberNo != null && it.memberNo == memberId) }
                 mapData.modWords?.let { ContentModerator.storeWords(this@ReportMapActivity, it) }
                 setLayerPrefs(this@ReportMapActivity, mapData.noticeMap)
+                OverlayHolder.instance.current = mapData.noticeCompose
                 val notice = layerPrefs
                 // The notice banner is passed only on the report layer; other layers get null.
                 NoticeBanner.show(this@ReportMapActivity, if (activeLayer == "report") notice else null, "map")
