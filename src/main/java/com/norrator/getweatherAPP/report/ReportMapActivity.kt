@@ -1591,7 +1591,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             PropertyFactory.textAnchor("bottom"),
             PropertyFactory.textOffset(arrayOf(0.0f, -3.0f)),
             PropertyFactory.textAllowOverlap(false),
-            PropertyFactory.textIgnorePlacement(false)
+            PropertyFactory.textOptional(false)
         )
         style.addLayer(labelLayer)
 
@@ -3523,7 +3523,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val m = map ?: return
         // onZoomFinished runs on both finish and cancel, so the follow-up happens even if the
         // animation is interrupted.
-        m.animateCamera(CameraUpdateFactory.newLatLngZoom(target, zoom), object : MapLibreMap.CancelableCallback {
+        m.moveCamera(CameraUpdateFactory.newLatLngZoom(target, zoom), object : MapLibreMap.CancelableCallback {
             override fun onFinish() {
                 onZoomFinished()
             }
