@@ -14,7 +14,7 @@ class ScrollPreDrawListener(
         // Runs once: the listener removes itself first, so later frames don't scroll again.
         view.viewTreeObserver.removeOnPreDrawListener(this)
         val key = if (observation.isEnabled) "instant" else observation.name
-        val target = with(activity) { markerMap[key] }
+        val target = activity.forecastChips[key]
         if (target != null) {
             // Center the selected chip in the scroll view
             view.scrollTo(target.left - (view.width - target.width) / 2, 0)
