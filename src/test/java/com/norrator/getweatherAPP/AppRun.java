@@ -119,7 +119,13 @@ public final class AppRun {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (!dialog.isShowing()) continue;
             System.out.println("  dialog:");
+            if (dialog instanceof android.app.AlertDialog) {
+                org.robolectric.shadows.ShadowAlertDialog alert = shadowOf((android.app.AlertDialog) dialog);
+                if (alert.getTitle() != null) System.out.println("    title: " + alert.getTitle());
+                if (alert.getMessage() != null) System.out.println("    message: " + alert.getMessage());
+            }
             for (String text : texts(dialog.getWindow().getDecorView())) System.out.println("    " + text.replace('\n', ' '));
+            showWebViews(dialog.getWindow().getDecorView());
         }
         try {
             root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
