@@ -39,6 +39,11 @@ public class LineLayer extends Layer {
   }
 
   @NonNull
+  public PropertyValue<String> getLineColor() {
+    return property("line-color", "#000000");
+  }
+
+  @NonNull
   public PropertyValue<Float> getLineWidth() {
     return property("line-width", 1f);
   }

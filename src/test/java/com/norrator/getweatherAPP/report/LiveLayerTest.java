@@ -1,0 +1,153 @@
+package com.norrator.getweatherAPP.report;
+
+import static com.norrator.getweatherAPP.report.LiveRun.CAM_N;
+import static com.norrator.getweatherAPP.report.LiveRun.CAM_N_AT;
+import static com.norrator.getweatherAPP.report.LiveRun.CAM_S;
+import static com.norrator.getweatherAPP.report.LiveRun.CAM_S_AT;
+import static com.norrator.getweatherAPP.report.LiveRun.map;
+import static com.norrator.getweatherAPP.report.LiveRun.names;
+import static com.norrator.getweatherAPP.report.LiveRun.rendered;
+import static com.norrator.getweatherAPP.report.LiveRun.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.norrator.getweatherAPP.AppRun;
+import com.norrator.getweatherAPP.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.maps.MapLibreMap;
+import org.maplibre.android.style.expressions.ExpressionEvaluator;
+import org.maplibre.android.style.layers.LineLayer;
+import org.maplibre.geojson.Feature;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** The live traffic layer on the report map (交通實況): what it draws, taps, favourites, search, links. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveLayerTest {
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = LiveRun.returningUser();
+    }
+
+    /** The colour a line layer draws a feature in, as 0xRRGGBB. */
+    private static int lineColor(MapLibreMap map, Feature f) {
+        LineLayer line = (LineLayer) map.getStyle().getLayer("live-fwy-line");
+        Object rgba = ExpressionEvaluator.evaluate(line.getLineColor().value, f, map.getCameraPosition().zoom);
+        Matcher m = Pattern.compile("rgba\\((\\d+), (\\d+), (\\d+)").matcher(String.valueOf(rgba));
+        assertTrue(String.valueOf(rgba), m.find());
+        return Color.rgb(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+    }
+
+    @Test
+    public void layerBar_drawsCamerasServiceAreaEventShieldsAndFreewayLinesInTheServedLevels() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        assertEquals(Arrays.asList(CAM_N, CAM_S, "國道3號 南向 45.0K 土城"), names(rendered(activity, "live-cam-pts")));
+        assertEquals(Collections.singletonList("泰山服務區"), names(rendered(activity, "live-sa")));
+        assertEquals("施工", rendered(activity, "live-evt-pts").get(0).getStringProperty("title"));
+        assertTrue(rendered(activity, "live-shield-1").stream().anyMatch(f -> "sh-f-1".equals(f.getStringProperty("shield"))));
+        // served speeds 92 / 65 / 28 / 45 km/h: free flow green, busy lime, jammed orange, slow yellow
+        Map<String, Integer> drawn = new HashMap<>();
+        MapLibreMap map = map(activity);
+        for (Feature f : rendered(activity, "live-fwy-line")) drawn.put(f.getStringProperty("id"), lineColor(map, f));
+        Map<String, Integer> expected = new HashMap<>();
+        expected.put("N1-S-1", Color.rgb(0x22, 0xc5, 0x5e));
+        expected.put("N1-S-2", Color.rgb(0xa3, 0xe6, 0x35));
+        expected.put("N1-N-1", Color.rgb(0xf9, 0x73, 0x16));
+        expected.put("N3-S-1", Color.rgb(0xfa, 0xcc, 0x15));
+        assertEquals(expected, drawn);
+        assertTrue(text(activity, R.id.liveFwyTime), text(activity, R.id.liveFwyTime).matches("路況更新 \\d\\d/\\d\\d \\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void tapOnTheTwoFreewayCameras_showsTheirGroupCardWithPagerAndStreamsFrames() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        LiveRun.tap(activity, CAM_S_AT);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraInfoCard).getVisibility());
+        assertEquals(CAM_S, text(activity, R.id.cameraInfoTitle));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.cameraPager).getVisibility());
+        assertTrue(text(activity, R.id.cameraPagerText), text(activity, R.id.cameraPagerText).startsWith("1/"));
+        assertTrue(LiveRun.framesShown(activity.findViewById(R.id.cameraInfoImage), 1500) >= 2);
+        activity.findViewById(R.id.cameraNext).performClick();
+        assertEquals(CAM_N, text(activity, R.id.cameraInfoTitle));
+        assertTrue(text(activity, R.id.cameraPagerText).startsWith("2/"));
+        assertTrue(LiveRun.framesShown((ImageView) activity.findViewById(R.id.cameraInfoImage), 1500) >= 2);
+    }
+
+    @Test
+    public void starredCameraThenFavouritesOnly_leavesJustIt() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        activity.findViewById(R.id.btnLiveFav).performClick();
+        assertEquals("尚無我的最愛，請先在攝影機或電子告示詳情頁點愛心加入", ShadowToast.getTextOfLatestToast());
+        LiveRun.tap(activity, CAM_S_AT);
+        activity.findViewById(R.id.cameraInfoCard).performClick();
+        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        detail.findViewById(R.id.btnFav).performClick();
+        assertEquals("已加入我的最愛", ShadowToast.getTextOfLatestToast());
+        detail.finish();
+        LiveRun.backToMap();
+        activity.findViewById(R.id.btnLiveFav).performClick();
+        assertEquals("顯示我的最愛中", ShadowToast.getTextOfLatestToast());
+        assertEquals(Collections.singletonList(CAM_S), names(rendered(activity, "live-cam-pts")));
+        assertTrue(rendered(activity, "live-sa").isEmpty());
+        assertTrue(activity.findViewById(R.id.btnLiveFav).isSelected());
+    }
+
+    @Test
+    public void searchForTheFreeway_focusesTheChosenRoad() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        activity.findViewById(R.id.btnLiveSearch).performClick();
+        AppRun.settle();
+        LiveSearchSheet sheet = (LiveSearchSheet) activity.getSupportFragmentManager().findFragmentByTag("live_search");
+        View root = sheet.getDialog().getWindow().getDecorView();
+        ((EditText) LiveRun.firstOf(root, EditText.class)).setText("國道1號");
+        AppRun.settle();
+        ListView list = LiveRun.firstOf(root, ListView.class);
+        int road = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            LiveSearchSheet.SearchEntry e = (LiveSearchSheet.SearchEntry) list.getAdapter().getItem(i);
+            assertTrue(e.getTitle() + " " + e.getSubtitle(), e.getHaystack().contains("國道1號"));
+            if (e.getTitle().equals("國道1號　南向") && e.getSubtitle().equals("泰山 → 林口")) road = i;
+        }
+        assertTrue(road >= 0);
+        list.performItemClick(list.getAdapter().getView(road, null, list), road, road);
+        AppRun.settle();
+        // the camera frames the road (泰山 121.43,25.05 → 林口 121.39,25.07) and its card tells its live state
+        LatLng target = map(activity).getCameraPosition().target;
+        assertTrue(target.toString(), target.getLongitude() > 121.39 && target.getLongitude() < 121.43
+                && target.getLatitude() > 25.05 && target.getLatitude() < 25.07);
+        assertEquals("國道1號　南向", text(activity, R.id.typhoonInfoTitle));
+        assertTrue(text(activity, R.id.typhoonInfoDetail), text(activity, R.id.typhoonInfoDetail).startsWith("泰山 → 林口\n車速 65 km/h"));
+    }
+
+    @Test
+    public void cameraLink_opensTheLiveLayerOnItsCard_unknownOnesSayNotInTheList() {
+        ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/cam/nfb-n1-n-38.5");
+        assertEquals(CAM_N, text(activity, R.id.cameraInfoTitle));
+        assertEquals(13.0, map(activity).getCameraPosition().zoom, 0.01);
+        assertEquals(CAM_N_AT.getLatitude(), map(activity).getCameraPosition().target.getLatitude(), 1e-6);
+        assertTrue(LiveRun.framesShown(activity.findViewById(R.id.cameraInfoImage), 1500) >= 2);
+
+        LiveRun.openLink(app, "https://forecast.example/cam/no-such-cam");
+        assertEquals("此攝影機目前不在清單中", ShadowToast.getTextOfLatestToast());
+    }
+}
