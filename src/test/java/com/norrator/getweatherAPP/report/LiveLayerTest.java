@@ -9,10 +9,16 @@ import static com.norrator.getweatherAPP.report.LiveRun.names;
 import static com.norrator.getweatherAPP.report.LiveRun.rendered;
 import static com.norrator.getweatherAPP.report.LiveRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -24,17 +30,22 @@ import com.norrator.getweatherAPP.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.maplibre.android.camera.CameraUpdateFactory;
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.style.expressions.ExpressionEvaluator;
 import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.geojson.Feature;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import standin.LiveHost;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -149,5 +160,120 @@ public class LiveLayerTest {
 
         LiveRun.openLink(app, "https://forecast.example/cam/no-such-cam");
         assertEquals("此攝影機目前不在清單中", ShadowToast.getTextOfLatestToast());
+    }
+
+    private SharedPreferences mapPrefs() {
+        return app.getSharedPreferences("map_prefs", Context.MODE_PRIVATE);
+    }
+
+    /** The user zoomed in on a place. */
+    private static void zoomTo(ReportMapActivity activity, LatLng at) {
+        map(activity).moveCamera(CameraUpdateFactory.newLatLngZoom(at, 13));
+        AppRun.settle();
+    }
+
+    @Test
+    public void layerSheetAndChips_saveTheSubLayerToggles_andShowOrHideWhatTheyName() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        assertTrue(rendered(activity, "live-cms-pts").isEmpty());
+        activity.findViewById(R.id.liveLayersBtn).performClick();
+        LiveRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "電子告示－事件及公告");
+        AppRun.settle();
+        assertTrue(mapPrefs().getBoolean("live_toggle_cms_warn", false));
+        List<Feature> signs = rendered(activity, "live-cms-pts");
+        assertEquals(1, signs.size());
+        assertEquals("五股路段施工 內線封閉", signs.get(0).getStringProperty("text"));
+
+        activity.findViewById(R.id.liveToggleFwyCam).performClick();
+        assertFalse(mapPrefs().getBoolean("live_toggle_freeway", true));
+        assertTrue(rendered(activity, "live-cam-pts").isEmpty());
+    }
+
+    @Test
+    public void everyTwoMinutes_theFreewayLevelsAreFetchedAgain() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        LiveHost.setSpeed("N1-S-1", 25);
+        LiveRun.pass(60_000 - 5_000);
+        AppRun.settle();
+        Feature wugu = rendered(activity, "live-fwy-line").stream().filter(f -> f.getStringProperty("id").equals("N1-S-1")).findFirst().get();
+        assertEquals("1", wugu.getStringProperty("lv"));
+        LiveRun.pass(65_000);
+        AppRun.settle();
+        wugu = rendered(activity, "live-fwy-line").stream().filter(f -> f.getStringProperty("id").equals("N1-S-1")).findFirst().get();
+        assertEquals("4", wugu.getStringProperty("lv"));
+        assertEquals(Color.rgb(0xf9, 0x73, 0x16), lineColor(map(activity), wugu));
+    }
+
+    @Test
+    public void tapOnTheServiceArea_showsItsCardWithParkingAndStreamPills() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        zoomTo(activity, LiveRun.SA_AT);
+        // the logo is drawn below its place (icon-offset 60 × icon-size 0.8 from zoom 12)
+        PointF logo = map(activity).getProjection().toScreenLocation(LiveRun.SA_AT);
+        logo.offset(0, 48 * app.getResources().getDisplayMetrics().density);
+        LiveRun.tap(activity, map(activity).getProjection().fromScreenLocation(logo));
+        assertEquals("泰山服務區", text(activity, R.id.cameraInfoTitle));
+        assertEquals("國道1號　40K", text(activity, R.id.cameraInfoDesc));
+        // 235 of 300 places taken: nearly full
+        assertTrue(text(activity, R.id.cameraInfoMeta), text(activity, R.id.cameraInfoMeta).startsWith("■ 車位將滿　共 300 位\n廁所・休息・餐飲・加油（中油）・充電 6 站"));
+        assertEquals(Arrays.asList("南下入口", "停車場"), AppRun.texts(activity.findViewById(R.id.cameraInfoSaCamRow)));
+        assertTrue(LiveRun.framesShown(activity.findViewById(R.id.cameraInfoImage), 1500) >= 2);
+        LiveRun.clickText(activity.findViewById(R.id.cameraInfoSaCamRow), "停車場");
+        int before = LiveHost.framesSent("sa-taishan-p.mjpg");
+        assertTrue(LiveRun.framesShown(activity.findViewById(R.id.cameraInfoImage), 1500) >= 2);
+        assertTrue(LiveHost.framesSent("sa-taishan-p.mjpg") > before);
+    }
+
+    @Test
+    public void tapOnASign_showsItsCardThatShares() {
+        mapPrefs().edit().putBoolean("live_toggle_cms_warn", true).apply();
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        LatLng sign = new LatLng(25.0500, 121.4280);
+        zoomTo(activity, sign);
+        LiveRun.tap(activity, sign);
+        assertEquals("電子告示－事件及公告\n國道1號　北向　40K　泰山", text(activity, R.id.typhoonInfoTitle));
+        assertEquals("五股路段施工 內線封閉", text(activity, R.id.typhoonInfoDetail));
+        activity.findViewById(R.id.typhoonInfoShare).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("觀天氣 電子告示：國道1號 北向 40K\nhttps://share-site.example/cms/cms-n1-n-40", send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tapOnAnEvent_showsItsCard_whichOpensItsDetails() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        LatLng event = new LatLng(25.0680, 121.4520);
+        zoomTo(activity, event);
+        LiveRun.tap(activity, event);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.typhoonInfoCard).getVisibility());
+        assertTrue(text(activity, R.id.typhoonInfoTitle), text(activity, R.id.typhoonInfoTitle).contains("施工"));
+        activity.findViewById(R.id.typhoonInfoCard).performClick();
+        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        assertEquals("施工", text(detail, R.id.tvTitle));
+        assertEquals("國道1號　北向", text(detail, R.id.tvSub));
+    }
+
+    @Test
+    public void tapOnAFreewayLine_showsItsSectionAndLiveSpeed() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        LatLng onLine = new LatLng(25.0600, 121.4100);
+        zoomTo(activity, onLine);
+        LiveRun.tap(activity, onLine);
+        assertEquals("國道1號　南向", text(activity, R.id.typhoonInfoTitle));
+        assertTrue(text(activity, R.id.typhoonInfoDetail).startsWith("泰山 → 林口\n車速 65 km/h"));
+    }
+
+    @Test
+    public void serviceAreaAndSignLinks_openTheirCards_unknownOnesSaySo() {
+        ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/sa/taishan");
+        assertEquals("泰山服務區", text(activity, R.id.cameraInfoTitle));
+        activity = LiveRun.openLink(app, "https://forecast.example/cms/cms-n1-s-34");
+        assertTrue(text(activity, R.id.typhoonInfoTitle).startsWith("電子告示－旅行時間"));
+        // the travel times the stand-in works out from its speeds: 五股→泰山 at 92 km/h, on to 林口 at 65 km/h
+        assertEquals("往泰山 3分\n往林口 7分", text(activity, R.id.typhoonInfoDetail));
+        LiveRun.openLink(app, "https://forecast.example/sa/nowhere");
+        assertEquals("找不到此服務區", ShadowToast.getTextOfLatestToast());
+        LiveRun.openLink(app, "https://forecast.example/cms/nothing");
+        assertEquals("此告示目前不在清單中", ShadowToast.getTextOfLatestToast());
     }
 }
