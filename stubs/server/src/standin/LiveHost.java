@@ -39,6 +39,8 @@ public final class LiveHost {
     /** Section speeds in km/h, by section id; tests may change them with {@link #setSpeed}. */
     private static final Map<String, Integer> SPEEDS = new ConcurrentHashMap<>();
     private static final Map<String, AtomicInteger> FRAME_COUNTS = new ConcurrentHashMap<>();
+    /** False while the live service is out (every live-data.example answer is 503); tests switch it. */
+    private static volatile boolean available = true;
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -63,6 +65,11 @@ public final class LiveHost {
         SPEEDS.put(sectionId, kmh);
     }
 
+    /** Takes the live service down (503 on every call) or brings it back. */
+    public static void setAvailable(boolean up) {
+        available = up;
+    }
+
     /** Back to the speeds the data holds. */
     public static void resetSpeeds() {
         SPEEDS.clear();
@@ -79,7 +86,8 @@ public final class LiveHost {
     }
 
     static void live(StandInServer.Request r) throws IOException {
-        if (r.path.equals("/cameras")) cameras(r);
+        if (!available) r.text(503, "text/plain", "live service unavailable");
+        else if (r.path.equals("/cameras")) cameras(r);
         else if (r.path.equals("/freeway_traffic")) {
             String c = r.param("c");
             if (c == null) freeway(r);

@@ -23,9 +23,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.webkit.WebView;
 
 import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
+import com.norrator.getweatherAPP.SplashActivity;
+import com.norrator.getweatherAPP.websnap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,6 +39,7 @@ import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.style.expressions.ExpressionEvaluator;
 import org.maplibre.android.style.layers.LineLayer;
 import org.maplibre.geojson.Feature;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,12 +197,10 @@ public class LiveLayerTest {
     public void everyTwoMinutes_theFreewayLevelsAreFetchedAgain() {
         ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
         LiveHost.setSpeed("N1-S-1", 25);
-        LiveRun.pass(60_000 - 5_000);
-        AppRun.settle();
+        LiveRun.pass(115_000);
         Feature wugu = rendered(activity, "live-fwy-line").stream().filter(f -> f.getStringProperty("id").equals("N1-S-1")).findFirst().get();
         assertEquals("1", wugu.getStringProperty("lv"));
-        LiveRun.pass(65_000);
-        AppRun.settle();
+        LiveRun.pass(5_000);
         wugu = rendered(activity, "live-fwy-line").stream().filter(f -> f.getStringProperty("id").equals("N1-S-1")).findFirst().get();
         assertEquals("4", wugu.getStringProperty("lv"));
         assertEquals(Color.rgb(0xf9, 0x73, 0x16), lineColor(map(activity), wugu));
@@ -275,5 +277,71 @@ public class LiveLayerTest {
         assertEquals("找不到此服務區", ShadowToast.getTextOfLatestToast());
         LiveRun.openLink(app, "https://forecast.example/cms/nothing");
         assertEquals("此告示目前不在清單中", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchChips_narrowToAKindAndARoute_andACameraEntryOpensItsCard() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        activity.findViewById(R.id.btnLiveSearch).performClick();
+        AppRun.settle();
+        LiveSearchSheet sheet = (LiveSearchSheet) activity.getSupportFragmentManager().findFragmentByTag("live_search");
+        View root = sheet.getDialog().getWindow().getDecorView();
+        ListView list = LiveRun.firstOf(root, ListView.class);
+        LiveRun.clickText(root, "服務區");
+        assertEquals(Collections.singletonList("泰山服務區"), titles(list));
+        LiveRun.clickText(root, "攝影機");
+        LiveRun.clickText(root, "國3");
+        assertEquals(Collections.singletonList("國道3號 南向 45.0K 土城"), titles(list));
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppRun.settle();
+        assertEquals("國道3號 南向 45.0K 土城", text(activity, R.id.cameraInfoTitle));
+        assertEquals(24.97, map(activity).getCameraPosition().target.getLatitude(), 1e-6);
+    }
+
+    private static List<String> titles(ListView list) {
+        List<String> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((LiveSearchSheet.SearchEntry) list.getAdapter().getItem(i)).getTitle());
+        }
+        return out;
+    }
+
+    @Test
+    public void pageLinks_xliveAndXcam_openTheLiveLayerAndTheCamera() {
+        Robolectric.buildActivity(SplashActivity.class, AppRun.launcherIntent(app)).setup();
+        websnap page = Robolectric.buildActivity(websnap.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        WebView browser = page.findViewById(R.id.browser);
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xlive"));
+        ReportMapActivity live = LiveRun.next(page, ReportMapActivity.class);
+        assertEquals(View.VISIBLE, live.findViewById(R.id.liveToggleBar).getVisibility());
+        assertEquals(3, rendered(live, "live-cam-pts").size());
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xcam?c=nfb-n1-n-38.5"));
+        ReportMapActivity cam = LiveRun.next(page, ReportMapActivity.class);
+        assertEquals(CAM_N, text(cam, R.id.cameraInfoTitle));
+        assertFalse(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xcam"));
+    }
+
+    @Test
+    public void favouritesOnly_isKeptForTheNextVisit_unlessNothingIsStarredAnyMore() {
+        ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/sa/taishan");
+        activity.findViewById(R.id.cameraInfoCard).performClick();
+        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        detail.findViewById(R.id.btnFav).performClick();
+        detail.finish();
+        LiveRun.backToMap();
+        activity.findViewById(R.id.btnLiveFav).performClick();
+        assertEquals(Collections.singletonList("泰山服務區"), names(rendered(activity, "live-sa")));
+        assertTrue(rendered(activity, "live-cam-pts").isEmpty());
+        LiveRun.mapScreen.pause().stop().destroy();
+
+        activity = LiveRun.openLiveLayerFromHome(app);
+        assertTrue(activity.findViewById(R.id.btnLiveFav).isSelected());
+        assertEquals(Collections.singletonList("泰山服務區"), names(rendered(activity, "live-sa")));
+        LiveRun.mapScreen.pause().stop().destroy();
+
+        FavoritesStore.INSTANCE.toggleFavorite(app, "sa_taishan");
+        activity = LiveRun.openLiveLayerFromHome(app);
+        assertFalse(activity.findViewById(R.id.btnLiveFav).isSelected());
+        assertEquals(3, rendered(activity, "live-cam-pts").size());
     }
 }

@@ -67,6 +67,7 @@ final class LiveRun {
     static Application returningUser() {
         Application app = AppRun.app();
         LiveHost.resetSpeeds();
+        LiveHost.setAvailable(true);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
         AppRun.placeDevice(25.0620, 121.4450);
         return app;
@@ -138,21 +139,21 @@ final class LiveRun {
     static int framesShown(ImageView view, long ms) {
         Set<Bitmap> seen = Collections.newSetFromMap(new IdentityHashMap<>());
         for (long t = 0; t < ms; t += 100) {
-            pass(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             if (view.getDrawable() instanceof BitmapDrawable) seen.add(((BitmapDrawable) view.getDrawable()).getBitmap());
         }
         return seen.size();
     }
 
-    /** ms of app time (delayed posts run) and of real time (the network answers). */
+    /** ms of app time go by (delayed posts run), then the network answers what they asked. */
     static void pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        try {
-            Thread.sleep(ms);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.settle();
     }
 
     static String text(Activity activity, int id) {
