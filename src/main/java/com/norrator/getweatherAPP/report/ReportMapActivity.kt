@@ -3671,7 +3671,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val lat = text.optDouble("lat")
             val lng = text.optDouble("lon")
             val cat = LiveLayerController.findCmsKeyByStatus(r.optString("st"))
-            val star = FavoritesStore.isFavorite(this, pair.second)
+            val star = FavoritesStore.isFavorite(this, text.optString("id"))
             focusCamera(ctrl, this, map, lat, lng, cat, star)
             val f = Feature.fromGeometry(
                 Point.fromLngLat(text.optDouble("lon"), text.optDouble("lat")),

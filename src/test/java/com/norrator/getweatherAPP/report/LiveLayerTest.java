@@ -307,7 +307,7 @@ public class LiveLayerTest {
     }
 
     @Test
-    public void pageLinks_xliveAndXcam_openTheLiveLayerAndTheCamera() {
+    public void pageLinks_xliveXcamAndSaPath_openTheLiveLayerAndTheirItem() {
         Robolectric.buildActivity(SplashActivity.class, AppRun.launcherIntent(app)).setup();
         websnap page = Robolectric.buildActivity(websnap.class, shadowOf(app).getNextStartedActivity()).setup().get();
         WebView browser = page.findViewById(R.id.browser);
@@ -318,6 +318,8 @@ public class LiveLayerTest {
         assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xcam?c=nfb-n1-n-38.5"));
         ReportMapActivity cam = LiveRun.next(page, ReportMapActivity.class);
         assertEquals(CAM_N, text(cam, R.id.cameraInfoTitle));
+        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "https://forecast.example/sa/taishan"));
+        assertEquals("泰山服務區", text(LiveRun.next(page, ReportMapActivity.class), R.id.cameraInfoTitle));
         assertFalse(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xcam"));
     }
 
@@ -343,5 +345,27 @@ public class LiveLayerTest {
         activity = LiveRun.openLiveLayerFromHome(app);
         assertFalse(activity.findViewById(R.id.btnLiveFav).isSelected());
         assertEquals(3, rendered(activity, "live-cam-pts").size());
+    }
+
+    @Test
+    public void starredSignChosenInSearch_keepsFavouritesOnly() {
+        ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/cms/cms-n1-n-40");
+        activity.findViewById(R.id.typhoonInfoCard).performClick();
+        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        detail.findViewById(R.id.btnFav).performClick();
+        detail.finish();
+        LiveRun.backToMap();
+        activity.findViewById(R.id.btnLiveFav).performClick();
+        activity.findViewById(R.id.btnLiveSearch).performClick();
+        AppRun.settle();
+        View root = ((LiveSearchSheet) activity.getSupportFragmentManager().findFragmentByTag("live_search")).getDialog().getWindow().getDecorView();
+        LiveRun.clickText(root, "電子告示");
+        ListView list = LiveRun.firstOf(root, ListView.class);
+        int sign = titles(list).indexOf("國道1號　北向　40K");
+        list.performItemClick(list.getAdapter().getView(sign, null, list), sign, sign);
+        AppRun.settle();
+        assertEquals("五股路段施工 內線封閉", text(activity, R.id.typhoonInfoDetail));
+        assertTrue(activity.findViewById(R.id.btnLiveFav).isSelected());
+        assertEquals(1, rendered(activity, "live-cms-pts").size());
     }
 }
