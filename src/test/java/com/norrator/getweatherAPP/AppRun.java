@@ -49,10 +49,18 @@ public final class AppRun {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Grants or refuses the location permissions, as the package manager and the app's context report them. */
+    public static void allowLocation(boolean allowed) {
+        Application app = app();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (allowed) shadowOf(app).grantPermissions(location);
+        else shadowOf(app).denyPermissions(location);
+    }
+
     /** Location on and allowed, the device standing at lat/lon. */
     public static void placeDevice(double lat, double lon) {
         Application app = app();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        allowLocation(true);
         LocationManager lm = app.getSystemService(LocationManager.class);
         ShadowLocationManager slm = shadowOf(lm);
         slm.setLocationEnabled(true);
