@@ -44,6 +44,8 @@ class RadarLayerController(
         private const val LIVE_SCOPE = "24h"
         private const val INSTANT_KEY = "instant"
         private const val FRAME_INTERVAL_MS = 500L
+        /** 播放幀以 ¼ 解析度解碼（同外推底圖）。 */
+        private const val PLAY_SAMPLE = 4
 
         /** 建立共用的幀下載 client（磁碟快取）。 */
         fun preload(ctx: Context) = RadarHttp.init(ctx)
@@ -100,8 +102,9 @@ class RadarLayerController(
         private set
     var isConvOn: Boolean = false
         private set
-    /** 可選的外推分鐘數（運動估計可靠時才有）。 */
+    /** 可選的外推分鐘數（運動估計可靠時才有；僅最近24小時範圍）。 */
     var nowcastTimes: List<Int> = emptyList()
+        get() = if (selectedDay == null) field else emptyList()
         private set
 
     var opacity: Float = 0.7f
@@ -259,7 +262,7 @@ class RadarLayerController(
         val last = all.lastOrNull() ?: return false
         val cutoff = parseTime(last.time) - hours * 3_600_000L
         val window = all.filter { parseTime(it.time) > cutoff }
-        val perFrame = (lastBitmap ?: frameLru.snapshot().values.firstOrNull())?.byteCount ?: 0
+        val perFrame = (lastBitmap?.byteCount ?: 0) / (PLAY_SAMPLE * PLAY_SAMPLE)
         if (perFrame.toLong() * window.size > frameLru.maxSize()) return false
         handler.removeCallbacks(playTask)
         if (playState == PlayState.STOPPED) keyBeforePlay = selectedKey
@@ -355,7 +358,7 @@ class RadarLayerController(
         val bmp = withContext(Dispatchers.IO) {
             runCatching {
                 val bytes = fetchBytesOf(frame.url)
-                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = PLAY_SAMPLE })
             }.onFailure { Log.w("RadarLayer", "預載幀失敗 ${frame.url}", it) }.getOrNull()
         } ?: return
         frameLru.put(key, bmp)
@@ -403,7 +406,8 @@ class RadarLayerController(
         if (nowcastRunning || nowcast?.key == baseKey) return
         val latest = lastBitmap
         val useLatest = latest != null
-        val picked = if (useLatest) frames.takeLast(2) else frames.takeLast(3)
+        // The latest image is the newest frame itself, so with it the two frames before it are used.
+        val picked = if (useLatest) frames.dropLast(1).takeLast(2) else frames.takeLast(3)
         if (picked.size < (if (useLatest) 2 else 3)) return
         nowcastRunning = true
         scope.launch {
