@@ -149,6 +149,17 @@ public class RadarLayerTest {
         double[] frame = centroid(served("/radar/" + newest + ".png"));
         assertEquals(frame[0], shown[0], 2);
         assertEquals(frame[1], shown[1], 2);
+
+        // A history chip shows its frame, the instant chip the latest again.
+        String oldest = frames.get(0);
+        LayerRun.chip(activity, hhmm(oldest)).performClick();
+        AppRun.settle();
+        assertEquals(oldest.substring(4, 6) + "/" + oldest.substring(6, 8) + " " + hhmm(oldest),
+                ((TextView) activity.findViewById(R.id.radarDateButton)).getText().toString());
+        assertEquals(centroid(served("/radar/" + oldest + ".png"))[0], centroid(radarImage(activity).getBitmap())[0], 0.5);
+        LayerRun.chip(activity, "即時").performClick();
+        AppRun.settle();
+        assertEquals(shown[0], centroid(radarImage(activity).getBitmap())[0], 0.5);
     }
 
     @Test
