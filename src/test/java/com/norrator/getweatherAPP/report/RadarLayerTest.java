@@ -181,6 +181,13 @@ public class RadarLayerTest {
         assertEquals(yesterday.substring(4, 6) + "/" + yesterday.substring(6, 8) + " 12:00",
                 ((TextView) activity.findViewById(R.id.radarDateButton)).getText().toString());
         assertEquals(3600, radarImage(activity).getBitmap().getWidth());
+
+        activity.findViewById(R.id.radarDateButton).performClick();
+        menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(0));
+        AppRun.settle();
+        assertTrue(LayerRun.labels(activity).contains("即時"));
+        assertTrue(((TextView) activity.findViewById(R.id.radarDateButton)).getText().toString().startsWith("即時 "));
     }
 
     @Test
@@ -215,13 +222,21 @@ public class RadarLayerTest {
         shown.remove(instant);
         assertEquals(lastHour, shown);
 
+        // Play pauses and resumes.
+        activity.findViewById(R.id.btnRadarPlay).performClick();
+        String paused = time.getText().toString();
+        runClock(1500);
+        assertEquals(paused, time.getText().toString());
+        activity.findViewById(R.id.btnRadarPlay).performClick();
+        runClock(1000);
+        assertFalse(paused.equals(time.getText().toString()));
+
         activity.findViewById(R.id.btnRadarStop).performClick();
         AppRun.settle(3000);
         assertEquals(View.GONE, activity.findViewById(R.id.btnRadarStop).getVisibility());
         assertEquals(instant, time.getText().toString());
-        String before = time.getText().toString();
         runClock(1500);
-        assertEquals(before, time.getText().toString());
+        assertEquals(instant, time.getText().toString());
     }
 
     @Test
