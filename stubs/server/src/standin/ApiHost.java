@@ -54,6 +54,14 @@ public final class ApiHost {
     };
 
     static {
+        reset();
+    }
+
+    private ApiHost() {
+    }
+
+    /** Back to the data the server starts with: frames every step for heldHours, the strikes of data/lightning.json. */
+    public static synchronized void reset() {
         ZonedDateTime now = ZonedDateTime.now(TAIPEI);
         ZonedDateTime newest = now.withSecond(0).withNano(0).minusMinutes(now.getMinute() % STEP);
         List<String> times = new ArrayList<>();
@@ -61,14 +69,12 @@ public final class ApiHost {
             times.add(newest.minusMinutes((long) i * STEP).format(MINUTE));
         }
         holdRadarFrames(times);
+        strikes.clear();
         for (JsonElement e : LIGHTNING.getAsJsonArray("strikes")) {
             JsonObject s = e.getAsJsonObject();
             strikes.add(new Strike(now.minusMinutes(s.get("minutesAgo").getAsLong()).format(MINUTE),
                     s.get("k").getAsInt(), s.get("lat").getAsDouble(), s.get("lng").getAsDouble()));
         }
-    }
-
-    private ApiHost() {
     }
 
     static void register(StandInServer server) {

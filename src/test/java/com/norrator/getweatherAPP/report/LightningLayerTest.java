@@ -86,6 +86,7 @@ public class LightningLayerTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        ApiHost.reset();
     }
 
     private static ReportMapActivity openLightningMap() {

@@ -68,6 +68,7 @@ public class RadarLayerTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        ApiHost.reset();
     }
 
     /** count frames 10 minutes apart, the newest at the last whole ten minutes; returns them oldest first. */
@@ -329,6 +330,14 @@ public class RadarLayerTest {
         toggle.performClick();
         AppRun.settle();
         assertEquals("none", layer.getVisibility().getValue());
-        assertFalse(LayerRun.style(activity).getSource("radar-conv-src") == null);
+
+        // When the hour's unlock runs out the cells go again (and the gate is back for later tests).
+        toggle.performClick();
+        AppRun.settle();
+        assertEquals("visible", layer.getVisibility().getValue());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        AppRun.settle();
+        assertEquals("none", layer.getVisibility().getValue());
+        assertFalse(PremiumManager.INSTANCE.isUnlocked(PremiumFeature.RADAR_CONV));
     }
 }

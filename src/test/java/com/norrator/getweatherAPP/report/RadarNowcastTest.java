@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 
 import com.norrator.getweatherAPP.AppRun;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,11 @@ public class RadarNowcastTest {
         t = t.minusMinutes(t.getMinute() % 10);
         for (int i = 0; i < 3; i++) times[i] = t.plusMinutes(10L * i).format(DateTimeFormatter.ofPattern("yyyyMMddHHmm"));
         ApiHost.holdRadarFrames(List.of(times));
+    }
+
+    @After
+    public void serverData() {
+        ApiHost.reset();
     }
 
     private static MotionEstimator.DensityGrids grids(String time) {
