@@ -73,6 +73,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.isVisible
+import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -490,6 +491,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             )) {
                 activity.findViewById<TextView>(id).setOnClickListener { view -> activity.onTyphoonToggleClick(layer) }
             }
+            activity.findViewById<View>(R.id.tyLegend).setOnClickListener { onLegendLayersClick(activity) }
             val live = LiveLayerController(activity, activity.lifecycleScope)
             live.onLoadingChanged = { loading -> activity.onLiveLoadingChanged(loading) }
             live.onError = { activity.onLiveLoadFailed() }
@@ -2238,6 +2240,16 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onTyphoonLayersChanged() {
         updateTyphoonLegend()
+        updateLayerChips2()
+        updateCycloneChips()
+    }
+
+    // Storm chips show only while several storms are held; a chip tap toggles its storm, and the
+    // controller's onStormSelected redraws the chips.
+    private fun updateCycloneChips() {
+        val ctrl = typhoonLayer ?: return
+        findViewById<View>(R.id.tyCycloneBar).isVisible = activeLayer == "typhoon" && ctrl.cyclones.size > 1
+        showCycloneChips(ctrl.cyclones.map { it.id to it.name.ifEmpty { it.nameEn } }, ctrl)
     }
 
     private fun updateLayerChips2() {
@@ -4521,6 +4533,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun updateTyphoonLegend() {
         setTyphoonControlsVisible(activeLayer == "typhoon")
+        val ctrl = typhoonLayer ?: return
+        // The compare hint waits for the legend's layout (it frames the legend); a storm shown with a
+        // model path already on needs no hint.
+        if (activeLayer == "typhoon") findViewById<View>(R.id.tyLegend).doOnLayout {
+            pathHintOverlay.maybeShow(ctrl.cyclones.size, findViewById(R.id.tyLegendLayers), TyphoonLayerController.FORMAT.modelSpecs.any { it.key != "cwa" && ctrl.isLayerEnabled(it.key) })
+        }
     }
 
     private fun setReportControlsVisible(visible: Boolean) {

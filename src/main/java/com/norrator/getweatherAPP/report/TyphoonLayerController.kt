@@ -78,7 +78,7 @@ class TyphoonLayerController(
         private const val POST_PIN_LAYER = "post-pin"
         private const val MARKER_ID = "ty-marker"
         private val SUB_LAYERS = listOf("track", "strike", "warn", "radar")
-        private val DEFAULT_ON = setOf("track", "warn")
+        private val DEFAULT_ON = setOf("track", "strike", "warn")
         private val POINT_MODELS = listOf("jma", "fnv3", "ec", "aifs")
         private val ENS_MODELS = listOf("fnv3ens", "ecens", "aifsens")
         private const val EMPTY = """{"type":"FeatureCollection","features":[]}"""
@@ -168,11 +168,12 @@ class TyphoonLayerController(
 
     // ── 查詢 ──
 
-    private fun cyclones(): List<Cyclone> = data?.cyclones ?: emptyList()
+    /** 目前資料中的所有颱風（颱風選擇列用）。 */
+    val cyclones: List<Cyclone> get() = data?.cyclones ?: emptyList()
 
     private fun selectedCyclones(): List<Cyclone> {
-        val ids = selectedIds ?: return cyclones()
-        return cyclones().filter { it.id in ids }
+        val ids = selectedIds ?: return cyclones
+        return cyclones.filter { it.id in ids }
     }
 
     /** 所選颱風中是否有任一個提供此模式（cwa 一律有）。 */
@@ -265,7 +266,7 @@ class TyphoonLayerController(
     }
 
     fun toggleCyclone(id: String) {
-        val ids = selectedIds ?: cyclones().map { it.id }.toMutableSet()
+        val ids = selectedIds ?: cyclones.map { it.id }.toMutableSet()
         if (!ids.remove(id)) ids.add(id)
         selectedIds = ids
         loadModelData()
