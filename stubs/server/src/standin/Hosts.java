@@ -8,5 +8,6 @@ final class Hosts {
     static void registerAll(StandInServer server) {
         ForecastHost.register(server);
         ApiHost.register(server);
+        TyphoonHost.register(server);
     }
 }
