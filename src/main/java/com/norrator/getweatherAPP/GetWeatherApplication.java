@@ -1,6 +1,7 @@
 package com.norrator.getweatherAPP;
 
 import com.norrator.base.AppUtils2;
+import com.norrator.base.NotificationHelper;
 import com.norrator.base.RegionAwareBase;
 import com.norrator.getweatherAPP.report.ActivityTracker;
 import com.norrator.getweatherAPP.report.ReportFacade;
@@ -28,6 +29,11 @@ public class GetWeatherApplication extends RegionAwareBase {
         super.onCreate();
         ReportFacade.initCaches(this);
         registerActivityLifecycleCallbacks(ActivityTracker.INSTANCE);
+        try {
+            NotificationHelper.INSTANCE.registerNotificationChannels(this, new JSONArray(PushMessagingService.CHANNELS));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public boolean shouldPromptRating() {

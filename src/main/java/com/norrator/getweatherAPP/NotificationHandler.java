@@ -18,6 +18,7 @@ public class NotificationHandler extends Activity {
     protected void onStart() {
         super.onStart();
         handleIntent(getIntent());
+        finish();
     }
 
     private void handleIntent(Intent intent) {

@@ -220,6 +220,11 @@ public class websnap extends BaseLocationActivity {
 
                 String countryDefault = reply_bundle.getString("setdefaultcountry");
                 String cityDefault = reply_bundle.getString("setdefaultcity");
+                // 選擇自動定位：改以定位結果讀取天氣
+                if ("自動定位".equals(countryDefault)) {
+                    startLocationFlow();
+                    return;
+                }
 
                 setWarningClickListener2(countryDefault, cityDefault);
                 new UrlLoadCallback("294", apiCallback).loadUrl(WeatherPages.buildCityUrl(countryDefault, cityDefault));
