@@ -25,8 +25,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.norrator.base.BaseActivity;
+import com.norrator.base.BaseLocationActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +50,21 @@ public final class AppRun {
         // in place) refuses every host, so the device's is put back.
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         StandInServer.start();
+        // each test is a new process for the app: what its screens keep in statics starts afresh
+        setStatic(BaseLocationActivity.class, "lastLocation", null);
+        setStatic(BaseActivity.class, "startCount", 0);
+        setStatic(BaseActivity.class, "reviewCounted", false);
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Grants or refuses the location permissions, as the package manager and the app's context report them. */
