@@ -18,7 +18,7 @@ import com.norrator.getweatherAPP.R
 /**
  * 付費功能閘門（底部面板）：顯示 [PremiumGateContent] 的介紹圖、標題、說明與重點，
  * 提供「升級 PRO」（onUnlock，由呼叫端開訂閱頁）與「看廣告解鎖 N 小時」
- * （看完獎勵廣告後 PremiumManager.unlockForHours，回傳的到期毫秒交給 onUnlockTime）。
+ * （看完獎勵廣告後 PremiumManager.unlockForHours；面板開著時解鎖，到期毫秒交給 onUnlockTime）。
  */
 object PremiumGateSheet {
 
@@ -31,6 +31,17 @@ object PremiumGateSheet {
         onUnlockTime: (Long) -> Unit
     ) {
         val dialog = BottomSheetDialog(activity)
+        // A timed unlock of this feature granted while the sheet is open (the rewarded ad's reward)
+        // closes it and hands its end time to onUnlockTime.
+        val unlockListener: (PremiumFeature) -> Unit = { f ->
+            val state = PremiumManager.getAccessState(feature)
+            if (f == feature && state is PremiumManager.PremiumState.Unlocked) {
+                dialog.dismiss()
+                onUnlockTime(state.until)
+            }
+        }
+        PremiumManager.addListener(unlockListener)
+        dialog.setOnDismissListener { PremiumManager.removeListener(unlockListener) }
         val d = activity.resources.displayMetrics.density
         val textColor = ContextCompat.getColor(activity, R.color.report_text)
         val sheet = LinearLayout(activity).apply {
@@ -68,14 +79,11 @@ object PremiumGateSheet {
             addView(MaterialButton(activity, null, com.google.android.material.R.attr.materialButtonOutlinedStyle).apply {
                 text = "看廣告解鎖 ${content.trialHours} 小時"
                 setOnClickListener {
-                    dialog.dismiss()
                     // The hours are earned only by watching a rewarded ad to the end.
                     RewardedAd.load(activity, activity.getString(R.string.admob_rewarded_unlock_ad_unit_id),
                         AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
                             override fun onAdLoaded(rewardedAd: RewardedAd) {
-                                rewardedAd.show(activity) {
-                                    onUnlockTime(PremiumManager.unlockForHours(feature, content.trialHours))
-                                }
+                                rewardedAd.show(activity) { PremiumManager.unlockForHours(feature, content.trialHours) }
                             }
 
                             override fun onAdFailedToLoad(loadAdError: LoadAdError) {

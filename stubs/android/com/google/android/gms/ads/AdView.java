@@ -14,6 +14,7 @@ public final class AdView extends ViewGroup {
     private String adUnitId;
     private AdListener adListener;
     private boolean destroyed;
+    private int loadRequests;
 
     public AdView(Context context) {
         super(context);
@@ -53,12 +54,18 @@ public final class AdView extends ViewGroup {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
+        loadRequests++;
         mainHandler.post(() -> {
             if (!destroyed && adListener != null) {
                 adListener.onAdFailedToLoad(
                         new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads"));
             }
         });
+    }
+
+    /** Stand-in only, for tests: how many times loadAd asked for an ad. */
+    public int getLoadRequestsForTest() {
+        return loadRequests;
     }
 
     /** With no ad shown there is no refresh or video to hold. */
