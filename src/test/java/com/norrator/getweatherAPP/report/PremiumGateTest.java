@@ -83,4 +83,63 @@ public class PremiumGateTest {
         assertEquals("解鎖時間已結束，對流胞標記已關閉", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.getRadarLayer$getweatherapp().isConvOn());
     }
+
+    private static void click(Dialog sheet, String label) {
+        clickIn(sheet.getWindow().getDecorView(), label);
+        AppRun.settle(300);
+    }
+
+    private static boolean clickIn(android.view.View v, String label) {
+        if (v instanceof android.widget.TextView && label.contentEquals(((android.widget.TextView) v).getText())) return v.performClick();
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (clickIn(((android.view.ViewGroup) v).getChildAt(i), label)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void gateProButton_opensPaywall_andPro_setByTheTest_turnsConvOn() {
+        ReportMapActivity activity = radarMap();
+        activity.findViewById(R.id.radarConvToggle).performClick();
+        AppRun.settle(300);
+        click(ShadowDialog.getLatestDialog(), "升級 PRO 解鎖");
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ProPaywallActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(activity.getRadarLayer$getweatherapp().isConvOn());
+
+        Purchases.setActiveEntitlementForTest("pro", true);
+        AppRun.settle(300);
+        assertTrue(activity.getRadarLayer$getweatherapp().isConvOn());
+    }
+
+    @Test
+    public void gateAdButton_noAdServed_grantsNothing() {
+        ReportMapActivity activity = radarMap();
+        activity.findViewById(R.id.radarConvToggle).performClick();
+        AppRun.settle(300);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        click(sheet, "看廣告解鎖 1 小時");
+        assertEquals("目前沒有可觀看的廣告，請稍後再試", ShadowToast.getTextOfLatestToast());
+        assertFalse(PremiumManager.INSTANCE.isUnlocked(PremiumFeature.RADAR_CONV));
+        assertFalse(activity.getRadarLayer$getweatherapp().isConvOn());
+        sheet.dismiss();
+    }
+
+    /** onDestroy unregisters the very callbacks onCreate registered, so an unlock ending later no longer reaches the closed map. */
+    @Test
+    public void closedMap_isNoLongerCalledAtExpiry() {
+        ReportMapActivity activity = radarMap();
+        PremiumManager.INSTANCE.unlockForHours(PremiumFeature.RADAR_CONV, 1);
+        activity.findViewById(R.id.radarConvToggle).performClick();
+        AppRun.settle(300);
+        assertTrue(activity.getRadarLayer$getweatherapp().isConvOn());
+
+        map.pause().stop().destroy();
+        map = null;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        assertFalse(PremiumManager.INSTANCE.isUnlocked(PremiumFeature.RADAR_CONV));
+        assertFalse("解鎖時間已結束，對流胞標記已關閉".equals(ShadowToast.getTextOfLatestToast()));
+    }
 }
