@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** PRO subscription: the paywall reached from websnap's menu and the xsubscription link, over the RevenueCat stand-in. */
@@ -125,5 +126,17 @@ public class ProSubscriptionTest {
         Purchases.setActiveEntitlementForTest("pro", false);
         AppRun.settle(200);
         assertFalse(ProManager.INSTANCE.isPro());
+    }
+
+    /** The paywall caps a large system font scale at 1.15 (FontScaleContexts); a small one stays. */
+    @Test
+    public void paywall_capsTheFontScale() {
+        RuntimeEnvironment.setFontScale(1.3f);
+        Activity paywall = Robolectric.buildActivity(ProPaywallActivity.class, new Intent(app, ProPaywallActivity.class)).setup().get();
+        assertEquals(1.15f, paywall.getResources().getConfiguration().fontScale, 0.001f);
+        RuntimeEnvironment.setFontScale(0.9f);
+        paywall = Robolectric.buildActivity(ProPaywallActivity.class, new Intent(app, ProPaywallActivity.class)).setup().get();
+        assertEquals(0.9f, paywall.getResources().getConfiguration().fontScale, 0.001f);
+        RuntimeEnvironment.setFontScale(1f);
     }
 }
