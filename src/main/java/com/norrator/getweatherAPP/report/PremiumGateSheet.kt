@@ -35,7 +35,7 @@ object PremiumGateSheet {
         // closes it and hands its end time to onUnlockTime.
         val unlockListener: (PremiumFeature) -> Unit = { f ->
             val state = PremiumManager.getAccessState(feature)
-            if (f == feature && state is PremiumManager.PremiumState.Unlocked) {
+            if (f == feature && dialog.isShowing && state is PremiumManager.PremiumState.Unlocked) {
                 dialog.dismiss()
                 onUnlockTime(state.until)
             }
