@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -14,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Address;
+import android.location.LocationManager;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.View;
 import android.webkit.WebView;
@@ -138,6 +141,21 @@ public class WebsnapTest {
     }
 
     @Test
+    public void locationOff_promptsForTheSettings_thenFallsBackAfterTheWatchdog() {
+        AppRun.allowLocation(true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        ActivityController<websnap> controller = start();
+        Intent settings = nextStarted();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        // the user comes back without turning location on
+        shadowOf(controller.get()).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        controller.pause().resume();
+        AppRun.settle(6000);
+        assertEquals("定位服務未開啟\n請至系統設定\n->位置服務\n->開啟位置服務", ShadowToast.getTextOfLatestToast());
+        assertTrue(web(controller.get()).allScripts().contains("<span class=\"place\">臺北市 中正區"));
+    }
+
+    @Test
     public void savedDefaultPlace_isShownWithoutAskingForLocation() {
         StateManager.saveDefaultSelection(app, "高雄市", "苓雅區", false, 16, 4);
         websnap activity = launch();
@@ -230,6 +248,9 @@ public class WebsnapTest {
         Intent map = nextStarted();
         assertEquals(ReportMapActivity.class.getName(), map.getComponent().getClassName());
         assertEquals("radar", map.getStringExtra("layer"));
+        bridge.openMapLayer("lightning", null);
+        AppRun.settle();
+        assertEquals("lightning", nextStarted().getStringExtra("layer"));
         bridge.hideRadarCard();
         AppRun.settle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
