@@ -7,5 +7,6 @@ final class Hosts {
 
     static void registerAll(StandInServer server) {
         ForecastHost.register(server);
+        ReportsHost.register(server);
     }
 }
