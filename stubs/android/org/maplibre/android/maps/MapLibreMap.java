@@ -157,6 +157,7 @@ public final class MapLibreMap {
       try {
         String uri = builder.getUri();
         if (uri == null) throw new IllegalArgumentException("Style.Builder has no uri");
+        loaded.setUri(uri);
         JsonObject root = StyleJson.load(mapView.getContext(), loaded, StyleJson.read(mapView.getContext(), uri));
         if (!cameraSet) applyStyleCamera(root);
       } catch (Exception e) {

@@ -24,8 +24,19 @@ public class Style {
   private final Map<String, Source> sources = new LinkedHashMap<>();
   private final List<Layer> layers = new ArrayList<>();
   private boolean fullyLoaded;
+  private String uri = "";
 
   Style() {
+  }
+
+  /** The URI the style was loaded from. */
+  @NonNull
+  public String getUri() {
+    return uri;
+  }
+
+  void setUri(@NonNull String uri) {
+    this.uri = uri;
   }
 
   // ---- images ----

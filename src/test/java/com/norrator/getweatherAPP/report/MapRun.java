@@ -1,0 +1,94 @@
+package com.norrator.getweatherAPP.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.PointF;
+import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
+
+import com.norrator.getweatherAPP.AppRun;
+import com.norrator.getweatherAPP.R;
+import com.norrator.getweatherAPP.SplashActivity;
+import com.norrator.getweatherAPP.websnap;
+
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.maps.MapLibreMap;
+import org.maplibre.android.maps.MapView;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.maplibre.geojson.Feature;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the report map tests share: the app started as a returning user, its home page, the map it opens. */
+final class MapRun {
+    private MapRun() {
+    }
+
+    /** A returning user (terms answered) standing in Da'an, Taipei. */
+    static Application returningUserInTaipei() {
+        Application app = AppRun.app();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        AppRun.placeDevice(25.0262, 121.5436);
+        return app;
+    }
+
+    /** The app started from the launcher: splash, then the home page. */
+    static websnap home(Application app) {
+        Robolectric.buildActivity(SplashActivity.class, AppRun.launcherIntent(app)).setup();
+        Intent home = shadowOf(app).getNextStartedActivity();
+        websnap activity = Robolectric.buildActivity(websnap.class, home).setup().get();
+        AppRun.settle();
+        return activity;
+    }
+
+    /** A link in the home page tapped, as the WebView hands it to the page's client. */
+    static boolean tapLink(websnap home, String url) {
+        WebView web = home.findViewById(R.id.browser);
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+    }
+
+    /** The activity the app started last, made to run until it settles. */
+    static <T extends android.app.Activity> ActivityController<T> follow(Application app, Class<T> type) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
+        AppRun.settle();
+        return controller;
+    }
+
+    /** The home page's 報天氣 button. */
+    static ReportMapActivity openFromHome(Application app) {
+        tapLink(home(app), "http://xreportmap");
+        return follow(app, ReportMapActivity.class).get();
+    }
+
+    static MapLibreMap map(ReportMapActivity activity) {
+        MapLibreMap[] map = new MapLibreMap[1];
+        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        AppRun.settle(200);
+        return map[0];
+    }
+
+    /** The post ids the posts source holds. */
+    static List<Long> pins(ReportMapActivity activity) {
+        List<Long> ids = new ArrayList<>();
+        GeoJsonSource source = map(activity).getStyle().getSourceAs("posts");
+        for (Feature f : source.querySourceFeatures(null)) ids.add(f.getNumberProperty("pid").longValue());
+        return ids;
+    }
+
+    /** A finger on the map at this place. */
+    static boolean tap(ReportMapActivity activity, double lat, double lng) {
+        PointF point = map(activity).getProjection().toScreenLocation(new LatLng(lat, lng));
+        boolean handled = ((MapView) activity.findViewById(R.id.mapView)).simulateClick(point);
+        AppRun.settle();
+        return handled;
+    }
+}
