@@ -91,4 +91,29 @@ final class MapRun {
         AppRun.settle();
         return handled;
     }
+
+    /** The page's Bridge object, as the home page's scripts call it. */
+    static websnap.RadarBridge bridge(websnap home) {
+        return (websnap.RadarBridge) shadowOf((WebView) home.findViewById(R.id.browser)).getJavascriptInterface("Bridge");
+    }
+
+    /** The title the layer bar shows: only the active layer's pill shows its name. */
+    static String activeLayer(ReportMapActivity activity) {
+        return String.join(",", AppRun.texts(activity.findViewById(R.id.layerBar)));
+    }
+
+    /** The layer bar's pill with this title, tapped. */
+    static void pickLayer(ReportMapActivity activity, String title) {
+        android.view.ViewGroup bar = activity.findViewById(R.id.layerBar);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            android.view.ViewGroup pill = (android.view.ViewGroup) bar.getChildAt(i);
+            android.widget.TextView name = pill.findViewWithTag("title");
+            if (title.equals(name.getText().toString())) {
+                pill.performClick();
+                AppRun.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no layer pill " + title);
+    }
 }
