@@ -25,6 +25,10 @@ public class FirebaseUser {
 
     synchronized void refresh(JSONObject acc) {
         String e = acc.optString("email", "");
+        // As the real SDK after a link or a reload that changed the account: the next ID token tells the new state.
+        if (!e.equals(email == null ? "" : email) || anonymous != acc.optBoolean("anon") || emailVerified != acc.optBoolean("verified")) {
+            idToken = null;
+        }
         email = e.isEmpty() ? null : e;
         anonymous = acc.optBoolean("anon");
         emailVerified = acc.optBoolean("verified");
