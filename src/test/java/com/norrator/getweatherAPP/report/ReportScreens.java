@@ -1,0 +1,116 @@
+package com.norrator.getweatherAPP.report;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.norrator.getweatherAPP.AppRun;
+import com.norrator.getweatherAPP.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.List;
+
+import standin.ReportsHost;
+
+/** The report screens as a user goes through them: the map on a fresh install, the screens it opens, their results. */
+final class ReportScreens {
+    private ReportScreens() {
+    }
+
+    /** A fresh install opening the report map with the device in Taipei (信義區); the stand-in holds its start data. */
+    static ReportMapActivity openMap() {
+        AppRun.app();
+        ReportsHost.reset();
+        AppRun.placeDevice(25.0330, 121.5654);
+        ReportMapActivity map = Robolectric.buildActivity(ReportMapActivity.class).setup().get();
+        AppRun.settle();
+        return map;
+    }
+
+    /** The screen `from` just started, opened. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        T screen = Robolectric.buildActivity(type, next).setup().get();
+        AppRun.settle();
+        return screen;
+    }
+
+    /** The finished child's result handed back to the screen that started it. */
+    static void back(Activity parent, Activity child) {
+        assertTrue(child.getClass().getSimpleName() + " did not finish", child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        AppRun.settle();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        AppRun.settle();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static List<String> texts(Activity a) {
+        return AppRun.texts(a.getWindow().getDecorView());
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE ...) of the dialog shown last. */
+    static void press(int which) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("no dialog shown", dialog != null && dialog.isShowing());
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(which).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        AppRun.settle();
+    }
+
+    static void pressOk() {
+        press(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** A picture on the device (a sky-blue JPEG), as the photo picker hands it over. */
+    static Uri photo(String name) throws IOException {
+        Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        new Canvas(bmp).drawColor(Color.rgb(120, 180, 240));
+        File file = new File(AppRun.app().getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Answers the picker (or any screen) that `from` started for a result with this Uri. */
+    static void pick(Activity from, Uri uri) {
+        Intent request = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no picker started", request);
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, new Intent().setData(uri));
+        AppRun.settle();
+    }
+}
