@@ -40,7 +40,7 @@ public class ReportMapTest {
         sun = ReportsHost.addPost("member-sun", "晴", 25.030, 121.575, "信義區出太陽");
         fog = ReportsHost.addPost("member-fog", "霧", 25.030, 121.505, "萬華起霧");
         secret = ReportsHost.addPost("member-secret", "陰", 25.050, 121.570, "只給自己看");
-        // ReportsHost.setShowOnMap("member-secret", false);
+        ReportsHost.setShowOnMap("member-secret", false);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class ReportMapTest {
         ReportMapActivity map = MapRun.openFromHome(app);
         List<Long> pins = MapRun.pins(map);
         assertTrue(pins.toString(), pins.containsAll(List.of(rain, sun, fog)));
-        // assertFalse(pins.toString(), pins.contains(secret));
+        assertFalse(pins.toString(), pins.contains(secret));
 
         for (int i = 0; i < 3; i++) map.findViewById(R.id.btnZoomIn).performClick();
         AppRun.settle();
