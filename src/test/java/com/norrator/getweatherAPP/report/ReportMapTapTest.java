@@ -99,4 +99,63 @@ public class ReportMapTapTest {
         AppRun.settle();
         assertTrue(MapRun.pins(map).contains(added));
     }
+
+    @Test
+    public void tapOnAPhotoPost_showsThePhotoInTheCard() throws Exception {
+        MapRun.openFromHome(app).finish();   // signs the member in
+        android.net.Uri sky = ReportScreens.photo("sky");
+        String object = kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> MediaUploader.INSTANCE.uploadPhoto(app, sky, cont));
+        CreatePostParams params = new CreatePostParams("晴", null, "藍天", object, null, 25.00, 121.545, "臺北市", "大安區",
+                null, java.util.Collections.emptyList(), null, true, null, null, null, null, null, null, null, 3);
+        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> ReportApiClient.INSTANCE.createPost(params, cont));
+
+        ReportMapActivity map = MapRun.openFromHome(app);
+        zoomIn(map, 3);
+        MapRun.tap(map, 25.00, 121.545);
+        assertEquals("藍天", text(map, R.id.previewSnippet));
+        android.widget.ImageView photo = map.findViewById(R.id.previewImage);
+        assertTrue(photo.getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+        android.graphics.Bitmap shown = ((android.graphics.drawable.BitmapDrawable) photo.getDrawable()).getBitmap();
+        assertEquals(64, shown.getWidth());
+        assertEquals(View.GONE, map.findViewById(R.id.previewMediaProgress).getVisibility());
+        assertEquals(View.GONE, map.findViewById(R.id.previewNoMediaLabel).getVisibility());
+    }
+
+    @Test
+    public void tapOnAVideoPost_playsItMutedInALoop() throws Exception {
+        MapRun.openFromHome(app).finish();   // signs the member in
+        UploadUrl grant = kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> ReportApiClient.INSTANCE.uploadUrl("video", cont));
+        put(grant.getUploadUrl(), "video/mp4");
+        put(grant.getThumbUploadUrl(), "image/jpeg");
+        CreatePostParams params = new CreatePostParams("小雨", null, "雨景", null, grant.getObjectPath(), 25.00, 121.545, "臺北市",
+                "大安區", null, java.util.Collections.emptyList(), null, true, null, null, null, null, null, null, null, 3);
+        kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> ReportApiClient.INSTANCE.createPost(params, cont));
+
+        ReportMapActivity map = MapRun.openFromHome(app);
+        zoomIn(map, 3);
+        MapRun.tap(map, 25.00, 121.545);
+        assertEquals("雨景", text(map, R.id.previewSnippet));
+        androidx.media3.ui.PlayerView view = map.findViewById(R.id.previewPlayer);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        androidx.media3.common.Player player = view.getPlayer();
+        assertEquals(0f, player.getVolume(), 0f);
+        assertEquals(androidx.media3.common.Player.REPEAT_MODE_ALL, player.getRepeatMode());
+        assertEquals(5000L, player.getCurrentMediaItem().clippingConfiguration.endPositionMs);
+        assertTrue(player.getCurrentMediaItem().localConfiguration.uri.toString().startsWith("https://media.reports.example/video/"));
+
+        map.findViewById(R.id.previewClose).performClick();
+        assertEquals(View.GONE, map.findViewById(R.id.previewCard).getVisibility());
+    }
+
+    private static void put(String url, String type) throws java.io.IOException {
+        okhttp3.Request request = new okhttp3.Request.Builder().url(url)
+                .put(okhttp3.RequestBody.create(new byte[]{1, 2, 3, 4}, okhttp3.MediaType.get(type))).build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            assertTrue(response.toString(), response.isSuccessful());
+        }
+    }
 }
