@@ -14,6 +14,7 @@ public final class AdView extends ViewGroup {
     private String adUnitId;
     private AdListener adListener;
     private boolean destroyed;
+    private boolean loading;
 
     public AdView(Context context) {
         super(context);
@@ -53,12 +54,19 @@ public final class AdView extends ViewGroup {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
+        loading = true;
         mainHandler.post(() -> {
+            loading = false;
             if (!destroyed && adListener != null) {
                 adListener.onAdFailedToLoad(
                         new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads"));
             }
         });
+    }
+
+    /** Whether a load asked for is still waiting for its answer. */
+    public boolean isLoading() {
+        return loading;
     }
 
     /** With no ad shown there is no refresh or video to hold. */
