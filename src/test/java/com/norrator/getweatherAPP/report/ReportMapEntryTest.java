@@ -77,4 +77,25 @@ public class ReportMapEntryTest {
         assertEquals(View.VISIBLE, map.findViewById(R.id.previewCard).getVisibility());
         assertEquals("公館飄雨", ((TextView) map.findViewById(R.id.previewSnippet)).getText().toString());
     }
+
+    @Test
+    public void postLinkByCode_focusesThatPost_orOpensItsDetailWhenNotOnTheMap() throws Exception {
+        long id = ReportsHost.addPost("member-a", "雷雨", 25.04, 121.55, "打雷了");
+        String code = null;
+        MapData onTheMap = kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> ReportApiClient.INSTANCE.mapPosts(cont));
+        for (MapPost p : onTheMap.getPosts()) {
+            if (p.getId() == id) code = p.getCode();
+        }
+        websnap home = MapRun.home(app);
+        MapRun.tapLink(home, "http://xpost?id=" + code);
+        ReportMapActivity map = MapRun.follow(app, ReportMapActivity.class).get();
+        assertEquals("打雷了", ((TextView) map.findViewById(R.id.previewSnippet)).getText().toString());
+
+        MapRun.tapLink(home, "http://xpost?id=GONE42");
+        MapRun.follow(app, ReportMapActivity.class);
+        Intent detail = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReportDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("GONE42", detail.getStringExtra("post_code"));
+    }
 }
