@@ -25,8 +25,12 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.norrator.base.BaseActivity;
+import com.norrator.base.BaseLocationActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,13 +50,35 @@ public final class AppRun {
         // in place) refuses every host, so the device's is put back.
         HttpsURLConnection.setDefaultHostnameVerifier(OkHostnameVerifier.INSTANCE);
         StandInServer.start();
+        // each test is a new process for the app: what its screens keep in statics starts afresh
+        setStatic(BaseLocationActivity.class, "lastLocation", null);
+        setStatic(BaseActivity.class, "startCount", 0);
+        setStatic(BaseActivity.class, "reviewCounted", false);
         return RuntimeEnvironment.getApplication();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Grants or refuses the location permissions, as the package manager and the app's context report them. */
+    public static void allowLocation(boolean allowed) {
+        Application app = app();
+        String[] location = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        if (allowed) shadowOf(app).grantPermissions(location);
+        else shadowOf(app).denyPermissions(location);
     }
 
     /** Location on and allowed, the device standing at lat/lon. */
     public static void placeDevice(double lat, double lon) {
         Application app = app();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        allowLocation(true);
         LocationManager lm = app.getSystemService(LocationManager.class);
         ShadowLocationManager slm = shadowOf(lm);
         slm.setLocationEnabled(true);

@@ -42,23 +42,23 @@ public class ReportMapAdTest {
         return (AdView) ((ViewGroup) map.findViewById(R.id.mapAdContainer)).getChildAt(0);
     }
 
-    /** Taps a layer pill and reads whether a banner is being asked for before the ad server answers. */
+    /** Taps a layer pill and reads whether a banner was asked for. */
     private static boolean asksForABanner(ReportMapActivity map, String layer) {
+        int before = banner(map).getLoadRequestsForTest();
         ViewGroup bar = map.findViewById(R.id.layerBar);
         for (int i = 0; i < bar.getChildCount(); i++) {
             TextView title = bar.getChildAt(i).findViewWithTag("title");
             if (layer.equals(title.getText().toString())) bar.getChildAt(i).performClick();
         }
-        boolean loading = banner(map).isLoading();
         AppRun.settle();
-        return loading;
+        return banner(map).getLoadRequestsForTest() > before;
     }
 
     @Test
     public void lockedLayer_asksForTheReportBanner_theReportLayerDoesNot() {
         ReportMapActivity map = MapRun.openFromHome(app);
         assertEquals(app.getString(R.string.admob_banner_report_ad_unit_id), banner(map).getAdUnitId());
-        assertFalse(banner(map).isLoading());
+        assertEquals(0, banner(map).getLoadRequestsForTest());
         assertTrue(asksForABanner(map, "閃電"));
         assertEquals(View.GONE, map.findViewById(R.id.mapAdContainer).getVisibility());   // the stand-in serves no ad
         assertFalse(asksForABanner(map, "報天氣"));

@@ -14,7 +14,7 @@ public final class AdView extends ViewGroup {
     private String adUnitId;
     private AdListener adListener;
     private boolean destroyed;
-    private boolean loading;
+    private int loadRequests;
 
     public AdView(Context context) {
         super(context);
@@ -54,9 +54,8 @@ public final class AdView extends ViewGroup {
         if (adSize == null || adUnitId == null) {
             throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
         }
-        loading = true;
+        loadRequests++;
         mainHandler.post(() -> {
-            loading = false;
             if (!destroyed && adListener != null) {
                 adListener.onAdFailedToLoad(
                         new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads"));
@@ -64,9 +63,9 @@ public final class AdView extends ViewGroup {
         });
     }
 
-    /** Whether a load asked for is still waiting for its answer. */
-    public boolean isLoading() {
-        return loading;
+    /** Stand-in only, for tests: how many times loadAd asked for an ad. */
+    public int getLoadRequestsForTest() {
+        return loadRequests;
     }
 
     /** With no ad shown there is no refresh or video to hold. */
