@@ -130,6 +130,12 @@ public final class StandInServer {
             System.getProperties().put("standin.server", shared);
         }
         server = shared;
+        route();
+    }
+
+    /** Sends the shared server's requests to this sandbox's hosts (the sandbox that started or came back last). */
+    private void route() {
+        System.getProperties().put("standin.router", this);
         server.removeContext("/");
         server.createContext("/", exchange -> {
             Request request = new Request(exchange);
@@ -155,6 +161,8 @@ public final class StandInServer {
                         + " (another test run on this machine holds it?)", e);
             }
             Hosts.registerAll(instance);
+        } else if (System.getProperties().get("standin.router") != instance) {
+            instance.route();
         }
         return instance;
     }

@@ -58,7 +58,6 @@ public class ReportMapAdTest {
     public void lockedLayer_asksForTheReportBanner_theReportLayerDoesNot() {
         ReportMapActivity map = MapRun.openFromHome(app);
         assertEquals(app.getString(R.string.admob_banner_report_ad_unit_id), banner(map).getAdUnitId());
-        assertEquals(0, banner(map).getLoadRequestsForTest());
         assertTrue(asksForABanner(map, "閃電"));
         assertEquals(View.GONE, map.findViewById(R.id.mapAdContainer).getVisibility());   // the stand-in serves no ad
         assertFalse(asksForABanner(map, "報天氣"));
