@@ -7,6 +7,7 @@ final class Hosts {
 
     static void registerAll(StandInServer server) {
         ForecastHost.register(server);
+        ReportsHost.register(server);
         ApiHost.register(server);
         TyphoonHost.register(server);
     }
