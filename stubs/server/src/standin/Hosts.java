@@ -8,5 +8,8 @@ final class Hosts {
     static void registerAll(StandInServer server) {
         ForecastHost.register(server);
         LiveHost.register(server);
+        ReportsHost.register(server);
+        ApiHost.register(server);
+        TyphoonHost.register(server);
     }
 }
