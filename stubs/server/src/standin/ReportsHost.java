@@ -169,6 +169,17 @@ public final class ReportsHost {
         return post;
     }
 
+    /** Gives the post a photo (JPEG bytes), stored and served as if its member had uploaded it. */
+    public static void addPhoto(long postId, byte[] jpeg) {
+        synchronized (LOCK) {
+            Post p = POSTS.get(postId);
+            p.photo = "photo/" + p.uid + "/" + UUID.randomUUID().toString().replace("-", "") + ".jpg";
+            Media media = grant(p.photo, p.uid, "photo");
+            media.bytes = jpeg;
+            media.contentType = "image/jpeg";
+        }
+    }
+
     /** The member's show-on-map setting (as c=update show_on_map sets it): off gives the member's map posts hide=1. */
     public static void setShowOnMap(String uid, boolean show) {
         synchronized (LOCK) {
