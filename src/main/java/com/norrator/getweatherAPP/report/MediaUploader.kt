@@ -165,9 +165,9 @@ object MediaUploader {
      */
     private fun decodeSampledBitmap(context: Context, uri: Uri, maxEdge: Int): Bitmap? {
         val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        context.contentResolver.openInputStream(uri)?.use {
+        (context.contentResolver.openInputStream(uri) ?: return null).use {
             BitmapFactory.decodeStream(it, null, options)
-        } ?: return null
+        }
         // Zero or negative bounds mean the stream did not decode as an image.
         if (options.outWidth <= 0 || options.outHeight <= 0) return null
         val longEdge = maxOf(options.outWidth, options.outHeight)
