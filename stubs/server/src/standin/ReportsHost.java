@@ -169,6 +169,13 @@ public final class ReportsHost {
         return post;
     }
 
+    /** The post's share code (the detail answers by it as well as by id). */
+    public static String code(long postId) {
+        synchronized (LOCK) {
+            return POSTS.get(postId).code;
+        }
+    }
+
     /** Gives the post a photo (JPEG bytes), stored and served as if its member had uploaded it. */
     public static void addPhoto(long postId, byte[] jpeg) {
         synchronized (LOCK) {

@@ -12,6 +12,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PointF;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -25,7 +28,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.maplibre.android.geometry.LatLng;
+import org.maplibre.android.camera.CameraUpdateFactory;
+import org.maplibre.android.maps.MapView;
+import org.maplibre.android.style.sources.GeoJsonSource;
+import org.maplibre.geojson.Feature;
+import org.maplibre.geojson.Point;
 
 import standin.ReportsHost;
 
@@ -36,12 +50,51 @@ final class ReportScreens {
 
     /** A fresh install opening the report map with the device in Taipei (信義區); the stand-in holds its start data. */
     static ReportMapActivity openMap() {
+        fresh();
+        return launchMap(new Intent(AppRun.app(), ReportMapActivity.class));
+    }
+
+    /** The stand-in back at its start data, the device in Taipei (信義區), whose geocoder names the place. */
+    static void fresh() {
         AppRun.app();
         ReportsHost.reset();
         AppRun.placeDevice(25.0330, 121.5654);
-        ReportMapActivity map = Robolectric.buildActivity(ReportMapActivity.class).setup().get();
+        Address here = new Address(Locale.TAIWAN);
+        here.setAdminArea("臺北市");
+        here.setLocality("信義區");
+        shadowOf(new Geocoder(AppRun.app())).setFromLocation(Collections.singletonList(here));
+    }
+
+    static ReportMapActivity launchMap(Intent intent) {
+        ReportMapActivity map = Robolectric.buildActivity(ReportMapActivity.class, intent).setup().get();
         AppRun.settle();
         return map;
+    }
+
+    /** The posts the map shows as pins: post id to its feature. */
+    static Map<Long, Feature> pins(ReportMapActivity map) {
+        Map<Long, Feature> pins = new LinkedHashMap<>();
+        ((MapView) map.findViewById(R.id.mapView)).getMapAsync(m -> {
+            GeoJsonSource source = m.getStyle().getSourceAs("posts");
+            for (Feature f : source.querySourceFeatures(null)) pins.put(f.getNumberProperty("pid").longValue(), f);
+        });
+        AppRun.settle(300);
+        return pins;
+    }
+
+    /** Zooms in on the post's pin, taps it, then its preview card, and opens the post's detail. */
+    static ReportDetailActivity openPost(ReportMapActivity map, long postId) {
+        Point at = (Point) pins(map).get(postId).geometry();
+        ((MapView) map.findViewById(R.id.mapView)).getMapAsync(m ->
+                m.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(at.latitude(), at.longitude()), 16)));
+        AppRun.settle();
+        ((MapView) map.findViewById(R.id.mapView)).getMapAsync(m -> {
+            PointF screen = m.getProjection().toScreenLocation(new LatLng(at.latitude(), at.longitude()));
+            ((MapView) map.findViewById(R.id.mapView)).simulateClick(screen);
+        });
+        AppRun.settle();
+        click(map, R.id.previewCard);
+        return follow(map, ReportDetailActivity.class);
     }
 
     /** The screen `from` just started, opened. */
