@@ -176,14 +176,23 @@ public final class ReportsHost {
         }
     }
 
-    /** Gives the post a photo (JPEG bytes), stored and served as if its member had uploaded it. */
-    public static void addPhoto(long postId, byte[] jpeg) {
+    /** Gives the post a photo or a video (kind "photo" / "video"), stored and served as if its member had uploaded it. */
+    public static void addMedia(long postId, String kind, byte[] bytes) {
         synchronized (LOCK) {
             Post p = POSTS.get(postId);
-            p.photo = "photo/" + p.uid + "/" + UUID.randomUUID().toString().replace("-", "") + ".jpg";
-            Media media = grant(p.photo, p.uid, "photo");
-            media.bytes = jpeg;
-            media.contentType = "image/jpeg";
+            String path = kind + "/" + p.uid + "/" + UUID.randomUUID().toString().replace("-", "") + (kind.equals("video") ? ".mp4" : ".jpg");
+            Media media = grant(path, p.uid, kind);
+            media.bytes = bytes;
+            media.contentType = kind.equals("video") ? "video/mp4" : "image/jpeg";
+            if (kind.equals("video")) p.video = path;
+            else p.photo = path;
+        }
+    }
+
+    /** The post deleted by its member (from another device). */
+    public static void remove(long postId) {
+        synchronized (LOCK) {
+            POSTS.get(postId).deleted = true;
         }
     }
 

@@ -56,7 +56,7 @@ public class MyReportsTest {
     public void postsInListWithTheTypeFilter() throws Exception {
         ReportsHost.addPost(uid, "晴", 25.03, 121.56, "天空很藍");
         long photo = ReportsHost.addPost(uid, "陰", 25.03, 121.56, "雲很厚");
-        ReportsHost.addPhoto(photo, jpeg());
+        ReportsHost.addMedia(photo, "photo", jpeg());
         MyReportsActivity mine = openMine();
         assertEquals(2, list(mine).getAdapter().getItemCount());
 
