@@ -161,6 +161,24 @@ public class PostDetailTest {
         assertEquals("♡ 讚 0", text(detail, R.id.btnLike));
     }
 
+    @Test
+    public void videoPostGetsThePlayerAndATapShowsItsControls() {
+        ReportScreens.fresh();
+        long post = ReportsHost.addPost("another-member", "雷雨", 25.04, 121.56, "打雷了");
+        // Bytes no decoder reads (the JVM has no video codecs): the player is set up, then says the load failed.
+        ReportsHost.addMedia(post, "video", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ReportMapActivity map = ReportScreens.launchMap(new Intent(AppRun.app(), ReportMapActivity.class));
+        ReportDetailActivity detail = openPost(map, post);
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.videoContainer).getVisibility());
+        assertEquals("影片載入失敗", toast());
+        View media = detail.findViewById(R.id.mediaFrame);
+        long t = SystemClock.uptimeMillis();
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        media.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+        AppRun.settle();
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.videoControls).getVisibility());
+    }
+
     /** A photo whose EXIF says it was taken two days ago. */
     private static android.net.Uri oldPhoto() throws Exception {
         android.net.Uri uri = ReportScreens.photo("old");
