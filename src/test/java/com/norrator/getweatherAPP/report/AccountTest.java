@@ -96,9 +96,10 @@ public class AccountTest {
     }
 
     @Test
-    public void deletingTheAccountRemovesTheMemberAndReturnsToTheMap() {
+    public void deletingTheAccountRemovesTheMemberAndReturnsToTheMap() throws Exception {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
         String uid = MemberAuthManager.INSTANCE.getUid2();
+        ReportScreens.await(() -> ReportsHost.deviceOwner(token) != null);
         assertEquals(uid, ReportsHost.deviceOwner(token)); // registered after the map's sign-in
         click(edit, R.id.btnDeleteAccount);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -78,6 +78,8 @@ public class PostsTest {
         ReportMapActivity map = ReportScreens.openMap();
         Set<Long> before = new HashSet<>(pins(map).keySet());
         ComposeReportActivity compose = post(map, "天空很藍");
+        assertEquals("告訴我們您當地的天氣（臺北市 信義區 附近）", text(compose, R.id.tvLocation));
+        assertEquals("請拍攝天空與當下天氣，勿上傳人像或截圖", text(compose, R.id.tvNoticeText)); // the stand-in's compose notice
         assertEquals("發送成功！獲得 5 積分", toast());
         back(map, compose);
         Set<Long> added = new HashSet<>(pins(map).keySet());

@@ -12,10 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.PointF;
-import android.location.Address;
-import android.location.Geocoder;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
 
 import com.norrator.getweatherAPP.AppRun;
@@ -28,10 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.maplibre.android.geometry.LatLng;
@@ -54,20 +50,20 @@ final class ReportScreens {
         return launchMap(new Intent(AppRun.app(), ReportMapActivity.class));
     }
 
-    /** The stand-in back at its start data, the device in Taipei (信義區), whose geocoder names the place. */
+    /**
+     * The stand-in back at its start data, the device in Taipei (信義區), named so in the app's location cache as the
+     * home screen leaves it when it located the device (Robolectric's geocoder finds no address).
+     */
     static void fresh() {
         AppRun.app();
         ReportsHost.reset();
         AppRun.placeDevice(25.0330, 121.5654);
-        Address here = new Address(Locale.TAIWAN);
-        here.setAdminArea("臺北市");
-        here.setLocality("信義區");
-        shadowOf(new Geocoder(AppRun.app())).setFromLocation(Collections.singletonList(here));
+        LocationCache.INSTANCE.updateSnapshot("臺北市", "信義區", 25.0330, 121.5654);
     }
 
     static ReportMapActivity launchMap(Intent intent) {
         ReportMapActivity map = Robolectric.buildActivity(ReportMapActivity.class, intent).setup().get();
-        AppRun.settle();
+        AppRun.settle(3000); // sign-in, posts and the first location fix, which moves the camera
         return map;
     }
 
@@ -85,14 +81,14 @@ final class ReportScreens {
     /** Zooms in on the post's pin, taps it, then its preview card, and opens the post's detail. */
     static ReportDetailActivity openPost(ReportMapActivity map, long postId) {
         Point at = (Point) pins(map).get(postId).geometry();
-        ((MapView) map.findViewById(R.id.mapView)).getMapAsync(m ->
-                m.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(at.latitude(), at.longitude()), 16)));
-        AppRun.settle();
-        ((MapView) map.findViewById(R.id.mapView)).getMapAsync(m -> {
-            PointF screen = m.getProjection().toScreenLocation(new LatLng(at.latitude(), at.longitude()));
-            ((MapView) map.findViewById(R.id.mapView)).simulateClick(screen);
-        });
-        AppRun.settle();
+        MapView view = map.findViewById(R.id.mapView);
+        // A camera move of the map's own (a late location fix) may still run: tap again until the card is up.
+        for (int tries = 0; tries < 3 && map.findViewById(R.id.previewCard).getVisibility() != View.VISIBLE; tries++) {
+            view.getMapAsync(m -> m.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(at.latitude(), at.longitude()), 16)));
+            AppRun.settle();
+            view.getMapAsync(m -> view.simulateClick(m.getProjection().toScreenLocation(new LatLng(at.latitude(), at.longitude()))));
+            AppRun.settle();
+        }
         click(map, R.id.previewCard);
         return follow(map, ReportDetailActivity.class);
     }
@@ -129,6 +125,14 @@ final class ReportScreens {
 
     static List<String> texts(Activity a) {
         return AppRun.texts(a.getWindow().getDecorView());
+    }
+
+    /** Waits (up to 10 s) for work the app runs off the main thread, such as the push registration. */
+    static void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AppRun.settle(100);
+            Thread.sleep(100);
+        }
     }
 
     static String toast() {
