@@ -169,6 +169,33 @@ public final class ReportsHost {
         return post;
     }
 
+    /** The post's share code (the detail answers by it as well as by id). */
+    public static String code(long postId) {
+        synchronized (LOCK) {
+            return POSTS.get(postId).code;
+        }
+    }
+
+    /** Gives the post a photo or a video (kind "photo" / "video"), stored and served as if its member had uploaded it. */
+    public static void addMedia(long postId, String kind, byte[] bytes) {
+        synchronized (LOCK) {
+            Post p = POSTS.get(postId);
+            String path = kind + "/" + p.uid + "/" + UUID.randomUUID().toString().replace("-", "") + (kind.equals("video") ? ".mp4" : ".jpg");
+            Media media = grant(path, p.uid, kind);
+            media.bytes = bytes;
+            media.contentType = kind.equals("video") ? "video/mp4" : "image/jpeg";
+            if (kind.equals("video")) p.video = path;
+            else p.photo = path;
+        }
+    }
+
+    /** The post deleted by its member (from another device). */
+    public static void remove(long postId) {
+        synchronized (LOCK) {
+            POSTS.get(postId).deleted = true;
+        }
+    }
+
     /** The member's show-on-map setting (as c=update show_on_map sets it): off gives the member's map posts hide=1. */
     public static void setShowOnMap(String uid, boolean show) {
         synchronized (LOCK) {
