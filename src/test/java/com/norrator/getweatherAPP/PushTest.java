@@ -14,6 +14,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.norrator.base.StateManager;
@@ -33,6 +34,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import standin.ReportsHost;
 
 /** Settings (push topics) from the home menu, and push messages from the messaging service to their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,5 +127,16 @@ public class PushTest {
         assertEquals(MyReportsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         open(websnap.class, new Intent(app, websnap.class).putExtra("con", "alert").putExtra("title", "地震").putExtra("url", "規模 5.2"));
         assertTrue(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString().contains("規模 5.2"));
+    }
+
+    @Test
+    public void newToken_registersTheDeviceForTheSignedInMember() throws Exception {
+        ReportsHost.reset();
+        String uid = FirebaseAuth.getInstance().signInAnonymously().getResult().getUser().getUid();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        Robolectric.setupService(PushMessagingService.class).onNewToken(token);
+        long end = System.currentTimeMillis() + 10000;
+        while (ReportsHost.deviceOwner(token) == null && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals(uid, ReportsHost.deviceOwner(token));
     }
 }

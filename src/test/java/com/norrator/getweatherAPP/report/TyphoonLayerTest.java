@@ -323,7 +323,8 @@ public class TyphoonLayerTest {
     @Test
     public void pathHint_comesBackOnlyAfter48Hours() {
         mapPrefs().edit().putLong("TyphoonPathHint_last", System.currentTimeMillis() - 47 * 3600_000L).apply();
-        openTyphoonMap();
+        openFromHome("http://xtyphoonmap", () -> map != null && map.getStyle() != null && map.getStyle().getSourceAs("ty-track-src") != null && !features("ty-track-src").isEmpty());
+        AppRun.settle();
         assertNull(bubble());
         mapPrefs().edit().putLong("TyphoonPathHint_last", System.currentTimeMillis() - 49 * 3600_000L).apply();
         openFromHome("http://xtyphoonmap", () -> bubble() != null);
