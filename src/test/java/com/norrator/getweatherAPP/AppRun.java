@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceManager;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +57,13 @@ public final class AppRun {
         setStatic(BaseActivity.class, "startCount", 0);
         setStatic(BaseActivity.class, "reviewCounted", false);
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The app, for a user who answered the terms on an earlier start. */
+    public static Application returningUser() {
+        Application app = app();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        return app;
     }
 
     private static void setStatic(Class<?> type, String name, Object value) {

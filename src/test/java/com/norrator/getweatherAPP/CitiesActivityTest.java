@@ -11,7 +11,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.CheckBox;
 
-import androidx.preference.PreferenceManager;
 
 import com.norrator.base.StateManager;
 
@@ -39,8 +38,7 @@ public class CitiesActivityTest {
 
     @Before
     public void openPickerFromTheHomeMenu() {
-        app = AppRun.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        app = AppRun.returningUser();
     }
 
     @After

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import androidx.preference.PreferenceManager;
 
 import com.norrator.base.TaiwanRegionData;
 
@@ -38,8 +37,7 @@ public class DetailviewTest {
 
     @Before
     public void deviceInZhongzheng() {
-        app = AppRun.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        app = AppRun.returningUser();
         AppRun.placeDevice(25.034069, 121.510065);
     }
 

@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import androidx.preference.ListPreference;
-import androidx.preference.PreferenceManager;
 import androidx.preference.SwitchPreferenceCompat;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -45,8 +44,7 @@ public class PushTest {
 
     @Before
     public void returningUser() {
-        app = AppRun.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        app = AppRun.returningUser();
         AppRun.placeDevice(25.034069, 121.510065);
     }
 

@@ -25,8 +25,7 @@ public class ViewerTest {
 
     @Before
     public void setUp() {
-        app = AppRun.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        app = AppRun.returningUser();
     }
 
     private Intent linkFromHome(String url) {

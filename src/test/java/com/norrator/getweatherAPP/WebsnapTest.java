@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
@@ -59,8 +58,7 @@ public class WebsnapTest {
 
     @Before
     public void returningUser() {
-        app = AppRun.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        app = AppRun.returningUser();
     }
 
     @After

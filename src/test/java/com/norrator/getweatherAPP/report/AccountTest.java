@@ -20,7 +20,6 @@ import android.widget.ImageView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
 import com.yalantis.ucrop.UCropActivity;
 

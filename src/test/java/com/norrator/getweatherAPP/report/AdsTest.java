@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -42,9 +41,7 @@ public class AdsTest {
 
     @Before
     public void unpaidReturningUser() {
-        app = AppRun.app();
-        AppRun.placeDevice(25.0262, 121.5436);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        app = MapRun.returningUserInTaipei();
         Purchases.setActiveEntitlementForTest("pro", false);
         AppRun.settle(200);
     }

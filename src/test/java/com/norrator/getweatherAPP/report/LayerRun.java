@@ -3,23 +3,17 @@ package com.norrator.getweatherAPP.report;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
-import com.norrator.getweatherAPP.SplashActivity;
 import com.norrator.getweatherAPP.websnap;
 
-import org.maplibre.android.maps.MapLibreMap;
-import org.maplibre.android.maps.MapView;
 import org.maplibre.android.maps.Style;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -34,17 +28,7 @@ final class LayerRun {
 
     /** A returning user in Taipei's Da'an district opens the home page, whose page asks the bridge for the map. */
     static websnap home() {
-        Application app = AppRun.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
-        Robolectric.buildActivity(SplashActivity.class, AppRun.launcherIntent(app)).setup();
-        Intent home = shadowOf(app).getNextStartedActivity();
-        websnap web = Robolectric.buildActivity(websnap.class, home).setup().get();
-        AppRun.settle();
-        return web;
-    }
-
-    static websnap.RadarBridge bridge(websnap web) {
-        return (websnap.RadarBridge) AppRun.web((WebView) web.findViewById(R.id.browser)).getJavascriptInterface("Bridge");
+        return MapRun.home(AppRun.returningUser());
     }
 
     /** The map screen the home page started, created and shown. */
@@ -57,15 +41,8 @@ final class LayerRun {
         return map;
     }
 
-    static MapLibreMap map(ReportMapActivity activity) {
-        MapLibreMap[] out = new MapLibreMap[1];
-        ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> out[0] = m);
-        AppRun.settle(100);
-        return out[0];
-    }
-
     static Style style(ReportMapActivity activity) {
-        return map(activity).getStyle();
+        return MapRun.map(activity).getStyle();
     }
 
     /** The time bar's chips, in order. */

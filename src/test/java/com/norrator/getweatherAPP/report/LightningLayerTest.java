@@ -91,7 +91,7 @@ public class LightningLayerTest {
 
     private static ReportMapActivity openLightningMap() {
         websnap web = LayerRun.home();
-        LayerRun.bridge(web).openMapLayer("lightning", null);
+        MapRun.bridge(web).openMapLayer("lightning", null);
         return LayerRun.started(web).get();
     }
 
@@ -137,7 +137,7 @@ public class LightningLayerTest {
 
         banner.performClick();
         AppRun.settle();
-        MapLibreMap map = LayerRun.map(activity);
+        MapLibreMap map = MapRun.map(activity);
         double[] nearest = toward(LAT, LNG, 45, 3.0);
         LatLng target = map.getCameraPosition().target;
         assertEquals(nearest[0], target.getLatitude(), 1e-6);

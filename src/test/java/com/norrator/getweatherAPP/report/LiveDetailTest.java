@@ -48,7 +48,7 @@ public class LiveDetailTest {
     private LiveDetailActivity openFromCard(String link, int card) {
         ReportMapActivity map = LiveRun.openLink(app, link);
         map.findViewById(card).performClick();
-        return LiveRun.next(map, LiveDetailActivity.class);
+        return ReportScreens.follow(map, LiveDetailActivity.class);
     }
 
     @Test

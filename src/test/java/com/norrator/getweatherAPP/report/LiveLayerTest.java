@@ -115,7 +115,7 @@ public class LiveLayerTest {
         assertEquals("尚無我的最愛，請先在攝影機或電子告示詳情頁點愛心加入", ShadowToast.getTextOfLatestToast());
         LiveRun.tap(activity, CAM_S_AT);
         activity.findViewById(R.id.cameraInfoCard).performClick();
-        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        LiveDetailActivity detail = ReportScreens.follow(activity, LiveDetailActivity.class);
         detail.findViewById(R.id.btnFav).performClick();
         assertEquals("已加入我的最愛", ShadowToast.getTextOfLatestToast());
         detail.finish();
@@ -250,7 +250,7 @@ public class LiveLayerTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.typhoonInfoCard).getVisibility());
         assertTrue(text(activity, R.id.typhoonInfoTitle), text(activity, R.id.typhoonInfoTitle).contains("施工"));
         activity.findViewById(R.id.typhoonInfoCard).performClick();
-        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        LiveDetailActivity detail = ReportScreens.follow(activity, LiveDetailActivity.class);
         assertEquals("施工", text(detail, R.id.tvTitle));
         assertEquals("國道1號　北向", text(detail, R.id.tvSub));
     }
@@ -312,14 +312,14 @@ public class LiveLayerTest {
         websnap page = Robolectric.buildActivity(websnap.class, shadowOf(app).getNextStartedActivity()).setup().get();
         WebView browser = page.findViewById(R.id.browser);
         assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xlive"));
-        ReportMapActivity live = LiveRun.next(page, ReportMapActivity.class);
+        ReportMapActivity live = ReportScreens.follow(page, ReportMapActivity.class);
         assertEquals(View.VISIBLE, live.findViewById(R.id.liveToggleBar).getVisibility());
         assertEquals(3, rendered(live, "live-cam-pts").size());
         assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xcam?c=nfb-n1-n-38.5"));
-        ReportMapActivity cam = LiveRun.next(page, ReportMapActivity.class);
+        ReportMapActivity cam = ReportScreens.follow(page, ReportMapActivity.class);
         assertEquals(CAM_N, text(cam, R.id.cameraInfoTitle));
         assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "https://forecast.example/sa/taishan"));
-        assertEquals("泰山服務區", text(LiveRun.next(page, ReportMapActivity.class), R.id.cameraInfoTitle));
+        assertEquals("泰山服務區", text(ReportScreens.follow(page, ReportMapActivity.class), R.id.cameraInfoTitle));
         assertFalse(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xcam"));
     }
 
@@ -327,7 +327,7 @@ public class LiveLayerTest {
     public void favouritesOnly_isKeptForTheNextVisit_unlessNothingIsStarredAnyMore() {
         ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/sa/taishan");
         activity.findViewById(R.id.cameraInfoCard).performClick();
-        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        LiveDetailActivity detail = ReportScreens.follow(activity, LiveDetailActivity.class);
         detail.findViewById(R.id.btnFav).performClick();
         detail.finish();
         LiveRun.backToMap();
@@ -351,7 +351,7 @@ public class LiveLayerTest {
     public void starredSignChosenInSearch_keepsFavouritesOnly() {
         ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/cms/cms-n1-n-40");
         activity.findViewById(R.id.typhoonInfoCard).performClick();
-        LiveDetailActivity detail = LiveRun.next(activity, LiveDetailActivity.class);
+        LiveDetailActivity detail = ReportScreens.follow(activity, LiveDetailActivity.class);
         detail.findViewById(R.id.btnFav).performClick();
         detail.finish();
         LiveRun.backToMap();

@@ -1,6 +1,5 @@
 package com.norrator.getweatherAPP.report;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,16 +15,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
-import com.norrator.getweatherAPP.SplashActivity;
-import com.norrator.getweatherAPP.websnap;
 
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
@@ -65,36 +60,20 @@ final class LiveRun {
 
     /** A returning user standing by the freeway in Wugu. */
     static Application returningUser() {
-        Application app = AppRun.app();
+        Application app = AppRun.returningUser();
         LiveHost.resetSpeeds();
         LiveHost.setAvailable(true);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
         AppRun.placeDevice(25.0620, 121.4450);
         return app;
     }
 
     /** Splash → the forecast page → its report-map link (http://xreportmap) → the map's layer bar → 交通實況. */
     static ReportMapActivity openLiveLayerFromHome(Application app) {
-        Robolectric.buildActivity(SplashActivity.class, AppRun.launcherIntent(app)).setup();
-        Intent home = shadowOf(app).getNextStartedActivity();
-        websnap page = Robolectric.buildActivity(websnap.class, home).setup().get();
-        AppRun.settle();
         // the home page's 報天氣 map link (WebsnapTest reads it on the page)
-        WebView browser = page.findViewById(R.id.browser);
-        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, "http://xreportmap"));
-        mapScreen = Robolectric.buildActivity(ReportMapActivity.class, shadowOf(page).getNextStartedActivity()).setup();
+        assertTrue(MapRun.tapLink(MapRun.home(app), "http://xreportmap"));
+        mapScreen = MapRun.follow(app, ReportMapActivity.class);
         ReportMapActivity map = mapScreen.get();
-        AppRun.settle();
-        // the layer bar's pills show their icon; the title of each rides along (shown for the chosen one)
-        ViewGroup bar = map.findViewById(R.id.layerBar);
-        View pill = null;
-        for (int i = 0; i < bar.getChildCount(); i++) {
-            TextView title = bar.getChildAt(i).findViewWithTag("title");
-            if (title != null && title.getText().toString().equals("交通實況")) pill = bar.getChildAt(i);
-        }
-        assertNotNull(pill);
-        pill.performClick();
-        AppRun.settle();
+        MapRun.pickLayer(map, "交通實況");
         return map;
     }
 
@@ -190,15 +169,5 @@ final class LiveRun {
             }
         }
         return null;
-    }
-
-    /** The activity the screen started next, as Android would start it. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
-        AppRun.settle();
-        return activity;
     }
 }

@@ -1,14 +1,17 @@
 package com.norrator.getweatherAPP.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.PointF;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
@@ -18,8 +21,6 @@ import com.norrator.getweatherAPP.websnap;
 import org.maplibre.android.geometry.LatLng;
 import org.maplibre.android.maps.MapLibreMap;
 import org.maplibre.android.maps.MapView;
-import org.maplibre.android.style.sources.GeoJsonSource;
-import org.maplibre.geojson.Feature;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -33,8 +34,7 @@ final class MapRun {
 
     /** A returning user (terms answered) standing in Da'an, Taipei. */
     static Application returningUserInTaipei() {
-        Application app = AppRun.app();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        Application app = AppRun.returningUser();
         AppRun.placeDevice(25.0262, 121.5436);
         return app;
     }
@@ -57,6 +57,7 @@ final class MapRun {
     /** The activity the app started last, made to run until it settles. */
     static <T extends android.app.Activity> ActivityController<T> follow(Application app, Class<T> type) {
         Intent next = shadowOf(app).getNextStartedActivity();
+        assertNotNull("nothing started", next);
         assertEquals(type.getName(), next.getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, next).setup();
         AppRun.settle();
@@ -78,10 +79,7 @@ final class MapRun {
 
     /** The post ids the posts source holds. */
     static List<Long> pins(ReportMapActivity activity) {
-        List<Long> ids = new ArrayList<>();
-        GeoJsonSource source = map(activity).getStyle().getSourceAs("posts");
-        for (Feature f : source.querySourceFeatures(null)) ids.add(f.getNumberProperty("pid").longValue());
-        return ids;
+        return new ArrayList<>(ReportScreens.pins(activity).keySet());
     }
 
     /** A finger on the map at this place. */
@@ -100,6 +98,18 @@ final class MapRun {
     /** The title the layer bar shows: only the active layer's pill shows its name. */
     static String activeLayer(ReportMapActivity activity) {
         return String.join(",", AppRun.texts(activity.findViewById(R.id.layerBar)));
+    }
+
+    /** The first view under v that shows this text, or null. */
+    static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
     }
 
     /** The layer bar's pill with this title, tapped. */

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
 
 import org.junit.Before;

@@ -10,7 +10,6 @@ import static com.norrator.getweatherAPP.report.ReportScreens.toast;
 import static com.norrator.getweatherAPP.report.ReportScreens.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
@@ -75,19 +73,8 @@ public class PremiumGateTest {
         return String.join("\n", AppRun.texts(dialog.getWindow().getDecorView()));
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
-    }
-
     private static void click(Dialog dialog, String label) {
-        find(dialog.getWindow().getDecorView(), label).performClick();
+        MapRun.find(dialog.getWindow().getDecorView(), label).performClick();
         AppRun.settle(300);
     }
 
@@ -168,7 +155,7 @@ public class PremiumGateTest {
         ((MapView) map.get().findViewById(R.id.mapView)).getMapAsync(it -> m[0] = it);
         map.get().findViewById(R.id.tyLegend).performClick();
         AppRun.settle(300);
-        ((View) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "日本氣象廳").getParent().getParent()).performClick();
+        ((View) MapRun.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "日本氣象廳").getParent().getParent()).performClick();
         AppRun.settle(300);
         assertTrue(dialogText().contains("多模式颱風路徑"));
         assertFalse(jmaTrackShown(m[0]));

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.preference.PreferenceManager;
 
 import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
@@ -35,9 +34,7 @@ public class ProSubscriptionTest {
 
     @Before
     public void unpaidReturningUser() {
-        app = AppRun.app();
-        AppRun.placeDevice(25.0262, 121.5436);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
+        app = MapRun.returningUserInTaipei();
         Purchases.setActiveEntitlementForTest("pro", false);
         AppRun.settle(200);
     }

@@ -85,7 +85,7 @@ public class RadarLayerTest {
 
     private static ReportMapActivity openRadarMap() {
         websnap web = LayerRun.home();
-        LayerRun.bridge(web).openRadarMap();
+        MapRun.bridge(web).openRadarMap();
         return LayerRun.started(web).get();
     }
 
@@ -266,7 +266,7 @@ public class RadarLayerTest {
     public void opacity60_isKeptAfterReopening() {
         holdRecentFrames(2);
         websnap web = LayerRun.home();
-        LayerRun.bridge(web).openRadarMap();
+        MapRun.bridge(web).openRadarMap();
         org.robolectric.android.controller.ActivityController<ReportMapActivity> first = LayerRun.started(web);
         ReportMapActivity activity = first.get();
         activity.findViewById(R.id.btnRadarOpacity).performClick();
@@ -280,7 +280,7 @@ public class RadarLayerTest {
         assertEquals("60%", ((TextView) activity.findViewById(R.id.tvRadarOpacityPct)).getText().toString());
         first.pause().stop().destroy();
 
-        LayerRun.bridge(web).openRadarMap();
+        MapRun.bridge(web).openRadarMap();
         ReportMapActivity again = LayerRun.started(web).get();
         assertEquals(40, ((SeekBar) again.findViewById(R.id.seekRadarOpacity)).getProgress());
         assertEquals("60%", ((TextView) again.findViewById(R.id.tvRadarOpacityPct)).getText().toString());

@@ -1,6 +1,5 @@
 package com.norrator.getweatherAPP.report;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,12 +94,7 @@ final class ReportScreens {
 
     /** The screen `from` just started, opened. */
     static <T extends Activity> T follow(Activity from, Class<T> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started from " + from.getClass().getSimpleName(), next);
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        T screen = Robolectric.buildActivity(type, next).setup().get();
-        AppRun.settle();
-        return screen;
+        return MapRun.follow(from.getApplication(), type).get();
     }
 
     /** The finished child's result handed back to the screen that started it. */

@@ -10,22 +10,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.norrator.getweatherAPP.AppRun;
 import com.norrator.getweatherAPP.R;
-import com.norrator.getweatherAPP.SplashActivity;
-import com.norrator.getweatherAPP.websnap;
 import com.revenuecat.purchases.Purchases;
 
 import org.junit.After;
@@ -63,9 +58,8 @@ public class TyphoonLayerTest {
 
     @Before
     public void returningUser() {
-        app = AppRun.app();
+        app = AppRun.returningUser();
         TyphoonHost.reset();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", false).apply();
         // the path-compare hint was shown a moment ago (it comes back after 48 h): its pulse would keep the clock running
         mapPrefs().edit().putLong("TyphoonPathHint_last", System.currentTimeMillis()).apply();
     }
@@ -95,13 +89,8 @@ public class TyphoonLayerTest {
     /** As above, waiting until shown holds (null: until the screen is quiet). */
     private void openFromHome(String link, BooleanSupplier shown) {
         AppRun.placeDevice(25.0262, 121.5436);
-        Robolectric.buildActivity(SplashActivity.class, AppRun.launcherIntent(app)).setup();
-        Intent home = shadowOf(app).getNextStartedActivity();
-        websnap web = Robolectric.buildActivity(websnap.class, home).setup().get();
-        AppRun.settle();
-        WebView browser = web.findViewById(R.id.browser);
-        assertTrue(shadowOf(browser).getWebViewClient().shouldOverrideUrlLoading(browser, link));
-        activity = Robolectric.buildActivity(ReportMapActivity.class, shadowOf(web).getNextStartedActivity()).setup().get();
+        assertTrue(MapRun.tapLink(MapRun.home(app), link));
+        activity = Robolectric.buildActivity(ReportMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ((MapView) activity.findViewById(R.id.mapView)).getMapAsync(m -> map = m);
         if (shown == null) {
             AppRun.settle();
@@ -160,20 +149,9 @@ public class TyphoonLayerTest {
 
     /** The sheet row whose label reads label. */
     private static View row(Dialog sheet, String label) {
-        View text = find(sheet.getWindow().getDecorView(), label);
+        View text = MapRun.find(sheet.getWindow().getDecorView(), label);
         assertNotNull(label, text);
         return (View) text.getParent().getParent();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     // ── jobs ──
@@ -184,7 +162,7 @@ public class TyphoonLayerTest {
         ViewGroup bar = activity.findViewById(R.id.layerBar);
         View pill = null;
         for (int i = 0; i < bar.getChildCount(); i++) {
-            if (find(bar.getChildAt(i), "颱風資訊") != null) pill = bar.getChildAt(i);
+            if (MapRun.find(bar.getChildAt(i), "颱風資訊") != null) pill = bar.getChildAt(i);
         }
         pill.performClick();
         AppRun.settle();
@@ -315,7 +293,7 @@ public class TyphoonLayerTest {
     }
 
     private View bubble() {
-        return activity == null ? null : find(activity.findViewById(R.id.mapRoot), "  可加入日本氣象廳與 AI 模式路徑一起比較");
+        return activity == null ? null : MapRun.find(activity.findViewById(R.id.mapRoot), "  可加入日本氣象廳與 AI 模式路徑一起比較");
     }
 
     // ── rules ──
