@@ -69,7 +69,7 @@ public abstract class AppUtils {
         }
     }
 
-    public static void showOpenPlayStoreDialog(Context context, String urlString) {
+    public static AlertDialog showOpenPlayStoreDialog(Context context, String urlString) {
         // One listener serves both buttons and branches on which one was pressed. Both paths
         // dismiss the dialog.
         DialogInterface.OnClickListener openPlayStoreClickListener = (dialogInterface, i) -> {
@@ -98,7 +98,7 @@ public abstract class AppUtils {
         dialog.setMessage("將開啟 Google Play");
         dialog.setPositiveButton(android.R.string.ok, openPlayStoreClickListener);
         dialog.setNegativeButton(android.R.string.cancel, openPlayStoreClickListener);
-        dialog.show();
+        return dialog.show();
     }
 
     public static void openYoutubeVideo(Context context, String videoId) {

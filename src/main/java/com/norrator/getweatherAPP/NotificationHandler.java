@@ -13,12 +13,13 @@ import com.norrator.base.AppUtils2;
 import java.lang.ref.WeakReference;
 
 public class NotificationHandler extends Activity {
+    private boolean waitsForDialog;
 
     @Override
     protected void onStart() {
         super.onStart();
         handleIntent(getIntent());
-        finish();
+        if (!waitsForDialog) finish();
     }
 
     private void handleIntent(Intent intent) {
@@ -54,7 +55,8 @@ public class NotificationHandler extends Activity {
                     } else if (con.startsWith("airinfo")) {
                         // no action
                     } else if (con.startsWith("store")) {
-                        AppUtils.showOpenPlayStoreDialog(this, url);
+                        waitsForDialog = true;
+                        AppUtils.showOpenPlayStoreDialog(this, url).setOnDismissListener(dialog -> finish());
                     } else if (con.startsWith("rainhour")) {
                         // no action
                     }

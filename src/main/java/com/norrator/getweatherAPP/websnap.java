@@ -448,7 +448,7 @@ public class websnap extends BaseLocationActivity {
             }
 
             if (url.contains("facebook.com/forecast.fanpage")) {
-                String page_id = url.replace("https://www.facebook.com", "");
+                String page_id = url.replace("https://www.facebook.com/", "");
                 AppUtils.openFacebookPage(contextRef.get(), page_id);
                 return true;
             }

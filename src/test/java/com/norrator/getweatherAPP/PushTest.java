@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import androidx.preference.ListPreference;
@@ -110,13 +112,23 @@ public class PushTest {
     }
 
     @Test
-    public void handlerRoutes_browserStoreAndYoutube() throws Exception {
+    public void handlerRoutes_browserYoutubeAndStoreWaitingForItsDialog() throws Exception {
         open(NotificationHandler.class, new Intent(app, NotificationHandler.class).putExtra("con", "browser").putExtra("url", "https://example.org/a"));
         assertEquals("https://example.org/a", shadowOf(app).getNextStartedActivity().getDataString());
         open(NotificationHandler.class, new Intent(app, NotificationHandler.class).putExtra("con", "youtube").putExtra("url", "abc123"));
         assertTrue(shadowOf(app).getNextStartedActivity().getDataString().contains("abc123"));
-        open(NotificationHandler.class, new Intent(app, NotificationHandler.class).putExtra("con", "store").putExtra("url", "market://details?id=x"));
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        NotificationHandler store = open(NotificationHandler.class, pushAndTap("con", "store", "url", "market://details?id=x"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(store.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals("market://details?id=x", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(store.isFinishing());
+        store = open(NotificationHandler.class, pushAndTap("con", "store", "url", "market://details?id=x"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppRun.settle();
+        assertTrue(store.isFinishing());
     }
 
     @Test

@@ -234,6 +234,8 @@ public class WebsnapTest {
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
         assertTrue(route(activity, "https://example.org/news?id=1&brw=brw"));
         assertEquals("https://example.org/news?id=1", nextStarted().getDataString());
+        assertTrue(route(activity, "https://www.facebook.com/forecast.fanpage"));
+        assertEquals("https://www.facebook.com/forecast.fanpage", nextStarted().getDataString());
         assertFalse(route(activity, "https://example.org/plain"));
     }
 
