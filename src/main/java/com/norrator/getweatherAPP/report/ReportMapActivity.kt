@@ -3233,8 +3233,39 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             row.getChildAt(i).alpha = if (i == index) 1f else 0.55f
         }
         // A missing entry or empty URL leaves the current stream playing.
-        val url = cams.optJSONObject(index)?.optString("url") ?: ""
-        if (url.isNotEmpty()) showCameraStream(url)
+        val cam = cams.optJSONObject(index) ?: return
+        val url = cam.optString("url")
+        // YouTube and hls_page cameras play in the card's web view, never on the MJPEG path.
+        when {
+            url.isEmpty() -> {}
+            cam.optString("cat") == "yt_attractions" -> showCameraWeb(url, cam.optString("cat"), true)
+            cam.optString("player") == "hls_page" -> showCameraWeb(url, cam.optString("cat"), false)
+            else -> showCameraStream(url)
+        }
+    }
+
+    // 網頁播放器：停止 MJPEG 串流，於資訊卡 WebView 播放，並依影片尺寸調整高度
+    private fun showCameraWeb(url: String, cat: String, yt: Boolean) {
+        cameraInfoController?.cancelCurrent()
+        currentCameraId = null
+        val loadIndex = ++cameraLoadCount
+        findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
+        val web = findViewById<WebView>(R.id.cameraInfoWeb)
+        web.visibility = View.VISIBLE
+        if (yt) {
+            WebViewHelper.clearWebView(web)
+            web.settings.javaScriptEnabled = true
+            web.settings.mediaPlaybackRequiresUserGesture = false
+            WebViewHelper.loadHtmlBody(web, WebViewHelper.buildYoutubeEmbed(url) ?: "<div style=\"color:#999;text-align:center\">影像暫時無法載入</div>")
+            findViewById<View>(R.id.cameraOpenExternal).apply {
+                visibility = View.VISIBLE
+                setOnClickListener { openYoutubeExternal(cat, url, it) }
+            }
+        } else {
+            WebViewHelper.loadVideoPage(web, url)
+        }
+        trackMediaPlay(if (yt) "yt" else "hls")
+        checkVideoResolution(loadIndex, this, web, resources.displayMetrics.widthPixels - 48 * resources.displayMetrics.density, 10)
     }
 
     private fun resetCameraMetaStyle(): TextView =
@@ -4620,7 +4651,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val speed = if (prop("speed").isEmpty()) "" else "車速 " + prop("speed") + " km/h"
         closeCameraInfo()
         showInfoCard(prop("road") + "\u3000" + WeatherLabels.directionLabel(prop("dir")),
-            listOf(section, speed, prop("time")).filter { it.isNotEmpty() }.joinToString("\n"))
+            listOf(section, speed).filter { it.isNotEmpty() }.joinToString("\n"))
     }
 
     // Marks the selected item with the crosshair; offset shifts the icon with the zoom when given.

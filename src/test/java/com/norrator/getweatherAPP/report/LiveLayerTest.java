@@ -262,7 +262,44 @@ public class LiveLayerTest {
         zoomTo(activity, onLine);
         LiveRun.tap(activity, onLine);
         assertEquals("國道1號　南向", text(activity, R.id.typhoonInfoTitle));
-        assertTrue(text(activity, R.id.typhoonInfoDetail).startsWith("泰山 → 林口\n車速 65 km/h"));
+        assertEquals("泰山 → 林口\n車速 65 km/h", text(activity, R.id.typhoonInfoDetail));
+    }
+
+    @Test
+    public void youtubeAndPageCameras_playInTheCardsWebView_mjpegOnesStillStream() {
+        ReportMapActivity activity = LiveRun.openLiveLayerFromHome(app);
+        activity.findViewById(R.id.liveToggleYt).performClick();
+        activity.findViewById(R.id.liveLayersBtn).performClick();
+        LiveRun.clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "省道及快速道路攝影機");
+        AppRun.settle();
+        WebView web = activity.findViewById(R.id.cameraInfoWeb);
+        LatLng tamsui = new LatLng(25.17, 121.41);
+        zoomTo(activity, tamsui);
+        LiveRun.tap(activity, tamsui);
+        assertEquals("淡水河口", text(activity, R.id.cameraInfoTitle));
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.cameraInfoStream).getVisibility());
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("youtube.com/embed/tamsui0001"));
+        // the page answers the playing video's size: the view takes its 4:3 height
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("videoWidth"));
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"640x480\"");
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals((int) (480 * (activity.getResources().getDisplayMetrics().widthPixels - 48 * density) / 640), web.getLayoutParams().height);
+        activity.findViewById(R.id.cameraOpenExternal).performClick();
+        assertEquals("https://video-host.example/watch?v=tamsui0001", shadowOf(app).getNextStartedActivity().getDataString());
+
+        LatLng t64 = new LatLng(25.035, 121.45);
+        zoomTo(activity, t64);
+        LiveRun.tap(activity, t64);
+        assertEquals("台64線 東向 6K 板橋", text(activity, R.id.cameraInfoTitle));
+        assertEquals("https://video-host.example/live/thb-t64-banqiao.html", shadowOf(web).getLastLoadedUrl());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.cameraOpenExternal).getVisibility());
+
+        zoomTo(activity, CAM_S_AT);
+        LiveRun.tap(activity, CAM_S_AT);
+        assertEquals(View.GONE, web.getVisibility());
+        assertTrue(LiveRun.framesShown(activity.findViewById(R.id.cameraInfoImage), 1500) >= 2);
     }
 
     @Test
