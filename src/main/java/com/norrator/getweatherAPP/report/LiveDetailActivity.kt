@@ -349,10 +349,6 @@ class LiveDetailActivity : AppCompatActivity() {
                 mediaYt = true
                 logMediaPlay("yt")
                 webMedia.visibility = View.VISIBLE
-                @Suppress("SetJavaScriptEnabled")
-                webMedia.settings.javaScriptEnabled = true
-                // 允許不需使用者手勢即可自動播放
-                webMedia.settings.mediaPlaybackRequiresUserGesture = false
                 // WebChromeClient 負責 HTML5 全螢幕
                 ytClient = object : WebChromeClient() {
                     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
@@ -374,12 +370,7 @@ class LiveDetailActivity : AppCompatActivity() {
                     }
                 }
                 webMedia.webChromeClient = ytClient
-                val html = WebViewHelper.buildYoutubeEmbed(url)
-                if (html != null) {
-                    WebViewHelper.loadHtmlBody(webMedia, html)
-                } else {
-                    WebViewHelper.loadHtmlBody(webMedia, "<div style=\"color:#999;text-align:center\">影像暫時無法載入</div>")
-                }
+                WebViewHelper.loadYoutube(webMedia, url)
                 // Returning false lets the WebView still receive touches for the player controls
                 // while the detector watches for swipes.
                 webMedia.setOnTouchListener { _, event -> gestureDetector?.onTouchEvent(event); false }

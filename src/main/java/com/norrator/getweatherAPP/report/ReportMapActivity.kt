@@ -3235,11 +3235,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // A missing entry or empty URL leaves the current stream playing.
         val cam = cams.optJSONObject(index) ?: return
         val url = cam.optString("url")
+        val cat = cam.optString("cat")
+        val yt = cat == "yt_attractions"
         // YouTube and hls_page cameras play in the card's web view, never on the MJPEG path.
         when {
             url.isEmpty() -> {}
-            cam.optString("cat") == "yt_attractions" -> showCameraWeb(url, cam.optString("cat"), true)
-            cam.optString("player") == "hls_page" -> showCameraWeb(url, cam.optString("cat"), false)
+            yt || cam.optString("player") == "hls_page" -> showCameraWeb(url, cat, yt)
             else -> showCameraStream(url)
         }
     }
@@ -3254,9 +3255,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         web.visibility = View.VISIBLE
         if (yt) {
             WebViewHelper.clearWebView(web)
-            web.settings.javaScriptEnabled = true
-            web.settings.mediaPlaybackRequiresUserGesture = false
-            WebViewHelper.loadHtmlBody(web, WebViewHelper.buildYoutubeEmbed(url) ?: "<div style=\"color:#999;text-align:center\">影像暫時無法載入</div>")
+            WebViewHelper.loadYoutube(web, url)
             findViewById<View>(R.id.cameraOpenExternal).apply {
                 visibility = View.VISIBLE
                 setOnClickListener { openYoutubeExternal(cat, url, it) }

@@ -88,6 +88,14 @@ object WebViewHelper {
         )
     }
 
+    /** Plays a YouTube url through its embed page; without a video id the page says it cannot load. */
+    fun loadYoutube(web: WebView, url: String) {
+        web.settings.javaScriptEnabled = true
+        // 允許不需使用者手勢即可自動播放
+        web.settings.mediaPlaybackRequiresUserGesture = false
+        loadHtmlBody(web, buildYoutubeEmbed(url) ?: "<div style=\"color:#999;text-align:center\">影像暫時無法載入</div>")
+    }
+
     fun buildYoutubeEmbed(url: String): String? {
         // The id must be at least 6 word or hyphen characters after ?v= or &v=, so
         // "watch?v=abc123XYZ" gives "abc123XYZ". Without one, the function returns null.
