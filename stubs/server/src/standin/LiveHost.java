@@ -16,6 +16,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
@@ -41,6 +42,8 @@ public final class LiveHost {
     private static final Map<String, AtomicInteger> FRAME_COUNTS = new ConcurrentHashMap<>();
     /** False while the live service is out (every live-data.example answer is 503); tests switch it. */
     private static volatile boolean available = true;
+    /** While set, /cameras answers wait for it (tests hold them until the app's start code has run). */
+    private static volatile CountDownLatch camerasHeld;
 
     static {
         System.setProperty("java.awt.headless", "true");
@@ -68,6 +71,18 @@ public final class LiveHost {
     /** Takes the live service down (503 on every call) or brings it back. */
     public static void setAvailable(boolean up) {
         available = up;
+    }
+
+    /** /cameras answers wait from now until {@link #releaseCameras}. */
+    public static void holdCameras() {
+        camerasHeld = new CountDownLatch(1);
+    }
+
+    /** Lets held and later /cameras answers go. */
+    public static void releaseCameras() {
+        CountDownLatch held = camerasHeld;
+        camerasHeld = null;
+        if (held != null) held.countDown();
     }
 
     /** Back to the speeds the data holds. */
@@ -104,6 +119,12 @@ public final class LiveHost {
     }
 
     static void cameras(StandInServer.Request r) throws IOException {
+        CountDownLatch held = camerasHeld;
+        try {
+            if (held != null) held.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         String shotAt = now().format(SHOT);
         JsonArray out = new JsonArray();
         for (JsonElement e : DATA.getAsJsonArray("cameras")) {

@@ -156,7 +156,7 @@ public class LiveLayerTest {
 
     @Test
     public void cameraLink_opensTheLiveLayerOnItsCard_unknownOnesSayNotInTheList() {
-        ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/cam/nfb-n1-n-38.5");
+        ReportMapActivity activity = LiveRun.openLink(app, "https://forecast.example/cam/nfb-n1-n-38.5", true);
         assertEquals(CAM_N, text(activity, R.id.cameraInfoTitle));
         assertEquals(13.0, map(activity).getCameraPosition().zoom, 0.01);
         assertEquals(CAM_N_AT.getLatitude(), map(activity).getCameraPosition().target.getLatitude(), 1e-6);

@@ -79,9 +79,23 @@ final class LiveRun {
 
     /** The map opened by an app link, as Android opens it (the link is declared for ReportMapActivity). */
     static ReportMapActivity openLink(Application app, String url) {
+        return openLink(app, url, false);
+    }
+
+    /**
+     * camerasAfterStart: the cameras answer is held until the map's start code (style loaded, first camera move) has
+     * run, as a device's network always answers after it.
+     */
+    static ReportMapActivity openLink(Application app, String url, boolean camerasAfterStart) {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(app.getPackageName());
         link.setClass(app, ReportMapActivity.class);
-        mapScreen = Robolectric.buildActivity(ReportMapActivity.class, link).setup();
+        if (camerasAfterStart) LiveHost.holdCameras();
+        try {
+            mapScreen = Robolectric.buildActivity(ReportMapActivity.class, link).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            LiveHost.releaseCameras();
+        }
         ReportMapActivity map = mapScreen.get();
         AppRun.settle();
         return map;
