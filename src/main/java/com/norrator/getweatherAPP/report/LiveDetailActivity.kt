@@ -118,6 +118,7 @@ class LiveDetailActivity : AppCompatActivity() {
     // ---- 右下全螢幕 ----
     private var fullscreen = false
     private var ytFullscreenView: View? = null
+    private var ytFullscreenCallback: WebChromeClient.CustomViewCallback? = null
 
     private var streamPlayer: MjpegFrameLoader? = null
     private var ytClient: WebChromeClient? = null
@@ -356,6 +357,7 @@ class LiveDetailActivity : AppCompatActivity() {
                         // only one view is ever attached to the decor view.
                         if (ytFullscreenView != null) { callback.onCustomViewHidden(); return }
                         ytFullscreenView = view
+                        ytFullscreenCallback = callback
                         (window.decorView as ViewGroup).addView(
                             view,
                             ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -429,7 +431,7 @@ class LiveDetailActivity : AppCompatActivity() {
         val drawnH = d.intrinsicHeight * scale
         // 依 letterbox 邊距把按鈕移入內容繪出區
         btn.translationX = -((frame.width - drawnW) / 2f)
-        btn.translationY = (frame.height - drawnH) / 2f
+        btn.translationY = -((frame.height - drawnH) / 2f)
     }
 
     // ---- 右下全螢幕 ----
@@ -713,12 +715,14 @@ class LiveDetailActivity : AppCompatActivity() {
         // 離開畫面時中斷 MJPEG 串流，返回再續傳
         streamPlayer?.cancelCurrent()
         findViewById<WebView>(R.id.webMedia).onPause()
+        findViewById<MapView>(R.id.mapLocation).onPause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
         findViewById<WebView>(R.id.webMedia).onResume()
+        findViewById<MapView>(R.id.mapLocation).onResume()
         // The loader is restarted with the last recorded url. The activity's startStream only
         // builds the loader, so frames first begin here, after onCreate.
         mediaStreamUrl?.let { streamPlayer?.startStream(it) }
@@ -730,6 +734,7 @@ class LiveDetailActivity : AppCompatActivity() {
         mediaHeightAnim?.cancel()
         streamPlayer?.shutdown()
         streamPlayer = null
+        findViewById<MapView>(R.id.mapLocation).onDestroy()
         val wv = findViewById<WebView>(R.id.webMedia)
         WebViewHelper.clearWebView(wv)
         // The WebView is blanked and detached from its parent before destroy().
@@ -743,7 +748,7 @@ class LiveDetailActivity : AppCompatActivity() {
         // Back first leaves YouTube fullscreen, then the app's own fullscreen, and only then
         // closes the page.
         when {
-            ytFullscreenView != null -> ytClient?.onHideCustomView()  // 先退 YouTube 全螢幕（還原沉浸式）
+            ytFullscreenView != null -> { ytFullscreenCallback?.onCustomViewHidden(); ytClient?.onHideCustomView() }  // 先退 YouTube 全螢幕（還原沉浸式）
             fullscreen -> setFullscreen(false)   // 全螢幕先退回，不直接離開 detail
             else -> super.onBackPressed()
         }

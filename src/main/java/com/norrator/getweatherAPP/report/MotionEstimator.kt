@@ -40,7 +40,8 @@ object MotionEstimator {
         val coarse = FloatArray(cn * cn)
         val fine = FloatArray(fn * fn)
         // Block sizes use integer division, so each side must be at least 1200 px. For example,
-        // 3600 px gives 10 px coarse blocks and 3 px fine blocks.
+        // 3600 px gives 10 px coarse blocks and 3 px fine blocks; pixels past the last whole
+        // block (1200 px gives 3 px coarse blocks, so the last 120) fall outside the grid.
         val cscx = w / cn
         val cscy = h / cn
         val fscx = w / fn
@@ -55,8 +56,8 @@ object MotionEstimator {
                 val a = row[x].ushr(24)
                 if (a == 0) continue
                 val ca = a / 255f
-                coarse[cryOff + x / cscx] += ca
-                fine[fryOff + x / fscx] += ca
+                if (y / cscy < cn && x / cscx < cn) coarse[cryOff + x / cscx] += ca
+                if (y / fscy < fn && x / fscx < fn) fine[fryOff + x / fscx] += ca
             }
         }
         // Dividing by the block area turns each cell into a mean alpha in 0..1.

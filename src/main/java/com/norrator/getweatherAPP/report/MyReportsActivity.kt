@@ -275,6 +275,8 @@ class MyReportsActivity : AppCompatActivity() {
 
         // Calendar.MONTH is zero-based, so month index 2 becomes "…03" after the four-digit year.
         val monthStr = String.format(Locale.US, "%04d%02d", year, month + 1)
+        // A later month, or a switch to grid or list, bumps generation and drops this result.
+        val gen = ++generation
         lifecycleScope.launch {
             reportHelper.show()
             try {
@@ -291,6 +293,7 @@ class MyReportsActivity : AppCompatActivity() {
                     } while (page <= 20)
                     all
                 }
+                if (gen != generation) return@launch
                 if (allPosts != null) {
                     val cells = groupReportsByDay(year, month, allPosts)
                     recycler.adapter = CalendarAdapter(cells) { cell -> showReports(cell) }

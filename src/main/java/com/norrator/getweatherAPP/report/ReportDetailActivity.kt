@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
@@ -211,6 +212,8 @@ class ReportDetailActivity : AppCompatActivity() {
                 // calling it again.
                 if (!mapInitialized) {
                     map.onCreate(null)
+                    // Later pauses, resumes and the destroy are handed on from the activity's own.
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) map.onResume()
                     mapInitialized = true
                 }
                 map.getMapAsync { googleMap ->
@@ -735,6 +738,7 @@ class ReportDetailActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         AnalyticsLogger.logScreenView(this, "貼文詳細", Bundle().apply { putLong("post_id", postId) })
+        if (mapInitialized) findViewById<MapView>(R.id.mapPrecise).onResume()
         player?.let {
             // Playback resumes unless the user paused it.
             if (!userPaused) it.play()
@@ -746,6 +750,7 @@ class ReportDetailActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         player?.pause()
+        if (mapInitialized) findViewById<MapView>(R.id.mapPrecise).onPause()
         // Polling stops while in the background and restarts in onResume.
         handler.removeCallbacks(progressTask)
     }
@@ -757,6 +762,7 @@ class ReportDetailActivity : AppCompatActivity() {
         expandAnimator?.cancel()
         player?.release()
         player = null
+        if (mapInitialized) findViewById<MapView>(R.id.mapPrecise).onDestroy()
         super.onDestroy()
     }
 

@@ -40,8 +40,8 @@ object TextColorAnimator {
         val animator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = durationMs
             // Android counts extra runs, so repeatCount 3 becomes 2 repeats, giving 3 pulses in
-            // total; negative means infinite.
-            this.repeatCount = if (repeatCount < 0) ValueAnimator.INFINITE else repeatCount - 1
+            // total; 0 runs once and negative means infinite.
+            this.repeatCount = if (repeatCount < 0) ValueAnimator.INFINITE else maxOf(repeatCount - 1, 0)
             addUpdateListener { updateTextColor(tv, evaluator, fromColor, toColor, it) }
 
             // 動畫結束後復原顏色 (適用於 repeatCount 指定次數的情形)

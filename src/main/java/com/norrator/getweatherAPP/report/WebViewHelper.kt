@@ -9,27 +9,31 @@ object WebViewHelper {
     fun loadVideoPage(web: WebView, url: String) {
         web.settings.javaScriptEnabled = true
         web.settings.mediaPlaybackRequiresUserGesture = false
+        // The injected script keeps its reload count in sessionStorage.
+        web.settings.domStorageEnabled = true
         web.setBackgroundColor(Color.BLACK)
 
         // This is a per-call token. The injected script resets the reload counter when the token
         // changes, so the 10-reload limit applies per loadVideoPage call and survives the page's
         // own reloads.
         val tok = System.currentTimeMillis().toString()
-        web.webViewClient = object : WebViewClient() {
+        val client = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 // This runs after every finished load, including reloads the script itself
                 // triggers.
                 injectPlaybackFix(view, tok)
             }
         }
+        web.webViewClient = client
 
         // Swallow all touches so the user cannot interact with the page.
         web.setOnTouchListener { _, _ -> true }
         web.loadUrl(url)
         // These are extra attempts in case the first injection ran before the page was ready.
-        // Repeats within one page do nothing because of window.__twfix.
-        web.postDelayed({ injectPlaybackFix(web, tok) }, 1200)
-        web.postDelayed({ injectPlaybackFix(web, tok) }, 3000)
+        // Repeats within one page do nothing because of window.__twfix; after clearWebView or
+        // another loadVideoPage they are skipped.
+        web.postDelayed({ if (web.webViewClient === client) injectPlaybackFix(web, tok) }, 1200)
+        web.postDelayed({ if (web.webViewClient === client) injectPlaybackFix(web, tok) }, 3000)
     }
 
     /**

@@ -62,6 +62,8 @@ public class LiveDetailTest {
         assertEquals(View.GONE, detail.findViewById(R.id.toolbar).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, detail.getRequestedOrientation());
         assertTrue(LiveRun.framesShown(detail.findViewById(R.id.ivMedia), 1000) >= 2);
+        // the tall screen letterboxes the wide frame above and below: the button moves up into the image
+        assertTrue(detail.findViewById(R.id.btnFullscreen).getTranslationY() < 0);
 
         detail.onBackPressed();
         assertEquals(View.VISIBLE, detail.findViewById(R.id.toolbar).getVisibility());
@@ -95,14 +97,22 @@ public class LiveDetailTest {
     }
 
     @Test
-    public void otherCameras_playTheirYoutubePageHlsPageOrStillImage() {
+    public void otherCameras_playTheirYoutubePageHlsPageOrStillImage_backLeavesTheYoutubeFullscreen() {
         LiveDetailActivity yt = openFromCard("https://forecast.example/cam/yt-tamsui", R.id.cameraInfoCard);
         WebView ytWeb = yt.findViewById(R.id.webMedia);
         assertTrue(shadowOf(ytWeb).getLastLoadDataWithBaseURL().data.contains("https://www.youtube.com/embed/tamsui0001"));
         assertEquals(View.GONE, yt.findViewById(R.id.btnFullscreen).getVisibility());
+        // back in the player's own fullscreen tells the player that it has left it
+        boolean[] left = {false};
+        shadowOf(ytWeb).getWebChromeClient().onShowCustomView(new View(yt), () -> left[0] = true);
+        yt.onBackPressed();
+        assertTrue(left[0]);
+        assertFalse(yt.isFinishing());
 
         LiveDetailActivity hls = openFromCard("https://forecast.example/cam/thb-t64-banqiao", R.id.cameraInfoCard);
         assertEquals("https://video-host.example/live/thb-t64-banqiao.html", shadowOf((WebView) hls.findViewById(R.id.webMedia)).getLastLoadedUrl());
+        // the page's reload count lives in sessionStorage
+        assertTrue(((WebView) hls.findViewById(R.id.webMedia)).getSettings().getDomStorageEnabled());
 
         LiveDetailActivity still = openFromCard("https://forecast.example/cam/epa-banqiao", R.id.cameraInfoCard);
         for (int i = 0; i < 20 && ((android.widget.ImageView) still.findViewById(R.id.ivMedia)).getDrawable() == null; i++) AppRun.settle(200);

@@ -87,7 +87,7 @@ public class MyReportsTest {
     }
 
     @Test
-    public void calendarDayWithTwoPostsOpensTheDayPicker() {
+    public void calendarDayWithTwoPostsOpensTheDayPicker_aLateMonthLeavesTheGrid() {
         ReportsHost.addPost(uid, "晴", 25.03, 121.56, "早上");
         ReportsHost.addPost(uid, "小雨", 25.03, 121.56, "下午");
         MyReportsActivity mine = openMine();
@@ -105,6 +105,11 @@ public class MyReportsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker.isShowing());
         assertTrue(AppRun.texts(picker.getWindow().getDecorView()).contains(today.get(Calendar.DAY_OF_MONTH) + " 日的報告（2）"));
+
+        // a switch to the grid before the month has answered keeps the grid's own list
+        mine.findViewById(R.id.btnViewCalendar).performClick();
+        click(mine, R.id.btnViewGrid);
+        assertTrue(recycler.getAdapter() instanceof MyPostAdapter);
     }
 
     @Test

@@ -72,4 +72,13 @@ public class RadarNowcastTest {
         assertNull(MotionEstimator.INSTANCE.estimateMotion(echo.getCoarse(), none.getCoarse()));
         assertNull(MotionEstimator.INSTANCE.averageMotion(echo.getCoarse(), echo.getCoarse(), none.getCoarse()));
     }
+
+    @Test
+    public void aSideOfNoWholeNumberOfCells_keepsEachCellAMeanAlpha() {
+        Bitmap solid = Bitmap.createBitmap(1200, 1200, Bitmap.Config.ARGB_8888);
+        solid.eraseColor(0xFF000000);
+        MotionEstimator.DensityGrids g = MotionEstimator.INSTANCE.buildGrids(solid);
+        assertEquals(1f, g.getCoarse()[360 * 360 - 1], 1e-4f);
+        assertEquals(1f, g.getFine()[1200 * 1200 - 1], 1e-4f);
+    }
 }
