@@ -14,8 +14,9 @@ import java.util.List;
  * forecast.example (weather_grab, rainhour), forecast-svc.example (warning) and maps.google.com (geocode xml),
  * answered from the places the server holds.
  */
-final class ForecastHost {
+public final class ForecastHost {
     static final ZoneId TAIPEI = ZoneId.of("Asia/Taipei");
+    private static volatile boolean available = true;
 
     private ForecastHost() {
     }
@@ -26,8 +27,14 @@ final class ForecastHost {
         server.host("maps.google.com", ForecastHost::geocode);
     }
 
+    /** Takes weather_grab down (503 with no page) or brings it back. */
+    public static void setAvailable(boolean up) {
+        available = up;
+    }
+
     static void forecast(StandInServer.Request r) throws IOException {
-        if (r.path.equals("/weather_grab")) weatherGrab(r);
+        if (r.path.equals("/weather_grab") && !available) r.text(503, "text/plain", "");
+        else if (r.path.equals("/weather_grab")) weatherGrab(r);
         else if (r.path.equals("/rainhour")) rainHour(r);
         else r.notFound();
     }

@@ -35,6 +35,14 @@ public class InfoDialogFragment extends DialogFragment {
 		fragment.setArguments(args);
 		return fragment;
 	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated without its listener, its buttons would report to no one, so it closes; the
+		// screens that wait for an answer ask again when they start.
+		if (clickListener == null) dismissAllowingStateLoss();
+	}
 	
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

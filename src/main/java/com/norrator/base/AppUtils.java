@@ -134,8 +134,8 @@ public abstract class AppUtils {
     }
 
     public static void shareToLine(Context context, String message) {
-        // The message is appended to the query string as given.
-        Uri lnurl = Uri.parse("https://line.me/R/share?text=" + message);
+        // The message is encoded into the query string.
+        Uri lnurl = Uri.parse("https://line.me/R/share?text=" + Uri.encode(message));
         Intent lnintent = new Intent();
         lnintent.setAction(Intent.ACTION_VIEW);
         lnintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

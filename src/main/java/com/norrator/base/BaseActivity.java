@@ -469,8 +469,7 @@ public abstract class BaseActivity extends AppCompatActivity {
          * everything read is dropped and "" is returned.
          */
         private String readStream(final InputStream in) {
-            try {
-                final BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
                 final StringBuilder buffer = new StringBuilder();
                 String line;
 
@@ -509,6 +508,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 client.fetchAsync(url, this.callback);
             } catch (NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                showProgress(false);
                 return;
             }
         }

@@ -136,6 +136,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
                             "fixed here. Fix in Settings.");
                     runIfAlive(() -> Toast.makeText((Context) activityRef.get(), "Location settings are inadequate, and cannot be " +
                             "fixed here. Fix in Settings.", Toast.LENGTH_LONG).show() );
+                    requestLastLocation();
             }
         }
 

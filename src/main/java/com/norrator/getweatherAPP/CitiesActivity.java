@@ -182,7 +182,9 @@ public class CitiesActivity extends AppCompatActivity {
 		});
 
 		// The city item is set last. Any refill caused by the country change centres the city
-		// wheel, so setting the city first would lose the saved city.
+		// wheel, so setting the city first would lose the saved city. The wheel starts on item
+		// 0, which fires no change, so the city wheel is filled first.
+		populateWheel(city,cityNames,countryItem);
 		country.setCurrentItem(countryItem);
 		city.setCurrentItem(cityItem);
 	}

@@ -18,6 +18,8 @@ public class NotificationHandler extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // Back from elsewhere while the store dialog still waits: the push was handled already.
+        if (waitsForDialog) return;
         handleIntent(getIntent());
         if (!waitsForDialog) finish();
     }

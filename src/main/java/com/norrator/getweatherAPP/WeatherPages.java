@@ -1,7 +1,9 @@
 package com.norrator.getweatherAPP;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.util.Locale;
 
 /**
  * The class is abstract and has only static members, so it is used through the class name and
@@ -14,9 +16,8 @@ abstract class WeatherPages {
 			String pst, String rut) {
 		// At least one integer digit and exactly three decimals, with the default rounding of
 		// DecimalFormat. For example, 25.03456 gives "25.035", 121.5 gives "121.500" and 0.0004
-		// gives "0.000". The decimal separator comes from the default locale, because no symbols
-		// are passed.
-		NumberFormat fmt = new DecimalFormat("######0.000");
+		// gives "0.000", with a point whatever the default locale.
+		NumberFormat fmt = new DecimalFormat("######0.000", DecimalFormatSymbols.getInstance(Locale.US));
 		// Location is all-or-nothing. If either ct or lc is null or empty, lat, lon, nat, pst and
 		// rut are ignored and the bare base URL is returned.
 		if (ct == null || ct.isEmpty() || lc == null || lc.isEmpty()) {
@@ -368,7 +369,7 @@ abstract class WeatherPages {
 												"<span class=\"name\">&#27511;&#21490;&#28023;&#22063;</span>"+
 										"</a>"+
 									"</li>"+
-								"</ul>\""+
+								"</ul>"+
 								"</div>"+
 							"</div>"+
 
@@ -502,14 +503,13 @@ abstract class WeatherPages {
 
 		// Page 4 is static text with no script or links.
 		case 4:
-			// The li start tag has text between its class attribute and its closing bracket. Any
-			// change to this markup must keep the quotes and brackets of the surrounding tags
+			// Any change to this markup must keep the quotes and brackets of the surrounding tags
 			// balanced.
 			page = "<html><head><link href=\"css/style.css\" rel=\"stylesheet\" "+
 					"media=\"screen\" type=\"text/css\" /><title>&#35264;&#22825;&#27683;</title>"+
 					"</head><body><div id=\"content\"><span class=\"graytitle\">&#35498;&#26126;"+
 				"</span>"+
-					"    <ul class=\"pageitem\"><li class=\"textbox\" &#35264;&#22825;&#27683;, &#29694;&#22312;&#19979;&#38632;&#21966;? &#22825;&#27683;&#35264;&#28204;&#19968;&#25226;&#32617;! "+
+					"    <ul class=\"pageitem\"><li class=\"textbox\">&#35264;&#22825;&#27683;, &#29694;&#22312;&#19979;&#38632;&#21966;? &#22825;&#27683;&#35264;&#28204;&#19968;&#25226;&#32617;! "+
 					"               <p>&#21151;&#33021;&#25551;&#36848;: "+
 					"               <br>1.&#21488;&#28771;&#22825;&#27683;&#36039;&#35338;&#26597;&#35426;,&#35264;&#28204; "+
 					"               <br>&#21033;&#29992;&#32178;&#36335;&#23450;&#20301;&#24471;&#30693;&#25152;&#22312;&#20301;&#32622;(&#32291;&#24066;)&#30340;&#22825;&#27683;&#29694;&#27841;&#21450;&#26410;&#20358;&#24190;&#22825;&#22825;&#27683;&#24773;&#27841;&#12290; "+

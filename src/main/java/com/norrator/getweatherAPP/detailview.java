@@ -30,6 +30,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -98,8 +100,8 @@ public class detailview extends WebViewActivity {
             }
             
             // 格式化為要求的精度
-            DecimalFormat df2 = new DecimalFormat("0.00");
-            DecimalFormat df3 = new DecimalFormat("0.000");
+            DecimalFormat df2 = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
+            DecimalFormat df3 = new DecimalFormat("0.000", DecimalFormatSymbols.getInstance(Locale.US));
             
             String formattedLon = df2.format(lon);
             String formattedLat = df3.format(lat);

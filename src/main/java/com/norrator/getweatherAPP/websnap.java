@@ -49,8 +49,10 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import ui.dialog.InfoDialogFragment;
@@ -117,9 +119,12 @@ public class websnap extends BaseLocationActivity {
                             handleFailure("onResponse without xfinish");
                         }
                     }
+                } else {
+                    handleFailure("onResponse " + response.code());
                 }
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
+                webView.loadUrl(AppUtils2.getNetworkErrorScript());
             }
             runPendingActions();
         }
@@ -571,7 +576,7 @@ public class websnap extends BaseLocationActivity {
         if (lastLocation == null) {
             reply_bundle.putString("_key_lat_and_lon", "121.61,25.059");// 台灣台北市全區
         } else {
-            DecimalFormat sdf = new DecimalFormat("######0.000000");
+            DecimalFormat sdf = new DecimalFormat("######0.000000", DecimalFormatSymbols.getInstance(Locale.US));
             String lonlat = sdf.format(lastLocation.getLongitude()) + "," + sdf.format(lastLocation.getLatitude());
             reply_bundle.putString("_key_lat_and_lon", lonlat);
         }
@@ -627,7 +632,7 @@ public class websnap extends BaseLocationActivity {
             return;
         }
 
-        String msg = title + "\n" + message;
+        String msg = (title == null ? "" : title) + "\n" + (message == null ? "" : message);
         if (msg.length() != 1) {
             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
         }
@@ -708,6 +713,7 @@ public class websnap extends BaseLocationActivity {
         @Override
         public void onError(String errorMessage) {
             Logger.error("websnap", errorMessage);
+            onGeocodeResolved(context, location, null);
         }
 
         @Override
@@ -1088,7 +1094,7 @@ public class websnap extends BaseLocationActivity {
             // 馬祖群島區域
             boolean isInMatsu = (latitude >= 25.9 && latitude <= 26.4) && (longitude >= 119.9 && longitude <= 120.5);
 
-            boolean isInDongsha = (latitude >= 24.9 && latitude <= 25.0) && (longitude >= 119.4 && longitude <= 119.5);
+            boolean isInDongsha = (latitude >= 20.5 && latitude <= 20.9) && (longitude >= 116.6 && longitude <= 117.0);
 
             // 判斷座標是否在上述區域內
             return isInMainland || isInPenghu || isInKinmen || isInMatsu || isInDongsha;

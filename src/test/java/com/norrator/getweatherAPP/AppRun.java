@@ -56,6 +56,7 @@ public final class AppRun {
         setStatic(BaseLocationActivity.class, "lastLocation", null);
         setStatic(BaseActivity.class, "startCount", 0);
         setStatic(BaseActivity.class, "reviewCounted", false);
+        PlacedGeocoder.reset();
         return RuntimeEnvironment.getApplication();
     }
 

@@ -104,6 +104,8 @@ public class CitiesActivityTest {
     @Test
     public void cancel_changesNothing() {
         CitiesActivity picker = picker();
+        // never chosen before: both wheels start on 自動定位
+        assertEquals(0, indexOf((WheelView) picker.findViewById(R.id.city), "自動定位"));
         choose(picker, "高雄市", "苓雅區");
         picker.findViewById(R.id.cancel).performClick();
         assertTrue(picker.isFinishing());

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import kankan.wheel.widget.WheelView;
 import ui.dialog.InfoDialogFragment;
@@ -76,6 +77,18 @@ public class DetailviewTest {
         assertTrue(page.contains("const rainData=[0.0,"));
         // the radar slide show holds the newest frame and every other older one
         assertEquals(12, page.split("autoSlideShow1.AddImage\\(").length - 1);
+    }
+
+    @Test
+    public void inALocaleWithADecimalComma_theRainIsStillForTheDevicesPlace() {
+        Locale before = Locale.getDefault();
+        AppRun.placeDevice(25.0262, 121.5436);
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertTrue(page(openFromHome()).contains("未來兩小時不會下雨"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

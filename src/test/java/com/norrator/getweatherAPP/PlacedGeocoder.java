@@ -14,10 +14,16 @@ import java.util.List;
 @Implements(Geocoder.class)
 public class PlacedGeocoder {
     private static final List<Address> addresses = new ArrayList<>();
+    private static String error;
 
     public static void answer(List<Address> list) {
         addresses.clear();
         addresses.addAll(list);
+    }
+
+    /** The asynchronous lookup fails with this message. */
+    public static void fail(String message) {
+        error = message;
     }
 
     @Implementation
@@ -32,11 +38,13 @@ public class PlacedGeocoder {
 
     @Implementation
     protected void getFromLocation(double latitude, double longitude, int maxResults, Geocoder.GeocodeListener listener) {
-        listener.onGeocode(getFromLocation(latitude, longitude, maxResults));
+        if (error != null) listener.onError(error);
+        else listener.onGeocode(getFromLocation(latitude, longitude, maxResults));
     }
 
     @Resetter
     public static void reset() {
         addresses.clear();
+        error = null;
     }
 }

@@ -121,6 +121,10 @@ public class PushTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertFalse(store.isFinishing());
+        // back from elsewhere while the dialog waits: it is not asked again
+        int shown = ShadowDialog.getShownDialogs().size();
+        started.get(started.size() - 1).pause().stop().restart().start().resume();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle();
         assertEquals("market://details?id=x", shadowOf(app).getNextStartedActivity().getDataString());

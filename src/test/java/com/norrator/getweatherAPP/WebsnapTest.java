@@ -49,6 +49,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.ForecastHost;
 import ui.dialog.InfoDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,11 +117,23 @@ public class WebsnapTest {
     }
 
     @Test
-    public void deviceInDaan_showsTheStandInPageForDaan() {
+    public void deviceInDaan_showsTheStandInPageForDaan_evenWhenTheDevicesGeocoderFails() {
         AppRun.placeDevice(25.0262, 121.5436);
+        PlacedGeocoder.fail("service not available");
         String scripts = web(launch()).allScripts();
         assertTrue(scripts, scripts.contains("writeweather('<div class=\"weather\"><span class=\"place\">臺北市 大安區"));
         assertTrue(scripts, scripts.contains("http://xreportmap"));
+    }
+
+    @Test
+    public void serverError_showsTheNetworkErrorPage() {
+        AppRun.placeDevice(25.0262, 121.5436);
+        ForecastHost.setAvailable(false);
+        try {
+            assertTrue(web(launch()).getLastLoadedUrl().contains("無網路服務!請檢查連線,設定."));
+        } finally {
+            ForecastHost.setAvailable(true);
+        }
     }
 
     @Test
@@ -283,9 +296,14 @@ public class WebsnapTest {
     }
 
     @Test
-    public void firstLaunch_termsAgreeOpensThePicker_disagreeFinishes() {
+    public void firstLaunch_termsAgreeOpensThePicker_disagreeFinishes_alsoAfterARecreate() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("firstLunch", true).apply();
-        websnap activity = launch();
+        ActivityController<websnap> controller = start();
+        // recreated with the terms open (a turn of the screen): one terms dialog, and it still answers
+        controller.recreate();
+        AppRun.settle();
+        websnap activity = controller.get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof InfoDialogFragment).count());
         AlertDialog terms = (AlertDialog) ((InfoDialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("dialog_getWeather")).getDialog();
         assertEquals("使用條款", String.valueOf(shadowOf(terms).getTitle()));
