@@ -33,8 +33,7 @@ public final class ForecastHost {
     }
 
     static void forecast(StandInServer.Request r) throws IOException {
-        if (r.path.equals("/weather_grab") && !available) r.text(503, "text/plain", "");
-        else if (r.path.equals("/weather_grab")) weatherGrab(r);
+        if (r.path.equals("/weather_grab")) weatherGrab(r);
         else if (r.path.equals("/rainhour")) rainHour(r);
         else r.notFound();
     }
@@ -48,6 +47,10 @@ public final class ForecastHost {
 
     // six parts split by %%: weather, home, environment, info, update time, xfinish
     static void weatherGrab(StandInServer.Request r) throws IOException {
+        if (!available) {
+            r.text(503, "text/plain", "");
+            return;
+        }
         Double lat = Places.number(r.param("lat")), lon = Places.number(r.param("lon"));
         String ct = r.param("ct"), lc = r.param("lc");
         if ((ct == null || lc == null || Places.byName(ct, lc) == null) && lat != null && lon != null

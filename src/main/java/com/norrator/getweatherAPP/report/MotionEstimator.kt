@@ -51,13 +51,15 @@ object MotionEstimator {
             bmp.getPixels(row, 0, w, 0, y, w, 1)
             val cryOff = (y / cscy) * cn
             val fryOff = (y / fscy) * fn
+            val cInside = y / cscy < cn
+            val fInside = y / fscy < fn
             for (x in 0 until w) {
                 // getPixels returns ARGB ints, so the top byte is alpha.
                 val a = row[x].ushr(24)
                 if (a == 0) continue
                 val ca = a / 255f
-                if (y / cscy < cn && x / cscx < cn) coarse[cryOff + x / cscx] += ca
-                if (y / fscy < fn && x / fscx < fn) fine[fryOff + x / fscx] += ca
+                if (cInside && x / cscx < cn) coarse[cryOff + x / cscx] += ca
+                if (fInside && x / fscx < fn) fine[fryOff + x / fscx] += ca
             }
         }
         // Dividing by the block area turns each cell into a mean alpha in 0..1.

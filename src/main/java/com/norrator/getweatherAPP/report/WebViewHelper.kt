@@ -32,8 +32,9 @@ object WebViewHelper {
         // These are extra attempts in case the first injection ran before the page was ready.
         // Repeats within one page do nothing because of window.__twfix; after clearWebView or
         // another loadVideoPage they are skipped.
-        web.postDelayed({ if (web.webViewClient === client) injectPlaybackFix(web, tok) }, 1200)
-        web.postDelayed({ if (web.webViewClient === client) injectPlaybackFix(web, tok) }, 3000)
+        val retry = Runnable { if (web.webViewClient === client) injectPlaybackFix(web, tok) }
+        web.postDelayed(retry, 1200)
+        web.postDelayed(retry, 3000)
     }
 
     /**
