@@ -81,7 +81,7 @@ object ImageReportScanner {
     private fun isSkyWord(text: String): Boolean =
         text.lowercase() in WEATHER_WORDS
 
-    private fun onTextResult(
+    private fun onLabelResult(
         setLabel: (Pair<ReportResult?, String?>) -> Unit,
         detector: ImageLabeler,
         pending: AtomicInteger,
@@ -126,7 +126,7 @@ object ImageReportScanner {
         finishIfLast(pending, { result }, getFace, getQr, onResult)
     }
 
-    private fun onTextFailure(
+    private fun onLabelFailure(
         setLabel: (Pair<ReportResult?, String?>) -> Unit,
         detector: ImageLabeler,
         pending: AtomicInteger,
@@ -254,7 +254,7 @@ object ImageReportScanner {
             val detector = ImageLabeling.getClient(opts)
             detector.process(image)
                 .addOnSuccessListener { labels ->
-                    onTextResult(
+                    onLabelResult(
                         { r -> labelResult = r },
                         detector, pending, onResult,
                         { faceResult }, { qrResult },
@@ -262,7 +262,7 @@ object ImageReportScanner {
                     )
                 }
                 .addOnFailureListener { e ->
-                    onTextFailure(
+                    onLabelFailure(
                         { r -> labelResult = r },
                         detector, pending, onResult,
                         { faceResult }, { qrResult },

@@ -63,7 +63,7 @@ class LightningLayerController(
         override fun run() {
             // The task reposts itself only in live mode while attached. setSelected and
             // pauseUpdates remove it, which ends the loop.
-            if (active && isEnabled) {
+            if (active && isInstant) {
                 loadRecentWith(forceReload = true) { }
                 handler.postDelayed(this, refreshSeconds * 1000L)
             }
@@ -82,7 +82,7 @@ class LightningLayerController(
     override val recentDates: List<Pair<String, String>> get() = super.recentDates
 
     /** 即時（null）的 strike 快照 */
-    val items2: List<LightningStrike> get() = strikeItems
+    val liveStrikes: List<LightningStrike> get() = strikeItems
 
     /** 目前選取的時間鍵（即時模式時為空字串）。 */
     override val name: String get() = selectedTime ?: ""
@@ -99,7 +99,7 @@ class LightningLayerController(
         selectedDay?.let { "${it.substring(4, 6)}/${it.substring(6, 8)}" } ?: "最近24小時"
 
     /** 是否為即時模式（未選日期且未選時間） */
-    override val isEnabled: Boolean get() = selectedDay == null && selectedTime == null
+    override val isInstant: Boolean get() = selectedDay == null && selectedTime == null
 
     /** 切換閃電日期（null=最近24小時）。資料就緒後自動選第一筆。 */
     override fun setFilter(day: String?) {
@@ -132,7 +132,7 @@ class LightningLayerController(
     }
 
     /** 未選日期（最近24小時模式）時為 true。 */
-    override val isLoading: Boolean get() = selectedDay == null
+    override val isLast24Hours: Boolean get() = selectedDay == null
 
     private fun updatePending(delta: Int) {
         // pauseUpdates zeroes the count while launched fetches still decrement in finally, so the
@@ -213,8 +213,7 @@ class LightningLayerController(
         updatePending(1)
         scope.launch {
             try {
-                val day24 = LightningApiClient.fetchByDate(day)
-                dayCache[day] = day24.frames
+                dayCache[day] = LightningApiClient.fetchByDate(day).frames
                 onDataReady?.invoke()
                 // The user may have switched days while this fetch ran, so onReady runs only if
                 // this day is still the one shown.
@@ -255,7 +254,7 @@ class LightningLayerController(
                     onReady()
                     // After a background refresh, live mode redraws at once. A chosen time keeps
                     // its snapshot.
-                    if (isEnabled) renderSelected()
+                    if (isInstant) renderSelected()
                 }
             } catch (e: Exception) {
                 Log.w("LightningLayer", "loadRecent 失敗", e)
@@ -269,8 +268,8 @@ class LightningLayerController(
 
     private fun setLayersVisible(visible: Boolean) {
         val v = if (visible) "visible" else "none"
-        (mapStyle?.getLayer(CG_SYMBOL_LAYER) as? SymbolLayer)?.setProperties(PropertyFactory.visibility(v))
-        (mapStyle?.getLayer(IC_LAYER) as? CircleLayer)?.setProperties(PropertyFactory.visibility(v))
+        mapStyle?.getLayer(CG_SYMBOL_LAYER)?.setProperties(PropertyFactory.visibility(v))
+        mapStyle?.getLayer(IC_LAYER)?.setProperties(PropertyFactory.visibility(v))
     }
 
     private fun selectFirstOrRefresh() {
@@ -401,7 +400,7 @@ class LightningLayerController(
             onDataReady?.invoke()
             onSelectionChanged?.invoke()
             renderSelected()
-            if (isEnabled) {
+            if (isInstant) {
                 handler.removeCallbacks(refreshTask)
                 handler.postDelayed(refreshTask, refreshSeconds * 1000L)
             }

@@ -47,7 +47,6 @@ object LightningNearby {
     ): Result? {
         if (strikes.isEmpty() || lat.isNaN() || lng.isNaN()) return null
 
-        val now = nowMs
         data class StrikeInfo(
             val strike: LightningStrike,
             val minutesAgo: Long,
@@ -61,7 +60,7 @@ object LightningNearby {
                 val t = TIME_FORMAT.parse(s.time) ?: return@mapNotNull null
                 // Integer division truncates (10 min 59 s counts as 10), and a strike time after
                 // nowMs clamps to 0 minutes ago.
-                val ago = maxOf(0L, (now - t.time) / 60_000L)
+                val ago = maxOf(0L, (nowMs - t.time) / 60_000L)
                 val dist = distanceKm(lat, lng, s.lat, s.lng)
                 // Strikes with coordinates that give no finite distance are dropped.
                 if (dist.isNaN() || dist.isInfinite()) return@mapNotNull null
@@ -91,14 +90,14 @@ object LightningNearby {
         // strike; subset is never empty, so the nearest fallback is not reached.
         val latest = subset.maxByOrNull { it.strike.time } ?: nearest
         // Strikes of type 1 are reported as ground strikes in the text.
-        val cloudCount = subset.count { it.strike.kind == 1 }
+        val groundCount = subset.count { it.strike.kind == 1 }
         val bearing = compassPoint(nearest.bearing)
         // 距離文字：<1km 顯示「1 公里內」，其他「約 X 公里」
         val distText = if (nearest.distanceKm < 1.0) "1 公里內" else "約 ${DistanceFormat.format(nearest.distanceKm)} 公里"
 
         val sb = StringBuilder()
         sb.append("${bearing}方$distText，$timeLabel ${subset.size} 次閃電")
-        if (cloudCount > 0) sb.append("（$cloudCount 次對地）")
+        if (groundCount > 0) sb.append("（$groundCount 次對地）")
         sb.append("，最近 ${formatTime(latest.strike.time)}")
         if (useMapCenter) sb.append("（以地圖中心計算）")
 

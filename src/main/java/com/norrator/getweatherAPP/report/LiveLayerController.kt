@@ -82,7 +82,7 @@ class LiveLayerController(
             10f to (0.18f to 0.140f),
             14f to (0.28f to 0.240f)
         )
-        private val OFFSET_STOPS = listOf(
+        private val FAVORITE_SIZE_STOPS = listOf(
             6f to 0.240f,
             10f to 0.330f,
             14f to 0.500f
@@ -205,7 +205,7 @@ class LiveLayerController(
         // Linear interpolation between zoom stops, clamped at both ends
         private fun interpolateStops(stops: List<Pair<Float, Float>>, zoom: Float): Float {
             // Stops must be non-empty, because first() throws on an empty list, and sorted by
-            // ascending zoom. Example: OFFSET_STOPS at zoom 8 gives 0.24 + 0.09 × 2/4 = 0.285.
+            // ascending zoom. Example: FAVORITE_SIZE_STOPS at zoom 8 gives 0.24 + 0.09 × 2/4 = 0.285.
             if (zoom <= stops.first().first) return stops.first().second
             for (index in 1 until stops.size) {
                 val (startZoom, startValue) = stops[index - 1]
@@ -218,14 +218,14 @@ class LiveLayerController(
         }
 
         /**
-         * Favourites-only mode uses OFFSET_STOPS for every camera. Otherwise the freeway/thb size
+         * Favourites-only mode uses FAVORITE_SIZE_STOPS for every camera. Otherwise the freeway/thb size
          * (the second value) or the base size (the first value) is interpolated. Example: a
          * freeway camera at zoom 12 gives 0.14 + 0.10 × 2/4 = 0.19.
          */
         fun zoomScale(zoom: Double, isFreewayOrThb: Boolean, favoritesOnly: Boolean): Float {
             val z = zoom.toFloat()
             if (favoritesOnly) {
-                return interpolateStops(OFFSET_STOPS, z)
+                return interpolateStops(FAVORITE_SIZE_STOPS, z)
             }
             val stops = CAM_SIZE_STOPS.map { (stopZoom, sizes) ->
                 stopZoom to (if (isFreewayOrThb) sizes.second else sizes.first)
@@ -246,7 +246,7 @@ class LiveLayerController(
             return if (favoritesOnly) {
                 // Favourite icons are scaled by 144 / 40 = 3.6, which gives 0.864, 1.188 and 1.8
                 // at zooms 6, 10 and 14.
-                OFFSET_STOPS.map { it.first to it.second * ZOOM_SCALE_BASE / 40f }
+                FAVORITE_SIZE_STOPS.map { it.first to it.second * ZOOM_SCALE_BASE / 40f }
             } else {
                 listOf(7f to 0.5f, 12f to 0.8f)
             }
@@ -289,7 +289,7 @@ class LiveLayerController(
     private var shieldVersion: String? = null
     private var favoriteIds = setOf<String>()
     private var attached = false
-    private var styleChanged = false
+    private var styleSetUp = false
 
     // Loading states
     private var camsLoading = false
@@ -336,7 +336,7 @@ class LiveLayerController(
         style = mapStyle
         // This clears the set-up flag so that setupStyleLayers adds everything again to the new
         // style before the cached data is reapplied.
-        styleChanged = false
+        styleSetUp = false
         if (attached) {
             setupStyleLayers(mapStyle)
             updateLayerVisibility()
@@ -357,7 +357,7 @@ class LiveLayerController(
 
     fun refresh() {
         loadCams(true)
-        if (isAnyLayerEnabled()) loadFwy()
+        if (isAnyFwyLayerEnabled()) loadFwy()
         if (hasAnyCmsEnabled()) loadCms()
     }
 
@@ -548,7 +548,7 @@ class LiveLayerController(
                     loadFwy()
                 }
                 handler.postDelayed(refreshRunnable, 120_000L)
-            } else if (attached && (isAnyLayerEnabled() || hasAnyCmsEnabled())) {
+            } else if (attached && (isAnyFwyLayerEnabled() || hasAnyCmsEnabled())) {
                 handler.postDelayed(refreshRunnable, 120_000L)
             }
             if (id in TRAFFIC_IDS) {
@@ -664,7 +664,7 @@ class LiveLayerController(
             // The chain reschedules itself every two minutes. It stops once the controller is
             // detached or nothing that needs refreshing is enabled.
             if (!attached) return
-            val refreshTraffic = isAnyLayerEnabled()
+            val refreshTraffic = isAnyFwyLayerEnabled()
             val refreshCms = hasAnyCmsEnabled()
             if (!refreshTraffic && !refreshCms) return
             if (refreshTraffic) loadFwy()
@@ -677,15 +677,15 @@ class LiveLayerController(
         val density = context.resources.displayMetrics.density
         val favoriteSize = Expression.interpolate(
             Expression.linear(), Expression.zoom(),
-            *OFFSET_STOPS.map { (zoom, size) -> Expression.stop(zoom, size * density) }.toTypedArray()
+            *FAVORITE_SIZE_STOPS.map { (zoom, size) -> Expression.stop(zoom, size * density) }.toTypedArray()
         )
-        (style?.getLayer("live-cam-pts") as? SymbolLayer)?.setProperties(
+        style?.getLayer("live-cam-pts")?.setProperties(
             PropertyFactory.iconSize(if (favoritesOnly) favoriteSize else camIconSize())
         )
-        (style?.getLayer("live-cms-pts") as? SymbolLayer)?.setProperties(
+        style?.getLayer("live-cms-pts")?.setProperties(
             PropertyFactory.iconSize(if (!favoritesOnly) cmsIconSize() else favoriteSize)
         )
-        (style?.getLayer("live-sa") as? SymbolLayer)?.setProperties(*saIconProperties(favoritesOnly))
+        style?.getLayer("live-sa")?.setProperties(*saIconProperties(favoritesOnly))
     }
 
     private fun setLayersVisibility(visible: Boolean) {
@@ -697,10 +697,10 @@ class LiveLayerController(
     }
 
     private fun setupStyleLayers(mapStyle: Style) {
-        // styleChanged marks a style as already set up. Every apply* call runs this, so after the
+        // styleSetUp marks a style as already set up. Every apply* call runs this, so after the
         // first pass it returns early. onStyleReloaded clears the flag so that a new style gets
         // its images, sources and layers again.
-        if (styleChanged && mapStyle.getSource("live-cam-src") != null) return
+        if (styleSetUp && mapStyle.getSource("live-cam-src") != null) return
         ICON_RESOURCES.forEach { (id, resource) ->
             if (mapStyle.getImage(id) == null) {
                 // Bitmaps are decoded at their raw pixel size. Screen density is applied through
@@ -870,7 +870,7 @@ class LiveLayerController(
                 "post-pin"
             )
         }
-        styleChanged = true
+        styleSetUp = true
         updateCamPoints()
         updateFwyLines()
         updateCmsPoints()
@@ -1426,12 +1426,12 @@ class LiveLayerController(
         return CMS_IDS.any { isLayerEnabled(it) }
     }
 
-    private fun isAnyLayerEnabled(): Boolean {
+    private fun isAnyFwyLayerEnabled(): Boolean {
         return hasAnyTrafficEnabled() || isLayerEnabled("evt") || isLayerEnabled("sa")
     }
 
     private fun scheduleRefresh() {
-        val refreshTraffic = isAnyLayerEnabled()
+        val refreshTraffic = isAnyFwyLayerEnabled()
         val refreshCms = hasAnyCmsEnabled()
         if (!refreshTraffic && !refreshCms) return
         if (refreshTraffic) loadFwy()

@@ -20,7 +20,7 @@ suspend fun loadLatest(token: Int, controller: RadarLayerController, quad: LatLn
     // The finally block always releases the in-flight slot, even on early return.
     try {
         // On failure, notify only if this is still the current request.
-        if (reproj == null && token == controller.requestToken) controller.onAfterLoad?.invoke()
+        if (reproj == null && token == controller.requestToken) controller.onFrameLoadFailed?.invoke()
         // A changed token means a newer request superseded this one.
         if (token != controller.requestToken || reproj == null) return
         controller.lastBitmap = reproj
@@ -29,7 +29,7 @@ suspend fun loadLatest(token: Int, controller: RadarLayerController, quad: LatLn
         controller.lastFetchMillis = System.currentTimeMillis()
         controller.applyBitmapFor(reproj, quad, token)
         controller.latestTime = null
-        controller.syncConvLayerOf()
+        controller.syncConvLayer()
         controller.maybeComputeNowcast()
     } finally { controller.adjustInFlightFor(-1) }
 }

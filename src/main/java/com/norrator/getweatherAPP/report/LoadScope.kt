@@ -9,7 +9,7 @@ suspend fun loadScope(day: String?, controller: RadarLayerController, key: Strin
         val data = if (day == null) RadarApiClient.fetchByHours(24)
                    else RadarApiClient.fetchByDate(day)
         controller.bounds = data.bounds
-        if (day == null) { controller.syncedKey = data.latestUrl; controller.obsUrl = data.latestMetaUrl }
+        if (day == null) { controller.latestFrameUrl = data.latestUrl; controller.latestMetaUrl = data.latestMetaUrl }
         // Refresh is never faster than every 60 seconds, e.g. 30 becomes 60.
         controller.refreshSeconds = data.updateInterval.coerceAtLeast(60)
         controller.frameCache.put(key, data.frames.sortedWith(TimestampComparator()))
@@ -17,7 +17,7 @@ suspend fun loadScope(day: String?, controller: RadarLayerController, key: Strin
         controller.lastFetchMillis = System.currentTimeMillis()
         controller.onFramesReady?.invoke()
         // 仍停在同一檢視時立刻呈現
-        if (controller.selectedTime == key) onReady()
+        if (controller.selectedScope == key) onReady()
         // Nowcast only for the live scope, not a past day.
         if (day == null) controller.maybeComputeNowcast()
     } catch (e: Exception) {

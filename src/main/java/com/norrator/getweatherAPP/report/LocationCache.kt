@@ -21,14 +21,13 @@ object LocationCache {
         val prev = snapshot
         // Null arguments keep the previous value, so partial updates never erase known fields;
         // atSec is always refreshed.
-        val updated = Snapshot(
+        snapshot = Snapshot(
             county = county ?: prev?.county,
             district = district ?: prev?.district,
             lat = lat ?: prev?.lat,
             lng = lng ?: prev?.lng,
             atSec = System.currentTimeMillis() / 1000
         )
-        snapshot = updated
     }
 
     fun updateCoords(lat: Double, lng: Double) {

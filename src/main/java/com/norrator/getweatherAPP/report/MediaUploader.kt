@@ -106,10 +106,10 @@ object MediaUploader {
             ?: return bmp
         // Other orientation values, including the mirrored ones, fall through to 0 and leave the
         // bitmap unchanged.
-        val degrees = when (exif.getAttributeInt("Orientation", 1)) {
-            6 -> 90f
-            3 -> 180f
-            8 -> 270f
+        val degrees = when (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+            ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+            ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+            ExifInterface.ORIENTATION_ROTATE_270 -> 270f
             else -> 0f
         }
         if (degrees == 0f) bmp

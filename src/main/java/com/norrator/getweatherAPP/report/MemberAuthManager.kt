@@ -30,7 +30,7 @@ object MemberAuthManager {
     }
 
     /** 目前登入的 Firebase uid（與後端貼文的 uid 相同）；未登入為 null */
-    val uid2: String? get() = auth().currentUser?.uid
+    val uid: String? get() = auth().currentUser?.uid
 
     /** Null until something has used Firebase Auth through this object (init or any call). */
     fun getAuthIfInitialized(): FirebaseAuth? = auth

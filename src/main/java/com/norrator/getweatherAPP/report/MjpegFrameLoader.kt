@@ -86,7 +86,7 @@ class MjpegFrameLoader(
                     try {
                         val stream = it.body?.byteStream() ?: throw IOException("empty body")
                         val readBuf = ByteArray(16384)
-                        val frameBuf = java.io.ByteArrayOutputStream()
+                        val frameBuf = ByteArrayOutputStream()
                         // The loop ends on end of stream, on an exception, or when a cancel
                         // changes the generation.
                         while (gen == generation) {
@@ -112,7 +112,7 @@ class MjpegFrameLoader(
                             }
                             // 已取走的幀整段捨棄，只保留最後未完成幀的前綴供下輪接續（避免緩衝無限堆積）
                             if (consumedUpTo > 0) {
-                                val rest = java.io.ByteArrayOutputStream()
+                                val rest = ByteArrayOutputStream()
                                 rest.write(buf, consumedUpTo, buf.size - consumedUpTo)
                                 frameBuf.reset()
                                 frameBuf.write(rest.toByteArray())

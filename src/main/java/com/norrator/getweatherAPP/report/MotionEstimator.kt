@@ -25,7 +25,7 @@ object MotionEstimator {
      * Searches shifts of up to ±8 coarse cells on each axis, giving 17×17 = 289 candidates.
      */
     private const val SEARCH = 8          // 粗格搜尋半徑
-    val optimalThresholdOptions = listOf(10, 20, 30, 40, 50, 60)
+    val nowcastMinutes = listOf(10, 20, 30, 40, 50, 60)
 
     // --- 每張圖預算一次的透明度密度格 ---
 

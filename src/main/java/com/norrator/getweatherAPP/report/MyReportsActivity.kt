@@ -59,21 +59,20 @@ class MyReportsActivity : AppCompatActivity() {
      * Kept lazy so the overlay is built on first show(), which happens from coroutines launched
      * after onCreate.
      */
-    private val helperLazy = lazy { LoadingOverlay(this) }
-    private val reportHelper by helperLazy
+    private val reportHelper by lazy { LoadingOverlay(this) }
 
     private var adController: AdBannerController? = null
 
     /**
-     * Results go to differently named handlers: profile edit reloads profile and list, report
-     * detail refreshes the list, points reloads the profile.
+     * Profile edit reloads profile and list, report detail refreshes the list, points reloads the
+     * profile.
      */
     private val profileLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onDetailResult(it) }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onProfileResult(it) }
     private val detailLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onCreateResult(it) }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onDetailResult(it) }
     private val pointsLauncher =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onReportResult(it) }
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onPointsResult(it) }
 
     private fun updateViewButtons() {
         mapOf(
@@ -143,7 +142,7 @@ class MyReportsActivity : AppCompatActivity() {
         if (viewMode == ViewMode.CALENDAR) return
         // Until loadProfile has set userId, the stored uid is used. With neither, nothing is
         // fetched.
-        val uid = userId ?: MemberAuthManager.uid2 ?: return
+        val uid = userId ?: MemberAuthManager.uid ?: return
         // Bumping generation makes any reload or loadMore still in flight stale, so its result is
         // dropped when it returns.
         val gen = ++generation
@@ -168,7 +167,7 @@ class MyReportsActivity : AppCompatActivity() {
      * page stale.
      */
     private fun loadMore() {
-        val uid = userId ?: MemberAuthManager.uid2 ?: return
+        val uid = userId ?: MemberAuthManager.uid ?: return
         loading = true
         val gen = generation
         lifecycleScope.launch {
@@ -213,10 +212,10 @@ class MyReportsActivity : AppCompatActivity() {
                     findViewById<TextView>(R.id.tvBindWarn).visibility =
                         if (p.bound) View.GONE else View.VISIBLE
                 } else {
-                    userId = MemberAuthManager.uid2
+                    userId = MemberAuthManager.uid
                 }
             } catch (e: Exception) {
-                userId = MemberAuthManager.uid2
+                userId = MemberAuthManager.uid
             } finally { reportHelper.hide() }
         }
     }
@@ -267,7 +266,7 @@ class MyReportsActivity : AppCompatActivity() {
     }
 
     private fun updateCalendar() {
-        val uid = userId ?: MemberAuthManager.uid2 ?: return
+        val uid = userId ?: MemberAuthManager.uid ?: return
         val year = calendar.get(Calendar.YEAR)
         val month = calendar.get(Calendar.MONTH)
 
@@ -369,9 +368,9 @@ class MyReportsActivity : AppCompatActivity() {
         dialog.setContentView(sheet); dialog.show()
     }
 
-    private fun onDetailResult(r: androidx.activity.result.ActivityResult) { if (r.resultCode == Activity.RESULT_OK) { loadProfile(); refresh() } }
-    private fun onCreateResult(r: androidx.activity.result.ActivityResult) { if (r.resultCode == Activity.RESULT_OK) refresh() }
-    private fun onReportResult(r: androidx.activity.result.ActivityResult) { if (r.resultCode == Activity.RESULT_OK) loadProfile() }
+    private fun onProfileResult(r: androidx.activity.result.ActivityResult) { if (r.resultCode == Activity.RESULT_OK) { loadProfile(); refresh() } }
+    private fun onDetailResult(r: androidx.activity.result.ActivityResult) { if (r.resultCode == Activity.RESULT_OK) refresh() }
+    private fun onPointsResult(r: androidx.activity.result.ActivityResult) { if (r.resultCode == Activity.RESULT_OK) loadProfile() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

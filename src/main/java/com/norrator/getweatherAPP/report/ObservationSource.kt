@@ -19,7 +19,7 @@ interface ObservationSource {
     /**
      * 是否為即時模式（未選日期且未選時間）
      */
-    val isEnabled: Boolean
+    val isInstant: Boolean
 
     /**
      * 觀測日期選單期別（昨日～14 日前）。
@@ -51,7 +51,7 @@ interface ObservationSource {
     fun refresh()
 
     /** 最近24小時模式時為 true（顯示「即時」chip）。 */
-    val isLoading: Boolean
+    val isLast24Hours: Boolean
 
     /** 即時 chip 的文字。 */
     val label: String

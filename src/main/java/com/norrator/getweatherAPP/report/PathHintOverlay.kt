@@ -252,8 +252,7 @@ class PathHintOverlay(
   }
 
   private fun attachAnchor(anchor: TextView) {
-    val prev = anchorButton
-    prev?.setTextColor(COLOR_ANCHOR_TEXT)
+    anchorButton?.setTextColor(COLOR_ANCHOR_TEXT)
     anchorButton = anchor
     // The predicate cancels as a side effect and then returns true so the animator is removed.
     animators.removeAll { it.repeatCount == ValueAnimator.INFINITE && it.cancel().let { true } }

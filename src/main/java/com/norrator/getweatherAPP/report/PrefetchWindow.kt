@@ -5,6 +5,6 @@ suspend fun prefetchWindow(gen: Int, controller: RadarLayerController, key: Stri
     try {
         // Skip if playback restarted; finally still frees the key's in-flight slot.
         if (gen != controller.playGeneration) return
-        controller.cacheWindowFrames(key)
+        controller.cacheFrame(key)
     } finally { controller.inFlight.remove(key) }
 }

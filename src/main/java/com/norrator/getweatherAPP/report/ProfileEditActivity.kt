@@ -32,8 +32,7 @@ import kotlinx.coroutines.withContext
 /** 個人資料編輯：頭像裁切上傳；綁定 Email；重設密碼 / 登出 / 刪除帳號 */
 class ProfileEditActivity : AppCompatActivity() {
 
-    private val loadingDialogLazy = lazy { LoadingOverlay(this) }
-    internal val loadingDialog: LoadingOverlay by loadingDialogLazy
+    internal val loadingDialog: LoadingOverlay by lazy { LoadingOverlay(this) }
     /**
      * Holds only a URL returned by an upload on this screen; until then updateProfile receives
      * null.

@@ -22,7 +22,7 @@ import org.maplibre.android.style.sources.ImageSource
 /**
  * 雷達圖層控制：在 IO 執行緒下載並解碼幀 Bitmap，再依播放 generation 貼到圖層。
  *
- * 檢視範圍（[selectedTime]）為 "24h"（最近24小時）或 yyyyMMdd；所選幀（[selectedKey]）為
+ * 檢視範圍（[selectedScope]）為 "24h"（最近24小時）或 yyyyMMdd；所選幀（[selectedKey]）為
  * null（即時）、yyyyMMddHHmm（歷史幀）或 "fN"（N 分鐘後的外推預測）。
  */
 class RadarLayerController(
@@ -64,7 +64,7 @@ class RadarLayerController(
     }
 
     /** 下載或解碼失敗、且該幀仍屬目前播放 generation 時呼叫。 */
-    var onAfterLoad: (() -> Unit)? = null
+    var onFrameLoadFailed: (() -> Unit)? = null
     var onFramesReady: (() -> Unit)? = null
     var onTimeText: ((String) -> Unit)? = null
     var onFrameChanged: (() -> Unit)? = null
@@ -75,15 +75,15 @@ class RadarLayerController(
     // ── 檢視範圍資料（由 loadScope 寫入） ──
     var bounds: RadarBounds? = null
     /** 即時幀網址（最近24小時資料的 latest.url）。 */
-    var syncedKey: String? = null
+    var latestFrameUrl: String? = null
     /** 即時幀的 meta 網址。 */
-    var obsUrl: String? = null
+    var latestMetaUrl: String? = null
     var refreshSeconds: Int = 600
     val frameCache = HashMap<String, List<RadarFrame>>()
     val convBuckets = HashMap<String, ConvData?>()
     var lastFetchMillis = 0L
     /** 目前檢視範圍鍵："24h" 或 yyyyMMdd。 */
-    var selectedTime: String = LIVE_SCOPE
+    var selectedScope: String = LIVE_SCOPE
     val pendingKeys = HashSet<String>()
 
     // ── 幀顯示 ──
@@ -156,9 +156,9 @@ class RadarLayerController(
 
     override val name: String get() = selectedKey ?: ""
 
-    override val isEnabled: Boolean get() = selectedKey == null
+    override val isInstant: Boolean get() = selectedKey == null
 
-    override val isLoading: Boolean get() = selectedDay == null
+    override val isLast24Hours: Boolean get() = selectedDay == null
 
     override val label: String get() = title
 
@@ -172,9 +172,9 @@ class RadarLayerController(
     override fun setFilter(filter: String?) {
         stopPlayback(switchBackToTimestamp = false)
         selectedDay = filter
-        selectedTime = filter ?: LIVE_SCOPE
+        selectedScope = filter ?: LIVE_SCOPE
         selectedKey = null
-        if (frameCache.containsKey(selectedTime)) {
+        if (frameCache.containsKey(selectedScope)) {
             onFramesReady?.invoke()
             onScopeReady()
         } else {
@@ -209,7 +209,7 @@ class RadarLayerController(
         active = true
         setLayersVisible(true)
         val stale = System.currentTimeMillis() - lastFetchMillis > refreshSeconds * 1000L
-        if (!frameCache.containsKey(selectedTime) || (selectedDay == null && stale)) {
+        if (!frameCache.containsKey(selectedScope) || (selectedDay == null && stale)) {
             loadScopeFor(selectedDay)
         } else {
             onFramesReady?.invoke()
@@ -247,11 +247,11 @@ class RadarLayerController(
         frames().getOrNull(index)?.let { setSelected(it.time) }
     }
 
-    fun hasConvFrames(): Boolean = convBuckets[selectedTime]?.frames?.isNotEmpty() == true
+    fun hasConvFrames(): Boolean = convBuckets[selectedScope]?.frames?.isNotEmpty() == true
 
     fun setConvVisible(visible: Boolean) {
         isConvOn = visible
-        syncConvLayerOf()
+        syncConvLayer()
     }
 
     // ── 播放 ──
@@ -352,7 +352,7 @@ class RadarLayerController(
     }
 
     /** 預先下載一個時間鍵的幀到快取。 */
-    suspend fun cacheWindowFrames(key: String) {
+    suspend fun cacheFrame(key: String) {
         if (frameLru.get(key) != null) return
         val frame = frames().firstOrNull { it.time == key } ?: return
         val bmp = withContext(Dispatchers.IO) {
@@ -365,9 +365,9 @@ class RadarLayerController(
     }
 
     /** 依目前所選幀更新對流胞圖層（預測幀與關閉時隱藏）。 */
-    fun syncConvLayerOf() {
+    fun syncConvLayer() {
         val st = style ?: return
-        val conv = convBuckets[selectedTime]
+        val conv = convBuckets[selectedScope]
         val key = selectedKey
         val shownTime = if (isForecastKey(key)) null else key ?: frames().lastOrNull()?.time
         val frame = if (isConvOn && conv != null && shownTime != null) conv.frames.lastOrNull { it.time <= shownTime } else null
@@ -402,7 +402,7 @@ class RadarLayerController(
     /** 最近24小時資料就緒後估計雲系位移，得出可選的外推分鐘數。 */
     fun maybeComputeNowcast() {
         val frames = frameCache[LIVE_SCOPE] ?: return
-        val baseKey = syncedKey ?: frames.lastOrNull()?.time ?: return
+        val baseKey = latestFrameUrl ?: frames.lastOrNull()?.time ?: return
         if (nowcastRunning || nowcast?.key == baseKey) return
         val latest = lastBitmap
         val useLatest = latest != null
@@ -417,14 +417,14 @@ class RadarLayerController(
             }
             nowcastRunning = false
             nowcast = result
-            nowcastTimes = if (result?.motion?.isReliable == true) MotionEstimator.optimalThresholdOptions else emptyList()
+            nowcastTimes = if (result?.motion?.isReliable == true) MotionEstimator.nowcastMinutes else emptyList()
             onFramesReady?.invoke()
         }
     }
 
     // ── 內部 ──
 
-    private fun frames(): List<RadarFrame> = frameCache[selectedTime] ?: emptyList()
+    private fun frames(): List<RadarFrame> = frameCache[selectedScope] ?: emptyList()
 
     private fun loadScopeFor(day: String?) {
         val key = day ?: LIVE_SCOPE
@@ -445,7 +445,7 @@ class RadarLayerController(
         requestToken++
         if (playState == PlayState.STOPPED) playGeneration++
         val key = selectedKey
-        val latest = syncedKey
+        val latest = latestFrameUrl
         when {
             key == null && latest != null -> {
                 val cached = frameLru.get(INSTANT_KEY)
@@ -475,7 +475,7 @@ class RadarLayerController(
                 }
             }
         }
-        syncConvLayerOf()
+        syncConvLayer()
     }
 
     private fun setLayersVisible(visible: Boolean) {
@@ -509,7 +509,7 @@ class RadarLayerController(
     /**
      * 在 IO 執行緒下載 [url] 並解碼為 Bitmap。
      *
-     * - 失敗且 [token] 仍為目前播放 generation：呼叫 [onAfterLoad]。
+     * - 失敗且 [token] 仍為目前播放 generation：呼叫 [onFrameLoadFailed]。
      * - 成功且 [token] 仍為目前播放 generation：貼上圖層。
      * - 不論結果，結束時都遞減在途計數。
      */
@@ -528,7 +528,7 @@ class RadarLayerController(
             }
             // 失敗且仍為目前 generation：通知呼叫端
             if (bitmap == null && token == playGeneration) {
-                onAfterLoad?.invoke()
+                onFrameLoadFailed?.invoke()
             }
             // token 不符表示期間已切換 generation；不貼圖。
             if (token != playGeneration || bitmap == null) return

@@ -85,7 +85,7 @@ class RadarLegendView(
         }
 
         // 底部單位
-        canvas.drawText("dBZ", padH, gradBot + dpToPx(20f), unitPaint)
+        canvas.drawText("dBZ", padH, gradBot + unitH, unitPaint)
 
     }
 }

@@ -62,7 +62,7 @@ class ReportDetailActivity : AppCompatActivity() {
     private var expanded = true
     private var hasMedia = false
     private var hasVideo = false
-    private var bannerHeight = 0
+    private var overlayHeight = 0
     private var expandAnimator: ValueAnimator? = null
     private var userPaused = false
     private var seeking = false
@@ -109,7 +109,7 @@ class ReportDetailActivity : AppCompatActivity() {
     private fun bindDetail(d: PostDetail) {
         // Ownership is taken from the server uid, and an empty uid never counts as owner. The menu
         // is rebuilt only when ownership changes.
-        val nowOwner = d.uid.isNotEmpty() && d.uid == MemberAuthManager.uid2
+        val nowOwner = d.uid.isNotEmpty() && d.uid == MemberAuthManager.uid
         if (nowOwner != isOwner) {
             isOwner = nowOwner
             setupMenu()
@@ -308,8 +308,8 @@ class ReportDetailActivity : AppCompatActivity() {
         // 1008 px.
         val targetMedia = if (expanded) full else (resources.displayMetrics.heightPixels * 0.42f).toInt()
         // 疊層高度依文字而定，先量一次當基準
-        if (bannerHeight == 0 && overlay.height > 0) bannerHeight = overlay.height
-        val targetOverlay = if (expanded) bannerHeight else 0
+        if (overlayHeight == 0 && overlay.height > 0) overlayHeight = overlay.height
+        val targetOverlay = if (expanded) overlayHeight else 0
         val targetAlpha = if (expanded) 1f else 0f
         // 顯示/隱藏「關閉」鈕，不佔版面
         findViewById<View>(R.id.btnDetailClose).visibility =
@@ -352,7 +352,7 @@ class ReportDetailActivity : AppCompatActivity() {
                 override fun onAnimationEnd(animation: android.animation.Animator) {
                     if (expanded) {
                         // At the end, the overlay goes back to WRAP_CONTENT so later text changes
-                        // resize it instead of staying at the measured bannerHeight.
+                        // resize it instead of staying at the measured overlayHeight.
                         overlay.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
                         overlay.requestLayout()
                     }
@@ -657,9 +657,9 @@ class ReportDetailActivity : AppCompatActivity() {
         // Positional arguments. Fields only the server provides are empty or null, and isLiked is
         // false. Using the current uid makes bindDetail treat the post as owned when that uid is
         // non-empty.
-        val fake = PostDetail(
+        val localDetail = PostDetail(
             p.id,
-            MemberAuthManager.uid2 ?: "",
+            MemberAuthManager.uid ?: "",
             "",
             null,
             null,
@@ -677,8 +677,8 @@ class ReportDetailActivity : AppCompatActivity() {
             false,
             p.createdAt
         )
-        detail = fake
-        bindDetail(fake)
+        detail = localDetail
+        bindDetail(localDetail)
         // 本機貼文不顯示等級
         findViewById<View>(R.id.tvLevel).visibility = View.GONE
         // This is chosen after bindDetail because it depends on whether the media frame was shown.

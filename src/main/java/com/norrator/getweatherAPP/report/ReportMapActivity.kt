@@ -82,6 +82,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.Priority
 import com.google.android.gms.tasks.CancellationTokenSource
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.card.MaterialCardView
@@ -282,8 +283,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
 
         @JvmStatic
-        fun setLayerPrefs(activity: ReportMapActivity, prefs: MapNotice?) {
-            activity.layerPrefs = prefs
+        fun setMapNotice(activity: ReportMapActivity, notice: MapNotice?) {
+            activity.mapNotice = notice
         }
 
         private fun onDismissClick(activity: ReportMapActivity, view: View) {
@@ -325,10 +326,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
         @JvmStatic
         fun readJsonString(json: JSONObject, key: String): String {
-            return optStringOrEmpty2(json, key)
+            return optStringOrEmpty(json, key)
         }
 
-        private fun optStringOrEmpty2(obj: JSONObject, key: String): String = obj.optString(key)
+        private fun optStringOrEmpty(obj: JSONObject, key: String): String = obj.optString(key)
 
         private fun openCompose(activity: ReportMapActivity, v: View) =
             activity.composeLauncher.launch(Intent(activity, ComposeReportActivity::class.java))
@@ -376,7 +377,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             m.setStyle(Style.Builder().fromUri(activity.resolveMapStyleUrl())) { style -> onStyleLoaded(activity, m, style) }
         }
 
-        private fun createBottomSheet(activity: ReportMapActivity): PathHintOverlay {
+        private fun createPathHintOverlay(activity: ReportMapActivity): PathHintOverlay {
             // The cast requires mapRoot to be a CoordinatorLayout, and the lazy sheet must not be
             // created before the content view is set.
             val layout = activity.findViewById<View>(R.id.mapRoot) as CoordinatorLayout
@@ -415,14 +416,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             )
         }
 
-        private fun showAdAnimated(activity: ReportMapActivity, view: View) {
+        private fun showProgressPanel(activity: ReportMapActivity, view: View) {
             activity.indicatorIcon?.startAnimation(activity.progressSpin)
             view.visibility = View.VISIBLE
         }
 
         @JvmStatic
         fun setLoadingVisible(activity: ReportMapActivity, visible: Boolean) {
-            activity.animateControlsVisible(visible)
+            activity.showProgress(visible)
         }
 
         private fun onStyleLoaded(activity: ReportMapActivity, map: MapLibreMap, style: Style) {
@@ -443,7 +444,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             activity.findViewById<View>(R.id.radarDateButton).setOnClickListener { view -> activity.showTimeMenu(view) }
             activity.findViewById<View>(R.id.btnRadarPlay).setOnClickListener { view -> activity.onPlayPauseClick(view) }
             activity.findViewById<View>(R.id.btnRadarStop).setOnClickListener { view -> activity.radarLayer?.stopPlayback() }
-            activity.findViewById<View>(R.id.lightningBanner).setOnClickListener { view -> activity.onLocateClick(activity, map, view) }
+            activity.findViewById<View>(R.id.lightningBanner).setOnClickListener { view -> activity.onLightningBannerClick(activity, map, view) }
             activity.findViewById<View>(R.id.radarConvToggle).setOnClickListener { view -> activity.onRadarConvClick(activity, view) }
             activity.findViewById<View>(R.id.btnMapSettings).setOnClickListener { view -> activity.showMapSettings() }
             activity.findViewById<View>(R.id.btnLiveFav).setOnClickListener { view -> activity.toggleFavoritesOnly() }
@@ -460,7 +461,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 map, activity.lifecycleScope,
                 activity.drawableToBitmap(R.drawable.ic_typhoon_marker)
             )
-            typhoon.onLoadingChanged = { loading -> if (activity.activeLayer == "typhoon") activity.animateControlsVisible(loading) }
+            typhoon.onLoadingChanged = { loading -> if (activity.activeLayer == "typhoon") activity.showProgress(loading) }
             typhoon.onBoundsReady = { bounds -> activity.onTyphoonBounds(bounds) }
             typhoon.onWarningsChanged = { shown -> activity.maybeShowTyphoonHint(shown); activity.updateTyphoonWarning(typhoon.warning) }
             typhoon.onStormSelected = { storm -> activity.onTyphoonLayersChanged() }
@@ -541,7 +542,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 "cms" -> activity.liveLayer?.ensureCmsData()
                 "sa" -> activity.liveLayer?.ensureSaData()
             }
-            val code = activity.parseStationId(activity.intent.data)
+            val code = activity.parsePostCode(activity.intent.data)
             // A positive "select_post" extra wins. Otherwise a numeric station id from the link
             // becomes the post id. If neither applies, -1 means no post is selected.
             activity.selectPostId = activity.intent.getLongExtra("select_post", -1L).takeIf { it > 0L }
@@ -563,7 +564,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             activity.showTyphoonLayerSheet()
         }
 
-        private fun hideAdAnimated(activity: ReportMapActivity, view: View) {
+        private fun hideProgressPanel(activity: ReportMapActivity, view: View) {
             activity.indicatorIcon?.clearAnimation()
             view.visibility = View.GONE
         }
@@ -766,12 +767,12 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             return false
         }
 
-        fun onPostsRefresh(activity: ReportMapActivity) = activity.scheduleHide()
+        fun scheduleOpacityBarHide(activity: ReportMapActivity) = activity.scheduleHide()
 
         private fun applyIconResource(iconRes: Int, iv: ImageView) = iv.setImageResource(iconRes)
 
         private fun onLocateClick(activity: ReportMapActivity, v: View) = activity.locateUser()
-        private fun onSearchSheetClick(activity: ReportMapActivity, v: View) = activity.startActivity(Intent(activity, MyReportsActivity::class.java))
+        private fun onMyReportsClick(activity: ReportMapActivity, v: View) = activity.startActivity(Intent(activity, MyReportsActivity::class.java))
 
         private fun onCloseClick(activity: ReportMapActivity, v: View) = activity.finish()
         private fun onOpenDetailClick(activity: ReportMapActivity, v: View) {
@@ -780,7 +781,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             if (activity.selectedPostId > 0L) activity.composeLauncher.launch(
                 Intent(activity, ReportDetailActivity::class.java)
                     .putExtra("post_id", activity.selectedPostId)
-                    .putExtra("owner", activity.isDisplayed)
+                    .putExtra("owner", activity.isOwner)
             )
         }
 
@@ -974,7 +975,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private val postImageId = "post-bubble"
 
-    private val compassCalibrator = CompassCalibrator(object : CompassCalibrator.LevelListener { override fun onLevelChanged(level: Int) = onFrameIndexChanged(this@ReportMapActivity, level) })
+    private val compassCalibrator = CompassCalibrator(object : CompassCalibrator.LevelListener { override fun onLevelChanged(level: Int) = onCalibrationLevelChanged(this@ReportMapActivity, level) })
     /**
      * A 3x3 rotation matrix needs 9 elements.
      */
@@ -1014,8 +1015,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val azimuth = ((trueAzimuth % 360 + 360) % 360)
             // Compared with the last accepted heading, not the last reading, so slow turns add up
             // until they pass one degree.
-            val shouldBreak = Math.abs(azimuth - bearing) < 1.0f
-            if (shouldBreak) return
+            if (Math.abs(azimuth - bearing) < 1.0f) return
             setBearing(this@ReportMapActivity, azimuth)
             // The time is recorded only when a heading is accepted, so rejected small turns don't
             // restart the 100 ms window.
@@ -1033,7 +1033,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private val stopTrackingAction: () -> Unit = { stopSensors() }
     private val premiumFeatureHandler: (PremiumFeature) -> Unit = { feature -> onPremiumFeatureUnlocked(feature) }
 
-    private val pathHintOverlay: PathHintOverlay by lazy { createBottomSheet(this) }
+    private val pathHintOverlay: PathHintOverlay by lazy { createPathHintOverlay(this) }
 
     private val convShowcase = PremiumGateContent(
         "\u5c0d\u6d41\u80de\u6a19\u8a18",
@@ -1127,7 +1127,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         updateForecastChips()
         val source = currentLayerController() ?: return
         // All instant frames share one chip, stored under "instant".
-        val key = if (source.isEnabled) "instant" else source.name
+        val key = if (source.isInstant) "instant" else source.name
         val scrollView = findViewById<HorizontalScrollView>(R.id.timeScroll)
         val chip = forecastChips[key]
         // A width of 0 means the chip hasn't been laid out yet, so its position isn't known and
@@ -1150,8 +1150,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         WindowCompat.setDecorFitsSystemWindows(window, false)
         // Colour 0 is fully transparent, so the map draws behind both system bars. The insets
         // listener below supplies the padding instead.
-        window.statusBarColor = 0
-        window.navigationBarColor = 0
+        window.statusBarColor = Color.TRANSPARENT
+        window.navigationBarColor = Color.TRANSPARENT
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = !isDarkMode()
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.mapScreenRoot)) { view, insets ->
             applyWindowInsets(this, view, insets)
@@ -1177,17 +1177,17 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var adBottomPadding: Int = 0
     private var adController: AdBannerController? = null
     private var map: MapLibreMap? = null
-    private var cameraTarget: LatLng? = null
+    private var userLocation: LatLng? = null
     private var player: ExoPlayer? = null
-    private var isDisplayed: Boolean = false
+    private var isOwner: Boolean = false
     private var isDataLoaded: Boolean = false
     private var mapStyle: Style? = null
     private var centerCallback: ((Double) -> Pair<Float, Float>)? = null
     private var cameraIndex: Int = 0
     private var typhoonModelsListener: ((String) -> Unit)? = null
     private var radarConvListener: ((String) -> Unit)? = null
-    private var contentView: View? = null
-    private var layerPrefs: MapNotice? = null
+    private var progressPanel: View? = null
+    private var mapNotice: MapNotice? = null
     private var progressSpin: RotateAnimation? = null
     /**
      * The location client is created on first use and then reused.
@@ -1254,14 +1254,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-    private fun animateControlsVisible(visible: Boolean) {
-        val target = contentView ?: return
+    private fun showProgress(visible: Boolean) {
+        val target = progressPanel ?: return
         if (visible) {
             // Both branches post to the view's queue, so the change runs after any pending layout.
             // Showing also starts the spin on indicatorIcon, and hiding clears it.
-            target.post { showAdAnimated(this, target) }
+            target.post { showProgressPanel(this, target) }
         } else {
-            target.post { hideAdAnimated(this, target) }
+            target.post { hideProgressPanel(this, target) }
         }
     }
 
@@ -1278,7 +1278,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val label = zoomLabel ?: return
         // Locale.US keeps "." as the decimal mark on every device. Zoom 13.456 with 5 cached posts
         // reads "zoom 13.46｜貼文 5".
-        label.text = String.format(Locale.US, "zoom %.2f｜貼文 %d", map.cameraPosition.zoom, cameraMarkers.size)
+        label.text = String.format(Locale.US, "zoom %.2f｜貼文 %d", map.cameraPosition.zoom, postsById.size)
     }
 
     private fun getBottomSheet(): PathHintOverlay {
@@ -1337,7 +1337,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     // 時間字串取「MM/dd HH:mm」，過短則顯示破折號
-    private fun updateLiveTimestamp(layerKey: String?, lastUpdate: String?) {
+    private fun updateLiveTimestamp(camsUpdated: String?, lastUpdate: String?) {
         // Updates for the live layer are ignored while another layer is active.
         if (activeLayer != "live") return
         // The length check keeps every substring in range, since the last one reads up to index
@@ -1352,7 +1352,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         view.text = "路況更新 $time"
     }
 
-    private fun selectRadarMode(mode: String, activity: ReportMapActivity, view: View) {
+    private fun selectMapStyle(mode: String, activity: ReportMapActivity, view: View) {
         // Re-applying the style only when it differs avoids reloading the map for the option
         // already in use.
         if (mode != activity.getMapStylePref()) {
@@ -1423,7 +1423,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 // active choice.
                 isChecked = (key == getMapStylePref())
                 setOnClickListener {
-                    selectRadarMode(key, this@ReportMapActivity, it)
+                    selectMapStyle(key, this@ReportMapActivity, it)
                 }
             }
             styleRadioGroup.addView(radioButton)
@@ -1479,7 +1479,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun runOnRadarStateChanged(activity: ReportMapActivity, isChecked: Boolean) {
         // Radar state changes are ignored while another layer is active.
         if (activity.activeLayer != "radar") return
-        activity.animateControlsVisible(isChecked)
+        activity.showProgress(isChecked)
     }
 
     private fun setupRadarOpacityControls() {
@@ -1519,7 +1519,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         return mapPrefs.getInt("radar_opacity_pct", 70)
     }
 
-    private var dataLoaded = false
+    private var convPulseShown = false
     private var radarToggleAnimator: ValueAnimator? = null
 
     private fun runOnRadarReady(activity: ReportMapActivity) {
@@ -1567,7 +1567,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         for ((name, res) in WeatherIconMapper2.instance.getDayIcons() as List<Pair<String, Int>>) {
             style.addImage(name, drawableToBitmap(res))
         }
-        for ((name, res) in WeatherIconMapper2.instance.getnightIcons() as List<Pair<String, Int>>) {
+        for ((name, res) in WeatherIconMapper2.instance.getMediaIcons() as List<Pair<String, Int>>) {
             style.addImage(name + "_p", drawableToBitmap(res))
         }
         val labelImage = createMarkerIcon()
@@ -1587,7 +1587,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             PropertyFactory.iconIgnorePlacement(false),
             PropertyFactory.textField(Expression.get("snippet")),
             PropertyFactory.textSize(15.0f),
-            PropertyFactory.textColor(-1),
+            PropertyFactory.textColor(Color.WHITE),
             PropertyFactory.textFont(arrayOf("Noto Sans Regular")),
             PropertyFactory.textMaxWidth(30.0f),
             PropertyFactory.textAnchor("bottom"),
@@ -1644,7 +1644,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         startLocationPulse(style)
         // Push the known position only after the source exists, so the marker appears straight
         // away.
-        updateMyLocation(cameraTarget)
+        updateMyLocation(userLocation)
     }
 
     private fun updateMyLocation(lng: LatLng?) {
@@ -1684,14 +1684,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             banner.visibility = View.GONE
             return
         }
-        val loc = cameraTarget ?: map?.cameraPosition?.target
+        val loc = userLocation ?: map?.cameraPosition?.target
         val res = loc?.let {
             // Any failure while summarizing is treated like having no result, which hides the
             // banner.
             runCatching {
                 LightningNearby.summarize(
-                    lyr.items2, it.latitude, it.longitude,
-                    cameraTarget == null
+                    lyr.liveStrikes, it.latitude, it.longitude,
+                    userLocation == null
                 )
             }.getOrNull()
         }
@@ -1777,31 +1777,31 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
         // The convection toggle is offered only for observed frames, when convection frames exist
         // and playback is stopped.
-        val isStopped = !isForecast && radarLayerInstance.hasConvFrames() &&
+        val showConvToggle = !isForecast && radarLayerInstance.hasConvFrames() &&
                 radarLayerInstance.playState == RadarLayerController.PlayState.STOPPED
-        convToggleView.visibility = if (isStopped) View.VISIBLE else View.GONE
+        convToggleView.visibility = if (showConvToggle) View.VISIBLE else View.GONE
         convToggleView.setBackgroundResource(
             if (radarLayerInstance.isConvOn) R.drawable.bg_sub_chip_selected else R.drawable.bg_layer_chip
         )
         // 未解鎖時只提示一次：讓對流切換鈕閃爍
-        if (isStopped && !radarLayerInstance.isConvOn && !dataLoaded &&
+        if (showConvToggle && !radarLayerInstance.isConvOn && !convPulseShown &&
             !PremiumManager.isUnlocked(PremiumFeature.RADAR_CONV)
         ) {
-            dataLoaded = true
+            convPulseShown = true
             radarToggleAnimator?.cancel()
             radarToggleAnimator = TextColorAnimator.startColorPulse(convToggleView, Color.WHITE, 0xFFFF5252.toInt(), 3)
             // Returning keeps the pulse running. The next line also leaves it alone while the same
             // state holds.
             return
         }
-        if (isStopped && !radarLayerInstance.isConvOn) return
+        if (showConvToggle && !radarLayerInstance.isConvOn) return
         // In any other state the pulse is stopped, for example once convection is turned on or
         // playback starts.
         radarToggleAnimator?.cancel()
         radarToggleAnimator = null
     }
 
-    private val featureCache = HashMap<String, View>()
+    private val layerChips = HashMap<String, View>()
 
     // MARK: - Layer chips (unified)
 
@@ -1894,7 +1894,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val ctrl = currentLayerController() ?: return
         // While the controller is enabled, the "instant" chip is the selected one. Otherwise the
         // chip whose key equals the controller's name is selected.
-        val activeKey = if (ctrl.isEnabled) "instant" else ctrl.name
+        val activeKey = if (ctrl.isInstant) "instant" else ctrl.name
         for ((key, view) in forecastChips) {
             val isFc = key.startsWith("f")
             // Keys starting with "f" use the forecast chip drawables and the others use the
@@ -1968,7 +1968,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         TransitionManager.beginDelayedTransition(
             findViewById<ViewGroup>(R.id.layerBar), AutoTransition().setDuration(200)
         )
-        for ((layer, view) in featureCache) {
+        for ((layer, view) in layerChips) {
             val isSelected = layer == activeLayer
             view.setBackgroundResource(
                 if (isSelected) R.drawable.bg_layer_chip_selected else R.drawable.bg_layer_chip
@@ -1979,7 +1979,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
 
         // 將選中的 chip 捲入可視範圍
-        featureCache[activeLayer]?.let { chip ->
+        layerChips[activeLayer]?.let { chip ->
             val scroll = findViewById<HorizontalScrollView>(R.id.layerScroll)
             // This is posted so the chip's width and height come from a completed layout after the
             // title visibility changes.
@@ -2013,10 +2013,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
             override fun onPlaybackStateChanged(state: Int) {
 
-                // 3 = 就緒、4 = 播放結束
                 if (
-                    state == 3 ||
-                    state == 4
+                    state == Player.STATE_READY ||
+                    state == Player.STATE_ENDED
                 ) {
 
                     findViewById<View>(R.id.previewMediaProgress).isVisible =
@@ -2068,7 +2067,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-    private fun parseStationId(data: Uri?): String? {
+    private fun parsePostCode(data: Uri?): String? {
         val segs = data?.pathSegments ?: return null
         // Only paths shaped like /p/<id> yield an id. "/p" alone, or any other first segment,
         // returns null.
@@ -2126,8 +2125,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 }
                 row.addView(cb)
                 // first() throws if a spec key has no legend row, so every spec needs a matching
-                // legendRow owner.
-                val member = TyphoonLayerController.FORMAT.legendRows.first { it.owner == spec.key }
+                // legendRow modelKey.
+                val member = TyphoonLayerController.FORMAT.legendRows.first { it.modelKey == spec.key }
                 val swatch = buildLegendLine(
                     member.color, member.isDash, member.isThin, member.isGradient,
                     dpToPx(density, 24), dpToPx(density, 10), dpToPx(density, 8)
@@ -2240,7 +2239,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun onTyphoonLayersChanged() {
         updateTyphoonLegend()
-        updateLayerChips2()
+        updateTyphoonChips()
         updateCycloneChips()
     }
 
@@ -2252,7 +2251,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         showCycloneChips(ctrl.cyclones.map { it.id to it.name.ifEmpty { it.nameEn } }, ctrl)
     }
 
-    private fun updateLayerChips2() {
+    private fun updateTyphoonChips() {
         val ctrl = typhoonLayer ?: return
         mapOf(
             R.id.tyToggleTrack  to "track",
@@ -2533,7 +2532,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         if (map == null) {
             return
         }
-        animateControlsVisible(true)
+        showProgress(true)
         lifecycleScope.launch {
             try {
                 // After 10 seconds the timeout exception falls into the catch below, which shows
@@ -2549,17 +2548,16 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 // 私人回報只顯示給發文的會員本人
                 val posts = mapData.posts.filter { !it.hide || (it.memberNo != null && it.memberNo == memberId) }
                 mapData.modWords?.let { ContentModerator.storeWords(this@ReportMapActivity, it) }
-                setLayerPrefs(this@ReportMapActivity, mapData.noticeMap)
+                setMapNotice(this@ReportMapActivity, mapData.noticeMap)
                 OverlayHolder.instance.current = mapData.noticeCompose
-                val notice = layerPrefs
                 // The notice banner is passed only on the report layer; other layers get null.
-                NoticeBanner.show(this@ReportMapActivity, if (activeLayer == "report") notice else null, "map")
+                NoticeBanner.show(this@ReportMapActivity, if (activeLayer == "report") mapNotice else null, "map")
                 Log.d("ReportMap", "reloadPosts -> ${posts.size} 筆")
                 // Cleared before refilling so posts missing from this response drop out of the
                 // lookup.
-                cameraMarkers.clear()
+                postsById.clear()
                 for (post in posts) {
-                    cameraMarkers[post.id] = post
+                    postsById[post.id] = post
                 }
                 postSource?.setGeoJson(buildPostsGeoJson(posts))
                 setLastRefreshMillis(this@ReportMapActivity, System.currentTimeMillis())
@@ -2571,7 +2569,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             } finally {
                 // Runs on every path, including the early return on null data, so the loading
                 // controls are always released.
-                animateControlsVisible(false)
+                showProgress(false)
             }
         }
     }
@@ -2614,8 +2612,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun makeLayerChip(text: String, padH: Int, padV: Int, marginEnd: Int, onClick: () -> Unit): TextView {
         val chip = TextView(this)
         chip.text = text
-        // -1 as an ARGB int is opaque white.
-        chip.setTextColor(-1)
+        chip.setTextColor(Color.WHITE)
         chip.textSize = 12f
         chip.setPadding(padH, padV, padH, padV)
         chip.setBackgroundResource(R.drawable.bg_layer_chip)
@@ -2640,7 +2637,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 .setAnchorView(R.id.typhoonToggleBar)
                 .show()
         }
-        updateLayerChips2()
+        updateTyphoonChips()
     }
 
     private fun requestLocationThenLoad(reload: Boolean = false) {
@@ -2659,11 +2656,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 .addOnSuccessListener { location: Location? ->
                     if (location != null) {
                         val here = LatLng(location.latitude, location.longitude)
-                        cameraTarget = here
+                        userLocation = here
                         updateMyLocation(here)
-                        // cameraTarget keeps the last known position for later use, while a null
+                        // userLocation keeps the last known position for later use, while a null
                         // location falls back to the default center.
-                        proceed(cameraTarget!!)
+                        proceed(here)
                     } else {
                         proceed(defaultCenter)
                     }
@@ -2671,7 +2668,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 .addOnFailureListener { proceed(defaultCenter) }
             return
         }
-        ActivityCompat.requestPermissions(this, arrayOf("android.permission.ACCESS_FINE_LOCATION"), 3001)
+        ActivityCompat.requestPermissions(this, arrayOf("android.permission.ACCESS_FINE_LOCATION"), REQUEST_LOCATION)
         // Does not wait for the permission answer; the map proceeds at once from the default
         // center.
         proceed(defaultCenter)
@@ -2708,7 +2705,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val selected = controller.isCycloneSelected(id)
             val chip = TextView(this)
             chip.text = label
-            chip.setTextColor(-1)
+            chip.setTextColor(Color.WHITE)
             chip.textSize = 13f
             // Unselected cyclones are dimmed to 45% opacity.
             chip.alpha = if (selected) 1f else 0.45f
@@ -2730,7 +2727,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun onLiveLoadingChanged(loading: Boolean) {
         // Live callbacks are ignored unless the live layer is current.
         if (activeLayer == "live") {
-            animateControlsVisible(loading)
+            showProgress(loading)
         }
     }
 
@@ -2774,8 +2771,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         adController?.pauseAd()
     }
 
-    private fun onLiveTimestamp(s: String?, s1: String?) {
-        updateLiveTimestamp(s, s1)
+    private fun onLiveTimestamp(camsUpdated: String?, fwyUpdated: String?) {
+        updateLiveTimestamp(camsUpdated, fwyUpdated)
     }
 
     private fun showCmsInfo(cms: JSONObject) {
@@ -2837,7 +2834,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // Clearing both the bar and the cache lets a rebuild run without duplicate pills or stale
         // entries.
         bar.removeAllViews()
-        featureCache.clear()
+        layerChips.clear()
         val density = resources.displayMetrics.density
         LayerRegistry.instance.visibleLayers.forEach { feature ->
             val pill = LinearLayout(this).apply {
@@ -2854,9 +2851,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 isClickable = true
                 setOnClickListener { onLayerSelected(feature) }
             }
-            // typhoon / lightning 圖層的判斷目前未使用
-            val hasNotif = feature.id == "typhoon"
-            val hasLightningNotif = feature.id == "lightning"
 
             // 圖層圖標
             val iv = ImageView(this).apply {
@@ -2891,7 +2885,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             pill.addView(tv)
 
             bar.addView(pill)
-            featureCache[feature.id] = pill
+            layerChips[feature.id] = pill
         }
         updateLayerChips()
     }
@@ -3027,9 +3021,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             return
         }
         // Without a saved camera, a view zoomed out past 6 is pulled in to zoom 6. It centres on
-        // cameraTarget, or on defaultCenter when that is null.
+        // userLocation, or on defaultCenter when that is null.
         if (map.cameraPosition.zoom < 6.0) {
-            map.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation ?: defaultCenter, 6.0))
         }
     }
 
@@ -3071,7 +3065,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
 
         // 即時時間 chip
-        if (layer.isLoading) {
+        if (layer.isLast24Hours) {
             val infoChip = makeLayerChip(layer.label, dp(12), dp(6), dp(6)) { onLiveFrameSelected(layer, this) }
             forecastChips["instant"] = infoChip
             bar.addView(infoChip)
@@ -3150,7 +3144,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             val tv = findViewById<TextView>(R.id.cameraInfoStreamStatus)
             return MjpegFrameLoader(
                 { setPreviewBitmap(iv, it) },
-                { showRadarPausedLabel(tv, it) }
+                { showStreamPausedLabel(tv, it) }
             ).also { cameraInfoController = it }
         }
 
@@ -3322,7 +3316,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         cameraInfoController?.cancelCurrent()
         currentCameraId = null
         cameraLoadCount++
-        findViewById<TextView>(R.id.cameraInfoTitle).text = buildTitleText(evtCameraPageLookup1(event))
+        findViewById<TextView>(R.id.cameraInfoTitle).text = buildTitleText(jsonFieldLookup(event))
         findViewById<TextView>(R.id.cameraInfoDesc).text = "國道事件"
         val web = findViewById<WebView>(R.id.cameraInfoWeb)
         // Blank the page so the previous camera's content is not left loaded in the hidden view.
@@ -3331,7 +3325,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<View>(R.id.cameraInfoStream).visibility = View.GONE
         findViewById<View>(R.id.cameraOpenExternal).visibility = View.GONE
         resetCameraMetaStyle().apply {
-            text = buildEventDescription { key: String -> optStringOrEmpty2(event, key) }
+            text = buildEventDescription { key: String -> optStringOrEmpty(event, key) }
             visibility = View.VISIBLE
         }
         findViewById<View>(R.id.cameraInfoCard).visibility = View.VISIBLE
@@ -3357,9 +3351,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         (layer as RadarLayerController).selectFrame(index)
     }
 
-    private fun showRadarPausedLabel(label: TextView, show: Boolean) { label.text = "影像暫停服務"; label.visibility = if (show) View.VISIBLE else View.GONE }
+    private fun showStreamPausedLabel(label: TextView, show: Boolean) { label.text = "影像暫停服務"; label.visibility = if (show) View.VISIBLE else View.GONE }
 
-    private fun onLocateClick(activity: ReportMapActivity, m: MapLibreMap, v: View) { activity.lightningLatLng?.let { m.animateCamera(CameraUpdateFactory.newLatLng(it)) } }
+    private fun onLightningBannerClick(activity: ReportMapActivity, m: MapLibreMap, v: View) { activity.lightningLatLng?.let { m.animateCamera(CameraUpdateFactory.newLatLng(it)) } }
 
     private fun saveLiveCamera() {
         val position = map?.cameraPosition ?: return
@@ -3388,7 +3382,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun isTyphoonModelDisclaimerShown(): Boolean =
-        getSharedPreferences("map_prefs", 0).getBoolean("ty_model_disclaimer", false)
+        getSharedPreferences("map_prefs", MODE_PRIVATE).getBoolean("ty_model_disclaimer", false)
 
     private fun onRadarConvClick(activity: ReportMapActivity, tile: View) {
         val r = activity.radarLayer ?: return
@@ -3467,7 +3461,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 // Below zoom 6 the camera jumps to zoom 6 on the user's position, or on
                 // defaultCenter when none is known.
                 if (m != null && m.cameraPosition.zoom < 6.0) {
-                    m.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
+                    m.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation ?: defaultCenter, 6.0))
                 }
                 return
             }
@@ -3479,7 +3473,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 mapStyle?.let { style -> lightningLayer?.attachStyle(style) }
                 val m = map
                 if (m != null && m.cameraPosition.zoom < 6.0) {
-                    m.animateCamera(CameraUpdateFactory.newLatLngZoom(cameraTarget ?: defaultCenter, 6.0))
+                    m.animateCamera(CameraUpdateFactory.newLatLngZoom(userLocation ?: defaultCenter, 6.0))
                 }
                 return
             }
@@ -3489,11 +3483,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val m = map
         if (m != null && m.cameraPosition.zoom < 6.0) {
             // When zooming in, this returns without checking the report cache below.
-            animateToZoom(cameraTarget ?: defaultCenter, 6.0)
+            animateToZoom(userLocation ?: defaultCenter, 6.0)
             return
         }
         // Reload reports when nothing is cached or the cache is older than five minutes
-        if (cameraMarkers.isEmpty() || System.currentTimeMillis() - lastRefreshMillis > 300000L) {
+        if (postsById.isEmpty() || System.currentTimeMillis() - lastRefreshMillis > 300000L) {
             reloadPosts()
         }
     }
@@ -3515,11 +3509,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         ).filter { it.isNotEmpty() }.joinToString("\u3000")
         if (place.isNotEmpty()) {
             // The spans start before the newline, so only the place line is shrunk to 0.8 and
-            // recoloured; 33 is SPAN_EXCLUSIVE_EXCLUSIVE.
+            // recoloured.
             val start = title.length
             title.append("\n" + place)
-            title.setSpan(RelativeSizeSpan(0.8f), start, title.length, 33)
-            title.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.report_text_sub)), start, title.length, 33)
+            title.setSpan(RelativeSizeSpan(0.8f), start, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            title.setSpan(ForegroundColorSpan(ContextCompat.getColor(this, R.color.report_text_sub)), start, title.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         cmsDetailOpen = false
         showInfoCard(title, optStringFromJsonObject(props, "text"))
@@ -3610,17 +3604,14 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun locateUser() {
-        // 0 is PERMISSION_GRANTED; without fine location the request is made and no fix is
-        // attempted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        // Without fine location the request is made and no fix is attempted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf("android.permission.ACCESS_FINE_LOCATION"), REQUEST_LOCATION)
             return
         }
-        // 102 is the balanced power accuracy priority; a successful task can still deliver a null
-        // location.
-        val task = getLocationClient().getCurrentLocation(102, CancellationTokenSource().token)
-        val onLocation: (Location?) -> Unit = { location -> onCurrentLocation(location) }
-        task.addOnSuccessListener { onLocation(it) }.addOnFailureListener { onLocationFailed(it) }
+        // A successful task can still deliver a null location.
+        val task = getLocationClient().getCurrentLocation(Priority.PRIORITY_BALANCED_POWER_ACCURACY, CancellationTokenSource().token)
+        task.addOnSuccessListener { onCurrentLocation(it) }.addOnFailureListener { onLocationFailed(it) }
     }
 
     private fun onSearchClick(activity: ReportMapActivity, view: View) {
@@ -3649,9 +3640,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         detailView.background = null
         detailView.setPadding(0, 0, 0, 0)
         detailView.setTextColor(ContextCompat.getColor(this, R.color.report_text))
-        // Unit 2 is scaled pixels, so the detail text is 13sp; typeface style 0 is normal.
-        detailView.setTextSize(2, 13.0f)
-        detailView.setTypeface(null, 0)
+        detailView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.0f)
+        detailView.setTypeface(null, Typeface.NORMAL)
         findViewById<View>(R.id.typhoonInfoCard).visibility = View.VISIBLE
         updateControlVisibility()
     }
@@ -3659,7 +3649,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     /** 進入來源（map / deeplink 等）。 */
     private var searchSource: String? = "map"
 
-    private val cameraMarkers = HashMap<Long, MapPost>()
+    private val postsById = HashMap<Long, MapPost>()
 
     private fun clearPreview() {
         // -1 marks that no live fetch is pending for the cleared preview.
@@ -3699,9 +3689,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 Toast.makeText(this, "找不到此服務區", Toast.LENGTH_LONG).show()
                 return
             }
-            val k = saFeat.optDouble("lat"); val n = saFeat.optDouble("lon")
+            val lat = saFeat.optDouble("lat"); val lng = saFeat.optDouble("lon")
             // Service-area favorites are looked up by their storage key, not the raw id.
-            focusCamera(ctrl, this, map, k, n, "sa", FavoritesStore.isFavorite(this, FavoritesStore.toStorageKey(pair.second)))
+            focusCamera(ctrl, this, map, lat, lng, "sa", FavoritesStore.isFavorite(this, FavoritesStore.toStorageKey(pair.second)))
             showCameraGroup(listOf(ctrl.buildSaFeature(saFeat).put("_sa", true)))
         } else {
             val text = ctrl.findCms(pair.second)
@@ -3728,11 +3718,11 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
      * 1000000 plus its index, so it sorts after all kept posts. Example: four posts with text at
      * one site give 0, 1, 2 and 1000003.
      */
-    private fun buildPostIndices(stationList: List<MapPost>): IntArray {
-        val idArray = IntArray(stationList.size)
+    private fun buildPostIndices(posts: List<MapPost>): IntArray {
+        val idArray = IntArray(posts.size)
         // 同一位置（取到小數兩位）前三則有文字的貼文保留原順序，其餘排到最後。
         val siteMap = HashMap<String, Int>()
-        for ((j, post) in stationList.withIndex()) {
+        for ((j, post) in posts.withIndex()) {
             val siteKey = String.format("%.2f_%.2f", post.lat, post.lng)
             // The count rises for every post at the site, including posts without text, so a post
             // without text still uses up one of the three slots.
@@ -3756,7 +3746,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun setLightningControls(visible: Boolean) {
-        if (activeLayer == "lightning") animateControlsVisible(visible)
+        if (activeLayer == "lightning") showProgress(visible)
     }
 
     private fun reloadLightning() {
@@ -3769,8 +3759,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     // 有新定位就用新位置，否則沿用上次的位置；都沒有則不動。
     private fun applyLocation(location: Location?) {
         // Returns without moving the map when there is no new fix and no earlier position.
-        val target = if (location != null) LatLng(location.latitude, location.longitude) else cameraTarget ?: return
-        cameraTarget = target
+        val target = if (location != null) LatLng(location.latitude, location.longitude) else userLocation ?: return
+        userLocation = target
         updateMyLocation(target)
         // Only real fixes are saved. A reused position is not saved again.
         if (location != null) {
@@ -3840,7 +3830,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             // restarting the animator.
             if (activeLayer == "radar") {
                 layer.setProperties(
-                    PropertyFactory.iconColor(evaluator.evaluate(fraction, accentColor, -1) as Int),
+                    PropertyFactory.iconColor(evaluator.evaluate(fraction, accentColor, Color.WHITE) as Int),
                     PropertyFactory.iconOpacity(1.0f))
                 return@addUpdateListener
             }
@@ -3884,7 +3874,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         cmsDetailOpen = false
         // 取屬性字串，缺少或非基本型別時回空字串
         fun propString(key: String): String = text.get(key)?.takeIf { it.isJsonPrimitive }?.asString ?: ""
-        showInfoCard(buildTitleText(freewayEventInfoLookup1(text)), buildEventDescription(::propString))
+        showInfoCard(buildTitleText(gsonFieldLookup(text)), buildEventDescription(::propString))
         val detailJson = JSONObject(text.toString())
         trackItemOpen("event", detailJson, 1)
         findViewById<View>(R.id.typhoonInfoCard).setOnClickListener {
@@ -3925,7 +3915,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         val value = if (visible) "visible" else "none"
         mapStyle?.getLayer("post-pin")?.setProperties(PropertyFactory.visibility(value))
         mapStyle?.getLayer("post-label")?.setProperties(PropertyFactory.visibility(value))
-        NoticeBanner.show(this, if (visible) layerPrefs else null, "map")
+        NoticeBanner.show(this, if (visible) mapNotice else null, "map")
     }
 
     private fun showCameraStream(cameraId: String) {
@@ -3972,24 +3962,18 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         selectCode?.let { code ->
             selectCode = null
             // Focus on the map if the post is already loaded; otherwise open its detail page.
-            cameraMarkers.values.find { it.code == code }?.let { focusPost(it); return }
+            postsById.values.find { it.code == code }?.let { focusPost(it); return }
             startActivity(Intent(this, ReportDetailActivity::class.java).putExtra("post_code", code).putExtra("owner", false)); return
         }
         // Zero or negative means there is nothing pending. -1 marks the id as used.
         val postId = selectPostId.takeIf { it > 0L } ?: return
         selectPostId = -1L
-        cameraMarkers[postId]?.let { focusPost(it); return }
+        postsById[postId]?.let { focusPost(it); return }
         startActivity(Intent(this, ReportDetailActivity::class.java).putExtra("post_id", postId).putExtra("owner", false))
     }
 
-    // ========== Sensor & Compass ==========
-
-    // ========== Map & Camera ==========
-
     // ========== Selected Post ==========
     private var selectedPostId = 0L
-
-    // ========== Results & Launchers ==========
 
     // ========== Layer Control ==========
 
@@ -4150,9 +4134,9 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private fun showPostPreview(postId: Long, target: LatLng, wx: String) {
         selectedPostId = postId
         centerLatLng = target
-        // isDisplayed is sent as the "owner" extra when the detail opens. It is reset so the
+        // isOwner is sent as the "owner" extra when the detail opens. It is reset so the
         // previous post's value does not carry over.
-        isDisplayed = false
+        isOwner = false
         map?.animateCamera(org.maplibre.android.camera.CameraUpdateFactory.newLatLng(target))
         findViewById<ImageView>(R.id.centerIcon).setImageResource(WeatherIconMapper2.instance.getIconRes(wx))
         crosshairSource?.setGeoJson(buildCrosshairGeoJson(target))
@@ -4160,8 +4144,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         updateCrosshair()
         findViewById<View>(R.id.fabCompose).visibility = View.GONE
         findViewById<MaterialCardView>(R.id.previewCard).visibility = View.VISIBLE
-        // Only posts cached in cameraMarkers are bound into the preview card.
-        cameraMarkers[postId]?.let { bindPreview(it) }
+        // Only posts cached in postsById are bound into the preview card.
+        postsById[postId]?.let { bindPreview(it) }
     }
 
     // ========== Sheet ==========
@@ -4264,10 +4248,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         // destroy) is forwarded from the matching activity callback.
         mapView.onCreate(savedInstanceState)
 
-        contentView = findViewById(R.id.progress_panel)
+        progressPanel = findViewById(R.id.progress_panel)
         indicatorIcon = findViewById(R.id.progress_icon)
 
-        contentView?.setBackgroundColor(Color.TRANSPARENT)
+        progressPanel?.setBackgroundColor(Color.TRANSPARENT)
 
         // Spins 0 to -140 degrees (counter-clockwise) around the icon centre. Each 1.5 s cycle
         // restarts from 0, and it repeats endlessly.
@@ -4280,7 +4264,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             repeatCount = Animation.INFINITE
             duration = 1500
         }
-        animateControlsVisible(true)
+        showProgress(true)
         findViewById<View>(R.id.fabCompose).setOnClickListener {
             openCompose(this, it)
         }
@@ -4289,7 +4273,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         findViewById<android.widget.ImageButton>(R.id.btnZoomOut).setOnClickListener { onZoomOutClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.btnLocate).setOnClickListener { onLocateClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.btnCompass).setOnClickListener { onCompassToggleClick(this, it) }
-        findViewById<android.widget.TextView>(R.id.btnMine).setOnClickListener { onSearchSheetClick(this, it) }
+        findViewById<android.widget.TextView>(R.id.btnMine).setOnClickListener { onMyReportsClick(this, it) }
         findViewById<com.google.android.material.card.MaterialCardView>(R.id.previewCard).setOnClickListener { onOpenDetailClick(this, it) }
         findViewById<android.widget.ImageButton>(R.id.previewClose).setOnClickListener { clearPreview() }
         findViewById<android.widget.ImageButton>(R.id.typhoonInfoClose)
@@ -4319,7 +4303,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
                 // is only logged, and the map stays usable.
                 PushDeviceManager.registerAsync(this@ReportMapActivity)
                 if (MemberAuthManager.saveMemberNo(this@ReportMapActivity, init.memberNo) &&
-                    cameraMarkers.isNotEmpty()
+                    postsById.isNotEmpty()
                 ) {
                     reloadMapState(this@ReportMapActivity)
                 }
@@ -4502,8 +4486,6 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-    // Members the merged fragments call under these names and that no fragment held.
-
     // Hides the radar opacity bar half a second from now; a later call restarts the wait.
     private fun scheduleHide() {
         uiHandler.removeCallbacks(dismissRunnable)
@@ -4612,7 +4594,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     // Calibration level from CompassCalibrator (0 unreliable, 1 low): a poor reading while the
     // compass is on opens the calibration dialog, once per start of the sensors.
-    private fun onFrameIndexChanged(activity: ReportMapActivity, level: Int) {
+    private fun onCalibrationLevelChanged(activity: ReportMapActivity, level: Int) {
         if (!activity.compassEnabled || level !in 0..1 || activity.compassCalibrating) return
         activity.compassCalibrating = true
         activity.compassCalibrator.show(activity)
@@ -4625,7 +4607,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun queryPostsAt(map: MapLibreMap, point: PointF): List<MapPost> =
         map.queryRenderedFeatures(point, "post-pin", "post-label")
-            .mapNotNull { it.getNumberProperty("pid")?.toLong()?.let { pid -> cameraMarkers[pid] } }
+            .mapNotNull { it.getNumberProperty("pid")?.toLong()?.let { pid -> postsById[pid] } }
             .distinct()
 
     // A missing snippet becomes "" so the label filter skips it; a long one is cut with an ellipsis.

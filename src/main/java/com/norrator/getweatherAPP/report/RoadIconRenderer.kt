@@ -174,16 +174,16 @@ object RoadIconRenderer {
      * - fwy（國道）→ 「國道1」「國道3甲」，kind = "f"
      * 回傳 Pair(kind, label)，kind 給 [createRoadShieldBitmap]；無代號回 null。
      */
-    fun parseRoadCode(caseTitle: String?, desc: String?): Pair<String, String>? {
+    fun parseRoadCode(roadKind: String?, desc: String?): Pair<String, String>? {
         // A null desc is treated as empty, so it never matches and the result is null.
         val txt = desc ?: ""
-        val raw: MatchResult? = when (caseTitle) {
+        val raw: MatchResult? = when (roadKind) {
             "thb" -> Regex("""台(\d+)(甲|乙)?""").find(txt)
             "fwy" -> Regex("""國道(\d+)(甲)?""").find(txt)
             else -> null
         }
         // Only "thb" or "fwy" can produce a match, so "e" effectively means "thb".
-        val kind = if (caseTitle == "fwy") "f" else "e"
+        val kind = if (roadKind == "fwy") "f" else "e"
         // The prefix is dropped. Group 2 is empty without a suffix, so "台11" gives "11" and "台61甲"
         // gives "61甲".
         return raw?.let { Pair(kind, it.groupValues[1] + it.groupValues[2]) }

@@ -13,7 +13,7 @@ class ScrollPreDrawListener(
     override fun onPreDraw(): Boolean {
         // Runs once: the listener removes itself first, so later frames don't scroll again.
         view.viewTreeObserver.removeOnPreDrawListener(this)
-        val key = if (observation.isEnabled) "instant" else observation.name
+        val key = if (observation.isInstant) "instant" else observation.name
         val target = activity.forecastChips[key]
         if (target != null) {
             // Center the selected chip in the scroll view

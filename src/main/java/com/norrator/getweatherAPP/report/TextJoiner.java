@@ -12,14 +12,13 @@ public abstract class TextJoiner {
      * only the survivors are joined.
      */
     public static final String joinNonBlank(String first, String second){
-        Iterable parts = (Iterable) CollectionsKt.listOf(new String[]{first, second});
+        Iterable parts = CollectionsKt.listOf(new String[]{first, second});
         Collection nonBlank = new ArrayList<>();
         for (Object part : parts) {
             if (part != null && !StringsKt.isBlank((String) part)) {
                 nonBlank.add(part);
             }
         }
-        String join = CollectionsKt.joinToString((Iterable) CollectionsKt.toList(nonBlank), " ", "", "", -1, "...", null);
-        return join;
+        return CollectionsKt.joinToString(CollectionsKt.toList(nonBlank), " ", "", "", -1, "...", null);
     }
 }

@@ -4,5 +4,5 @@ class TyphoonItemComparator : Comparator<StrikeLevel> {
     /**
      * Ascending by percent, so the lowest percent comes first.
      */
-    override fun compare(o: StrikeLevel, o1: StrikeLevel): Int = compareValues(o.percent, o1.percent)
+    override fun compare(a: StrikeLevel, b: StrikeLevel): Int = compareValues(a.percent, b.percent)
 }

@@ -45,8 +45,8 @@ class TyphoonLayerController(
             val id: String get() = key
         }
 
-        /** 圖例列：owner 為 ModelSpec.key；color "#rrggbb"。 */
-        data class LegendRow(val owner: String, val color: String, val isDash: Boolean, val isThin: Boolean, val isGradient: Boolean)
+        /** 圖例列：modelKey 為 ModelSpec.key；color "#rrggbb"。 */
+        data class LegendRow(val modelKey: String, val color: String, val isDash: Boolean, val isThin: Boolean, val isGradient: Boolean)
 
         // Grouped by isOfficial: the layer sheet adds a header each time it changes.
         val modelSpecs = listOf(
@@ -98,7 +98,7 @@ class TyphoonLayerController(
         fun forecastPointLayers(): Array<String> =
             (listOf("ty-fc-pts") + POINT_MODELS.map { "ty-model-$it-pts" }).toTypedArray()
 
-        private fun colorOf(key: String): String = FORMAT.legendRows.first { it.owner == key }.color
+        private fun colorOf(key: String): String = FORMAT.legendRows.first { it.modelKey == key }.color
 
         private fun labelOf(key: String): String = FORMAT.modelSpecs.first { it.key == key }.label
     }
@@ -584,15 +584,14 @@ class TyphoonLayerController(
         }
         setSource("ty-warn-src", warn)
 
-        val modelsOn = trackOn
         for (id in listOf("ty-track-line", "ty-track-pts", "ty-pts", "ty-circle-fill")) setVisible(id, trackOn)
         setVisible("ty-fc-line", trackOn && cwaOn)
         setVisible("ty-fc-pts", trackOn && cwaOn)
         for (model in POINT_MODELS) {
-            setVisible("ty-model-$model-line", modelsOn && model in enabledModels)
-            setVisible("ty-model-$model-pts", modelsOn && model in enabledModels)
+            setVisible("ty-model-$model-line", trackOn && model in enabledModels)
+            setVisible("ty-model-$model-pts", trackOn && model in enabledModels)
         }
-        setVisible("ty-ens-line", modelsOn && ENS_MODELS.any { it in enabledModels })
+        setVisible("ty-ens-line", trackOn && ENS_MODELS.any { it in enabledModels })
         setVisible("ty-strike-fill", isLayerEnabled("strike"))
         setVisible("ty-warn-fill", isLayerEnabled("warn"))
         setVisible("ty-warn-line", isLayerEnabled("warn"))

@@ -14,9 +14,9 @@ import kotlin.text.StringsKt;
 public final class WeatherIconMapper2 {
     public static final WeatherIconMapper2 instance = new WeatherIconMapper2();
     private static final List dayIcons;
-    private static final List nightIcons;
+    private static final List mediaIcons;
     private static final Map dayIconsByName;
-    private static final Map nightIconsByName;
+    private static final Map mediaIconsByName;
     private static final int defaultIcon;
 
     private WeatherIconMapper2() {
@@ -26,15 +26,15 @@ public final class WeatherIconMapper2 {
         return dayIcons;
     }
 
-    public final List getnightIcons() {
-        return nightIcons;
+    public final List getMediaIcons() {
+        return mediaIcons;
     }
 
-    public final String toIconKey(String wx, boolean isNight) {
-        // Any name missing from the day table becomes "多雲". Night keys add the "_p" suffix, so "晴"
-        // at night gives "晴_p".
+    public final String toIconKey(String wx, boolean hasMedia) {
+        // Any name missing from the day table becomes "多雲". Keys of posts with media add the "_p"
+        // suffix, so "晴" with media gives "晴_p".
         String name = dayIconsByName.containsKey(wx) ? wx : "多雲";
-        return isNight ? name + "_p" : name;
+        return hasMedia ? name + "_p" : name;
     }
 
     public final int getDayIconRes(String name) {
@@ -43,11 +43,11 @@ public final class WeatherIconMapper2 {
     }
 
     public final int getIconRes(String iconKey) {
-        // Only the "_p" branch reads the night table. Null and all other keys go to the day
+        // Only the "_p" branch reads the media table. Null and all other keys go to the day
         // lookup, and a name unknown to the table used returns defaultIcon.
         if (iconKey != null && StringsKt.endsWith(iconKey, "_p", false)) {
             String base = StringsKt.removeSuffix(iconKey, "_p");
-            Integer val = (Integer) nightIconsByName.get(base);
+            Integer val = (Integer) mediaIconsByName.get(base);
             return val == null ? defaultIcon : val;
         } else {
             return getDayIconRes(iconKey);
@@ -57,19 +57,19 @@ public final class WeatherIconMapper2 {
     public final String getIconNameAt(int index) {
         // The index counts from 1. When no pair comes back, an empty string is returned.
         Pair kv = (Pair) CollectionsKt.getOrNull(dayIcons, index - 1);
-        String var2 = kv != null ? (String) kv.getFirst() : null;
-        return var2 != null ? var2 : "";
+        String name = kv != null ? (String) kv.getFirst() : null;
+        return name != null ? name : "";
     }
 
     static {
-       // The day and night tables must list the same names. toIconKey checks only the day table,
-       // so a name absent from the night table would get defaultIcon, a day drawable, at night.
+       // The day and media tables must list the same names. toIconKey checks only the day table,
+       // so a name absent from the media table would get defaultIcon, a day drawable, with media.
        List days = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny), TuplesKt.to("多雲", R.drawable.map_cloudy), TuplesKt.to("陰", R.drawable.map_overcast), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain), TuplesKt.to("小雨", R.drawable.map_light_rain), TuplesKt.to("大雨", R.drawable.map_moderate_rain), TuplesKt.to("豪雨", R.drawable.map_heavy_rain), TuplesKt.to("雷雨", R.drawable.map_thunderstorm), TuplesKt.to("霧", R.drawable.map_fog), TuplesKt.to("小雪", R.drawable.map_light_snow), TuplesKt.to("大雪", R.drawable.map_heavy_snow), TuplesKt.to("冰雹", R.drawable.map_hail)});
         dayIcons = days;
-        List nights = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny_p), TuplesKt.to("多雲", R.drawable.map_cloudy_p), TuplesKt.to("陰", R.drawable.map_overcast_p), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain_p), TuplesKt.to("小雨", R.drawable.map_light_rain_p), TuplesKt.to("大雨", R.drawable.map_moderate_rain_p), TuplesKt.to("豪雨", R.drawable.map_heavy_rain_p), TuplesKt.to("雷雨", R.drawable.map_thunderstorm_p), TuplesKt.to("霧", R.drawable.map_fog_p), TuplesKt.to("小雪", R.drawable.map_light_snow_p), TuplesKt.to("大雪", R.drawable.map_heavy_snow_p), TuplesKt.to("冰雹", R.drawable.map_hail_p)});
-        nightIcons = nights;
-        dayIconsByName = MapsKt.toMap((Iterable)days);
-        nightIconsByName = MapsKt.toMap((Iterable)nights);
+        List withMedia = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny_p), TuplesKt.to("多雲", R.drawable.map_cloudy_p), TuplesKt.to("陰", R.drawable.map_overcast_p), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain_p), TuplesKt.to("小雨", R.drawable.map_light_rain_p), TuplesKt.to("大雨", R.drawable.map_moderate_rain_p), TuplesKt.to("豪雨", R.drawable.map_heavy_rain_p), TuplesKt.to("雷雨", R.drawable.map_thunderstorm_p), TuplesKt.to("霧", R.drawable.map_fog_p), TuplesKt.to("小雪", R.drawable.map_light_snow_p), TuplesKt.to("大雪", R.drawable.map_heavy_snow_p), TuplesKt.to("冰雹", R.drawable.map_hail_p)});
+        mediaIcons = withMedia;
+        dayIconsByName = MapsKt.toMap(days);
+        mediaIconsByName = MapsKt.toMap(withMedia);
         defaultIcon = R.drawable.map_cloudy;
     }
 }

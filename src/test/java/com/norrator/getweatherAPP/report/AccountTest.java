@@ -97,7 +97,7 @@ public class AccountTest {
     @Test
     public void deletingTheAccountRemovesTheMemberAndReturnsToTheMap() throws Exception {
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        String uid = MemberAuthManager.INSTANCE.getUid2();
+        String uid = MemberAuthManager.INSTANCE.getUid();
         ReportScreens.await(() -> ReportsHost.deviceOwner(token) != null);
         assertEquals(uid, ReportsHost.deviceOwner(token)); // registered after the map's sign-in
         click(edit, R.id.btnDeleteAccount);

@@ -40,7 +40,7 @@ public class MyReportsTest {
     @Before
     public void openMap() {
         map = ReportScreens.openMap();
-        uid = MemberAuthManager.INSTANCE.getUid2();
+        uid = MemberAuthManager.INSTANCE.getUid();
     }
 
     private MyReportsActivity openMine() {

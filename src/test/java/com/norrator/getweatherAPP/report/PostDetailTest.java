@@ -149,7 +149,7 @@ public class PostDetailTest {
         detail.finish();
         back(map, detail);
 
-        ReportsHost.addPost(MemberAuthManager.INSTANCE.getUid2(), "晴", 25.03, 121.565, "我的");
+        ReportsHost.addPost(MemberAuthManager.INSTANCE.getUid(), "晴", 25.03, 121.565, "我的");
         click(map, R.id.btnMine);
         MyReportsActivity mine = follow(map, MyReportsActivity.class);
         ((RecyclerView) mine.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();

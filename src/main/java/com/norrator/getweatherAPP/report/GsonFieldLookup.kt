@@ -5,6 +5,6 @@ import com.google.gson.JsonObject
 /**
  * Binds the Gson object so fields are read via readGsonString.
  */
-fun freewayEventInfoLookup1(json: JsonObject): (key: String) -> String? = {
+fun gsonFieldLookup(json: JsonObject): (key: String) -> String? = {
     ReportMapActivity.readGsonString(json, it)
 }
