@@ -101,12 +101,11 @@ public abstract class AppUtils2 extends AppUtils
 		double latRad = lat * Math.PI / 180d;
 
 		long dimension = (1L << zoom) & 0xffff_ffffL;
-		double varDimension = dimension;
 		double nx = (lon + 180d) / 360d;
 		double ny = (0.5d - (Math.log((1d + Math.sin(latRad)) / (1d - Math.sin(latRad))) / (4d * Math.PI)));
 
-		long tileX = (long) Math.floor(nx * varDimension) & 0xffff_ffffL;
-		long tileY = (long) Math.floor(ny * varDimension) & 0xffff_ffffL;
+		long tileX = (long) Math.floor(nx * dimension) & 0xffff_ffffL;
+		long tileY = (long) Math.floor(ny * dimension) & 0xffff_ffffL;
 		long max = dimension - 1L;
 		// Longitude 180 or the southern limit gives nx or ny of 1, which floors to dimension. This
 		// clamp pulls the index back into the last tile.

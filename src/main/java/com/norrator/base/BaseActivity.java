@@ -84,7 +84,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected SharedPreferences preferences = null;
     protected AdView adView = null;
     protected ViewGroup adContainer = null;
-    protected ActivityResultLauncher<Intent> extraHolder = null;
+    protected ActivityResultLauncher<Intent> cityPickerLauncher = null;
 
     /**
      * Only a subclass whose simple class name is "viewer" can get true, and only once
@@ -129,7 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (this.reviewInfo != null) {
             // The review time is stored before the flow is launched, so it is recorded even when
             // the flow fails.
-            AppUtils2.setLastReviewTime((Context) contextRef.get(), System.currentTimeMillis());
+            AppUtils2.setLastReviewTime(contextRef.get(), System.currentTimeMillis());
             Task<Void> flow = reviewManager.launchReviewFlow(this, this.reviewInfo);
             AppCompatActivity activity = this;
             // The completion listener fires on success and on failure, so the thank-you toast
@@ -214,14 +214,12 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected void initWebView(final WebView webview) {
         if (webview != null) {
             final Context context = webview.getContext();
-            // This local shadows the contextRef field, which is left unchanged.
-            WeakReference contextRef = new WeakReference<>(context);
             final long period = ((GetWeatherApplication) getApplication()).getWebViewCacheExpireTime();
             Logger.info(TAG, "initialWebView.period : " + period);
 
             // The cache is cleared only when the "viewercache" period has elapsed, so cached pages
             // survive restarts until then.
-            if (AppUtils2.checkPeriodElapsed((Context) contextRef.get(), period, "viewercache")) {
+            if (AppUtils2.checkPeriodElapsed(context, period, "viewercache")) {
                 webview.clearCache(true);
             }
 
@@ -237,9 +235,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 
             // text zoom follows the font scale, capped at 130%
-            final int itemSize = Math.min((int) (getResources().getConfiguration().fontScale * 100), 130);
+            final int textZoom = Math.min((int) (getResources().getConfiguration().fontScale * 100), 130);
             // For example, font scale 1.0 gives 100, and 2.0 gives 200, which becomes 130.
-            webview.getSettings().setTextZoom(itemSize);
+            webview.getSettings().setTextZoom(textZoom);
         }
     }
 
@@ -326,7 +324,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // indicating a progress in the process
         this.progressPanel = findViewById(R.id.progress_panel);
-        this.progressIcon = (ImageView) findViewById(R.id.progress_icon);
+        this.progressIcon = findViewById(R.id.progress_icon);
         // The icon rotates 0 to -140 degrees about its centre every 1500 ms, forever, jumping back
         // to 0 each cycle.
         this.progressAnimation = new RotateAnimation(0f, -140f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
@@ -405,7 +403,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // any activity in the process.
         startCount++;
         if (startCount == 3 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { // check version to avoid crash
-            if (!AppUtils2.hasNotificationPermission((Context) new WeakReference<>(getBaseContext()).get())) {
+            if (!AppUtils2.hasNotificationPermission(getBaseContext())) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
             }
         }

@@ -28,6 +28,7 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
@@ -225,7 +226,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
      */
     private void initLocationClients() {
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        LocationRequest.Builder builder = new LocationRequest.Builder(102, 10 * 60 * 1000);
+        LocationRequest.Builder builder = new LocationRequest.Builder(Priority.PRIORITY_BALANCED_POWER_ACCURACY, 10 * 60 * 1000);
         builder.setMaxUpdates(1);
         locationRequest = builder.build();
         settingsClient = LocationServices.getSettingsClient(this);
@@ -325,14 +326,14 @@ public abstract class BaseLocationActivity extends BaseActivity {
         if (isLastLocationFresh()) {
             Logger.info(TAG, "lastLocation is not expire");
             dispatchLocation(contextRef.get(), lastLocation);
-            runIfAlive(() -> Toast.makeText((Context) contextRef.get(), " 定位資料已是最新..!",
+            runIfAlive(() -> Toast.makeText(contextRef.get(), " 定位資料已是最新..!",
                     Toast.LENGTH_SHORT).show() );
         } else if (fusedLocationClient != null && AppUtils2.hasLocationPermission(contextRef.get())) {
             // Callbacks arrive on the calling thread's looper, so this must be called from a
             // thread that has one.
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
             runIfAlive(() -> {
-                Toast.makeText((Context) contextRef.get(), "定位中....", Toast.LENGTH_LONG).show();
+                Toast.makeText(contextRef.get(), "定位中....", Toast.LENGTH_LONG).show();
                 // Watchdog: after 5000 ms, if no fresh fix has been cached, the timeout path
                 // dispatches null. It starts only if the activity is still alive.
                 new Thread(() -> {
@@ -455,7 +456,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
             String geoUrl = "https://maps.google.com/maps/api/geocode/xml?" + "latlng=" + location.getLatitude() +
                     "," + location.getLongitude() + "&language=zh-TW&sensor=false&key=YOUR_GOOGLE_MAPS_API_KEY";
             // Synchronous network call. It must not run on the main thread.
-            retrofit2.Response gResponse = RetrofitClient.getInstance().fetchSync(geoUrl);
+            retrofit2.Response<ResponseBody> gResponse = RetrofitClient.getInstance().fetchSync(geoUrl);
             // A null response counts as a failed lookup and is logged both as an entry and as an
             // error.
             if (null == gResponse) {
@@ -466,7 +467,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
                 return null;
             }
             // try-with-resources closes the body even when parsing or logging throws.
-            try (ResponseBody body = (ResponseBody) gResponse.body()) {
+            try (ResponseBody body = gResponse.body()) {
                 if (body != null) {
                     Address areaAddress = parseGoogleGeocodeXml(body.string(), location);
                     switch (AppUtils2.getAddressLevel(areaAddress)) {
@@ -503,7 +504,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
         Logger.info(TAG, "requestCode/result : " + requestCode + "/" + resultCode);
         // Any RESULT_CANCELED (0) reply to request 776 marks the settings as handled for later
         // failures.
-        if (requestCode == 776 && resultCode == 0)
+        if (requestCode == 776 && resultCode == RESULT_CANCELED)
             settingsResolved = true;
     }
 

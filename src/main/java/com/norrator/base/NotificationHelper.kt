@@ -45,8 +45,8 @@ object NotificationHelper {
             .setContentTitle(contentTitle)
             .setContentText(contentText)
             .setLights(Color.GREEN, 5000, 5000)
-            .setDefaults(1)
-            .setVisibility(1)
+            .setDefaults(NotificationCompat.DEFAULT_SOUND)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
             .setAutoCancel(true)
 
         if (intent != null) {
@@ -80,7 +80,7 @@ object NotificationHelper {
                     channel.enableLights(true)
                     channel.setLightColor(Color.BLUE)
                     channel.enableVibration(true)
-                    channel.setLockscreenVisibility(1)
+                    channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC)
                     channel.setVibrationPattern(longArrayOf(0, 250, 100, 250))
                     // Registering an existing id again leaves that channel's lights, vibration and
                     // lockscreen settings as they were.

@@ -46,7 +46,7 @@ public abstract class RegionAwareBase extends BaseApplication {
         loading = true;
     }
 
-    public void setSelectedRegion2(String country, String subCntry) {
+    public void setSelectedRegion(String country, String subCntry) {
         Logger.info("GetWebApp", "setSelectedRegion(" + country + "/" + subCntry + ") invoked!!");
         this.region = new LocationSnapshot(country, subCntry);
     }

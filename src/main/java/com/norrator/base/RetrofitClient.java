@@ -83,8 +83,7 @@ public class RetrofitClient {
             builder.connectTimeout(3000L, TimeUnit.MILLISECONDS);
             builder.hostnameVerifier(hostnameVerifier);
             builder.readTimeout(6000L, TimeUnit.MILLISECONDS);
-            OkHttpClient build = builder.build();
-            return build;
+            return builder.build();
         }
         throw new IllegalStateException("Unexpected default trust managers:" + Arrays.toString(trustManagerArr));
     }
@@ -125,10 +124,10 @@ public class RetrofitClient {
 
     public Response<ResponseBody> fetchSync(String url) {
         // The base URL and path are both taken from the transformed URL, so they always agree.
-        String url2 = ReportFacade.transformUrl(url);
+        String transformedUrl = ReportFacade.transformUrl(url);
         Retrofit.Builder builder = this.retrofitBuilder;
         if (builder != null) {
-            Call<ResponseBody> call = ((PageService) builder.baseUrl(baseUrl(url2)).build().create(PageService.class)).fetchPage(url2);
+            Call<ResponseBody> call = builder.baseUrl(baseUrl(transformedUrl)).build().create(PageService.class).fetchPage(transformedUrl);
             try {
                 // An IOException yields null, while HTTP error statuses still return a Response.
                 return call.execute();
@@ -141,11 +140,11 @@ public class RetrofitClient {
     }
 
     public void fetchAsync(String url, Callback callback) {
-        String url2 = ReportFacade.transformUrl(url);
-        Logger.info("RetrofitClient", "request url : " + url2);
+        String transformedUrl = ReportFacade.transformUrl(url);
+        Logger.info("RetrofitClient", "request url : " + transformedUrl);
         Retrofit.Builder builder = this.retrofitBuilder;
         if (builder != null) {
-            Call<ResponseBody> call = ((PageService) builder.baseUrl(baseUrl(url2)).build().create(PageService.class)).fetchPage(url2);
+            Call<ResponseBody> call = builder.baseUrl(baseUrl(transformedUrl)).build().create(PageService.class).fetchPage(transformedUrl);
             call.enqueue(callback);
         }
     }

@@ -127,8 +127,8 @@ public abstract class StateManager {
         ctx.getSharedPreferences("locationlog", Context.MODE_PRIVATE).edit().putString(quadKey, areaName).apply();
     }
 
-    public static void setRadarCardEnabled(final Context ctx, final boolean oprt) {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(PREF_KEY_SHOW_RADAR_CARD, oprt).apply();
+    public static void setRadarCardEnabled(final Context ctx, final boolean enabled) {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean(PREF_KEY_SHOW_RADAR_CARD, enabled).apply();
     }
 
     /**
@@ -137,15 +137,15 @@ public abstract class StateManager {
      * @param ctx current context
      * @param defaultCountry the default country
      * @param defaultCity the default city
-     * @param oprt true if the user wants to be notified of location changes
+     * @param changeNotice true if the user wants to be notified of location changes
      * @param countryIndex the index of the default country from a spinner
      * @param cityIndex the index of a default city from a spinner
      */
     public static void saveDefaultSelection(final Context ctx, final String defaultCountry, final String defaultCity,
-            final boolean oprt, final int countryIndex, final int cityIndex) {
+            final boolean changeNotice, final int countryIndex, final int cityIndex) {
         Logger.info("StateManager", "defaultCountry : " + defaultCountry);
         Logger.info("StateManager", "defaultCity : " + defaultCity);
-        Logger.info("StateManager", "locationChangeNotice ? " + oprt);
+        Logger.info("StateManager", "locationChangeNotice ? " + changeNotice);
         Logger.info("StateManager", "defaultCountryItem : " + countryIndex);
         Logger.info("StateManager", "defaultCityItem : " + cityIndex);
 
@@ -153,7 +153,7 @@ public abstract class StateManager {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                 .putString(PREF_KEY_SET_DEFAULT_CITY, defaultCity)
                 .putString(PREF_KEY_SET_DEFAULT_COUNTRY, defaultCountry)
-                .putBoolean(PREF_KEY_PLACE_CHANGE_NOTICE, oprt)
+                .putBoolean(PREF_KEY_PLACE_CHANGE_NOTICE, changeNotice)
                 .putInt(PREF_KEY_DEFAULT_COUNTRY_ITEM, countryIndex)
                 .putInt(PREF_KEY_DEFAULT_CITY_ITEM, cityIndex)
                 .apply();

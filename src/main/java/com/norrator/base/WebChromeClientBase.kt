@@ -3,6 +3,7 @@ package com.norrator.base
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.content.pm.ActivityInfo
 import android.view.View
 import android.view.WindowManager
 import android.webkit.ConsoleMessage
@@ -44,7 +45,7 @@ class WebChromeClientBase : WebChromeClient() {
         Logger.info("WebChromeClientBase", "onHideCustomView invoked!!")
         super.onHideCustomView()
         activity.windowManager.removeViewImmediate(customView)
-        activity.setRequestedOrientation(1)
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT)
     }
 
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
@@ -94,8 +95,8 @@ class WebChromeClientBase : WebChromeClient() {
     override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
         Logger.info("WebChromeClientBase", "onShowCustomView invoked!!")
         super.onShowCustomView(view, callback)
-        // 0 forces landscape while the custom view shows; onHideCustomView restores 1, portrait.
-        activity.setRequestedOrientation(0)
+        // Landscape while the custom view shows; onHideCustomView restores portrait.
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
         activity.windowManager.addView(view, WindowManager.LayoutParams(1024))
         customView = view
     }

@@ -22,7 +22,7 @@ public abstract class WebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        webView = (WebView) findViewById(R.id.browser);
+        webView = findViewById(R.id.browser);
 
         // url stays null when the intent has no extras or no "_url" key.
         if (getIntent() != null && getIntent().getExtras() != null) {

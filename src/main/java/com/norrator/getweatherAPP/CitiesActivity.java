@@ -103,7 +103,7 @@ public class CitiesActivity extends AppCompatActivity {
 
 		/**
 		 * This is indexed by the same position as countryNames, so it must keep 23 entries. A
-		 * shorter array throws ArrayIndexOutOfBoundsException in the override of a.
+		 * shorter array throws ArrayIndexOutOfBoundsException in getItem.
 		 */
 		private int[] countryflags = new int[] { R.drawable.auto, R.drawable.north, R.drawable.north,
 				R.drawable.north, R.drawable.north, R.drawable.north, R.drawable.north,
@@ -120,7 +120,7 @@ public class CitiesActivity extends AppCompatActivity {
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
 			View view = super.getItem(index, cachedView, parent);
-			ImageView img = (ImageView) view.findViewById(R.id.flag);
+			ImageView img = view.findViewById(R.id.flag);
 			img.setImageResource(countryflags[index]);
 			return view;
 		}
@@ -148,13 +148,13 @@ public class CitiesActivity extends AppCompatActivity {
 		int countryItem = prefs.getInt("setdefaultcountryitem", 0);
 		int cityItem = prefs.getInt("setdefaultcityitem", 0);
 
-		noticecbox = (CheckBox) findViewById(R.id.changeNotice);
+		noticecbox = findViewById(R.id.changeNotice);
 		boolean checked = prefs.getBoolean("placechangenotice", false);
 		noticecbox.setChecked(checked);
-		country = (WheelView) findViewById(R.id.country);
+		country = findViewById(R.id.country);
 		country.setVisibleItems(5);
 		country.setViewAdapter(new CountryWheelAdapter(this));
-		city = (WheelView) findViewById(R.id.city);
+		city = findViewById(R.id.city);
 		city.setVisibleItems(5);
 
 		// refill the city wheel right away unless the country wheel is still being scrolled
@@ -245,7 +245,7 @@ public class CitiesActivity extends AppCompatActivity {
 			// The application object must be a RegionAwareBase, or this cast throws
 			// ClassCastException.
 			RegionAwareBase wrapper = (RegionAwareBase) getApplication();
-			wrapper.setSelectedRegion2(countryNames[country.getCurrentItem()],
+			wrapper.setSelectedRegion(countryNames[country.getCurrentItem()],
 					cityNames[country.getCurrentItem()][city.getCurrentItem()]);
 
 			finish();

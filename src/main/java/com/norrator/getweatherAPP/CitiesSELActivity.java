@@ -65,12 +65,12 @@ public class CitiesSELActivity extends Activity {
         cityWheel = findViewById(R.id.city);
         cityWheel.setVisibleItems(5);
 
-        OnWheelChangedListener onCityChanged = (wheel, oldValue, newValue) -> {
+        OnWheelChangedListener onCountryChanged = (wheel, oldValue, newValue) -> {
             if (!scrolling) {
                 setupCityWheel(cityWheel,TaiwanRegionData.districts,newValue);
             }
         };
-        countryWheel.addChangingListener(onCityChanged);
+        countryWheel.addChangingListener(onCountryChanged);
 
         OnWheelScrollListener countryWheelScrollListener = new OnWheelScrollListener() {
             @Override

@@ -29,17 +29,17 @@ public class NotificationHandler extends Activity {
             Bundle bundle = intent.getExtras();
             String con, url, title, message;
             if(bundle != null){
-                WeakReference<Context> mweakref_context = new WeakReference<Context>(getApplicationContext());
+                WeakReference<Context> contextRef = new WeakReference<Context>(getApplicationContext());
                 title = bundle.getString("title");
                 message = bundle.getString("message");
                 con = bundle.getString("con");
                 url = bundle.getString("url");
                 if(title != null && title.isEmpty() == false && message != null && message.isEmpty() == false) {
-                    Toast.makeText(mweakref_context.get(), title + "\n" + message, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(contextRef.get(), title + "\n" + message, Toast.LENGTH_SHORT).show();
                 }
                 if(con != null && url != null) {
                     if (con.equals("viewer") && url.isEmpty() == false) {
-                        AppUtils2.openPage(mweakref_context.get(), url, viewer.class);
+                        AppUtils2.openPage(contextRef.get(), url, viewer.class);
                     } else if (con.startsWith("browser") || con.startsWith("intent")) {
                         Uri webpage = Uri.parse(url);
                         try {
@@ -47,13 +47,13 @@ public class NotificationHandler extends Activity {
                             startActivity(intenturl);
                         } catch (Exception ignored) {}
                     } else if (con.startsWith("videoviewer")) {
-                        AppUtils2.openPage(mweakref_context.get(), url, viewer.class);
+                        AppUtils2.openPage(contextRef.get(), url, viewer.class);
                     } else if (con.startsWith("home") || con.startsWith("alert")) {
                         // no action
                     } else if (con.startsWith("fbfanpage")) {
-                        AppUtils.openFacebookPage(mweakref_context.get(), url);
+                        AppUtils.openFacebookPage(contextRef.get(), url);
                     } else if (con.startsWith("youtube")) {
-                        AppUtils.openYoutubeVideo(mweakref_context.get(), url);
+                        AppUtils.openYoutubeVideo(contextRef.get(), url);
                     } else if (con.startsWith("airinfo")) {
                         // no action
                     } else if (con.startsWith("store")) {

@@ -55,12 +55,12 @@ public class SplashActivity extends AppCompatActivity {
             startActivityForResult( intent, 3);
         }
         else if (versionLabel != null) {
-            WeakReference<Context> mweakref_context = new WeakReference<Context>(getBaseContext());
+            WeakReference<Context> contextRef = new WeakReference<Context>(getBaseContext());
             versionLabel.setText("3.1.00(122)");
 
             versionLabel.postDelayed(() -> {
                 Intent intent = new Intent();
-                intent.setClass(mweakref_context.get(), websnap.class);
+                intent.setClass(contextRef.get(), websnap.class);
                 copyExtrasTo(intent);
                 startActivityForResult(intent, 3);
             }, 1500L);

@@ -50,7 +50,7 @@ public class detailview extends WebViewActivity {
     
     // 處理從 CitiesSELActivity 返回的資料
     private final ActivityResultCallback<ActivityResult> locationResultCallback = result -> {
-      if(-1==result.getResultCode() && result.getData()!=null && result.getData().getExtras()!=null) {
+      if(RESULT_OK==result.getResultCode() && result.getData()!=null && result.getData().getExtras()!=null) {
           Bundle bundle = result.getData().getExtras();
           
           if(bundle != null) {
@@ -70,8 +70,8 @@ public class detailview extends WebViewActivity {
     private void openCitySelector() {
         Intent intent = new Intent();
         intent.setClass(contextRef.get(), CitiesSELActivity.class);
-        if(extraHolder != null){
-            extraHolder.launch(intent);
+        if(cityPickerLauncher != null){
+            cityPickerLauncher.launch(intent);
         }
     }
 
@@ -184,14 +184,14 @@ public class detailview extends WebViewActivity {
     }
 }
 
-    public void showRainHourPage(String inputString2) {
+    public void showRainHourPage(String response) {
         StringBuilder html = new StringBuilder();
         html.append("<html><head><title>待會下雨嗎?</title><meta content=\"text/html; charset=utf-8\" http-equiv=\"Content-Type\" />");
         html.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"css/style.css\" />");
         html.append("<style type=\"text/css\"></style></head><body><div id=\"content\" style=\"margin: 0px;\">");
 
         // 檢查返回的資料是否包含必要資訊
-        if (!inputString2.contains("xradax")) {
+        if (!response.contains("xradax")) {
             html.append("<span class=\"graytitle\">資料讀取失敗,請稍候再試</span>");
             final String finalHtml = html.toString();
             runIfAlive(() -> webView.loadDataWithBaseURL("file:///android_asset/", finalHtml, "text/html", "UTF-8", "http://page.example"));
@@ -199,14 +199,14 @@ public class detailview extends WebViewActivity {
         }
         
         try {
-            String[] result1 = inputString2.split("xradax");
+            String[] sections = response.split("xradax");
             
-            JSONObject jObj = new JSONObject(result1[0]);
+            JSONObject jObj = new JSONObject(sections[0]);
             String header = "";
             String footer  = "";
-            if (result1.length >= 4) {
-                header = result1[2];
-                footer = result1[3];
+            if (sections.length >= 4) {
+                header = sections[2];
+                footer = sections[3];
             }
             String skycon = jObj.getJSONObject("result").getJSONObject("realtime").getString("skycon");
             String cur = jObj.getJSONObject("result").getJSONObject("minutely").getString("description");
@@ -411,7 +411,7 @@ public class detailview extends WebViewActivity {
             
 
             // 設置動態圖
-            String imgs = result1[1];
+            String imgs = sections[1];
             String[] aniimg = imgs.split("@");
             html.append("<span class=\"graytitle\">雷達回波圖有地形</span>");
             html.append("<script type=\"text/javascript\" src=\"LunchTimeCoder_AutoSlideShow.js\"></script>");
@@ -507,7 +507,7 @@ public class detailview extends WebViewActivity {
         }
         
         // 使用 Activity Result API 初始化 launcher
-        extraHolder = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), locationResultCallback);
+        cityPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), locationResultCallback);
         
         // Show first run dialog for rain hour feature
         showFirstRunDialog();
@@ -532,8 +532,8 @@ public class detailview extends WebViewActivity {
             return true;
         }
         if (id == R.id.menu_refresh){
-            String reList= formatLatLon(lonLat);
-            String fullUrl = "https://forecast.example/rainhour?lonlat=" + lonLat + "&rlatlon=" + reList + "&v=v3";
+            String lonLatForURL= formatLatLon(lonLat);
+            String fullUrl = "https://forecast.example/rainhour?lonlat=" + lonLat + "&rlatlon=" + lonLatForURL + "&v=v3";
             Log.d("detailview", "rainhour_debug:menu_refresh - Loading URL: " + fullUrl);
             new UrlLoadCallback("123", rainCallback).loadUrl(fullUrl);
             return true;
@@ -551,8 +551,8 @@ public class detailview extends WebViewActivity {
         super.onResume();
         AnalyticsLogger.logScreenView(this, "待會下雨嗎");
         if(!districtSelected) {
-            String reList = formatLatLon(lonLat);
-            String fullUrl = "https://forecast.example/rainhour?lonlat=" + lonLat + "&rlatlon=" + reList + "&v=v3";
+            String lonLatForURL = formatLatLon(lonLat);
+            String fullUrl = "https://forecast.example/rainhour?lonlat=" + lonLat + "&rlatlon=" + lonLatForURL + "&v=v3";
             
             Log.d("detailview", "rainhour_debug:onResume - Loading URL: " + fullUrl);
             

@@ -207,7 +207,7 @@ public class websnap extends BaseLocationActivity {
     };
 
     // 城市設定頁的回傳結果
-    private final ActivityResultCallback<ActivityResult> locationResultLauncher = _result -> {
+    private final ActivityResultCallback<ActivityResult> locationResultCallback = _result -> {
         if (RESULT_OK == _result.getResultCode()) {
             // Determine how to set city and local
             if (!StateManager.isAutoLocate(contextRef.get())) {
@@ -231,7 +231,7 @@ public class websnap extends BaseLocationActivity {
                     return;
                 }
 
-                setWarningClickListener2(countryDefault, cityDefault);
+                setWarningClickListener(countryDefault, cityDefault);
                 new UrlLoadCallback("294", apiCallback).loadUrl(WeatherPages.buildCityUrl(countryDefault, cityDefault));
             } else {
                 finish();
@@ -537,7 +537,7 @@ public class websnap extends BaseLocationActivity {
      * @param county The name of the county (if null or empty, default county will be used).
      * @param local The name of the local area (if null or empty, default local will be used).
      */
-    private void setWarningClickListener2(String county, String local) {
+    private void setWarningClickListener(String county, String local) {
         Logger.info("websnap", "setWarningClickListener(" + county + "/" + local + ") invoked!!");
         if (warningButton != null) {
             String warningUrl;
@@ -562,8 +562,8 @@ public class websnap extends BaseLocationActivity {
     private void openCities() {
         Intent intent = new Intent();
         intent.setClass(this.contextRef.get(), CitiesActivity.class);
-        if (extraHolder != null) {
-            extraHolder.launch(intent);
+        if (cityPickerLauncher != null) {
+            cityPickerLauncher.launch(intent);
         }
     }
 
@@ -576,8 +576,8 @@ public class websnap extends BaseLocationActivity {
         if (lastLocation == null) {
             reply_bundle.putString("_key_lat_and_lon", "121.61,25.059");// 台灣台北市全區
         } else {
-            DecimalFormat sdf = new DecimalFormat("######0.000000", DecimalFormatSymbols.getInstance(Locale.US));
-            String lonlat = sdf.format(lastLocation.getLongitude()) + "," + sdf.format(lastLocation.getLatitude());
+            DecimalFormat coordFormat = new DecimalFormat("######0.000000", DecimalFormatSymbols.getInstance(Locale.US));
+            String lonlat = coordFormat.format(lastLocation.getLongitude()) + "," + coordFormat.format(lastLocation.getLatitude());
             reply_bundle.putString("_key_lat_and_lon", lonlat);
         }
 
@@ -732,7 +732,7 @@ public class websnap extends BaseLocationActivity {
     protected void onLocationReady(Context context, Location location) {
         Logger.info("websnap", "doLocationGet invoked!!");
         if (location == null) {
-            handleAddressResult(-1, (android.location.Address) null);
+            handleAddressResult(-1, null);
             return;
         }
 
@@ -762,7 +762,7 @@ public class websnap extends BaseLocationActivity {
         webView = findViewById(R.id.browser);
         warningButton = findViewById(R.id.fab);
 
-        setWarningClickListener2(null, null);
+        setWarningClickListener(null, null);
 
         // ActionBar
         if (actionBar != null) {
@@ -801,7 +801,7 @@ public class websnap extends BaseLocationActivity {
         handleIntentExtras();
 
         // Register ActivityResultLauncher
-        extraHolder = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), locationResultLauncher);
+        cityPickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), locationResultCallback);
     }
 
     @Override
@@ -992,13 +992,13 @@ public class websnap extends BaseLocationActivity {
             }
 
             LocationSnapshot defaultCity = StateManager.getDefaultLocation(contextRef.get());
-            setWarningClickListener2(county, district);
+            setWarningClickListener(county, district);
 
             String url = WeatherPages.buildCityUrl(defaultCity.getCounty(), defaultCity.getDistrict());
             new UrlLoadCallback("589", apiCallback).loadUrl(url);
         } else {
             runIfAlive(() -> {
-                setWarningClickListener2(county, district);
+                setWarningClickListener(county, district);
                 Toast.makeText(contextRef.get(), "定位成功!" + county + " " + district + "(" + locationFlag + ")", Toast.LENGTH_SHORT).show();
             });
             StateManager.saveCurrentLocation(contextRef.get(), county, district, latitude, longitude);
@@ -1017,8 +1017,8 @@ public class websnap extends BaseLocationActivity {
 
             this.app.setRegion(new LocationSnapshot(county, district));
 
-            boolean isDefault = StateManager.isAutoLocate(contextRef.get());
-            if (isDefault) {
+            boolean autoLocate = StateManager.isAutoLocate(contextRef.get());
+            if (autoLocate) {
                 // 使用經緯度資訊來讀取天氣
                 String weatherUrl = WeatherPages.buildWeatherUrl(latitude, longitude, country, county, district, postCode, thoroughFare);
                 new UrlLoadCallback("622", apiCallback).loadUrl(weatherUrl);
@@ -1030,7 +1030,7 @@ public class websnap extends BaseLocationActivity {
                         builder.setMessage("是否瀏覽新定位點\n" + district + " 氣象資訊\n\n" + "欲取消此提醒請至：\n功能 -> 預設定位 -> 取消勾選定位更新通知");
                         builder.setPositiveButton("確定", (dialog, id) -> {
                             StateManager.saveDefaultLocation(contextRef.get(), county, district);
-                            app.setSelectedRegion2(county, district);
+                            app.setSelectedRegion(county, district);
                             new UrlLoadCallback("642", apiCallback).loadUrl(WeatherPages.buildCityUrl(county, district));
                         });
                         builder.setNegativeButton("取消", (dialog, id) -> {

@@ -117,10 +117,10 @@ public final class NotificationSettingFragment extends PreferenceFragmentCompat 
     }
 
     @Override
-    public void onCreatePreferences(Bundle savedInstanceState, String str) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Preference keys in this resource must match the case labels in onPreferenceChanged, or
         // their changes go unhandled.
-        setPreferencesFromResource(com.norrator.getweatherAPP.R.xml.preferences, str);
+        setPreferencesFromResource(com.norrator.getweatherAPP.R.xml.preferences, rootKey);
 
         SharedPreferences p = getPreferenceManager().getSharedPreferences();
         // Only later changes reach the listener. Values already stored are not applied to Firebase
