@@ -129,7 +129,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (this.reviewInfo != null) {
             // The review time is stored before the flow is launched, so it is recorded even when
             // the flow fails.
-            AppUtils2.setLastReviewTime(contextRef.get(), System.currentTimeMillis());
+            AppUtils.setLastReviewTime(contextRef.get(), System.currentTimeMillis());
             Task<Void> flow = reviewManager.launchReviewFlow(this, this.reviewInfo);
             AppCompatActivity activity = this;
             // The completion listener fires on success and on failure, so the thank-you toast
@@ -219,7 +219,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
             // The cache is cleared only when the "viewercache" period has elapsed, so cached pages
             // survive restarts until then.
-            if (AppUtils2.checkPeriodElapsed(context, period, "viewercache")) {
+            if (AppUtils.checkPeriodElapsed(context, period, "viewercache")) {
                 webview.clearCache(true);
             }
 
@@ -403,7 +403,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         // any activity in the process.
         startCount++;
         if (startCount == 3 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) { // check version to avoid crash
-            if (!AppUtils2.hasNotificationPermission(getBaseContext())) {
+            if (!AppUtils.hasNotificationPermission(getBaseContext())) {
                 requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 0);
             }
         }

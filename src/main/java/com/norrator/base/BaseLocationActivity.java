@@ -149,10 +149,10 @@ public abstract class BaseLocationActivity extends BaseActivity {
      */
     private void requestLastLocation() {
         Logger.info(TAG, "getLastLocation invoked!!");
-        if (fusedLocationClient != null && AppUtils2.hasLocationPermission(contextRef.get())) {
+        if (fusedLocationClient != null && AppUtils.hasLocationPermission(contextRef.get())) {
             fusedLocationClient.getLastLocation()
                     .addOnFailureListener(e -> {
-                        AppUtils2.logLocationError(contextRef.get(), "GPSgetLastLocationFail", null, null);
+                        AppUtils.logLocationError(contextRef.get(), "GPSgetLastLocationFail", null, null);
                         BaseLocationActivity.this.requestLocationUpdates();
                     })
                     .addOnSuccessListener(location -> {
@@ -185,7 +185,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
         void onLocationTimeout() {
             Logger.info("LocationCallback", "onLocationTimeout invoked!!");
             dispatchLocation(contextRef.get(), null);
-            AppUtils2.logLocationError(contextRef.get(), "GPSgetRealLocationFail", null, null);
+            AppUtils.logLocationError(contextRef.get(), "GPSgetRealLocationFail", null, null);
             HashMap<String, String> map = new HashMap<>();
             map.put("location_status", "getGPSFail");
             AppUtils.logFirebaseEvent("ENTRY", map, contextRef.get());
@@ -294,7 +294,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
      * The flow continues with a null location.
      */
     private void requestLocationPermission() {
-        if (!AppUtils2.hasLocationPermission(contextRef.get())) {
+        if (!AppUtils.hasLocationPermission(contextRef.get())) {
             SharedPreferences prefs = getSharedPreferences("perm_prefs", Context.MODE_PRIVATE);
             boolean locPermAsked = prefs.getBoolean("loc_perm_asked", false);
             if (locPermAsked && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -328,7 +328,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
             dispatchLocation(contextRef.get(), lastLocation);
             runIfAlive(() -> Toast.makeText(contextRef.get(), " 定位資料已是最新..!",
                     Toast.LENGTH_SHORT).show() );
-        } else if (fusedLocationClient != null && AppUtils2.hasLocationPermission(contextRef.get())) {
+        } else if (fusedLocationClient != null && AppUtils.hasLocationPermission(contextRef.get())) {
             // Callbacks arrive on the calling thread's looper, so this must be called from a
             // thread that has one.
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
@@ -423,18 +423,18 @@ public abstract class BaseLocationActivity extends BaseActivity {
             address = (addrressMatchedList != null && addrressMatchedList.size() > 0) ? addrressMatchedList.get(0) : null;
 
 
-            switch (AppUtils2.getAddressLevel(address)) {
+            switch (AppUtils.getAddressLevel(address)) {
                 case 0:
                     Logger.info(TAG, "fire firebase_error_3");
                     // Level 0 is reported only in auto-locate mode. Level 1 is reported whenever a
                     // match exists.
                     if (StateManager.isAutoLocate(context))
-                        AppUtils2.logLocationError(context, "getAddressFail1", location, null);
+                        AppUtils.logLocationError(context, "getAddressFail1", location, null);
                     break;
                 case 1:
                     if (addrressMatchedList != null && addrressMatchedList.size() != 0) {
                         Logger.info(TAG, "fire firebase_error_5");
-                        AppUtils2.logLocationError(context, "getCityFailWithPost1", location, addrressMatchedList.get(0));
+                        AppUtils.logLocationError(context, "getCityFailWithPost1", location, addrressMatchedList.get(0));
                     }
             }
         } catch (IOException e) {
@@ -461,27 +461,27 @@ public abstract class BaseLocationActivity extends BaseActivity {
             // error.
             if (null == gResponse) {
                 Logger.info(TAG, "fire firebase_entry_4");
-                AppUtils2.logLocationEntry(context, location, null);
+                AppUtils.logLocationEntry(context, location, null);
                 Logger.info(TAG, "fire firebase_error_7");
-                AppUtils2.logLocationError(context, "googleMapAPIfail", location, null);
+                AppUtils.logLocationError(context, "googleMapAPIfail", location, null);
                 return null;
             }
             // try-with-resources closes the body even when parsing or logging throws.
             try (ResponseBody body = gResponse.body()) {
                 if (body != null) {
                     Address areaAddress = parseGoogleGeocodeXml(body.string(), location);
-                    switch (AppUtils2.getAddressLevel(areaAddress)) {
+                    switch (AppUtils.getAddressLevel(areaAddress)) {
                         case 0:
                             if (StateManager.isAutoLocate(contextRef.get())) {
                                 Logger.info(TAG, "fire firebase_error_4");
-                                AppUtils2.logLocationError(contextRef.get(), "getAddressFail2", location, null);
+                                AppUtils.logLocationError(contextRef.get(), "getAddressFail2", location, null);
                                 Logger.info(TAG, "fire firebase_entry_4");
-                                AppUtils2.logLocationEntry(contextRef.get(), location, areaAddress);
+                                AppUtils.logLocationEntry(contextRef.get(), location, areaAddress);
                             }
                             break;
                         case 1:
                             Logger.info(TAG, "fire firebase_error_6");
-                            AppUtils2.logLocationError(context, "getCityFailWithPost2", location, areaAddress);
+                            AppUtils.logLocationError(context, "getCityFailWithPost2", location, areaAddress);
                     }
                     address = areaAddress;
                 }
@@ -515,7 +515,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
         // Clients are created only when permission is already held. Otherwise they are created
         // after a grant in onRequestPermissionsResult; until then the location methods do nothing.
         contextRef = new WeakReference<>(getBaseContext());
-        if (AppUtils2.hasLocationPermission(contextRef.get()))
+        if (AppUtils.hasLocationPermission(contextRef.get()))
             initLocationClients();
     }
 
@@ -545,7 +545,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
 
         // Runs on every permission result, whatever the request code, so the notification prompt
         // can follow the location prompt.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AppUtils2.hasNotificationPermission(contextRef.get())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !AppUtils.hasNotificationPermission(contextRef.get())
                 && shouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS)) {
             Bundle options = new Bundle();
             options.putInt("_id", 778);
@@ -580,7 +580,7 @@ public abstract class BaseLocationActivity extends BaseActivity {
         Logger.info(TAG, "onResume invoked!!");
         super.onResume();
         if (StateManager.isAutoLocate(contextRef.get()) && !isFirstLaunch
-                && AppUtils2.hasLocationPermission(contextRef.get()) && settingsClient != null
+                && AppUtils.hasLocationPermission(contextRef.get()) && settingsClient != null
                 && settingsRequest != null) {
             Logger.info(TAG, "onResume.lastKnownLocation is null ? " + (lastLocation == null));
             // The settings check starts the chain only when there is no cached fix.

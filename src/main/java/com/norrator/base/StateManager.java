@@ -45,7 +45,7 @@ public abstract class StateManager {
          */
         final SharedPreferences logs = ctx.getSharedPreferences("locationlog", Context.MODE_PRIVATE);
         // Zoom 15 must match saveCurrentLocation, or cached entries will never be found.
-        final String quadKey = AppUtils2.toTileQuadKey(location.getLatitude(), location.getLongitude(), 15);
+        final String quadKey = AppUtils.toTileQuadKey(location.getLatitude(), location.getLongitude(), 15);
         final String city = logs.getString(quadKey, "");
         // Values are stored as "county:region". An empty value or one without ':' gives null, and
         // for "A:B:C" only A and B are used.
@@ -111,7 +111,7 @@ public abstract class StateManager {
      */
     public static void saveCurrentLocation(final Context ctx, final String county, final String region, double lat, double lng) {
         // use shared-preference to store the most recent location
-        final String quadKey = AppUtils2.toTileQuadKey(lat, lng, 15);
+        final String quadKey = AppUtils.toTileQuadKey(lat, lng, 15);
 
         // In this case nothing is written, any earlier entry for the tile is kept, and the event
         // is reported.

@@ -1,6 +1,6 @@
 package com.norrator.getweatherAPP;
 
-import com.norrator.base.AppUtils2;
+import com.norrator.base.AppUtils;
 import com.norrator.base.NotificationHelper;
 import com.norrator.base.RegionAwareBase;
 import com.norrator.getweatherAPP.report.ActivityTracker;
@@ -37,7 +37,7 @@ public class GetWeatherApplication extends RegionAwareBase {
     }
 
     public boolean shouldPromptRating() {
-        return System.currentTimeMillis() - AppUtils2.getLastReviewTime(this) > RATING_INTERVAL_MS;
+        return System.currentTimeMillis() - AppUtils.getLastReviewTime(this) > RATING_INTERVAL_MS;
     }
 
     /** Seconds a WebView's cache is kept before it is cleared (one day). */

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.norrator.base.AppUtils;
-import com.norrator.base.AppUtils2;
 
 import java.lang.ref.WeakReference;
 
@@ -39,7 +38,7 @@ public class NotificationHandler extends Activity {
                 }
                 if(con != null && url != null) {
                     if (con.equals("viewer") && url.isEmpty() == false) {
-                        AppUtils2.openPage(contextRef.get(), url, viewer.class);
+                        AppUtils.openPage(contextRef.get(), url, viewer.class);
                     } else if (con.startsWith("browser") || con.startsWith("intent")) {
                         Uri webpage = Uri.parse(url);
                         try {
@@ -47,7 +46,7 @@ public class NotificationHandler extends Activity {
                             startActivity(intenturl);
                         } catch (Exception ignored) {}
                     } else if (con.startsWith("videoviewer")) {
-                        AppUtils2.openPage(contextRef.get(), url, viewer.class);
+                        AppUtils.openPage(contextRef.get(), url, viewer.class);
                     } else if (con.startsWith("home") || con.startsWith("alert")) {
                         // no action
                     } else if (con.startsWith("fbfanpage")) {

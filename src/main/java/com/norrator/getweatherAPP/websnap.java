@@ -29,7 +29,6 @@ import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.norrator.base.AppUtils;
-import com.norrator.base.AppUtils2;
 import com.norrator.base.BaseLocationActivity;
 import com.norrator.base.Logger;
 import com.norrator.base.StateManager;
@@ -97,7 +96,7 @@ public class websnap extends BaseLocationActivity {
         public void onFailure(Call<ResponseBody> call, Throwable t) {
             hideLoading();
             Logger.errorWithThrowable("websnap", t.getMessage(), t);
-            webView.loadUrl(AppUtils2.getNetworkErrorScript());
+            webView.loadUrl(AppUtils.getNetworkErrorScript());
             FirebaseCrashlytics.getInstance().log("onResponse onFailure : " + call.request().url() + "/" + t.getMessage());
             FirebaseCrashlytics.getInstance().recordException(new Exception("Exception in onResponse"));
         }
@@ -124,7 +123,7 @@ public class websnap extends BaseLocationActivity {
                 }
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
-                webView.loadUrl(AppUtils2.getNetworkErrorScript());
+                webView.loadUrl(AppUtils.getNetworkErrorScript());
             }
             runPendingActions();
         }
@@ -134,7 +133,7 @@ public class websnap extends BaseLocationActivity {
         }
 
         private void handleFailure(String msg) {
-            webView.loadUrl(AppUtils2.getNetworkErrorScript());
+            webView.loadUrl(AppUtils.getNetworkErrorScript());
             FirebaseCrashlytics.getInstance().log(msg);
             FirebaseCrashlytics.getInstance().recordException(new Exception("Exception in onResponse"));
         }
@@ -183,7 +182,7 @@ public class websnap extends BaseLocationActivity {
                 webView.evaluateJavascript("window.onRadarRefresh && onRadarRefresh()", null);
                 updateHeadingAccuracy();
             } else {
-                webView.loadUrl(AppUtils2.getNetworkErrorScript());
+                webView.loadUrl(AppUtils.getNetworkErrorScript());
                 FirebaseCrashlytics.getInstance().log("onResponse without xfinish ");
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Exception in onResponse"));
             }
@@ -442,7 +441,7 @@ public class websnap extends BaseLocationActivity {
 
             if (url.contains("xupdate")) {
                 if (AppUtils.isNetworkAvailable(contextRef.get())) {
-                    if (AppUtils2.checkPeriodElapsed(contextRef.get(), 30, "weatherupdate")) {
+                    if (AppUtils.checkPeriodElapsed(contextRef.get(), 30, "weatherupdate")) {
                         Toast.makeText((websnap.this), " 定位資料更新中...", Toast.LENGTH_SHORT).show();
                         requestLocationUpdates();
                     } else {
@@ -484,7 +483,7 @@ public class websnap extends BaseLocationActivity {
     }
 
     private void openViewer(String url) {
-        AppUtils2.openPage(contextRef.get(), url, viewer.class);
+        AppUtils.openPage(contextRef.get(), url, viewer.class);
     }
 
     private void updateHeadingAccuracy() {
@@ -874,7 +873,7 @@ public class websnap extends BaseLocationActivity {
         if (id == R.id.menu_refresh) {
             Logger.info("websnap", "refresh_mode invoked!!");
             if (AppUtils.isNetworkAvailable(contextRef.get())) {
-                if (AppUtils2.checkPeriodElapsed(contextRef.get(), 30, "weatherupdate")) {
+                if (AppUtils.checkPeriodElapsed(contextRef.get(), 30, "weatherupdate")) {
                     Toast.makeText((contextRef.get()), " 定位資料更新中...", Toast.LENGTH_SHORT).show();
                     requestLocationUpdates();
                 } else {
@@ -1043,12 +1042,12 @@ public class websnap extends BaseLocationActivity {
     }
 
     private void onGeocodeResolved(Context context, Location location, Address address) {
-        int addressFlag = AppUtils2.getAddressLevel(address);
+        int addressFlag = AppUtils.getAddressLevel(address);
         Logger.info("websnap", "flag from GeoCoder : " + addressFlag);
         int locationFlag;
         if (addressFlag == 0) {// 後端沒有資料,用map
             address = parseAddressByGoogleMapApi(context, location);
-            if (AppUtils2.getAddressLevel(address) != 0) {
+            if (AppUtils.getAddressLevel(address) != 0) {
                 locationFlag = 2;
             } else {
                 locationFlag = -1;

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.norrator.base.AppUtils
-import com.norrator.base.AppUtils2
 import com.norrator.base.SystemBarUtils
 import com.norrator.getweatherAPP.R
 import com.norrator.getweatherAPP.viewer
@@ -427,7 +426,7 @@ class MyReportsActivity : AppCompatActivity() {
         }
         findViewById<MaterialButton>(R.id.btnHelp).setOnClickListener {
             val url = ProManager.appendProParam("https://support.app.example/account_help.html")
-            AppUtils2.openPage(this, url, viewer::class.java)
+            AppUtils.openPage(this, url, viewer::class.java)
         }
         findViewById<MaterialButton>(R.id.btnCheckin).setOnClickListener { checkIn() }
         findViewById<MaterialButton>(R.id.btnRedeem).setOnClickListener {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
-import com.norrator.base.AppUtils2
+import com.norrator.base.AppUtils
 import com.norrator.getweatherAPP.R
 import com.norrator.getweatherAPP.viewer
 
@@ -51,7 +51,7 @@ object NoticeBanner {
                     Intent(Intent.ACTION_VIEW, Uri.parse(url.replaceFirst("outapp", "")))
                 )
             } else {
-                AppUtils2.openPage(activity, "$url&xdirect", viewer::class.java)
+                AppUtils.openPage(activity, "$url&xdirect", viewer::class.java)
             }
         } catch (_: Exception) {
         }

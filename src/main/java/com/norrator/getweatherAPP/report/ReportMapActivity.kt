@@ -91,7 +91,6 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.norrator.base.AppUtils
-import com.norrator.base.AppUtils2
 import com.norrator.getweatherAPP.CompassCalibrator
 import com.norrator.getweatherAPP.R
 import com.norrator.getweatherAPP.viewer
@@ -2945,7 +2944,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         AnalyticsLogger.logEvent(this, "map_help_open", mapOf("layer" to activeLayer))
         // Only live and typhoon have help URLs, so the non-typhoon title is the live one.
         val title = if (activeLayer == "typhoon") "颱風資訊說明" else "交通實況說明"
-        AppUtils2.openPageWithScreen(this, ProManager.appendProParam(url), viewer::class.java, title)
+        AppUtils.openPageWithScreen(this, ProManager.appendProParam(url), viewer::class.java, title)
     }
 
     private fun onSearchKindSelected(kind: String) {
