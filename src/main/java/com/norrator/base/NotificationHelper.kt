@@ -70,10 +70,10 @@ object NotificationHelper {
                 // An entry missing id, name or an integer importance is reported to Crashlytics
                 // and skipped; later entries are still registered.
                 try {
-                    val jSONObject = notifications.getJSONObject(i)
-                    val channelId = jSONObject.getString("id")
-                    val channelName = jSONObject.getString("name")
-                    val importance = jSONObject.getInt("importance")
+                    val channelJson = notifications.getJSONObject(i)
+                    val channelId = channelJson.getString("id")
+                    val channelName = channelJson.getString("name")
+                    val importance = channelJson.getInt("importance")
 
                     Logger.info("NotificationHelper", ">>>$channelId/$channelName/$importance<<<")
                     channel = NotificationChannel(channelId, channelName, importance)

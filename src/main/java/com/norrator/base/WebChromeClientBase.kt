@@ -13,7 +13,6 @@ import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.appcompat.app.ActionBar
 import com.norrator.getweatherAPP.R
-import java.lang.ref.WeakReference
 
 class WebChromeClientBase : WebChromeClient() {
     /**
@@ -49,9 +48,8 @@ class WebChromeClientBase : WebChromeClient() {
     }
 
     override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-        val weakReference = WeakReference(view.context)
-        val builder = AlertDialog.Builder(weakReference.get())
-        builder.setTitle(weakReference.get()!!.getString(R.string.app_name))
+        val builder = AlertDialog.Builder(view.context)
+        builder.setTitle(view.context.getString(R.string.app_name))
         builder.setMessage(message)
         builder.setPositiveButton("ok") { _: DialogInterface, _: Int ->
             result.confirm()

@@ -1298,7 +1298,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             // The banner's active state follows whether the layer showing at setup time is locked.
             setActive(isLayerLocked(activeLayer))
         }
-        ProManager.addListener(locationListener)
+        ProManager.addListener(proStatusListener)
     }
 
     /**
@@ -1566,7 +1566,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         for ((name, res) in WeatherIconMapper2.instance.getDayIcons() as List<Pair<String, Int>>) {
             style.addImage(name, drawableToBitmap(res))
         }
-        for ((name, res) in WeatherIconMapper2.instance.getMediaIcons() as List<Pair<String, Int>>) {
+        for ((name, res) in WeatherIconMapper2.instance.getPinIcons() as List<Pair<String, Int>>) {
             style.addImage(name + "_p", drawableToBitmap(res))
         }
         val labelImage = createMarkerIcon()
@@ -1767,11 +1767,10 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
             else -> null
         }
-        val showHint = isForecast
         radarHintText.text = hint ?: ""
-        radarHintText.visibility = if (showHint) View.VISIBLE else View.GONE
+        radarHintText.visibility = if (isForecast) View.VISIBLE else View.GONE
         radarHintText.setBackgroundResource(
-            if (showHint) R.drawable.bg_radar_hint_warn else R.drawable.bg_live_legend
+            if (isForecast) R.drawable.bg_radar_hint_warn else R.drawable.bg_live_legend
         )
 
         // The convection toggle is offered only for observed frames, when convection frames exist
@@ -1802,7 +1801,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private val layerChips = HashMap<String, View>()
 
-    // MARK: - Layer chips (unified)
+    // MARK: - Layer chips
 
     private lateinit var chipWeights: FloatArray
 
@@ -1826,7 +1825,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         }
     }
 
-    private fun updateTyphoonVisibility() {
+    private fun updateAdBanner() {
         // The ad controller is active exactly when the current layer is locked.
         adController?.setActive(isLayerLocked(activeLayer))
     }
@@ -2731,7 +2730,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     }
 
     private fun onPremiumFeatureUnlocked(feature: PremiumFeature) {
-        updateTyphoonVisibility()
+        updateAdBanner()
     }
 
     private fun onLiveLoadFailed() {
@@ -3397,7 +3396,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
             saveLiveCamera()
         }
         activeLayer = layer
-        updateTyphoonVisibility()
+        updateAdBanner()
         updateLayerChips()
         val title = when (layer) {
             "typhoon" -> "颱風資訊"
@@ -4205,7 +4204,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
     private var lastViewportFetchTime: Long = 0L
     private var pendingStreamRequest: Boolean = false
     private var pendingRequestCount: Int = 0
-    private val locationListener: () -> Unit = { adController?.refresh() }
+    private val proStatusListener: () -> Unit = { adController?.refresh() }
 
     override fun attachBaseContext(newBase: Context) {
         // Wrapping here applies the font scaling before any resource is inflated.
@@ -4334,7 +4333,7 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
         adController?.destroyAd()
         // Listeners held by the shared managers are removed first, so they cannot call back into a
         // destroyed activity.
-        ProManager.removeListener(locationListener)
+        ProManager.removeListener(proStatusListener)
         PremiumManager.removeListener(premiumFeatureHandler)
         typhoonModelsListener?.let { PremiumManager.unregisterCallback(PremiumFeature.TYPHOON_MODELS, it) }
         radarConvListener?.let { PremiumManager.unregisterCallback(PremiumFeature.RADAR_CONV, it) }

@@ -14,9 +14,9 @@ import kotlin.text.StringsKt;
 public final class WeatherIconMapper2 {
     public static final WeatherIconMapper2 instance = new WeatherIconMapper2();
     private static final List dayIcons;
-    private static final List mediaIcons;
+    private static final List pinIcons;
     private static final Map dayIconsByName;
-    private static final Map mediaIconsByName;
+    private static final Map pinIconsByName;
     private static final int defaultIcon;
 
     private WeatherIconMapper2() {
@@ -26,8 +26,8 @@ public final class WeatherIconMapper2 {
         return dayIcons;
     }
 
-    public final List getMediaIcons() {
-        return mediaIcons;
+    public final List getPinIcons() {
+        return pinIcons;
     }
 
     public final String toIconKey(String wx, boolean hasMedia) {
@@ -43,11 +43,11 @@ public final class WeatherIconMapper2 {
     }
 
     public final int getIconRes(String iconKey) {
-        // Only the "_p" branch reads the media table. Null and all other keys go to the day
+        // Only the "_p" branch reads the pin table. Null and all other keys go to the day
         // lookup, and a name unknown to the table used returns defaultIcon.
         if (iconKey != null && StringsKt.endsWith(iconKey, "_p", false)) {
             String base = StringsKt.removeSuffix(iconKey, "_p");
-            Integer val = (Integer) mediaIconsByName.get(base);
+            Integer val = (Integer) pinIconsByName.get(base);
             return val == null ? defaultIcon : val;
         } else {
             return getDayIconRes(iconKey);
@@ -62,14 +62,14 @@ public final class WeatherIconMapper2 {
     }
 
     static {
-       // The day and media tables must list the same names. toIconKey checks only the day table,
-       // so a name absent from the media table would get defaultIcon, a day drawable, with media.
+       // The day and pin tables must list the same names. toIconKey checks only the day table,
+       // so a name absent from the pin table would get defaultIcon, a day drawable, with media.
        List days = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny), TuplesKt.to("多雲", R.drawable.map_cloudy), TuplesKt.to("陰", R.drawable.map_overcast), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain), TuplesKt.to("小雨", R.drawable.map_light_rain), TuplesKt.to("大雨", R.drawable.map_moderate_rain), TuplesKt.to("豪雨", R.drawable.map_heavy_rain), TuplesKt.to("雷雨", R.drawable.map_thunderstorm), TuplesKt.to("霧", R.drawable.map_fog), TuplesKt.to("小雪", R.drawable.map_light_snow), TuplesKt.to("大雪", R.drawable.map_heavy_snow), TuplesKt.to("冰雹", R.drawable.map_hail)});
         dayIcons = days;
-        List withMedia = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny_p), TuplesKt.to("多雲", R.drawable.map_cloudy_p), TuplesKt.to("陰", R.drawable.map_overcast_p), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain_p), TuplesKt.to("小雨", R.drawable.map_light_rain_p), TuplesKt.to("大雨", R.drawable.map_moderate_rain_p), TuplesKt.to("豪雨", R.drawable.map_heavy_rain_p), TuplesKt.to("雷雨", R.drawable.map_thunderstorm_p), TuplesKt.to("霧", R.drawable.map_fog_p), TuplesKt.to("小雪", R.drawable.map_light_snow_p), TuplesKt.to("大雪", R.drawable.map_heavy_snow_p), TuplesKt.to("冰雹", R.drawable.map_hail_p)});
-        mediaIcons = withMedia;
+        List pins = CollectionsKt.listOf(new Pair[]{TuplesKt.to("晴", R.drawable.map_sunny_p), TuplesKt.to("多雲", R.drawable.map_cloudy_p), TuplesKt.to("陰", R.drawable.map_overcast_p), TuplesKt.to("零星小雨", R.drawable.map_scattered_light_rain_p), TuplesKt.to("小雨", R.drawable.map_light_rain_p), TuplesKt.to("大雨", R.drawable.map_moderate_rain_p), TuplesKt.to("豪雨", R.drawable.map_heavy_rain_p), TuplesKt.to("雷雨", R.drawable.map_thunderstorm_p), TuplesKt.to("霧", R.drawable.map_fog_p), TuplesKt.to("小雪", R.drawable.map_light_snow_p), TuplesKt.to("大雪", R.drawable.map_heavy_snow_p), TuplesKt.to("冰雹", R.drawable.map_hail_p)});
+        pinIcons = pins;
         dayIconsByName = MapsKt.toMap(days);
-        mediaIconsByName = MapsKt.toMap(withMedia);
+        pinIconsByName = MapsKt.toMap(pins);
         defaultIcon = R.drawable.map_cloudy;
     }
 }
