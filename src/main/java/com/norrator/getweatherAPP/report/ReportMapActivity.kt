@@ -1890,8 +1890,8 @@ class ReportMapActivity : AppCompatActivity(), LiveSearchSheet.SheetHost {
 
     private fun updateForecastChips() {
         val ctrl = currentLayerController() ?: return
-        // While the controller is enabled, the "instant" chip is the selected one. Otherwise the
-        // chip whose key equals the controller's name is selected.
+        // In instant mode the "instant" chip is the selected one. Otherwise the chip whose key
+        // equals the controller's name is selected.
         val activeKey = if (ctrl.isInstant) "instant" else ctrl.name
         for ((key, view) in forecastChips) {
             val isFc = key.startsWith("f")
